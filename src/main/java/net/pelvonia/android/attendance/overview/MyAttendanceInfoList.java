@@ -1,0 +1,324 @@
+package net.pelvonia.android.attendance.overview;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gov.melvono.dx.oa.demo.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.pelvonia.android.adapters.MyAttendanceListAdpter;
+import net.pelvonia.android.main.MainActivity;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DownloadHelper;
+import net.pelvonia.android.utilities.ImageUtil;
+import net.pelvonia.android.utilities.ToolHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyAttendanceInfoList extends Activity {
+
+    private ListView listPlace;
+    /**
+     * 列表集合
+     */
+    private List<Map<String, Object>> listPlaceMap;
+
+    /**
+     * 本周是周几
+     */
+    private TextView tv_nowWeekDay;
+
+    /**
+     * 显示当前日期时间
+     */
+    private TextView tv_nowDate;
+
+    /**
+     * 显示当前签到地址
+     */
+    private TextView tv_workPlace;
+
+    /**
+     * 显示用户头像
+     */
+    private ImageView img_userPic;
+
+    /**
+     * 显示姓名
+     */
+    private TextView tv_userName;
+
+    /**
+     * 本周星期
+     */
+    private String nowWeekDay = "";
+
+    /**
+     * 选择日期信息
+     */
+    private String nowDate = "";
+
+    /**
+     * 签到地点ID
+     */
+    private String placeID = "";
+
+    /**
+     * 签到地点名称
+     */
+    private String placeName = "";
+
+    /**
+     * 姓名信息
+     */
+    private String userName = "";
+
+    /**
+     * 个人头像链接地址
+     */
+    private String imgUserUrl = "";
+
+    /**
+     * 用户ID
+     */
+    private int userID = 0;
+
+    private ProgressDialog pdg;
+
+    /**
+     * 日志标识
+     */
+    private final static String TAG = "MyAttendanceInfoList";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.app_myattendance_info_list);
+
+        listPlace = (ListView) findViewById(R.id.app_myattendance_info_list_item);
+        tv_nowWeekDay = (TextView) findViewById(R.id.tv_nowWeekDay);
+        tv_nowDate = (TextView) findViewById(R.id.tv_nowDate);
+        tv_workPlace = (TextView) findViewById(R.id.tv_workPlace);
+        img_userPic = (ImageView) findViewById(R.id.img_userPic);
+        tv_userName = (TextView) findViewById(R.id.tv_userName);
+
+        pdg = new ProgressDialog(MyAttendanceInfoList.this);
+        pdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        pdg.setMessage("正在加载考勤数据，请稍候...");
+        pdg.setCancelable(false);
+        pdg.show();
+
+        // 接收传递参数
+        Bundle bundle = getIntent().getExtras();
+        nowWeekDay = bundle.getString("nowWeekDay");
+        nowDate = bundle.getString("nowDate");
+        placeID = bundle.getString("placeID");
+        placeName = bundle.getString("placeName");
+        userName = bundle.getString("userName");
+        userID = bundle.getInt("userID");
+        imgUserUrl = bundle.getString("imgUrl");
+
+        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        btn_back.setOnTouchListener(ToolHelper.TouchDark);
+        btn_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // 后台加载考勤数据
+        MainActivity.cachedThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                initAttendanceListO();
+            }
+        });
+    }
+
+    /**
+     * 初始化签到列表
+     */
+    private void initAttendanceListO() {
+        Boolean blnResult = false;
+        try {
+            // 将时间转换为有意义查询信息时间
+            String cacheNowDate = nowDate;
+            cacheNowDate = cacheNowDate.replace("年", "-");
+            cacheNowDate = cacheNowDate.replace("月", "-");
+            cacheNowDate = cacheNowDate.replace("日", "");
+
+            // 以HttpURLConnection方式Post到服务器(可支持https)
+            URL url = new URL(ConfigHelper.getServerWebRoot(MyAttendanceInfoList.this) + getResources().getString(R.string.server_myattendance_info_list_handler)
+                    + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&pid=" + placeID + "&qdate=" + cacheNowDate + "&uid=" + userID);
+            HttpURLConnection urlConnection = null;
+            if (ConfigHelper.getUseHttps(MyAttendanceInfoList.this)) {
+                if (!Boolean.parseBoolean(getString(R.string.server_real_https))) {
+                    ToolHelper.trustAllHosts();
+                }
+                HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+                // 非验证证书时不校验主机名
+				if(!Boolean.parseBoolean(getString(R.string.server_real_https))) {
+					httpsConn.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
+				}
+                urlConnection = httpsConn;
+            } else {
+                urlConnection = (HttpURLConnection) url.openConnection();
+            }
+            urlConnection.setConnectTimeout(Integer.parseInt(getString(R.string.chat_upload_connection_timeout)) * 1000); // 设置超时时间
+            urlConnection.setReadTimeout(Integer.parseInt(getString(R.string.chat_upload_read_timeout)) * 1000); // 读取超时时间
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "+++++");
+
+            // 赋值参数
+            String paramName = "getMyAttandenceInfoList"; // Form表单参数名(写死不变)
+            String paramValue = "IWantToMyAttandenceInfoList";
+            String boundary = "--" + "+++++" + "\r\n";
+            String paramContentDisposition = "Content-Disposition: form-data; name=\"" + paramName + "\";" + "\r\n" + "\r\n";
+            byte[] sendMsgBytes = (boundary + paramContentDisposition + paramValue).getBytes("UTF-8");
+            byte[] endData = ("\r\n--" + "+++++" + "--\r\n").getBytes("UTF-8"); // 定义最后数据分隔线
+
+            urlConnection.connect();
+            OutputStream os = null;
+            try {
+                os = urlConnection.getOutputStream();
+                os.write(sendMsgBytes);
+                os.write(endData);
+                // 发送赋值参数
+                os.flush();
+            } finally {
+                DownloadHelper.safeClose(os);
+            }
+
+            final int rspCode = urlConnection.getResponseCode();
+            Log.d(TAG, "response code: " + rspCode);
+            Log.d(TAG, "response headers: " + urlConnection.getHeaderFields());
+            InputStream is = null;
+            final String rspString;
+            try {
+                is = urlConnection.getInputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(1024, urlConnection.getContentLength()));
+                byte[] buf = new byte[1024];
+                int sz = 0;
+                while ((sz = is.read(buf)) > 0) {
+                    baos.write(buf, 0, sz);
+                }
+                rspString = baos.toString("UTF-8");
+            } finally {
+                DownloadHelper.safeClose(is);
+            }
+
+            Log.d(TAG, "got response from server");
+            Log.d(TAG, rspString.substring(0, Math.min(256, rspString.length())));
+
+            // 解析返回语句
+            final JSONObject json = new JSONObject(rspString);
+            final List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
+            if (rspCode == 200 && json.getBoolean("Result")) {
+                JSONArray arrayPlallResult = new JSONArray(json.getString("MyAttendanceicInfoList"));
+                for (int i = 0; i < arrayPlallResult.length(); i++) {
+                    String ix=String.valueOf(i + 1);
+                    final JSONObject itemResult = arrayPlallResult.getJSONObject(i);
+                    final Map<String, Object> listItem = new HashMap<String, Object>();
+                    listItem.put("tv_sginInIndex", itemResult.getString("tv_sginInIndex"));
+                    listItem.put("tv_sginInInfo", itemResult.getString("tv_sginInInfo"));
+                    listItem.put("tv_sginInState", itemResult.getString("tv_sginInState"));
+                    listItems.add(listItem);
+                }
+
+                this.listPlaceMap = listItems;
+                blnResult = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (!blnResult) {
+            searchAttendanceListHandler.sendEmptyMessage(2);
+        } else {
+            Message nsg = searchAttendanceListHandler.obtainMessage();
+            nsg.what = 1;
+            nsg.sendToTarget();
+        }
+    }
+
+    private Handler searchAttendanceListHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
+            switch (msg.what) {
+                case 0:
+                    pdg.show();
+                    // 继续刷新界面
+                case 1:
+                    tv_nowWeekDay.setText(nowWeekDay);
+                    tv_nowDate.setText(nowDate);
+                    tv_workPlace.setText(placeName);
+                    tv_userName.setText(userName);
+                    // 设置头像信息
+                    ImageUtil.loadHead(img_userPic, ImageUtil.getImageUrlToUri(imgUserUrl));
+
+                    MyAttendanceListAdpter listitemAdapter = new MyAttendanceListAdpter(MyAttendanceInfoList.this, listPlaceMap);
+                    listPlace.setAdapter(listitemAdapter);
+
+                    pdg.dismiss();
+                    break;
+                case 2:
+                    pdg.dismiss();
+                    break;
+            }
+
+            super.handleMessage(msg);
+        }
+    };
+
+
+    /**
+     * 从本地文件加载图片
+     *
+     * @param url 图片文件路径
+     * @return      读取的图片
+     */
+    public static Bitmap getLoacalBitmap(String url) {
+        try {
+            FileInputStream fis = new FileInputStream(url);
+            return BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package net.pelvonia.android.work.destitutefamilies;
+
+public class TableInfo {
+	String workId;
+	String wkf;
+}
