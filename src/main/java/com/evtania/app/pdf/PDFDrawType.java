@@ -1,0 +1,5 @@
+package com.evtania.app.pdf;
+
+public enum PDFDrawType {
+    DEFAULT
+}

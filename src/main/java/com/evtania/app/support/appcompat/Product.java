@@ -1,0 +1,5 @@
+package com.evtania.app.support.appcompat;
+
+public enum Product {
+    OFFICE_ENT
+}

@@ -1,0 +1,5 @@
+package com.evtania.app.support.callback;
+
+public interface OnBookmarkContentRetrieved {
+    void callback(String value);
+}

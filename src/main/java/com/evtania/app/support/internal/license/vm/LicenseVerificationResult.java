@@ -1,0 +1,5 @@
+package com.evtania.app.support.internal.license.vm;
+
+public enum LicenseVerificationResult {
+    OK, CREATED, IGNORED, LOW_VALUE, ERROR
+}

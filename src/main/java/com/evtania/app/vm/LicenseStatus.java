@@ -1,0 +1,5 @@
+package com.evtania.app.vm;
+
+public enum LicenseStatus {
+    UNKNOWN, AVAILABLE
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WPS office program's service interface (cn.wps.moffice.service), which is not
+ * served anywhere. It holds only the members the document agent calls; like an AIDL interface,
+ * every method throws android.os.RemoteException. Nothing here implements it.
+ */
+package cn.wps.moffice.service.doc;
+
+import android.os.RemoteException;
+
+public interface Bookmarks {
+    int count() throws RemoteException;
+
+    /**
+     * Items are numbered from 1.
+     */
+    Bookmark item(int index) throws RemoteException;
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WPS office program's service interface (cn.wps.moffice.service), which is not
+ * served anywhere. It holds only the members the document agent calls; like an AIDL interface,
+ * every method throws android.os.RemoteException. Nothing here implements it.
+ */
+package cn.wps.moffice.service.doc;
+
+import android.os.RemoteException;
+
+public interface Page {
+    int getWidth() throws RemoteException;
+
+    int getHeight() throws RemoteException;
+
+    void saveToImage(String path, PictureFormat format, int quality, int width, int height, int dpi, int scale) throws RemoteException;
+}

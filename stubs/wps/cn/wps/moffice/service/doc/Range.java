@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the WPS office program's service interface (cn.wps.moffice.service), which is not
+ * served anywhere. It holds only the members the document agent calls; like an AIDL interface,
+ * every method throws android.os.RemoteException. Nothing here implements it.
+ */
+package cn.wps.moffice.service.doc;
+
+import android.os.RemoteException;
+
+public interface Range {
+    String getText() throws RemoteException;
+
+    void setText(String text) throws RemoteException;
+
+    long getStart() throws RemoteException;
+
+    long getEnd() throws RemoteException;
+
+    void select() throws RemoteException;
+}
