@@ -43,7 +43,7 @@ public class MyCamPara {
         } finally {
             try {
                 retriever.release();
-            }catch (RuntimeException e){
+            }catch (Exception e){
                 e.printStackTrace();
             }
 
