@@ -1,0 +1,18 @@
+// Stand-in for the Baidu map SDK marker overlay: keeps position, image, extra data and z-order.
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+    public LatLng position;
+    public BitmapDescriptor icon;
+    public Bundle extraInfo;
+    public int zIndex;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions extraInfo(Bundle extraInfo) { this.extraInfo = extraInfo; return this; }
+    public MarkerOptions zIndex(int zIndex) { this.zIndex = zIndex; return this; }
+}
