@@ -1,12 +1,14 @@
 package com.evtania.app.pdf;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.evtania.app.pdf.mod.PDFUISpecification;
-import com.evtania.app.support.appcompat.SerializableParcelable;
 
 /**
  * How the PDF editor shows and saves a document and its annotations.
  */
-public class PDFSettings extends SerializableParcelable {
+public class PDFSettings implements Parcelable {
     private boolean readOnly;
     private int annotationColor;
     private float annotationThickness;
@@ -80,4 +82,60 @@ public class PDFSettings extends SerializableParcelable {
     public void setUiSpecification(PDFUISpecification uiSpecification) {
         this.uiSpecification = uiSpecification;
     }
+
+    public PDFSettings() {
+    }
+
+    private PDFSettings(Parcel in) {
+        readOnly = in.readInt() == 1;
+        annotationColor = in.readInt();
+        annotationThickness = in.readFloat();
+        hideActionButton = in.readInt() == 1;
+        drawType = PDFDrawType.valueOf(in.readString());
+        enableEbenStylusPad = in.readInt() == 1;
+        secureAnnotations = in.readInt() == 1;
+        deleteLocalFile = in.readInt() == 1;
+        showProgressDialogOnUploading = in.readInt() == 1;
+        warningOnCancelUploading = in.readString();
+        historicalStampsPreserved = in.readInt() == 1;
+        saveAnnotationOnViewTouch = in.readInt() == 1;
+        uiSpecification = (PDFUISpecification) in.readSerializable();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Read back in the same order by the Parcel constructor.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(readOnly ? 1 : 0);
+        dest.writeInt(annotationColor);
+        dest.writeFloat(annotationThickness);
+        dest.writeInt(hideActionButton ? 1 : 0);
+        dest.writeString(drawType.name());
+        dest.writeInt(enableEbenStylusPad ? 1 : 0);
+        dest.writeInt(secureAnnotations ? 1 : 0);
+        dest.writeInt(deleteLocalFile ? 1 : 0);
+        dest.writeInt(showProgressDialogOnUploading ? 1 : 0);
+        dest.writeString(warningOnCancelUploading);
+        dest.writeInt(historicalStampsPreserved ? 1 : 0);
+        dest.writeInt(saveAnnotationOnViewTouch ? 1 : 0);
+        dest.writeSerializable(uiSpecification);
+    }
+
+    public static final Creator<PDFSettings> CREATOR = new Creator<PDFSettings>() {
+        @Override
+        public PDFSettings createFromParcel(Parcel in) {
+            return new PDFSettings(in);
+        }
+
+        @Override
+        public PDFSettings[] newArray(int size) {
+            return new PDFSettings[size];
+        }
+    };
 }

@@ -3,6 +3,7 @@ package com.evtania.app.support;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 
 import com.evtania.app.pdf.PDFSettings;
 import com.evtania.app.pdf.PDFViewContext;
@@ -164,7 +165,7 @@ public class DocumentsCompatAgent extends WPSOfficeAgent {
         if (params.getRawFileType() == Params.RawFileType.PDF) {
             pdfViewContext = new PDFViewContext();
             intent = new Intent(getContext(), PDFEditorMainActivity.class)
-                    .putExtra("params", params)
+                    .putExtra("params", (Parcelable) params)
                     .putExtra("settings", pdfSettings)
                     .putExtra("SessionId", mSessionId);
         } else {

@@ -122,7 +122,7 @@ public abstract class DocumentDbHelper implements DbHelper<Document> {
         return filterDocuments("doc_stared","1");
     }
     public List<Document> filterDocumentsByTitle(String query){
-        return filterDocuments("_id",query);
+        return filterDocuments("doc_title",query);
     }
 
     /**
