@@ -97,28 +97,23 @@ public class DocumentsCompatAgent extends WPSOfficeAgent {
     }
 
     public void openServerWordDocument(String name, String url, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.REMOTE, name, url, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.WORD : Params.RawFileType.WORD_X), null);
+        open(params(Params.SourceType.REMOTE, name, url, uploadUrl, rawFileType(version, Params.RawFileType.WORD, Params.RawFileType.WORD_X)), null);
     }
 
     public void openLocalWordDocument(String name, String path, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.LOCAL, name, path, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.WORD : Params.RawFileType.WORD_X), null);
+        open(params(Params.SourceType.LOCAL, name, path, uploadUrl, rawFileType(version, Params.RawFileType.WORD, Params.RawFileType.WORD_X)), null);
     }
 
     public void openServerExcelDocument(String name, String url, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.REMOTE, name, url, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.EXCEL : Params.RawFileType.EXCEL_X), null);
+        open(params(Params.SourceType.REMOTE, name, url, uploadUrl, rawFileType(version, Params.RawFileType.EXCEL, Params.RawFileType.EXCEL_X)), null);
     }
 
     public void openLocalExcelDocument(String name, String path, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.LOCAL, name, path, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.EXCEL : Params.RawFileType.EXCEL_X), null);
+        open(params(Params.SourceType.LOCAL, name, path, uploadUrl, rawFileType(version, Params.RawFileType.EXCEL, Params.RawFileType.EXCEL_X)), null);
     }
 
     public void openServerPowerPointDocument(String name, String url, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.REMOTE, name, url, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.POWER_POINT : Params.RawFileType.POWER_POINT_X), null);
+        open(params(Params.SourceType.REMOTE, name, url, uploadUrl, rawFileType(version, Params.RawFileType.POWER_POINT, Params.RawFileType.POWER_POINT_X)), null);
     }
 
     public void openServerPresentationDocument(String name, String url, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
@@ -126,8 +121,7 @@ public class DocumentsCompatAgent extends WPSOfficeAgent {
     }
 
     public void openLocalPowerPointDocument(String name, String path, String uploadUrl, CustomFields extraBody, Params.OfficeVersion version) {
-        open(params(Params.SourceType.LOCAL, name, path, uploadUrl,
-                version == Params.OfficeVersion.COMPATIBLE ? Params.RawFileType.POWER_POINT : Params.RawFileType.POWER_POINT_X), null);
+        open(params(Params.SourceType.LOCAL, name, path, uploadUrl, rawFileType(version, Params.RawFileType.POWER_POINT, Params.RawFileType.POWER_POINT_X)), null);
     }
 
     public void openServerPDFDocument(Params params, PDFSettings pdfSettings, CustomFields extraBody) {
@@ -136,6 +130,10 @@ public class DocumentsCompatAgent extends WPSOfficeAgent {
 
     public void openLocalPDFDocument(Params params, PDFSettings pdfSettings, CustomFields extraBody) {
         open(params, pdfSettings);
+    }
+
+    private static Params.RawFileType rawFileType(Params.OfficeVersion version, Params.RawFileType compatible, Params.RawFileType latest) {
+        return version == Params.OfficeVersion.COMPATIBLE ? compatible : latest;
     }
 
     private static Params params(Params.SourceType sourceType, String name, String address, String uploadUrl, Params.RawFileType rawFileType) {
