@@ -115,9 +115,8 @@ public class ScheduleAddNew extends Activity implements AdapterView.OnItemSelect
 		checkBox = (CheckBox) findViewById(R.id.checkBox);
 
 		//通过显示时间日期的对话框选择时间，并将格式化的时间添加到相应的控件中显示
-		initDate = ScheduleMainActivity.year + "-"
-				+ (ScheduleMainActivity.month) + "-"
-				+ (ScheduleMainActivity.lastSelected) + " 10:00";
+		initDate = String.format("%d-%02d-%02d 10:00", ScheduleMainActivity.year,
+				ScheduleMainActivity.month, ScheduleMainActivity.lastSelected);
 		startTimeText.setText(initDate);
 		startTimeText.setOnClickListener(new View.OnClickListener() {
 
