@@ -62,8 +62,8 @@ class OverWorkHandlers {
 
         // my overtime of a month: list, counts, one pair's detail
         s.on("server_overwork_list_handler", r -> {
-            int year = r.intParam("nyear", 0);
-            int month = r.intParam("nmonth", 0);
+            int year = month(r, "nyear", 0);
+            int month = month(r, "nmonth", 5);
             JSONArray list = new JSONArray();
             for (JSONObject in : monthPairs(s, r.intParam("uid", 0), year, month)) {
                 JSONObject out = out(s, in);
@@ -105,8 +105,8 @@ class OverWorkHandlers {
 
         // the approver's applications of a month, their counts, the decision
         s.on("server_down_over_work_audit_list_handler", r -> {
-            int year = r.intParam("qyear", 0);
-            int month = r.intParam("qmonth", 0);
+            int year = month(r, "qyear", 0);
+            int month = month(r, "qmonth", 5);
             JSONArray list = new JSONArray();
             for (JSONObject app : applications(s, r.intParam("uid", 0), year, month)) {
                 JSONObject out = out(s, s.find("overWorkRecords", "pairId", app.getString("pairId")));
@@ -123,7 +123,7 @@ class OverWorkHandlers {
         });
         s.on("server_down_over_work_audit_list_count_handler", r -> {
             int[] c = new int[4];
-            for (JSONObject app : applications(s, r.intParam("uid", 0), r.intParam("qyear", 0), r.intParam("qmonth", 0))) {
+            for (JSONObject app : applications(s, r.intParam("uid", 0), month(r, "qyear", 0), month(r, "qmonth", 5))) {
                 c[state(app.getString("approveState"))]++;
             }
             return AttendanceHandlers.ok().put("Pending", c[0]).put("FailurePend", c[2]).put("SuccessPend", c[3]);
@@ -146,6 +146,12 @@ class OverWorkHandlers {
             }
             return AttendanceHandlers.ok().put("LeftCount", left);
         });
+    }
+
+    /** The year (at 0) or month (at 5) asked for; the server's own when the screen sends none ("null"). */
+    static int month(Request r, String key, int at) throws Exception {
+        int v = r.intParam(key, 0);
+        return v > 0 ? v : Integer.parseInt(AttendanceHandlers.now().substring(at, at + (at == 0 ? 4 : 2)));
     }
 
     /** Why an overtime clock-in or clock-out cannot be recorded, or null. */

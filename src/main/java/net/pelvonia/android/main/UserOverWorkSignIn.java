@@ -245,7 +245,7 @@ public class UserOverWorkSignIn extends Activity {
 					mySpinner.setAdapter(adapter);
 			        //read current selected location from config
 					int loc = ConfigHelper.getUserSignInWorkPlaceIndex(UserOverWorkSignIn.this);
-					if(loc>lstWorkPlace.size()-1){
+					if(loc<0 || loc>lstWorkPlace.size()-1){
 						loc = 0;
 					}
 					//bind location

@@ -1932,7 +1932,7 @@ public class UserSignInNew extends Activity {
                         mySpinner.setAdapter(adapter);
                         int selectedWorkPlaceIndex = ConfigHelper.getUserSignInWorkPlaceIndex(UserSignInNew.this);
 
-                        if (selectedWorkPlaceIndex > (lstWorkPlace.size() - 1)) {
+                        if (selectedWorkPlaceIndex < 0 || selectedWorkPlaceIndex > (lstWorkPlace.size() - 1)) {
                             selectedWorkPlaceIndex = 0;
                         }
                         mySpinner.setSelection(selectedWorkPlaceIndex);
