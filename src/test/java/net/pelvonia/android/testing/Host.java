@@ -1,0 +1,105 @@
+package net.pelvonia.android.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.ToolHelper;
+import oaserver.OaServer;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part for tests and the launcher: the server stand-in, the missing web login, waiting, screens. */
+public final class Host {
+  private Host() {}
+
+  /** Starts the office server stand-in once per JVM and reloads its seed data. */
+  public static OaServer server() {
+    try {
+      OaServer s = OaServer.start();
+      s.reset();
+      return s;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Does what the missing web login does: logs in to the stand-in and stores the user as the app reads it back. */
+  public static JSONObject login(String loginName) {
+    Context ctx = RuntimeEnvironment.getApplication();
+    try {
+      String url = ConfigHelper.getServerWebRoot(ctx) + "/MobileClientAjaxServices/LoginHandler.ashx?loginName="
+          + URLEncoder.encode(loginName, "UTF-8") + "&password=123456";
+      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+        JSONObject answer = new JSONObject(sc.next());
+        assertTrue(answer.toString(), answer.getBoolean("Result"));
+        ConfigHelper.setLastLoginUser(ctx, answer.getJSONObject("User").toString());
+        ToolHelper.initialCurrentUser(ctx);
+        return answer.getJSONObject("User");
+      }
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Runs the main looper until the condition holds (background work posts its results there), at most 15 s. */
+  public static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 15 s");
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** The texts a screen shows, in layout order. */
+  public static List<String> texts(View root) {
+    List<String> out = new ArrayList<>();
+    collect(root, out);
+    return out;
+  }
+
+  private static void collect(View v, List<String> out) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+  }
+
+  /** Draws the activity's window into target/screens/NAME.png (needs @GraphicsMode(NATIVE) to hold real pixels). */
+  public static File screenshot(Activity a, String name) throws Exception {
+    View root = a.getWindow().getDecorView();
+    Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bmp));
+    File out = new File("target/screens/" + name + ".png");
+    out.getParentFile().mkdirs();
+    try (FileOutputStream fos = new FileOutputStream(out)) {
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    }
+    return out;
+  }
+}

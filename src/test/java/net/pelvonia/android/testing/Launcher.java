@@ -1,0 +1,56 @@
+package net.pelvonia.android.testing;
+
+import android.app.Activity;
+import android.content.Intent;
+import net.pelvonia.android.main.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start: the host's part. Run it as the README says, e.g.
+ * mvn -q test -Dtest=Launcher -Dlaunch.user=zhangsan -Dlaunch.activity=net.pelvonia.android.leave.AppLeaveList -Dlaunch.extras=name=value,count=i:3
+ * It starts the server stand-in, logs in as the user (as the missing web login would), starts MainActivity or the named
+ * Activity with its extras, lets the looper run, prints the texts each screen shows and saves target/screens/NAME.png;
+ * an Activity that the screen starts is started the same way (up to three).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+  @Test
+  public void launch() throws Exception {
+    Host.server();
+    String user = System.getProperty("launch.user", "zhangsan");
+    if (!user.isEmpty()) System.out.println("logged in as " + Host.login(user).getString("UserRealName"));
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+        Class.forName(System.getProperty("launch.activity", MainActivity.class.getName())));
+    for (String extra : System.getProperty("launch.extras", "").split(",")) {
+      int eq = extra.indexOf('=');
+      if (eq < 0) continue;
+      String name = extra.substring(0, eq), value = extra.substring(eq + 1);
+      if (value.startsWith("i:")) intent.putExtra(name, Integer.parseInt(value.substring(2)));
+      else if (value.startsWith("b:")) intent.putExtra(name, Boolean.parseBoolean(value.substring(2)));
+      else intent.putExtra(name, value);
+    }
+    long settle = Long.getLong("launch.wait", 3000);
+    for (int screens = 0; intent != null && screens < 4; screens++) {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+      long end = System.currentTimeMillis() + settle;
+      Host.waitFor(() -> System.currentTimeMillis() > end);
+      System.out.println("== " + cls.getName() + " -> " + Host.screenshot(a, cls.getSimpleName()));
+      for (String t : Host.texts(a.getWindow().getDecorView())) System.out.println("   " + t);
+      ShadowActivity shadow = org.robolectric.Shadows.shadowOf(a);
+      intent = shadow.getNextStartedActivity();
+      if (intent != null && intent.getComponent() == null) intent = null;
+    }
+  }
+}
