@@ -2,7 +2,6 @@ package net.pelvonia.android.testing;
 
 import android.app.Activity;
 import android.content.Intent;
-import net.pelvonia.android.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,7 @@ public class Launcher {
     String user = System.getProperty("launch.user", "zhangsan");
     if (!user.isEmpty()) System.out.println("logged in as " + Host.login(user).getString("UserRealName"));
     Intent intent = new Intent(RuntimeEnvironment.getApplication(),
-        Class.forName(System.getProperty("launch.activity", MainActivity.class.getName())));
+        Class.forName(System.getProperty("launch.activity", "net.pelvonia.android.main.MainActivity")));
     for (String extra : System.getProperty("launch.extras", "").split(",")) {
       int eq = extra.indexOf('=');
       if (eq < 0) continue;
