@@ -138,7 +138,7 @@ public class BaseActivity extends Activity {
             finish();
         } else if (v.getId() == R.id.bottom_btn) {
             final SelectedFilePopupWindow popupWindow = new SelectedFilePopupWindow(BaseActivity.this);
-            popupWindow.showAtLocation(this.findViewById(R.id.bottom_btn), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation((View) this.findViewById(R.id.bottom_btn), Gravity.BOTTOM, 0, 0);
             // Dismissing the popup re-runs onResume, so deletions made in the popup update the
             // count. onPause is invoked directly when the popup opens.
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
