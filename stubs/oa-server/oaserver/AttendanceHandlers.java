@@ -451,13 +451,17 @@ class AttendanceHandlers {
 
     /**
      * The leave, outing and trip records of the other areas, as attendance reads them: who is away which days.
-     * Each kind: its array in the state, then the keys of the applicant, the first and last day, the state, the id.
+     * Each kind: its array in the state, then the keys of the applicant, first and last day, state, id, approvers,
+     * reason, place, audit trail (approver id and 0 for passed).
      */
     static class Others {
         static final String[][] KINDS = {
-                {"leave", "leaveApplications", "applyUserId", "startDate", "endDate", "approveState", "id"},
-                {"outing", "overSeasApplications", "applyUserId", "startDate", "endDate", "approveState", "id"},
-                {"trip", "businessTrips", "applyUserId", "startDate", "endDate", "approveState", "id"}};
+                {"leave", "leaveApplications", "applyUserId", "startDate", "endDate", "approveState", "id", "approvalIDGroup",
+                        "reason", "address", "audits"},
+                {"outing", "overseas", "USERID", "OVERSEASSTARTTIME", "OVERSEASEXPECTENDTIME", "OVERSEASSTATE", "ID", "APPROVALIDGROUP",
+                        "OVERSEASREASONS", "OVERSEASADDRESS", "AUDITS"},
+                {"trip", "businessTrips", "applyUserId", "startDate", "endDate", "approveState", "id", "approvalIDGroup",
+                        "reason", "address", "audits"}};
 
         static String[] kind(String name) throws Exception {
             for (String[] k : KINDS) {
@@ -514,6 +518,19 @@ class AttendanceHandlers {
             return n;
         }
 
+        /** The approvers who passed (0) or refused (1) it, as "|id|,|id|". */
+        static String audited(JSONObject rec, String[] k, int pass) throws Exception {
+            StringBuilder b = new StringBuilder();
+            JSONArray audits = rec.optJSONArray(k[10]);
+            for (int i = 0; audits != null && i < audits.length(); i++) {
+                JSONObject a = audits.getJSONObject(i);
+                if (a.optInt("ISPASS", a.optInt("isPass")) == pass) {
+                    b.append(b.length() == 0 ? "|" : ",|").append(a.optInt("APPROVALID", a.optInt("approvalId"))).append("|");
+                }
+            }
+            return b.toString();
+        }
+
         /** Who is away of that kind that day, in the rows the overview's lists read. */
         static JSONObject dayList(OaServer s, String name, String day, String key) throws Exception {
             String[] k = kind(name);
@@ -524,13 +541,14 @@ class AttendanceHandlers {
                 list.put(new JSONObject().put("id", rec.getString(k[6])).put("userid", String.valueOf(u.getInt("userId")))
                         .put("tv_userName", u.getString("realName"))
                         .put("tv_userGroup", s.find("departments", "groupId", u.getInt("groupID")).getString("groupName"))
-                        .put("tv_reasons", rec.optString("reason")).put("tv_applyState", rec.optString(k[5]))
+                        .put("tv_reasons", rec.optString(k[8])).put("tv_applyState", rec.optString(k[5]))
                         .put("tv_sumDay", rec.optString("days")).put("tv_leaveType", rec.optString("leaveType"))
                         .put("tv_leaveTime", time).put("tv_BusinessTripTime", time).put("tv_startTime", rec.getString(k[3]))
-                        .put("tv_overSeasExpectEndTime", rec.getString(k[4])).put("tv_overseasEndTime", rec.optString("endTime"))
-                        .put("tv_address", rec.optString("address")).put("tv_overSeasAddress", rec.optString("address"))
-                        .put("approvalIDGroup", "").put("approvalID", "").put("approvalIDNoPass", "")
-                        .put("approvalIDPass", "|" + rec.optString("approverId") + "|").put("ISOVER", rec.optInt("isOver")));
+                        .put("tv_overSeasExpectEndTime", rec.getString(k[4])).put("tv_overseasEndTime", rec.optString("OVERSEASENDTIME"))
+                        .put("tv_address", rec.optString(k[9])).put("tv_overSeasAddress", rec.optString(k[9]))
+                        .put("approvalIDGroup", rec.optString(k[7])).put("approvalID", "")
+                        .put("approvalIDPass", audited(rec, k, 0)).put("approvalIDNoPass", audited(rec, k, 1))
+                        .put("ISOVER", rec.optInt("ISOVER", rec.optInt("isOver"))));
             }
             return ok().put(key, list.toString());
         }

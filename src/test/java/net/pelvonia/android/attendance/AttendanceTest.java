@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import gov.melvono.dx.oa.demo.R;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import net.pelvonia.android.attendance.overview.AppAttendanceOverView;
 import net.pelvonia.android.attendance.overview.AttendancePlaceInfoList;
@@ -106,8 +108,12 @@ public class AttendanceTest {
     ((View) a.findViewById(id).getParent()).performClick();
   }
 
+  /** Waits as Host.waitFor does, the phone's clock running meanwhile (the location comes again each second). */
   static void waitFor(BooleanSupplier c) {
-    Host.waitFor(c);
+    Host.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      return c.getAsBoolean();
+    });
   }
 
   static void confirm() {

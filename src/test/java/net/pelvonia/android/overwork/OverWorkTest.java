@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import gov.melvono.dx.oa.demo.R;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.main.UserOverWorkApplication;
 import net.pelvonia.android.main.UserOverWorkAudit;
@@ -86,8 +89,16 @@ public class OverWorkTest {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
+  /** Waits as Host.waitFor does, the phone's clock running meanwhile (the location comes again each second). */
+  static void waitFor(BooleanSupplier c) {
+    Host.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      return c.getAsBoolean();
+    });
+  }
+
   static void confirm() {
-    Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
@@ -100,7 +111,7 @@ public class OverWorkTest {
     System.setProperty("oa.server.now", now);
     UserOverWorkSignIn a = start(UserOverWorkSignIn.class, new Intent());
     Button ok = a.findViewById(R.id.btn_ok);
-    Host.waitFor(ok::isEnabled);
+    waitFor(ok::isEnabled);
     ok.performClick();
     return a;
   }
@@ -109,7 +120,7 @@ public class OverWorkTest {
   UserOverWorkSignIn clockInAndOut(String out) throws Exception {
     login("zhangsan", null);
     UserOverWorkSignIn a = clock("2026-12-17 18:30:00");
-    Host.waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
+    waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
     a.finish();
     UserOverWorkSignIn b = clock(out);
     confirm();
@@ -131,23 +142,23 @@ public class OverWorkTest {
     ((EditText) apply.findViewById(R.id.et_brief)).setText("赶材料");
     apply.findViewById(R.id.btnSubmit).performClick();
     confirm();
-    Host.waitFor(apply::isFinishing);
+    waitFor(apply::isFinishing);
   }
 
   @Test
   public void overtimeWithinRangeIsRecordedInAndOut() throws Exception {
     UserOverWorkSignIn b = clockInAndOut("2026-12-17 19:30:00");
-    Host.waitFor(() -> records().length() == 2);
+    waitFor(() -> records().length() == 2);
     JSONObject in = records().getJSONObject(0), out = records().getJSONObject(1);
     assertEquals("加班中", in.getString("approveState"));
     assertEquals(in.getString("pairId"), out.getString("pairId"));
     assertEquals("无需审批", out.getString("approveState"));
     double hours = out.getDouble("overWorkTime"); // one hour, rounded up to a tenth with the seconds the screens ran
     assertTrue(String.valueOf(hours), hours >= 1.0 && hours <= 1.1);
-    Host.waitFor(() -> text(b, R.id.tv_record3).equals(hours + "小时"));
+    waitFor(() -> text(b, R.id.tv_record3).equals(hours + "小时"));
 
     AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
-    Host.waitFor(() -> text(mine, R.id.tv_over).equals("1"));
+    waitFor(() -> text(mine, R.id.tv_over).equals("1"));
     assertEquals(String.valueOf(hours), text(mine, R.id.tv_sumvalidoverworktime));
   }
 
@@ -157,14 +168,14 @@ public class OverWorkTest {
     System.setProperty("oa.server.now", "2026-12-17 15:00:00");
     login("zhangsan", null);
     UserOverWorkSignIn a = start(UserOverWorkSignIn.class, new Intent());
-    Host.waitFor(() -> text(a, R.id.tv_invalidDeviceIdInfo).contains("还未到正常下班时间"));
+    waitFor(() -> text(a, R.id.tv_invalidDeviceIdInfo).contains("还未到正常下班时间"));
     a.finish();
 
     // out of range
     System.setProperty("oa.server.now", "2026-12-17 18:30:00");
     System.setProperty("baidu.location.lat", "25.0600");
     UserOverWorkSignIn b = start(UserOverWorkSignIn.class, new Intent());
-    Host.waitFor(() -> text(b, R.id.tv_currentState).equals("当前位置不在有效的签到范围内"));
+    waitFor(() -> text(b, R.id.tv_currentState).equals("当前位置不在有效的签到范围内"));
     assertFalse(b.findViewById(R.id.btn_ok).isEnabled());
     b.finish();
 
@@ -172,14 +183,14 @@ public class OverWorkTest {
     System.setProperty("baidu.location.lat", "25.0401");
     login("zhangsan", "another-phone");
     UserOverWorkSignIn c = start(UserOverWorkSignIn.class, new Intent());
-    Host.waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
+    waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
     assertEquals(View.VISIBLE, c.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
     assertFalse(c.findViewById(R.id.btn_ok).isEnabled());
     c.finish();
     login("zhangsan", null);
     Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
     UserOverWorkSignIn d = start(UserOverWorkSignIn.class, new Intent());
-    Host.waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
+    waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
     assertFalse(d.findViewById(R.id.btn_ok).isEnabled());
     assertEquals(0, records().length());
   }
@@ -193,14 +204,14 @@ public class OverWorkTest {
     assertEquals("审批中", records().getJSONObject(1).getString("approveState"));
 
     AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
-    Host.waitFor(() -> text(mine, R.id.tv_pending).equals("1"));
+    waitFor(() -> text(mine, R.id.tv_pending).equals("1"));
     ListView list = mine.findViewById(R.id.app_overwork_list_item);
     double hours = records().getJSONObject(1).getDouble("overWorkTime");
     assertTrue(String.valueOf(hours), hours >= 2.5 && hours <= 2.6);
     assertTrue(Host.texts(list).contains("加班" + hours + "小时"));
     shadowOf(list).performItemClick(0);
     AppOverWorkInfo info = start(AppOverWorkInfo.class, shadowOf(mine).getNextStartedActivity());
-    Host.waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批中"));
+    waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批中"));
     assertEquals(new java.text.DecimalFormat("0.##").format(hours) + " 小时", text(info, R.id.tv_owoverworktime));
     assertEquals("李四", text(info, R.id.tv_owsapprovename));
   }
@@ -211,7 +222,7 @@ public class OverWorkTest {
     login("lisi", null);
     String id = server.state().getJSONArray("overWorkApplications").getJSONObject(0).getString("Id");
     UserOverWorkAuditList audits = start(UserOverWorkAuditList.class, new Intent().putExtra("applicationId", id));
-    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
     ListView list = audits.findViewById(R.id.listApplication);
     shadowOf(list).performItemClick(0);
     Intent auditIntent = shadowOf(audits).getNextStartedActivityForResult().intent;
@@ -224,26 +235,26 @@ public class OverWorkTest {
     ((RadioButton) audit.findViewById(R.id.radioPass)).setChecked(true);
     audit.findViewById(R.id.btnSubmit).performClick();
     confirm();
-    Host.waitFor(audit::isFinishing);
+    waitFor(audit::isFinishing);
     assertEquals("审批通过", server.state().getJSONArray("overWorkApplications").getJSONObject(0).getString("approveState"));
     shadowOf(audits).receiveResult(auditIntent, Activity.RESULT_OK, shadowOf(audit).getResultIntent());
-    Host.waitFor(() -> text(audits, R.id.tv_successpend).equals("1") && text(audits, R.id.tv_pending).equals("0"));
+    waitFor(() -> text(audits, R.id.tv_successpend).equals("1") && text(audits, R.id.tv_pending).equals("0"));
 
     // the same decision again is refused by the server
     UserOverWorkAudit again = start(UserOverWorkAudit.class, auditIntent);
     again.findViewById(R.id.btnSubmit).performClick();
     confirm();
-    Host.waitFor(() -> "审批失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+    waitFor(() -> "审批失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 
     login("zhangsan", null);
     AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
-    Host.waitFor(() -> text(mine, R.id.tv_successpend).equals("1"));
+    waitFor(() -> text(mine, R.id.tv_successpend).equals("1"));
     assertEquals(String.valueOf(records().getJSONObject(1).getDouble("overWorkTime")), text(mine, R.id.tv_sumvalidoverworktime));
     AppOverWorkInfo info = start(AppOverWorkInfo.class, new Intent().putExtra("pairid", records().getJSONObject(0).getString("pairId")));
-    Host.waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批通过"));
+    waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批通过"));
     ((View) info.findViewById(R.id.tv_owsapprovestate).getParent()).performClick();
     AppOverWorkApprovalInfo approval = start(AppOverWorkApprovalInfo.class, shadowOf(info).getNextStartedActivity());
-    Host.waitFor(() -> text(approval, R.id.tv_owsapprovestate).equals("审批通过"));
+    waitFor(() -> text(approval, R.id.tv_owsapprovestate).equals("审批通过"));
     assertEquals("李四", text(approval, R.id.tv_owsapprovename));
     assertEquals("赶材料", text(approval, R.id.et_owexplain));
   }
@@ -252,7 +263,7 @@ public class OverWorkTest {
   public void approverWithNothingToReviewSeesTheHint() throws Exception {
     login("lisi", null);
     UserOverWorkAuditList audits = start(UserOverWorkAuditList.class, new Intent().putExtra("applicationId", "none"));
-    Host.waitFor(() -> audits.findViewById(R.id.ll_Hint).getVisibility() == View.VISIBLE);
+    waitFor(() -> audits.findViewById(R.id.ll_Hint).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, audits.findViewById(R.id.ll_List).getVisibility());
   }
 }
