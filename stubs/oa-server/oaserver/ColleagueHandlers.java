@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 
-class ColleagueHandlers {
+public class ColleagueHandlers {
 
     static void register(final OaServer s) throws Exception {
         // "true#" + departments as DBManager.addDepartmentFromJsonString reads them
@@ -215,7 +215,7 @@ class ColleagueHandlers {
     }
 
     /** 0 none, 1 me waiting for them, 2 them asking me, 3 friends. */
-    static int friendState(OaServer s, int me, int other) throws Exception {
+    public static int friendState(OaServer s, int me, int other) throws Exception {
         JSONObject mine = request(s, me, other);
         JSONObject theirs = request(s, other, me);
         if ((mine != null && mine.getBoolean("accepted")) || (theirs != null && theirs.getBoolean("accepted"))) {
@@ -235,7 +235,7 @@ class ColleagueHandlers {
         return null;
     }
 
-    static boolean isMember(OaServer s, String groupId, int userId) throws Exception {
+    public static boolean isMember(OaServer s, String groupId, int userId) throws Exception {
         JSONArray a = s.state().getJSONArray("customGroupPeople");
         for (int i = 0; i < a.length(); i++) {
             JSONObject m = a.getJSONObject(i);
