@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -31,11 +32,23 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
   private Host() {}
 
-  /** Starts the office server stand-in once per JVM and reloads its seed data. */
+  private static int port;
+
+  /**
+   * Starts the office server stand-in once per test sandbox on a free port, points the app's server web root at it and
+   * reloads the seed data.
+   */
   public static OaServer server() {
     try {
+      if (port == 0) {
+        try (ServerSocket free = new ServerSocket(0)) {
+          port = free.getLocalPort();
+        }
+        System.setProperty("oa.server.port", String.valueOf(port));
+      }
       OaServer s = OaServer.start();
       s.reset();
+      ConfigHelper.setServerWebRoot(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port);
       return s;
     } catch (Exception e) {
       throw new AssertionError(e);
