@@ -1,11 +1,6 @@
 package net.pelvonia.android.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -15,51 +10,9 @@ import java.util.Map;
 /**
  * 考勤汇总明细：人员及其打卡情况
  */
-public class AttendancePlaceStatisticalListAdpter extends BaseAdapter {
-
-	private List<Map<String, Object>> data;
-	private LayoutInflater layoutInflater;
+public class AttendancePlaceStatisticalListAdpter extends MapListAdpter {
 
 	public AttendancePlaceStatisticalListAdpter(Activity context, List<Map<String, Object>> data) {
-		this.data = data;
-		this.layoutInflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String, Object> map = data.get(position);
-		Unit unit;
-		if (convertView == null) {
-			unit = new Unit();
-			convertView = layoutInflater.inflate(R.layout.app_attendance_statistic_list_item, null);
-			unit.tv_userName = (TextView) convertView.findViewById(R.id.tv_userName);
-			unit.tv_sginInInfo = (TextView) convertView.findViewById(R.id.tv_sginInInfo);
-			convertView.setTag(unit);
-		} else {
-			unit = (Unit) convertView.getTag();
-		}
-		unit.tv_userName.setText(String.valueOf(map.get("tv_userName")));
-		unit.tv_sginInInfo.setText(String.valueOf(map.get("tv_sginInInfo")));
-		return convertView;
-	}
-
-	static class Unit {
-		public TextView tv_userName;
-		public TextView tv_sginInInfo;
+		super(context, data, R.layout.app_attendance_statistic_list_item, R.id.tv_userName, R.id.tv_sginInInfo);
 	}
 }

@@ -32,7 +32,7 @@ public class StartTest {
     assertEquals(2, CurrentUser.getUserDepId());
     assertEquals("办公室", CurrentUser.getUserDepName());
     assertEquals(500, CurrentUser.getUserSignInRadius());
-    assertEquals("08:00", CurrentUser.getFirstSignInTimeLimit());
+    assertEquals("08:00:00", CurrentUser.getFirstSignInTimeLimit());
   }
 
   @Test
