@@ -83,7 +83,7 @@ class BusinessTripHandlers {
     }
 
     /** Whether the point is within the user's sign-in radius of a sign-in point of the user's work places. */
-    static boolean inRange(OaServer s, JSONObject user, double lat, double lng) {
+    static boolean inRange(OaServer s, JSONObject user, double lat, double lng) throws Exception {
         JSONArray points = s.state().optJSONArray("signInValidPoints");
         for (int i = 0; points != null && i < points.length(); i++) {
             JSONObject pt = points.getJSONObject(i);

@@ -59,8 +59,9 @@ class HistoryListHandler {
             if (old == null) {
                 all.put(p.put("ID", p.getString("ID").isEmpty() ? UUID.randomUUID().toString() : p.getString("ID")));
             } else {
-                for (String k : JSONObject.getNames(p)) {
-                    old.put(k, p.get(k));
+                for (java.util.Iterator<String> k = p.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    old.put(key, p.get(key));
                 }
             }
             return LeaveHandlers.ok();

@@ -96,7 +96,7 @@ class LeaveHandlers {
                 .put("refuseReason", "").put("audits", new JSONArray()));
     }
 
-    static List<Integer> approvers(String group) {
+    static List<Integer> approvers(String group) throws Exception {
         List<Integer> ids = new ArrayList<Integer>();
         for (String id : group.replace("|", "").split(",")) {
             if (!id.trim().isEmpty()) {
@@ -107,7 +107,7 @@ class LeaveHandlers {
     }
 
     /** The approvers who have not yet decided on a pending request. */
-    static List<Integer> noAudit(JSONObject req) {
+    static List<Integer> noAudit(JSONObject req) throws Exception {
         List<Integer> ids = approvers(req.getString("ApprovalIDGroup"));
         JSONArray audits = req.getJSONArray("audits");
         for (int i = 0; i < audits.length(); i++) {
@@ -117,7 +117,7 @@ class LeaveHandlers {
     }
 
     /** The requests in the array whose start falls in the month: filed by uid (byKey "userId") or awaiting uid's approval (byKey null). */
-    static List<JSONObject> month(OaServer s, String array, String byKey, int uid, int year, int month) {
+    static List<JSONObject> month(OaServer s, String array, String byKey, int uid, int year, int month) throws Exception {
         List<JSONObject> out = new ArrayList<JSONObject>();
         JSONArray a = s.state().optJSONArray(array);
         String ym = String.format("%04d-%02d", year, month);
@@ -179,7 +179,7 @@ class LeaveHandlers {
         return ok().put("AuditProcessState", 0);
     }
 
-    static JSONObject applicant(OaServer s, JSONObject req) {
+    static JSONObject applicant(OaServer s, JSONObject req) throws Exception {
         return s.userById(req.getInt("userId"));
     }
 
