@@ -80,7 +80,7 @@ public class LeaveTest {
     assertEquals("李四", text(apply, R.id.tv_choosedperson));
     assertEquals("1.0", text(apply, R.id.tv_ApplySumDay));
 
-    submit(apply);
+    Screens.submit(apply);
     confirm();
     deliver(list, apply);
 
@@ -105,10 +105,10 @@ public class LeaveTest {
   public void applyWithAFieldMissingOrNoServerIsRefused() throws Exception {
     Host.login("zhangsan");
     AppLeaveApply apply = start(AppLeaveApply.class, new Intent());
-    submit(apply);
+    Screens.submit(apply);
     assertEquals("请输入请假原因", ShadowToast.getTextOfLatestToast());
     ((EditText) apply.findViewById(R.id.et_LeaveReasons)).setText("看病");
-    submit(apply);
+    Screens.submit(apply);
     assertEquals("请选择请假类别", ShadowToast.getTextOfLatestToast());
     child(apply, LeaveTypeList.class);
     apply.findViewById(R.id.check_op1).performClick();
@@ -122,7 +122,7 @@ public class LeaveTest {
     assertEquals("0.5", text(apply, R.id.tv_ApplySumDay));
 
     ConfigHelper.setServerWebRoot(apply, "http://127.0.0.1:9"); // nothing answers there
-    submit(apply);
+    Screens.submit(apply);
     confirm();
     Host.waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(apply.isFinishing());
@@ -213,11 +213,5 @@ public class LeaveTest {
       assertEquals(approver.equals("lisi") ? "审批中" : "审批通过",
           server.state().getJSONArray("leaves").getJSONObject(0).getString("state"));
     }
-  }
-
-  static void submit(android.app.Activity apply) {
-    java.util.ArrayList<View> found = new java.util.ArrayList<>();
-    apply.getWindow().getDecorView().findViewsWithText(found, "提交", View.FIND_VIEWS_WITH_TEXT);
-    found.get(0).performClick();
   }
 }

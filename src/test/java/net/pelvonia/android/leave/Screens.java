@@ -78,6 +78,13 @@ public final class Screens {
     deliver(parent, picker);
   }
 
+  /** Taps the screen's submit button (it has no id, the layout calls its click handler). */
+  public static void submit(Activity a) {
+    java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    a.getWindow().getDecorView().findViewsWithText(found, "提交", View.FIND_VIEWS_WITH_TEXT);
+    found.get(0).performClick();
+  }
+
   public static void confirm() {
     Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
