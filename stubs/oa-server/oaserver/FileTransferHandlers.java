@@ -146,7 +146,7 @@ class FileTransferHandlers {
         return new JSONObject().put("result", true).put("FileTransferList", out.toString()).put("NameList", names.toString());
     }
 
-    private static JSONArray all(OaServer s) {
+    private static JSONArray all(OaServer s) throws Exception {
         if (!s.state().has("fileTransfers")) {
             s.state().put("fileTransfers", new JSONArray());
         }
@@ -162,7 +162,7 @@ class FileTransferHandlers {
         return false;
     }
 
-    private static JSONObject result(boolean ok) {
+    private static JSONObject result(boolean ok) throws Exception {
         return new JSONObject().put("Result", ok).put("ErrorMsg", "");
     }
 

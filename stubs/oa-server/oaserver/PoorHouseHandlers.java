@@ -92,7 +92,7 @@ class PoorHouseHandlers {
         return result(true).put("PoorList", out.toString()).put("PageSize", PAGE_SIZE);
     }
 
-    private static JSONObject result(boolean ok) {
+    private static JSONObject result(boolean ok) throws Exception {
         return new JSONObject().put("Result", ok).put("ErrorMsg", "");
     }
 
