@@ -456,12 +456,19 @@ class AttendanceHandlers {
      */
     static class Others {
         static final String[][] KINDS = {
-                {"leave", "leaveApplications", "applyUserId", "startDate", "endDate", "approveState", "id", "approvalIDGroup",
-                        "reason", "address", "audits"},
+                {"leave", "leaves", "userId", "leavestarttime", "leaveendtime", "state", "ID", "ApprovalIDGroup",
+                        "leavereasons", "", "audits", "leavetime", "leavetype"},
                 {"outing", "overseas", "USERID", "OVERSEASSTARTTIME", "OVERSEASEXPECTENDTIME", "OVERSEASSTATE", "ID", "APPROVALIDGROUP",
-                        "OVERSEASREASONS", "OVERSEASADDRESS", "AUDITS"},
-                {"trip", "businessTrips", "applyUserId", "startDate", "endDate", "approveState", "id", "approvalIDGroup",
-                        "reason", "address", "audits"}};
+                        "OVERSEASREASONS", "OVERSEASADDRESS", "AUDITS", "OVERSEASTIME", ""},
+                {"trip", "businessTrips", "userId", "BusinessTripStartTime", "ExpectEndTime", "state", "ID", "ApprovalIDGroup",
+                        "BusinessTripReasons", "BusinessTripAddress", "audits", "BusinessTripTime", ""}};
+
+        /** The first and last day of a record (a leave of a part of one day has no end). */
+        static String[] days(JSONObject rec, String[] k) throws Exception {
+            String start = rec.getString(k[3]).substring(0, 10);
+            String end = rec.optString(k[4]);
+            return new String[]{start, end.length() < 10 ? start : end.substring(0, 10)};
+        }
 
         static String[] kind(String name) throws Exception {
             for (String[] k : KINDS) {
@@ -479,8 +486,7 @@ class AttendanceHandlers {
             JSONArray a = s.state().optJSONArray(k[1]);
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject rec = a.getJSONObject(i);
-                if (rec.optString(k[5]).equals("审批通过") && rec.getString(k[3]).substring(0, 10).compareTo(day) <= 0
-                        && rec.getString(k[4]).substring(0, 10).compareTo(day) >= 0) {
+                if (rec.optString(k[5]).equals("审批通过") && days(rec, k)[0].compareTo(day) <= 0 && days(rec, k)[1].compareTo(day) >= 0) {
                     out.add(rec);
                 }
             }
@@ -513,7 +519,7 @@ class AttendanceHandlers {
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject rec = a.getJSONObject(i);
                 n += rec.getInt(k[2]) == uid && rec.optString(k[5]).equals("审批通过")
-                        && rec.getString(k[3]).substring(0, 10).compareTo(last) <= 0 && rec.getString(k[4]).substring(0, 10).compareTo(first) >= 0 ? 1 : 0;
+                        && days(rec, k)[0].compareTo(last) <= 0 && days(rec, k)[1].compareTo(first) >= 0 ? 1 : 0;
             }
             return n;
         }
@@ -537,14 +543,14 @@ class AttendanceHandlers {
             JSONArray list = new JSONArray();
             for (JSONObject rec : onDay(s, name, day)) {
                 JSONObject u = s.userById(rec.getInt(k[2]));
-                String time = rec.getString(k[3]) + " 至 " + rec.getString(k[4]);
+                String time = days(rec, k)[0] + " 至 " + days(rec, k)[1];
                 list.put(new JSONObject().put("id", rec.getString(k[6])).put("userid", String.valueOf(u.getInt("userId")))
                         .put("tv_userName", u.getString("realName"))
                         .put("tv_userGroup", s.find("departments", "groupId", u.getInt("groupID")).getString("groupName"))
                         .put("tv_reasons", rec.optString(k[8])).put("tv_applyState", rec.optString(k[5]))
-                        .put("tv_sumDay", rec.optString("days")).put("tv_leaveType", rec.optString("leaveType"))
+                        .put("tv_sumDay", rec.optString(k[11]) + "天").put("tv_leaveType", rec.optString(k[12]))
                         .put("tv_leaveTime", time).put("tv_BusinessTripTime", time).put("tv_startTime", rec.getString(k[3]))
-                        .put("tv_overSeasExpectEndTime", rec.getString(k[4])).put("tv_overseasEndTime", rec.optString("OVERSEASENDTIME"))
+                        .put("tv_overSeasExpectEndTime", rec.optString(k[4])).put("tv_overseasEndTime", rec.optString("OVERSEASENDTIME"))
                         .put("tv_address", rec.optString(k[9])).put("tv_overSeasAddress", rec.optString(k[9]))
                         .put("approvalIDGroup", rec.optString(k[7])).put("approvalID", "")
                         .put("approvalIDPass", audited(rec, k, 0)).put("approvalIDNoPass", audited(rec, k, 1))
