@@ -39,8 +39,14 @@ public class OaServer {
         // areas: one register call each
         ColleagueHandlers.register(s);
         WorkFlowHandlers.register(s);
+        AttendanceHandlers.register(s);
+        OverWorkHandlers.register(s);
+        LeaveHandlers.register(s);
+        BusinessTripHandlers.register(s);
         OverseasHandlers.register(s);
         ScheduleHandlers.register(s);
+        FileTransferHandlers.register(s);
+        PoorHouseHandlers.register(s);
 
         int port = Integer.parseInt(System.getProperty("oa.server.port", "18080"));
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
