@@ -1,0 +1,125 @@
+package net.pelvonia.android.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvetec.filechooser.controller.FileChooserLaunch;
+import com.garvetec.filechooser.model.FileInfo;
+
+import net.pelvonia.android.domain.NotesInfo;
+import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
+
+import gov.melvono.dx.oa.demo.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private NoteAdd newNote(String title, String content) {
+        NoteMainPage main = Robolectric.buildActivity(NoteMainPage.class).setup().get();
+        main.findViewById(R.id.add_btn).performClick();
+        NoteAdd add = Robolectric.buildActivity(NoteAdd.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.title_txt)).setText(title);
+        ((EditText) add.findViewById(R.id.note_txt)).setText(content);
+        add.findViewById(R.id.ll_save).performClick();
+        return add;
+    }
+
+    private static ListView list(Activity main) {
+        return (ListView) main.findViewById(R.id.notes_lis);
+    }
+
+    @Test
+    public void writeLockAttachSearchSkinSortAndDelete() throws Exception {
+        NoteAdd add = newNote("采购清单", "打印纸两箱");
+        add.findViewById(R.id.lock_btn).performClick();
+        add.findViewById(R.id.ll_save).performClick();
+        assertEquals("记事已保存", ShadowToast.getTextOfLatestToast());
+        List<NotesInfo> saved = DBManager.getInstance(ctx).queryAllNotes();
+        assertEquals(1, saved.size());
+        assertEquals("打印纸两箱", saved.get(0).noteContent);
+        assertEquals(1, saved.get(0).locked);
+
+        // a file chosen on the attachment screen is kept with the note
+        add.findViewById(R.id.ll_more).performClick();
+        Intent toAttach = shadowOf(add).getNextStartedActivityForResult().intent;
+        NoteAttach attach = Robolectric.buildActivity(NoteAttach.class, toAttach).setup().get();
+        attach.findViewById(R.id.add_attach).performClick();
+        File chosen = new File(ctx.getFilesDir(), "报价单.txt");
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            out.write("打印纸 120元".getBytes("UTF-8"));
+        }
+        FileInfo info = new FileInfo();
+        info.fileName = chosen.getName();
+        info.filePath = chosen.getAbsolutePath();
+        FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
+        int noteId = saved.get(0)._id;
+        Host.waitFor(() -> DBManager.getInstance(ctx).queryNoteAttachesCount(noteId) == 1);
+        assertEquals(chosen.length(), DBManager.getInstance(ctx).queryAllNoteAttaches(noteId).get(0).fileSize, 0);
+        attach.findViewById(R.id.back_btn).performClick();
+        shadowOf(add).receiveResult(toAttach, shadowOf(attach).getResultCode(), null);
+        assertEquals("[1]", ((TextView) add.findViewById(R.id.tv_attachCount)).getText().toString());
+
+        newNote("会议纪要", "讨论预算");
+        // the notes stay in the database: a new list screen reads them back
+        NoteMainPage main = Robolectric.buildActivity(NoteMainPage.class).setup().get();
+        assertEquals(2, list(main).getCount());
+        assertEquals("会议纪要", ((NotesInfo) list(main).getItemAtPosition(0)).title);
+        main.findViewById(R.id.sort_btn).performClick();
+        assertEquals("采购清单", ((NotesInfo) list(main).getItemAtPosition(0)).title);
+
+        ((EditText) main.findViewById(R.id.et_search)).setText("预算");
+        assertEquals(1, list(main).getCount());
+        ((EditText) main.findViewById(R.id.et_search)).setText("差旅");
+        assertEquals(0, list(main).getCount());
+        ((EditText) main.findViewById(R.id.et_search)).setText("");
+
+        main.findViewById(R.id.menu_btn).performClick();
+        GridView skins = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid);
+        skins.performItemClick(null, 1, 1);
+        assertEquals(ctx.getResources().getColor(R.color.nt_orange), ConfigHelper.getNotesSkinColor(ctx));
+
+        int meeting = list(main).getItemAtPosition(0) instanceof NotesInfo && ((NotesInfo) list(main).getItemAtPosition(0)).title.equals("会议纪要") ? 0 : 1;
+        AdapterView.OnItemLongClickListener longClick = list(main).getOnItemLongClickListener();
+        longClick.onItemLongClick(list(main), null, meeting, meeting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete).performClick();
+        assertEquals(1, list(main).getCount());
+        assertEquals("采购清单", DBManager.getInstance(ctx).queryAllNotes().get(0).title);
+    }
+
+    @Test
+    public void noteNeedsTitleAndContent() {
+        NoteAdd add = newNote("", "内容");
+        assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.title_txt)).setText("标题");
+        ((EditText) add.findViewById(R.id.note_txt)).setText("");
+        add.findViewById(R.id.ll_save).performClick();
+        assertEquals("写点什么吧~", ShadowToast.getTextOfLatestToast());
+        assertTrue(DBManager.getInstance(ctx).queryAllNotes().isEmpty());
+    }
+}
