@@ -45,6 +45,7 @@ public class OaServer {
         BusinessTripHandlers.register(s);
         OverseasHandlers.register(s);
         ScheduleHandlers.register(s);
+        WorkPlanHandlers.register(s);
         FileTransferHandlers.register(s);
         PoorHouseHandlers.register(s);
 
