@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -102,7 +103,9 @@ class NewsHandlers {
             if ("list".equals(kind) || "MyFavoritesList".equals(kind) || "AllReadState".equals(kind)) {
                 JSONArray list = new JSONArray();
                 int unread = 0;
-                for (JSONObject a : all(s, "articles")) {
+                List<JSONObject> articles = all(s, "articles");
+                Collections.reverse(articles); // newest first
+                for (JSONObject a : articles) {
                     if (a.getInt("TYPE") != p.optInt("type", 1) || (kind.equals("MyFavoritesList") && !has(a, "FAVORITES", uid))) {
                         continue;
                     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,20 +45,7 @@ public class AnnounceDetails extends Activity {
 		setContentView(R.layout.menu3_announce_details);
 		announceId = getIntent().getStringExtra("announceId");
 
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnTouchListener(ToolHelper.TouchDark);
-		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		final ImageButton btnRight = (ImageButton) findViewById(R.id.right_btn);
-		btnRight.setOnTouchListener(ToolHelper.TouchDark);
-		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				new ArticleTopRightMenu(AnnounceDetails.this, MenuKind.DETAIL_ANNOUNCE).showAsDropDown(btnRight);
-			}
-		});
+		ArticleTopRightMenu.setTitleButtons(this, MenuKind.DETAIL_ANNOUNCE);
 		titleText = (TextView) findViewById(R.id.tv_title);
 		infoText = (TextView) findViewById(R.id.tv_info);
 		contentText = (TextView) findViewById(R.id.tv_content);

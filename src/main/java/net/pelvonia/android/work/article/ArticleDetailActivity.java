@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,7 +14,6 @@ import gov.melvono.dx.oa.demo.R;
 
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DownloadHelper;
-import net.pelvonia.android.utilities.ToolHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,21 +35,7 @@ public class ArticleDetailActivity extends Activity {
 		articleId = getIntent().getStringExtra("ArticleID");
 		type = getIntent().getIntExtra("type", 1);
 
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnTouchListener(ToolHelper.TouchDark);
-		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		final ImageButton btnRight = (ImageButton) findViewById(R.id.right_btn);
-		btnRight.setOnTouchListener(ToolHelper.TouchDark);
-		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				new ArticleTopRightMenu(ArticleDetailActivity.this, type == 2 ? MenuKind.DETAIL_XXZL : MenuKind.DETAIL_DWYW)
-						.showAsDropDown(btnRight);
-			}
-		});
+		ArticleTopRightMenu.setTitleButtons(this, type == 2 ? MenuKind.DETAIL_XXZL : MenuKind.DETAIL_DWYW);
 
 		titleText = (TextView) findViewById(R.id.tv_title);
 		infoText = (TextView) findViewById(R.id.tv_info);

@@ -2,8 +2,6 @@ package net.pelvonia.android.work.article;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,7 +9,6 @@ import gov.melvono.dx.oa.demo.R;
 
 import java.util.List;
 
-import net.pelvonia.android.utilities.ToolHelper;
 
 /**
  * 文章列表界面，extra "type"：1 行业新闻（默认），2 学习资料
@@ -30,21 +27,7 @@ public class ArticleMainActivity extends Activity {
 		final int type = getIntent().getIntExtra("type", 1);
 		((TextView) findViewById(R.id.tv_title)).setText(type == 2 ? "学习资料" : "行业新闻");
 
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnTouchListener(ToolHelper.TouchDark);
-		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		final ImageButton btnRight = (ImageButton) findViewById(R.id.right_btn);
-		btnRight.setOnTouchListener(ToolHelper.TouchDark);
-		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				new ArticleTopRightMenu(ArticleMainActivity.this, type == 2 ? MenuKind.LIST_XXZL : MenuKind.LIST_HYXW)
-						.showAsDropDown(btnRight);
-			}
-		});
+		ArticleTopRightMenu.setTitleButtons(this, type == 2 ? MenuKind.LIST_XXZL : MenuKind.LIST_HYXW);
 
 		mActualListView = (ListView) findViewById(R.id.listview);
 		articleList = new ArticleList(this, mActualListView, type);

@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.viewpagerindicator.TabPageIndicator;
@@ -18,7 +17,6 @@ import gov.melvono.dx.oa.demo.R;
 
 import java.util.List;
 
-import net.pelvonia.android.utilities.ToolHelper;
 
 /**
  * 行业新闻和学习资料两页的文章列表
@@ -32,14 +30,6 @@ public class ArticleMainPager extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_article_main_pager);
 
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnTouchListener(ToolHelper.TouchDark);
-		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
 		adapter = new ArticlePagerAdapter(getSupportFragmentManager());
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(adapter);
@@ -51,15 +41,8 @@ public class ArticleMainPager extends FragmentActivity {
 				selectedItem = position;
 			}
 		});
-
-		final ImageButton btnRight = (ImageButton) findViewById(R.id.right_btn);
-		btnRight.setOnTouchListener(ToolHelper.TouchDark);
-		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				new ArticleTopRightMenu(ArticleMainPager.this, selectedItem == 1 ? MenuKind.LIST_XXZL : MenuKind.LIST_HYXW)
-						.showAsDropDown(btnRight);
-			}
-		});
+		// 两页的菜单相同
+		ArticleTopRightMenu.setTitleButtons(this, MenuKind.LIST_HYXW);
 	}
 
 	public boolean getShowAllArticles() {

@@ -339,4 +339,24 @@ public class ArticleTopRightMenu extends PopupWindow{
 		});
 
 	}
+
+	/**
+	 * 界面的返回按钮关闭界面，右上角按钮打开这个菜单
+	 */
+	public static void setTitleButtons(final Activity context, final MenuKind menuKind) {
+		View btnBack = context.findViewById(R.id.btn_back);
+		btnBack.setOnTouchListener(ToolHelper.TouchDark);
+		btnBack.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				context.finish();
+			}
+		});
+		final View btnRight = context.findViewById(R.id.right_btn);
+		btnRight.setOnTouchListener(ToolHelper.TouchDark);
+		btnRight.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				new ArticleTopRightMenu(context, menuKind).showAsDropDown(btnRight);
+			}
+		});
+	}
 }

@@ -1,0 +1,71 @@
+package net.pelvonia.android.work.announce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import gov.melvono.dx.oa.demo.R;
+
+import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.work.Steps;
+import oaserver.OaServer;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Announcements: the tabs, reading one, favourites, mark all read, publishing. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnounceTest {
+  private OaServer server;
+
+  @Before
+  public void setUp() {
+    server = Host.server();
+    Host.login("zhangsan");
+    Steps.online();
+  }
+
+  private String readers(String id) {
+    return server.find("announces", "ID", id).optJSONArray("READBY").toString();
+  }
+
+  @Test
+  public void readByTabOpenMarksReadFavouriteAndMarkAllRead() throws Exception {
+    AnnounceMainPager pager = Robolectric.buildActivity(AnnounceMainPager.class).setup().get();
+    Host.waitFor(() -> pager.adapter.fragments[1] != null && ((ListView) pager.adapter.fragments[1].getView()).getCount() == 1
+        && Host.texts(pager.getWindow().getDecorView()).contains("关于元旦放假的通知"));
+    assertFalse(Host.texts(pager.getWindow().getDecorView()).contains("技术科设备检查")); // for 技术科 only
+
+    ListView all = (ListView) pager.adapter.fragments[0].getView();
+    all.performItemClick(all.getChildAt(0), 0, 0);
+    Intent open = shadowOf(pager).getNextStartedActivity();
+    assertEquals("1", open.getStringExtra("announceId"));
+    assertTrue(open.getBooleanExtra("needUpdateRead", false));
+    AnnounceDetails details = Robolectric.buildActivity(AnnounceDetails.class, open).setup().get();
+    Host.waitFor(() -> details.announce != null);
+    assertTrue(Host.texts(details.getWindow().getDecorView()).contains("元旦放假一天。"));
+    assertEquals("[2,3]", readers("1"));
+
+    Steps.menu(details, R.id.btn_favorate);
+    Host.waitFor(() -> details.announce.isAddToFavorites);
+    assertEquals("[3]", server.find("announces", "ID", "1").getJSONArray("FAVORITES").toString());
+    Steps.menu(details, R.id.btn_removeFromFavorate);
+    Host.waitFor(() -> !details.announce.isAddToFavorites);
+    assertEquals("[]", server.find("announces", "ID", "1").getJSONArray("FAVORITES").toString());
+
+    // 全部标为已读 is the list menu's entry in the YnUFEOA edition
+    ConfigHelper.setIsYnUFEOA(RuntimeEnvironment.getApplication(), true);
+    server.find("announces", "ID", "1").put("READBY", new org.json.JSONArray());
+    Steps.menu(pager, R.id.btnSendPublicMessage);
+    Host.waitFor(() -> readers("1").equals("[3]"));
+  }
+}
