@@ -146,6 +146,22 @@ class OverWorkHandlers {
             }
             return AttendanceHandlers.ok().put("LeftCount", left);
         });
+
+        // the month picker's counts: my overtime (stype 3), the approver's applications (stype 6)
+        HistoryListHandler.count("3", (uid, y, m) -> {
+            List<JSONObject> out = new ArrayList<JSONObject>();
+            for (JSONObject in : monthPairs(s, uid, y, m)) {
+                out.add(new JSONObject().put("state", out(s, in).getString("approveState")));
+            }
+            return out;
+        });
+        HistoryListHandler.count("6", (uid, y, m) -> {
+            List<JSONObject> out = new ArrayList<JSONObject>();
+            for (JSONObject app : applications(s, uid, y, m)) {
+                out.add(new JSONObject().put("state", app.getString("approveState")));
+            }
+            return out;
+        });
     }
 
     /** The year (at 0) or month (at 5) asked for; the server's own when the screen sends none ("null"). */
