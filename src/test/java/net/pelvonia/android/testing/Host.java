@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import oaserver.OaServer;
 import org.json.JSONObject;
@@ -36,9 +37,10 @@ public final class Host {
 
   /**
    * Starts the office server stand-in once per test sandbox on a free port, points the app's server web root at it and
-   * reloads the seed data.
+   * reloads the seed data. The app's database singleton is dropped too, since it outlives each test's Application.
    */
   public static OaServer server() {
+    DBManager.releaseInstance();
     try {
       if (port == 0) {
         try (ServerSocket free = new ServerSocket(0)) {
