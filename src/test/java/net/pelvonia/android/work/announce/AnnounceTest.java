@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import gov.melvono.dx.oa.demo.R;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Announcements: the tabs, reading one, favourites, mark all read, publishing. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,19 @@ public class AnnounceTest {
     server.find("announces", "ID", "1").put("READBY", new org.json.JSONArray());
     Steps.menu(pager, R.id.btnSendPublicMessage);
     Host.waitFor(() -> readers("1").equals("[3]"));
+  }
+
+  @Test
+  public void anAnnouncementForOthersIsRefusedAndAFailedRequestSaysSo() {
+    Intent other = new Intent().putExtra("announceId", "2").putExtra("needUpdateRead", true); // for 技术科 only
+    AnnounceDetails details = Robolectric.buildActivity(AnnounceDetails.class, other).setup().get();
+    Host.waitFor(() -> "公告加载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("[]", readers("2"));
+
+    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(null);
+    AnnounceMainPager pager = Robolectric.buildActivity(AnnounceMainPager.class).setup().get();
+    Host.waitFor(() -> "通知公告加载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(0, ((ListView) pager.adapter.fragments[0].getView()).getCount());
   }
 }

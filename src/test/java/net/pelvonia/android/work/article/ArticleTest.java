@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** News and study material: lists, favourites, mark read, conversion, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +158,17 @@ public class ArticleTest {
     Host.waitFor(() -> study.findViewWithTag("0") != null);
     drag(pager, study, 200);
     Host.waitFor(() -> article("3").optJSONArray("FAVORITES").length() == 0);
+  }
+
+  @Test
+  public void newsIsConvertedOnceOnly() {
+    Intent intent = new Intent().putExtra("ArticleID", "2").putExtra("type", 1);
+    for (String toast : new String[] {"转换成功！", "转换失败，该文章已在学习资料中！"}) {
+      ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
+      Steps.menu(detail, R.id.btn_change);
+      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      Host.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+    assertEquals(4, server.state().optJSONArray("articles").length());
   }
 }
