@@ -83,7 +83,6 @@ public class BusinessTripTest {
     apply.findViewById(R.id.check_op3).performClick();
     ((View) apply.findViewById(R.id.tv_choosedperson).getParent()).performClick();
     Screens.chooseApprover(apply, "李四");
-    Host.waitFor(() -> true); // the phone reports where it is
     Screens.submit(apply);
     confirm();
     deliver(list, apply);
@@ -96,6 +95,7 @@ public class BusinessTripTest {
     assertEquals("|2|", t.getString("ApprovalIDGroup"));
     assertEquals("25.0401", t.getString("SubmitInLat"));
     assertEquals("审批中", t.getString("state"));
+    Host.waitFor(() -> server.state().has("schedules")); // ScheduleAddTask posts the entry in the background
     assertEquals("出差", server.state().getJSONArray("schedules").getJSONObject(0).getString("kind"));
 
     Host.waitFor(() -> text(list, R.id.tv_pending).equals("1"));

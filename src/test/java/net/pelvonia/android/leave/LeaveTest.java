@@ -88,6 +88,7 @@ public class LeaveTest {
     assertEquals("病假", l.getString("leavetype"));
     assertEquals("|2|", l.getString("ApprovalIDGroup"));
     assertEquals("审批中", l.getString("state"));
+    Host.waitFor(() -> server.state().has("schedules")); // ScheduleAddTask posts the entry in the background
     JSONObject schedule = server.state().getJSONArray("schedules").getJSONObject(0);
     assertEquals("请假", schedule.getString("kind"));
     assertEquals(3, schedule.getInt("uid"));
