@@ -39,6 +39,8 @@ public class OaServer {
         // areas: one register call each
         ColleagueHandlers.register(s);
         WorkFlowHandlers.register(s);
+        AttendanceHandlers.register(s);
+        OverWorkHandlers.register(s);
         LeaveHandlers.register(s);
         BusinessTripHandlers.register(s);
         OverseasHandlers.register(s);
