@@ -46,6 +46,7 @@ public class OaServer {
         OverseasHandlers.register(s);
         FileTransferHandlers.register(s);
         PoorHouseHandlers.register(s);
+        NewsHandlers.register(s);
 
         int port = Integer.parseInt(System.getProperty("oa.server.port", "18080"));
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
