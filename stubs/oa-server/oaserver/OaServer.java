@@ -48,6 +48,7 @@ public class OaServer {
         WorkPlanHandlers.register(s);
         FileTransferHandlers.register(s);
         PoorHouseHandlers.register(s);
+        NewsHandlers.register(s);
 
         int port = Integer.parseInt(System.getProperty("oa.server.port", "18080"));
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
