@@ -125,7 +125,7 @@ class WorkPlanHandlers {
                         .put("userName", name(s, l.getInt("userId"))).put("opTime", l.getString("time"))
                         .put("contentType", l.getInt("contentType")).put("htmlContent", l.getString("html"))
                         .put("imgUrls", imgs.toString()).put("audioUrl", audio).put("audioTime", l.optString("audioTime"))
-                        .put("IsTop", l.optLong("topTime") > 0 ? 1 : 0));
+                        .put("IsTop", l.optLong("topTime") > 0 ? 1 : 0).put("TopTime", l.optLong("topTime")));
             }
             return ok().put("MyWorkPlanLogList", out.toString());
         });
@@ -183,6 +183,7 @@ class WorkPlanHandlers {
         // downWorkPlanAttachParam: {searchCondition}; the newest first, pages of 15
         s.on("server_down_work_plan_attach_handler", r -> {
             String words = new JSONObject(r.param("downWorkPlanAttachParam")).optString("searchCondition");
+            JSONObject plan = s.find("workPlans", "id", r.intParam("pid", 0));
             List<JSONObject> found = new ArrayList<JSONObject>();
             JSONArray all = s.state().getJSONArray("workPlanAttaches");
             for (int i = 0; i < all.length(); i++) {
@@ -202,7 +203,7 @@ class WorkPlanHandlers {
                         .put("fileSize", Base64.getDecoder().decode(a.getString("data")).length)
                         .put("fileType", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "").put("addTime", a.getString("time")));
             }
-            return ok().put("totalCount", found.size()).put("MyWorkPlanAttach", out.toString());
+            return ok().put("totalCount", found.size()).put("canPass", plan != null && member(plan, r.intParam("uid", 0)) && plan.getInt("completed") == 0).put("MyWorkPlanAttach", out.toString());
         });
 
         // f: "att<id>/name" or "log<id>/name"

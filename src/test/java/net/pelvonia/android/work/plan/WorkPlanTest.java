@@ -1,0 +1,134 @@
+package net.pelvonia.android.work.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import net.pelvonia.android.domain.ColleagueListItem;
+import net.pelvonia.android.domain.WorkPlanDetailsLogItem;
+import net.pelvonia.android.testing.Host;
+
+import gov.melvono.dx.oa.demo.R;
+
+import oaserver.OaServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkPlanTest {
+    private OaServer server;
+
+    @Before
+    public void start() {
+        server = Host.server();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    private static WorkPlanList list() {
+        WorkPlanList list = Robolectric.buildActivity(WorkPlanList.class).setup().get();
+        Host.waitFor(() -> ((TextView) list.findViewById(R.id.tv_title)).getText().toString().contains("共"));
+        return list;
+    }
+
+    private static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    @Test
+    public void createPlanShowsUnderItsTabWithCounts() throws Exception {
+        Host.login("zhangsan");
+        WorkPlanList list = list();
+        assertEquals("进行中（共1条，未读1条）", title(list));
+        list.findViewById(R.id.right_btn).performClick();
+        WorkPlanAdd add = Robolectric.buildActivity(WorkPlanAdd.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Spinner types = (Spinner) add.findViewById(R.id.Spinner_workType);
+        Host.waitFor(() -> types.getCount() == 2);
+        types.setSelection(1);
+        ((EditText) add.findViewById(R.id.et_workname)).setText("迎检准备");
+        ((EditText) add.findViewById(R.id.et_workcontent)).setText("准备检查材料");
+        add.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择计划协助人", ShadowToast.getTextOfLatestToast());
+
+        ColleagueListItem lisi = new ColleagueListItem();
+        lisi.setUserId("2");
+        lisi.setName("李四");
+        Intent choose = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(ChoosePersonOrGroup.class.getName(), choose.getComponent().getClassName());
+        shadowOf(add).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] {lisi}));
+        add.findViewById(R.id.btn_ok).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(add::isFinishing);
+        JSONObject plan = server.find("workPlans", "title", "迎检准备");
+        assertEquals(3, plan.getInt("startUserId"));
+        assertEquals("2", plan.getString("assistants"));
+        assertEquals(2, plan.getInt("workType"));
+
+        assertEquals("进行中（共2条，未读1条）", title(list()));
+        Host.login("lisi");
+        assertEquals("进行中（共2条，未读1条）", title(list()));
+    }
+
+    @Test
+    public void followPlanReadLogAndComplete() throws Exception {
+        Host.login("zhangsan");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkPlanDetails.class).putExtra("planId", 1).putExtra("needUpdateRead", true);
+        WorkPlanDetails helper = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
+        Host.waitFor(() -> server.find("workPlans", "id", 1).optJSONArray("readBy").toString().contains("3"));
+        EditText say = (EditText) helper.findViewById(R.id.et_sendmessage);
+        ListView log = ((PullToRefreshListView) helper.findViewById(R.id.listview)).getRefreshableView();
+        Host.waitFor(() -> {
+            for (int i = 0; log.getAdapter() != null && i < log.getAdapter().getCount(); i++) {
+                Object item = log.getAdapter().getItem(i);
+                if (item instanceof WorkPlanDetailsLogItem && "已完成一半".equals(((WorkPlanDetailsLogItem) item).htmlContent)) return true;
+            }
+            return false;
+        });
+        say.setText("目录已编好");
+        helper.findViewById(R.id.btn_send).performClick();
+        Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 2);
+        JSONArray logs = server.state().getJSONArray("workPlanLogs");
+        assertEquals("目录已编好", logs.getJSONObject(1).getString("html"));
+        assertEquals(3, logs.getJSONObject(1).getInt("userId"));
+        // a helper may not complete the plan
+        helper.findViewById(R.id.btn_ok).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null && !"操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.find("workPlans", "id", 1).getInt("completed"));
+
+        Host.login("lisi");
+        WorkPlanDetails owner = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
+        owner.findViewById(R.id.btn_ok).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.find("workPlans", "id", 1).getInt("completed"));
+        Host.login("zhangsan");
+        WorkPlanList list = list();
+        assertEquals("进行中（共0条，未读0条）", title(list));
+    }
+}
