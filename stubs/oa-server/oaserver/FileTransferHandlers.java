@@ -19,7 +19,8 @@ class FileTransferHandlers {
         s.on("server_file_transfer_handler", r -> {
             JSONObject me = s.find("users", "mapUserId", r.param("uid"));
             String raw = r.param("FileTransferParam");
-            JSONObject p = raw == null || raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            // typ 8 sends the text GetFileTransferNum, the others JSON
+            JSONObject p = raw == null || !raw.trim().startsWith("{") ? new JSONObject() : new JSONObject(raw);
             if (me == null) {
                 return result(false).put("ErrorMsg", "用户无效");
             }

@@ -29,8 +29,13 @@ class PoorHouseHandlers {
             JSONObject community = s.find("poorCommunities", "ID", p.optString("communityid"));
             JSONObject attr = s.find("poorHouseAttrs", "ID", p.optString("hoseattr"));
             JSONObject h = p.has("ID") ? s.find("poorHouses", "ID", p.getString("ID")) : null;
+            StringBuilder names = new StringBuilder();
+            for (String id : p.optString("uid").split(",")) {
+                JSONObject u = s.find("users", "userId", id.trim());
+                names.append(u == null ? "" : (names.length() > 0 ? "、" : "") + u.getString("realName"));
+            }
             if (me == null || community == null || attr == null || p.optString("householder").isEmpty()
-                    || (p.has("ID") && h == null)) {
+                    || names.length() == 0 || (p.has("ID") && h == null)) {
                 return result(false).put("ErrorMsg", "贫困户信息无效");
             }
             if (h == null) {
@@ -39,11 +44,6 @@ class PoorHouseHandlers {
                         .put("FormIds", s.state().getJSONObject("settings").optString("PoorHouseForms"))
                         .put("ImgUrls", new JSONArray());
                 s.state().getJSONArray("poorHouses").put(h);
-            }
-            StringBuilder names = new StringBuilder();
-            for (String id : p.optString("uid").split(",")) {
-                JSONObject u = s.userById(Integer.parseInt(id.trim()));
-                names.append(names.length() > 0 ? "、" : "").append(u.getString("realName"));
             }
             h.put("SerialNum", p.getString("serialnum")).put("HouseHolder", p.getString("householder"))
                     .put("Phone", p.optString("phone")).put("CommunityID", community.getString("ID"))
