@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class FileChooserTest {
     private List<FileInfo> result;
 
