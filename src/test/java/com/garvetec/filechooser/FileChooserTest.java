@@ -154,7 +154,7 @@ public class FileChooserTest {
 
     /** Media rows of the audio list, served as the media store would. */
     public static class MediaStoreRows extends ContentProvider {
-        static String path;
+        static final java.util.Map<Uri, String> paths = new java.util.HashMap<Uri, String>();
 
         public boolean onCreate() {
             return true;
@@ -162,8 +162,8 @@ public class FileChooserTest {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-                cursor.addRow(new Object[]{path});
+            if (paths.containsKey(uri)) {
+                cursor.addRow(new Object[]{paths.get(uri)});
             }
             return cursor;
         }
@@ -194,7 +194,8 @@ public class FileChooserTest {
         assertEquals(View.VISIBLE, music.findViewById(R.id.file_empty).getVisibility());
 
         makeDownloads("song.mp3", 5);
-        MediaStoreRows.path = new File(Environment.getExternalStorageDirectory(), "download/song.mp3").getAbsolutePath();
+        MediaStoreRows.paths.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new File(Environment.getExternalStorageDirectory(), "download/song.mp3").getAbsolutePath());
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         types = open(null);
         assertEquals("(1)", text(types, R.id.localefile_music_cnt));
@@ -205,5 +206,25 @@ public class FileChooserTest {
         assertEquals("已选择(1)", text(music, R.id.bottom_btn));
         music.findViewById(R.id.finish_header).performClick();
         assertEquals("song.mp3", result.get(0).fileName);
+    }
+
+    @Test
+    public void picturesOpenAtTheAlbumAboveTheTypeScreen() throws Exception {
+        makeDownloads("a.png", 4);
+        MediaStoreRows.paths.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new File(Environment.getExternalStorageDirectory(), "download/a.png").getAbsolutePath());
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new Intent();
+        intent.putExtra("CustomTypes", new String[]{"png"});
+        intent.putExtra("FilePathType", 0);
+        FileChooserLaunch.show(caller, intent, listener);
+        Activity album = next(caller, com.garvetec.filechooser.ui.LocalAlbumActivity.class);
+        assertEquals(TypeSelectActivity.class.getName(), shadowOf(caller).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("图片", text(album, R.id.title_header));
+        clickRow(album, "a.png");
+        assertEquals("a.png", com.garvetec.filechooser.util.LocalImageHelper.getInstance().getCheckedItems().get(0).getFileName());
+        album.findViewById(R.id.finish_header).performClick();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "download/a.png").getAbsolutePath(), result.get(0).filePath);
     }
 }
