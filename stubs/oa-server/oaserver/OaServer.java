@@ -39,6 +39,7 @@ public class OaServer {
         // areas: one register call each
         ColleagueHandlers.register(s);
         WorkFlowHandlers.register(s);
+        ChatHandlers.register(s);
 
         int port = Integer.parseInt(System.getProperty("oa.server.port", "18080"));
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -50,15 +50,15 @@ public class WebNotify extends CordovaPlugin {
                             ChatMsgEntity entity = OfflineMsgHelper.getChatMsgEntity(context,
                                     args.getString(0),//MsgId
                                     args.getString(1),//UserId
-                                    args.getInt(12),//MsgContentType
+                                    args.getInt(3),//NotifyId
                                     args.getString(2),//SendToUserId
-                                    args.getString(3),//NotifyId
                                     args.getString(9),//SendDate
                                     args.getString(4),//RealName
                                     args.getString(5),//HeadUrl
+                                    args.getString(12),//MsgContentType
                                     args.getString(10),//MsgContent
-                                    args.getString(6),//ResourceUrl
                                     args.getString(7),//Time
+                                    args.getString(6),//ResourceUrl
                                     ChatMode,//ChatMode
                                     true, args.getBoolean(13));
                             // Only the user path uses args 8, 11 and 13. The group path passes
@@ -73,15 +73,15 @@ public class WebNotify extends CordovaPlugin {
                             ChatMsgEntity entity = OfflineMsgHelper.getChatMsgEntity(context,
                                     args.getString(0),//MsgId
                                     args.getString(1),//UserId
-                                    args.getInt(12),//MsgContentType
+                                    args.getInt(3),//NotifyId
                                     _SendToUserIdTemp,//SendToUserId
-                                    args.getString(3),//NotifyId
                                     args.getString(9),//SendDate
                                     args.getString(4),//RealName
                                     args.getString(5),//HeadUrl
+                                    args.getString(12),//MsgContentType
                                     args.getString(10),//MsgContent
-                                    args.getString(6),//ResourceUrl
                                     args.getString(7),//Time
+                                    args.getString(6),//ResourceUrl
                                     ChatMode,//ChatMode
                                     false, false);
                             OfflineMsgHelper.sendMsgToMySelf(context, entity);
