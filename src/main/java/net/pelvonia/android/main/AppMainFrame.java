@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,6 +54,7 @@ import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.CustomGroupInfo;
 import net.pelvonia.android.domain.DepartmentInfo;
+import net.pelvonia.android.general.GeneralBrowserActivity;
 import net.pelvonia.android.menus.Menu1TopRightMenu;
 import net.pelvonia.android.menus.Menu2TopRightMenu;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -567,8 +567,12 @@ public class AppMainFrame extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1003) {
-			if (resultCode == RESULT_OK && newVersionUrl != null)
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionUrl)));
+			if (resultCode == RESULT_OK) {
+				Intent intent = new Intent(this, GeneralBrowserActivity.class);
+				intent.putExtra("title", "新版本下载");
+				intent.putExtra("url", newVersionUrl);
+				startActivity(intent);
+			}
 			return;
 		}
 		if (requestCode != 1001 || resultCode != RESULT_OK)
