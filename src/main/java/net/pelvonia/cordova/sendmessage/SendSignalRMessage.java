@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.CustomGroupInfo;
+import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 
@@ -150,6 +151,7 @@ public class SendSignalRMessage extends CordovaPlugin {
             // A later call replaces the stored callback, so only the latest page connection
             // receives events.
             connectionCallbackContext = callbackContext;
+            ConfigHelper.setSignalRStatus(cordova.getActivity(), true);
             // KeepCallback must be true, or Cordova drops the callback after this first result and
             // later events cannot reach the page.
             PluginResult r = new PluginResult(PluginResult.Status.OK, "firstCallIgnore");
