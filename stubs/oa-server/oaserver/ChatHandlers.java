@@ -14,7 +14,7 @@ import java.util.Date;
 
 class ChatHandlers {
     // the app's app_public_message_id, app_team_message_start_id and the offset of one's own messages
-    static final int PUBLIC_ID = 1000, TEAM_START_ID = 100000, MYSELF_OFFSET = 60141230;
+    static final int PUBLIC_ID = 7000, TEAM_START_ID = 8000, MYSELF_OFFSET = 60141230;
 
     static void register(final OaServer s) {
         // the page relays what SendSignalRMessage gives it: a chat message (MsgContentType IMCT_*) or

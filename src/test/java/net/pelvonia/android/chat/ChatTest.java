@@ -1,0 +1,325 @@
+package net.pelvonia.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import gov.melvono.dx.oa.demo.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.pelvonia.android.broadcast.receiver.TimeTickerReceiver;
+import net.pelvonia.android.main.AppMainFrame;
+import net.pelvonia.android.main.MainActivity;
+import net.pelvonia.android.main.ViewKembQrCode;
+import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.android.utilities.OfflineMsgHelper;
+
+import oaserver.OaServer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Main frame and chat (issue 7): logged in as 李四 (lisi), the stand-in's seed has a message from 张三 and one in 项目组 waiting. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+  private Application app;
+  private OaServer server;
+  private MainActivity main;
+  private AppMainFrame frame;
+  private final List<Object> pageReceived = new ArrayList<>();
+
+  @Before
+  public void start() {
+    app = RuntimeEnvironment.getApplication();
+    DBManager.releaseInstance();
+    server = Host.server();
+    Host.login("lisi");
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private void openFrame() {
+    frame = Robolectric.buildActivity(AppMainFrame.class, new Intent(app, AppMainFrame.class)).setup().get();
+    Host.waitFor(() -> shows(frame, "常用"));
+  }
+
+  /** Fetches the offline messages as the minute tick does. */
+  private void tick() {
+    new TimeTickerReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_TICK));
+  }
+
+  /** The page connects to SendSignalRMessage as it does on start; what the plugin hands it lands in pageReceived. */
+  private CordovaPlugin plugin(String name) throws Exception {
+    Field f = CordovaActivity.class.getDeclaredField("appView");
+    f.setAccessible(true);
+    return ((CordovaWebView) f.get(main)).getPluginManager().getPlugin(name);
+  }
+
+  private CallbackContext page() throws Exception {
+    return new CallbackContext("page", null) {
+      @Override
+      public void sendPluginResult(PluginResult r) {
+        pageReceived.add(r.getMessage());
+      }
+    };
+  }
+
+  private void connectPage() throws Exception {
+    plugin("SendSignalRMessage").execute("sendSignalRMessage", new JSONArray(), page());
+  }
+
+  static boolean shows(Activity a, String text) {
+    return Host.texts(a.getWindow().getDecorView()).contains(text);
+  }
+
+  static View find(View v, String text) {
+    if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = find(((ViewGroup) v).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  /** Clicks (or long-clicks) the nearest view around the text that listens. */
+  static void click(View root, String text, boolean longClick) {
+    View v = find(root, text);
+    assertNotNull(text, v);
+    while (!(longClick ? v.isLongClickable() : v.hasOnClickListeners())) v = (View) v.getParent();
+    if (longClick) v.performLongClick();
+    else v.performClick();
+    Host.waitFor(() -> true);
+  }
+
+  static void click(Activity a, String text) {
+    click(a.getWindow().getDecorView(), text, false);
+  }
+
+  private <T extends Activity> T next(Activity from, Class<T> cls) {
+    Intent i = shadowOf(from).getNextStartedActivity();
+    assertEquals(cls.getName(), i.getComponent().getClassName());
+    return Robolectric.buildActivity(cls, i).setup().get();
+  }
+
+  private ChatMainActivity openChatWith(String name) {
+    click(frame, "联系人");
+    click(frame, name);
+    ChatMainActivity chat = next(frame, ChatMainActivity.class);
+    Host.waitFor(() -> !chat.mainPd.isShowing());
+    return chat;
+  }
+
+  private void send(ChatMainActivity chat, String text) {
+    ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+    chat.findViewById(R.id.btn_send).performClick();
+  }
+
+  private JSONObject pending(String msgId) throws Exception {
+    return server.find("messages", "msgId", msgId);
+  }
+
+  @Test
+  public void mainFrameListsConversationsColleaguesAndModuleCounts() throws Exception {
+    tick();
+    Host.waitFor(() -> DBManager.getInstance(app).existMsg("seed-msg-2"));
+    openFrame();
+    Host.waitFor(() -> shows(frame, "张三") && shows(frame, "项目组"));
+    assertTrue(shows(frame, "李主任，材料已经放您桌上了"));
+    assertEquals("2", ((TextView) frame.findViewById(R.id.tv_chat_num)).getText().toString());
+
+    click(frame, "联系人");
+    assertTrue(shows(frame, "示范单位/办公室（共2人）"));
+    assertTrue(shows(frame, "王五"));
+    frame.findViewById(R.id.btn_menu).performClick();
+    PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+    click(menu.getContentView(), "折叠列表", false);
+    assertFalse(shows(frame, "王五"));
+
+    click(frame, "工作");
+    View work = frame.findViewById(R.id.ll_work_modules);
+    assertEquals("1", ((TextView) ((ViewGroup) find(work, "收文办理").getParent()).findViewById(R.id.tv_module_num)).getText());
+    assertEquals("1", ((TextView) ((ViewGroup) find(work, "新朋友").getParent()).findViewById(R.id.tv_module_num)).getText());
+    click(frame, "收文办理");
+    assertEquals("net.pelvonia.android.main.WorkFlowMain", shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+
+    click(frame, "消息");
+    frame.findViewById(R.id.btn_menu).performClick();
+    menu = ShadowApplication.getInstance().getLatestPopupWindow();
+    click(menu.getContentView(), "发起聊天", false);
+    assertEquals("net.pelvonia.android.main.ColleagueInfoList", shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void sendTextAndEmoticonToAColleague() throws Exception {
+    connectPage();
+    openFrame();
+    ChatMainActivity chat = openChatWith("张三");
+    send(chat, "下午开会");
+    Host.waitFor(() -> pageReceived.size() > 1);
+    JSONObject m = (JSONObject) pageReceived.get(1);
+    assertEquals("IMCT_TEXT", m.getString("MsgContentType"));
+    assertEquals("下午开会", m.getString("MsgContent"));
+    assertEquals("3", m.getString("SendToUserId"));
+    assertEquals(1, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
+    Host.waitFor(() -> shows(chat, "下午开会"));
+    assertTrue(shows(frame, "下午开会"));
+
+    chat.findViewById(R.id.btnChooseMore).performClick();
+    ((android.support.v4.view.ViewPager) chat.findViewById(R.id.otherfunction_viewpager)).setCurrentItem(1);
+    Host.waitFor(() -> chat.findViewById(R.id.gridview) != null && ((android.widget.GridView) chat.findViewById(R.id.gridview)).getCount() > 0);
+    android.widget.GridView grid = chat.findViewById(R.id.gridview);
+    grid.performItemClick(grid, 0, 0);
+    Host.waitFor(() -> pageReceived.size() > 2);
+    JSONObject e = (JSONObject) pageReceived.get(2);
+    assertEquals("IMCT_IMG", e.getString("MsgContentType"));
+    assertTrue(e.getString("ResourceUrl").startsWith("emotion/basic/"));
+    assertEquals(2, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
+  }
+
+  @Test
+  public void receiveOfflineMessagesNotifyMsgAndCommands() throws Exception {
+    openFrame();
+    tick();
+    Host.waitFor(() -> shows(frame, "李主任，材料已经放您桌上了"));
+    NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    Host.waitFor(() -> pending("seed-msg-1").getJSONArray("pending").length() == 0);
+
+    // the page hands over a message pushed to it (WebNotify.notifyMsg): 王五 writes to 李四
+    JSONArray args = new JSONArray().put("web-msg-1").put("4").put("2").put(4).put("王五").put("").put("").put("")
+        .put(0).put("2026年12月17日 09:00:00").put("设备到了").put("").put("IMCT_TEXT").put(false);
+    plugin("WebNotify").execute("notifyMsg", args, page());
+    Host.waitFor(() -> shows(frame, "设备到了"));
+    assertTrue(shows(frame, "王五"));
+    assertTrue(DBManager.getInstance(app).existMsg("web-msg-1"));
+
+    // a command the page hands over: the group is renamed
+    plugin("WebNotify").execute("notifyCommand", new JSONArray().put("UpdateCustomGroupName#100000#项目二组"), page());
+    Host.waitFor(() -> shows(frame, "项目二组"));
+  }
+
+  @Test
+  public void copyDeleteAMessageAndPinAConversation() throws Exception {
+    tick();
+    Host.waitFor(() -> DBManager.getInstance(app).existMsg("seed-msg-2"));
+    openFrame();
+    Host.waitFor(() -> shows(frame, "项目组"));
+    // pin 张三's conversation, the older one
+    click(frame.findViewById(R.id.lv_chat), "张三", true);
+    ChatPopMenu pop = next(frame, ChatPopMenu.class);
+    click(pop, "置顶此聊天");
+    shadowOf(frame).receiveResult(shadowOf(frame).getNextStartedActivityForResult().intent, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
+    assertTrue(ConfigHelper.getChatDataTopParam(app).iterator().next().startsWith("3#"));
+    TextView first = ((ViewGroup) ((android.widget.ListView) frame.findViewById(R.id.lv_chat)).getChildAt(0)).findViewById(R.id.name);
+    Host.waitFor(() -> "张三".equals(first.getText().toString()));
+
+    click(frame.findViewById(R.id.lv_chat), "张三", false);
+    ChatMainActivity chat = next(frame, ChatMainActivity.class);
+    Host.waitFor(() -> shows(chat, "李主任，材料已经放您桌上了"));
+    click(chat.findViewById(R.id.listview), "李主任，材料已经放您桌上了", true);
+    ChatItemPopMenu item = next(chat, ChatItemPopMenu.class);
+    click(item, "复制");
+    shadowOf(chat).receiveResult(new Intent(app, ChatItemPopMenu.class), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+    ClipboardManager clip = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    assertEquals("李主任，材料已经放您桌上了", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+    click(chat.findViewById(R.id.listview), "李主任，材料已经放您桌上了", true);
+    item = next(chat, ChatItemPopMenu.class);
+    click(item, "删除");
+    shadowOf(chat).receiveResult(new Intent(app, ChatItemPopMenu.class), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+    assertFalse(DBManager.getInstance(app).existMsg("seed-msg-1"));
+    Host.waitFor(() -> !shows(frame, "张三"));
+  }
+
+  @Test
+  public void showTheAppQrCodesAndScanOne() {
+    System.setProperty("oa.scan.text", "http://127.0.0.1:18080/download/app.apk");
+    openFrame();
+    frame.findViewById(R.id.btn_qrcode).performClick();
+    ViewKembQrCode qr = next(frame, ViewKembQrCode.class);
+    assertTrue(shows(qr, "<<扫描下载Android版"));
+    qr.findViewById(R.id.btnScanQrCode).performClick();
+    Activity scan = next(qr, com.google.zxing.client.android.CaptureActivity.class);
+    assertTrue(shows(scan, "http://127.0.0.1:18080/download/app.apk"));
+    assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    System.clearProperty("oa.scan.text");
+  }
+
+  // ---- rules and error paths ----
+
+  @Test
+  public void sendingWithoutThePageConnectedFailsAndKeepsNothing() throws Exception {
+    ConfigHelper.setSignalRStatus(app, false);
+    openFrame();
+    ChatMainActivity chat = openChatWith("张三");
+    send(chat, "没有连上");
+    Host.waitFor(() -> "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    assertEquals(0, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
+    assertTrue(pageReceived.isEmpty());
+  }
+
+  @Test
+  public void nothingPendingBringsNoConversationAndMyOwnEchoIsIgnored() throws Exception {
+    JSONArray messages = server.state().getJSONArray("messages");
+    for (int i = 0; i < messages.length(); i++) messages.getJSONObject(i).put("pending", new JSONArray());
+    openFrame();
+    tick();
+    Host.waitFor(() -> server.state().getJSONArray("offlineCommands").length() == 2);
+    assertFalse(shows(frame, "张三"));
+    JSONArray args = new JSONArray().put("web-msg-2").put("2").put("3").put(2).put("李四").put("").put("").put("")
+        .put(0).put("2026年12月17日 09:00:00").put("自己发的").put("").put("IMCT_TEXT").put(false);
+    plugin("WebNotify").execute("notifyMsg", args, page());
+    Host.waitFor(() -> true);
+    assertFalse(DBManager.getInstance(app).existMsg("web-msg-2"));
+    NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+  }
+
+  @Test
+  public void moduleCountsFollowTheServerAndTheScreensUpdates() throws Exception {
+    openFrame();
+    click(frame, "工作");
+    View friends = find(frame.findViewById(R.id.ll_work_modules), "新朋友");
+    TextView num = ((ViewGroup) friends.getParent()).findViewById(R.id.tv_module_num);
+    Host.waitFor(() -> num.isShown());
+    OfflineMsgHelper.updateWorkModuleNum(app, 7, 1);
+    Host.waitFor(() -> !num.isShown());
+    OfflineMsgHelper.updateWorkModuleNum(app, 8, 3);
+    Host.waitFor(() -> num.isShown() && "1".equals(num.getText().toString()));
+    server.find("friendRequests", "to", 2).put("accepted", true);
+    OfflineMsgHelper.updateWorkModuleNum(app, 7, 3);
+    Host.waitFor(() -> !num.isShown());
+  }
+}
