@@ -14,7 +14,7 @@ import java.util.Date;
 
 class ChatHandlers {
     // the app's app_public_message_id, app_team_message_start_id and the offset of one's own messages
-    static final int PUBLIC_ID = 7000, TEAM_START_ID = 8000, MYSELF_OFFSET = 60141230;
+    static final int PUBLIC_ID = 7000, TEAM_START_ID = 100000, MYSELF_OFFSET = 60141230;
 
     static void register(final OaServer s) {
         // the page relays what SendSignalRMessage gives it: a chat message (MsgContentType IMCT_*) or
@@ -164,7 +164,7 @@ class ChatHandlers {
     }
 
     /** Queues a command ("Command#args...") for a user until the user's next offline-message fetch. */
-    static void queueCommand(OaServer s, int toUserId, String cmd) {
+    static void queueCommand(OaServer s, int toUserId, String cmd) throws Exception {
         s.state().getJSONArray("offlineCommands").put(new JSONObject().put("toUserId", toUserId).put("cmd", cmd));
     }
 
@@ -194,7 +194,7 @@ class ChatHandlers {
         return out;
     }
 
-    private static boolean contains(JSONArray a, Object v) {
+    private static boolean contains(JSONArray a, Object v) throws Exception {
         for (int i = 0; i < a.length(); i++) {
             if (String.valueOf(a.get(i)).equals(String.valueOf(v))) {
                 return true;

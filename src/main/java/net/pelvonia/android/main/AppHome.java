@@ -1,6 +1,5 @@
 package net.pelvonia.android.main;
 
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,8 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import net.pelvonia.android.broadcast.receiver.ReceiveChatMessageReceiver;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.utilities.DBManager;
-import net.pelvonia.android.utilities.ToolHelper;
 
 /**
  * 首页：横幅图片和各功能模块的待办数。模块号与OfflineMsgHelper.updateHomePageNum的type一致。
@@ -58,21 +54,7 @@ public class AppHome extends FragmentActivity {
 			}
 		});
 
-		LinearLayout container = (LinearLayout) findViewById(R.id.ll_home_modules);
-		for (final Object[] module : MODULES) {
-			View row = LayoutInflater.from(this).inflate(R.layout.app_main_frame_module_item, container, false);
-			((TextView) row.findViewById(R.id.tv_module_name)).setText((String) module[1]);
-			nums[(Integer) module[0]] = (TextView) row.findViewById(R.id.tv_module_num);
-			row.setOnTouchListener(ToolHelper.TouchDark);
-			row.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					Intent intent = new Intent();
-					intent.setClassName(AppHome.this, (String) module[2]);
-					startActivity(intent);
-				}
-			});
-			container.addView(row);
-		}
+		AppMainFrame.initModules(this, (LinearLayout) findViewById(R.id.ll_home_modules), MODULES, nums);
 
 		receiver = new ReceiveChatMessageReceiver();
 		IntentFilter filter = new IntentFilter(ChatMsgEntity.CHECK_UPDATE_ONHOMEPAGE_ACTION);
@@ -106,12 +88,8 @@ public class AppHome extends FragmentActivity {
 	};
 
 	private void render() {
-		for (int i = 0; i < nums.length; i++) {
-			if (nums[i] == null)
-				continue;
-			nums[i].setText(counts[i] > 99 ? "99+" : String.valueOf(counts[i]));
-			nums[i].setVisibility(counts[i] > 0 ? View.VISIBLE : View.GONE);
-		}
+		for (int i = 0; i < nums.length; i++)
+			AppMainFrame.showNum(nums[i], counts[i]);
 	}
 
 	/** opType：1 减去factor，2 加上factor，3 从服务器重新读取 */

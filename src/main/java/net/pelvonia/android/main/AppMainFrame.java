@@ -176,8 +176,8 @@ public class AppMainFrame extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
-		initModules((LinearLayout) findViewById(R.id.ll_work_modules), WORK_MODULES, workNums, false);
-		initModules((LinearLayout) findViewById(R.id.ll_attendance_modules), ATTENDANCE_MODULES, attendanceNums, true);
+		initModules(this, (LinearLayout) findViewById(R.id.ll_work_modules), WORK_MODULES, workNums);
+		initModules(this, (LinearLayout) findViewById(R.id.ll_attendance_modules), ATTENDANCE_MODULES, attendanceNums);
 		showTab(0);
 
 		pd = new ProgressDialog(this);
@@ -619,8 +619,9 @@ public class AppMainFrame extends Activity {
 	}
 
 	//-----------------------工作模块-----------------------
-	private void initModules(LinearLayout container, Object[][] modules, TextView[] nums, final boolean attendance) {
-		LayoutInflater inflater = LayoutInflater.from(this);
+	/** 每个模块一行：名称和待办数，点击打开该模块的界面 */
+	static void initModules(final Activity activity, LinearLayout container, Object[][] modules, TextView[] nums) {
+		LayoutInflater inflater = LayoutInflater.from(activity);
 		for (final Object[] module : modules) {
 			View row = inflater.inflate(R.layout.app_main_frame_module_item, container, false);
 			((TextView) row.findViewById(R.id.tv_module_name)).setText((String) module[1]);
@@ -629,8 +630,8 @@ public class AppMainFrame extends Activity {
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setClassName(AppMainFrame.this, (String) module[2]);
-					startActivity(intent);
+					intent.setClassName(activity, (String) module[2]);
+					activity.startActivity(intent);
 				}
 			});
 			container.addView(row);
@@ -667,7 +668,7 @@ public class AppMainFrame extends Activity {
 		showNum(tvWorkNum, total);
 	}
 
-	private void showNum(TextView tv, int num) {
+	static void showNum(TextView tv, int num) {
 		if (tv == null)
 			return;
 		tv.setText(num > 99 ? "99+" : String.valueOf(num));

@@ -2,7 +2,6 @@ package net.pelvonia.android.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,10 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
 
 /** Main frame and chat (issue 7): logged in as 李四 (lisi), the stand-in's seed has a message from 张三 and one in 项目组 waiting. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowReceiverContext.class, ShadowGifMovie.class}, qualifiers = "w360dp-h1200dp")
 public class ChatTest {
   private Application app;
   private OaServer server;
@@ -62,16 +69,29 @@ public class ChatTest {
   @Before
   public void start() {
     app = RuntimeEnvironment.getApplication();
+    ShadowReceiverContext.track(app);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     DBManager.releaseInstance();
     server = Host.server();
     Host.login("lisi");
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // the device is on Wi-Fi
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
   }
 
   private void openFrame() {
     frame = Robolectric.buildActivity(AppMainFrame.class, new Intent(app, AppMainFrame.class)).setup().get();
-    Host.waitFor(() -> shows(frame, "常用"));
+    android.app.Dialog loading = ReflectionHelpers.getField(frame, "pd");
+    try {
+      Host.waitFor(() -> !loading.isShowing());
+    } catch (AssertionError e) {
+      for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
+      throw e;
+    }
   }
 
   /** Fetches the offline messages as the minute tick does. */
@@ -115,8 +135,8 @@ public class ChatTest {
 
   /** Clicks (or long-clicks) the nearest view around the text that listens. */
   static void click(View root, String text, boolean longClick) {
+    Host.waitFor(() -> find(root, text) != null);
     View v = find(root, text);
-    assertNotNull(text, v);
     while (!(longClick ? v.isLongClickable() : v.hasOnClickListeners())) v = (View) v.getParent();
     if (longClick) v.performLongClick();
     else v.performClick();
@@ -146,8 +166,8 @@ public class ChatTest {
     chat.findViewById(R.id.btn_send).performClick();
   }
 
-  private JSONObject pending(String msgId) throws Exception {
-    return server.find("messages", "msgId", msgId);
+  private int pending(String msgId) {
+    return server.find("messages", "msgId", msgId).optJSONArray("pending").length();
   }
 
   @Test
@@ -160,12 +180,11 @@ public class ChatTest {
     assertEquals("2", ((TextView) frame.findViewById(R.id.tv_chat_num)).getText().toString());
 
     click(frame, "联系人");
-    assertTrue(shows(frame, "示范单位/办公室（共2人）"));
-    assertTrue(shows(frame, "王五"));
+    Host.waitFor(() -> shows(frame, "示范单位/办公室（共2人）") && shows(frame, "王五"));
     frame.findViewById(R.id.btn_menu).performClick();
-    PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+    PopupWindow menu = shadowOf(app).getLatestPopupWindow();
     click(menu.getContentView(), "折叠列表", false);
-    assertFalse(shows(frame, "王五"));
+    Host.waitFor(() -> !shows(frame, "王五"));
 
     click(frame, "工作");
     View work = frame.findViewById(R.id.ll_work_modules);
@@ -176,7 +195,7 @@ public class ChatTest {
 
     click(frame, "消息");
     frame.findViewById(R.id.btn_menu).performClick();
-    menu = ShadowApplication.getInstance().getLatestPopupWindow();
+    menu = shadowOf(app).getLatestPopupWindow();
     click(menu.getContentView(), "发起聊天", false);
     assertEquals("net.pelvonia.android.main.ColleagueInfoList", shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
   }
@@ -188,13 +207,14 @@ public class ChatTest {
     ChatMainActivity chat = openChatWith("张三");
     send(chat, "下午开会");
     Host.waitFor(() -> pageReceived.size() > 1);
-    JSONObject m = (JSONObject) pageReceived.get(1);
+    JSONObject m = new JSONObject((String) pageReceived.get(1));
     assertEquals("IMCT_TEXT", m.getString("MsgContentType"));
     assertEquals("下午开会", m.getString("MsgContent"));
     assertEquals("3", m.getString("SendToUserId"));
     assertEquals(1, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
     Host.waitFor(() -> shows(chat, "下午开会"));
-    assertTrue(shows(frame, "下午开会"));
+    click(frame, "消息");
+    Host.waitFor(() -> shows(frame, "下午开会"));
 
     chat.findViewById(R.id.btnChooseMore).performClick();
     ((android.support.v4.view.ViewPager) chat.findViewById(R.id.otherfunction_viewpager)).setCurrentItem(1);
@@ -202,7 +222,7 @@ public class ChatTest {
     android.widget.GridView grid = chat.findViewById(R.id.gridview);
     grid.performItemClick(grid, 0, 0);
     Host.waitFor(() -> pageReceived.size() > 2);
-    JSONObject e = (JSONObject) pageReceived.get(2);
+    JSONObject e = new JSONObject((String) pageReceived.get(2));
     assertEquals("IMCT_IMG", e.getString("MsgContentType"));
     assertTrue(e.getString("ResourceUrl").startsWith("emotion/basic/"));
     assertEquals(2, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
@@ -215,7 +235,7 @@ public class ChatTest {
     Host.waitFor(() -> shows(frame, "李主任，材料已经放您桌上了"));
     NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
     assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
-    Host.waitFor(() -> pending("seed-msg-1").getJSONArray("pending").length() == 0);
+    Host.waitFor(() -> pending("seed-msg-1") == 0);
 
     // the page hands over a message pushed to it (WebNotify.notifyMsg): 王五 writes to 李四
     JSONArray args = new JSONArray().put("web-msg-1").put("4").put("2").put(4).put("王五").put("").put("").put("")
@@ -285,6 +305,7 @@ public class ChatTest {
     openFrame();
     ChatMainActivity chat = openChatWith("张三");
     send(chat, "没有连上");
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
     Host.waitFor(() -> "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     assertEquals(0, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
     assertTrue(pageReceived.isEmpty());
@@ -296,7 +317,7 @@ public class ChatTest {
     for (int i = 0; i < messages.length(); i++) messages.getJSONObject(i).put("pending", new JSONArray());
     openFrame();
     tick();
-    Host.waitFor(() -> server.state().getJSONArray("offlineCommands").length() == 2);
+    Host.waitFor(() -> server.state().optJSONArray("offlineCommands").length() == 2);
     assertFalse(shows(frame, "张三"));
     JSONArray args = new JSONArray().put("web-msg-2").put("2").put("3").put(2).put("李四").put("").put("").put("")
         .put(0).put("2026年12月17日 09:00:00").put("自己发的").put("").put("IMCT_TEXT").put(false);
