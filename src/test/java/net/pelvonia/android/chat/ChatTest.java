@@ -284,6 +284,44 @@ public class ChatTest {
   }
 
   @Test
+  public void sendAPictureFromTheFileChooserAndAVoiceNote() throws Exception {
+    connectPage();
+    openFrame();
+    ChatMainActivity chat = openChatWith("张三");
+    // a picture: 图片 opens the file chooser, which hands back the file picked
+    java.io.File photo = new java.io.File(app.getExternalFilesDir(null), "photo.jpg");
+    try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+      android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    chat.findViewById(R.id.btnChooseMore).performClick();
+    chat.findViewById(R.id.btn_choosePic).performClick();
+    com.garvetec.filechooser.model.FileInfo picked = new com.garvetec.filechooser.model.FileInfo();
+    picked.filePath = photo.getPath();
+    com.garvetec.filechooser.controller.FileChooserLaunch.listener.onFileChooserResult(java.util.Collections.singletonList(picked));
+    Host.waitFor(() -> pageReceived.size() > 1);
+    JSONObject m = new JSONObject((String) pageReceived.get(1));
+    assertEquals("IMCT_IMG", m.getString("MsgContentType"));
+    String name = m.getString("ResourceUrl").replaceFirst(".*name=", "");
+    assertTrue(server.state().getJSONObject("chatFiles").has(name));
+
+    // a voice note: hold 按住 说话, the recorder writes the file, let go after two seconds
+    chat.findViewById(R.id.ivPopUp).performClick();
+    Host.waitFor(() -> chat.findViewById(R.id.btn_rcd).isShown());
+    int[] at = new int[2];
+    chat.findViewById(R.id.btn_rcd).getLocationInWindow(at);
+    chat.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+    java.nio.file.Files.write(java.nio.file.Paths.get((String) ReflectionHelpers.getField(chat, "voiceName")), new byte[] {1, 2, 3});
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    chat.onTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+    Host.waitFor(() -> pageReceived.size() > 2);
+    JSONObject v = new JSONObject((String) pageReceived.get(2));
+    assertEquals("IMCT_AUDIO", v.getString("MsgContentType"));
+    assertEquals("2\"", v.getString("AudioTime"));
+    assertTrue(server.state().getJSONObject("chatFiles").has(v.getString("ResourceUrl").replaceFirst(".*name=", "")));
+    assertEquals(2, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
+  }
+
+  @Test
   public void showTheAppQrCodesAndScanOne() {
     System.setProperty("oa.scan.text", "http://127.0.0.1:18080/download/app.apk");
     openFrame();
