@@ -294,6 +294,7 @@ public class ChatTest {
       android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
     }
     chat.findViewById(R.id.btnChooseMore).performClick();
+    Host.waitFor(() -> chat.findViewById(R.id.btn_choosePic) != null);
     chat.findViewById(R.id.btn_choosePic).performClick();
     com.garvetec.filechooser.model.FileInfo picked = new com.garvetec.filechooser.model.FileInfo();
     picked.filePath = photo.getPath();
