@@ -312,6 +312,7 @@ public class ChatTest {
     chat.findViewById(R.id.btn_rcd).getLocationInWindow(at);
     chat.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
     java.nio.file.Files.write(java.nio.file.Paths.get((String) ReflectionHelpers.getField(chat, "voiceName")), new byte[] {1, 2, 3});
+    Thread.sleep(2100); // the screen times the note by the wall clock
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     chat.onTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
     Host.waitFor(() -> pageReceived.size() > 2);
