@@ -153,7 +153,38 @@ class ChatHandlers {
                     work.put("7", work.optInt("7") + 1);
                 }
             }
-            return new JSONObject().put("Result", true).put("Work", work).put("Attendance", new JSONObject());
+            JSONArray announces = s.state().optJSONArray("announces");
+            for (int i = 0; announces != null && i < announces.length(); i++) {
+                if (!contains(announces.getJSONObject(i).getJSONArray("READBY"), uid)) {
+                    work.put("2", work.optInt("2") + 1);
+                }
+            }
+            // the requests waiting for my decision: overtime 1, leave 3, outings 5, business trips 8
+            JSONObject attendance = new JSONObject();
+            JSONArray a = s.state().optJSONArray("overWorkApplications");
+            for (int i = 0; a != null && i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                if (o.getInt("sendToUserId") == uid && o.getString("approveState").equals("审批中")) {
+                    attendance.put("1", attendance.optInt("1") + 1);
+                }
+            }
+            String[][] flows = {{"leaves", "3"}, {"businessTrips", "8"}};
+            for (String[] flow : flows) {
+                a = s.state().optJSONArray(flow[0]);
+                for (int i = 0; a != null && i < a.length(); i++) {
+                    if (LeaveHandlers.noAudit(a.getJSONObject(i)).contains(uid)) {
+                        attendance.put(flow[1], attendance.optInt(flow[1]) + 1);
+                    }
+                }
+            }
+            a = s.state().optJSONArray("overseas");
+            for (int i = 0; a != null && i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                if (o.getString("APPROVALIDGROUP").contains("|" + uid + "|") && o.getString("OVERSEASSTATE").equals("审批中")) {
+                    attendance.put("5", attendance.optInt("5") + 1);
+                }
+            }
+            return new JSONObject().put("Result", true).put("Work", work).put("Attendance", attendance);
         });
 
         // checkNewVersion = the app's version: true#newest name#what is new#download url
