@@ -190,6 +190,7 @@ public class ChatTest {
     View work = frame.findViewById(R.id.ll_work_modules);
     assertEquals("1", ((TextView) ((ViewGroup) find(work, "收文办理").getParent()).findViewById(R.id.tv_module_num)).getText());
     assertEquals("1", ((TextView) ((ViewGroup) find(work, "新朋友").getParent()).findViewById(R.id.tv_module_num)).getText());
+    assertEquals("1", ((TextView) ((ViewGroup) find(work, "通知公告").getParent()).findViewById(R.id.tv_module_num)).getText());
     click(frame, "收文办理");
     assertEquals("net.pelvonia.android.main.WorkFlowMain", shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
 
@@ -366,6 +367,18 @@ public class ChatTest {
     assertFalse(DBManager.getInstance(app).existMsg("web-msg-2"));
     NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+  }
+
+  @Test
+  public void aNewerVersionOnTheServerIsOfferedOnce() throws Exception {
+    server.state().getJSONObject("appVersion").put("name", "1.3.0101.1").put("info", "聊天支持表情");
+    openFrame();
+    Intent offer = shadowOf(frame).getNextStartedActivityForResult().intent;
+    assertEquals("net.pelvonia.android.main.NewVersionDialog", offer.getComponent().getClassName());
+    assertEquals("1.3.0101.1", offer.getStringExtra("newVerName"));
+    frame.checkUpdateOnline();
+    Host.waitFor(() -> true);
+    assertEquals(null, shadowOf(frame).getNextStartedActivityForResult());
   }
 
   @Test
