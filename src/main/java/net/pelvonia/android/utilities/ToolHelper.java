@@ -163,7 +163,7 @@ public class ToolHelper {
         }
     };
 
-    public static int dp2px(Context context, int dpValue) {
+    public static int dp2px(Context context, float dpValue) {
         return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
