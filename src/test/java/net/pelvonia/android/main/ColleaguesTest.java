@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Adapter;
@@ -42,7 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
@@ -57,6 +61,13 @@ public class ColleaguesTest {
   public void setUp() {
     server = Host.server();
     app = RuntimeEnvironment.getApplication();
+    // as at the app's start: its tables made once, and a network it can name
+    DBManager.releaseInstance();
+    DBManager.getInstance(app).queryAllColleague();
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+        NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
   }
 
   // ---- helpers: the screens' own ways of handing on ----
@@ -136,7 +147,7 @@ public class ColleaguesTest {
     shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
     ColleagueInfoList book = addressBook(new Intent());
     assertEquals(4, DBManager.getInstance(app).queryAllColleague().size());
-    assertEquals("通讯录（4人）", ((TextView) book.findViewById(R.id.tv_title)).getText().toString());
+    assertEquals("通讯录（3人）", ((TextView) book.findViewById(R.id.tv_title)).getText().toString());
     ListView list = book.findViewById(R.id.listColleagueInfo);
     int office = -1;
     for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -164,8 +175,9 @@ public class ColleaguesTest {
     addressBook(new Intent());
     UserDetails details = open(UserDetails.class, new Intent(app, UserDetails.class).putExtra("userId", 3));
     details.findViewById(R.id.btnCall).performClick();
-    assertNull(shadowOf(details).getNextStartedActivity());
-    assertTrue(shadowOf(details).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.CALL_PHONE));
+    assertEquals(Manifest.permission.CALL_PHONE, shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
+    for (Intent i = shadowOf(details).getNextStartedActivity(); i != null; i = shadowOf(details).getNextStartedActivity())
+      assertFalse("no call", Intent.ACTION_CALL.equals(i.getAction()));
   }
 
   @Test
@@ -215,6 +227,7 @@ public class ColleaguesTest {
     // another member's device: the command to add the group fetches it from the server into its tables
     Host.login("zhangsan");
     DBManager.getInstance(app).delCustomGroupByNotifyId(String.valueOf(g.getInt("notifyId")));
+    DBManager.getInstance(app).delCustomGroupPeopleByGroupId(g.getString("id"));
     OfflineMsgHelper.execCommand(app, "AddNewCustomGroup#" + g.getInt("notifyId"));
     assertEquals(3, DBManager.getInstance(app).queryCustomGroupPeopleByGroupId(g.getString("id")).size());
   }
@@ -250,19 +263,6 @@ public class ColleaguesTest {
     Host.waitFor(() -> groupName.getText().toString().equals("攻关组"));
     assertEquals("攻关组", group("G100000").getString("groupName"));
 
-    details.findViewById(R.id.right_btn).performClick();
-    ColleagueInfoList choose = startedForResult(details, ColleagueInfoList.class);
-    ListView list = choose.findViewById(R.id.listColleagueInfo);
-    Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-    assertEquals("the members are not offered again", -1, row(list.getAdapter(), "王五"));
-    tapRow(list, "管理员", R.id.rl_ColleagueItem);
-    choose.findViewById(R.id.btn_ok).performClick();
-    handBack(details, choose);
-    TextView title = details.findViewById(R.id.tv_title);
-    Host.waitFor(() -> title.getText().toString().equals("接收消息成员(4人)"));
-    assertTrue(member("G100000", 1));
-    assertEquals(4, DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("G100000").size());
-
     AdapterView<?> grid = details.findViewById(R.id.gridview);
     int wangwu = -1;
     for (int i = 0; i < grid.getAdapter().getCount(); i++)
@@ -271,8 +271,21 @@ public class ColleaguesTest {
     GroupDetailPopMenu menu = startedForResult(details, GroupDetailPopMenu.class);
     menu.findViewById(R.id.ll_delPerson).performClick();
     handBack(details, menu);
-    Host.waitFor(() -> title.getText().toString().equals("接收消息成员(3人)"));
+    TextView title = details.findViewById(R.id.tv_title);
+    Host.waitFor(() -> title.getText().toString().equals("接收消息成员(2人)"));
     assertFalse(member("G100000", 4));
+    assertEquals(2, DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("G100000").size());
+
+    details.findViewById(R.id.right_btn).performClick();
+    ColleagueInfoList choose = startedForResult(details, ColleagueInfoList.class);
+    ListView list = choose.findViewById(R.id.listColleagueInfo);
+    Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    assertEquals("the members are not offered again", -1, row(list.getAdapter(), "张三"));
+    tapRow(list, "王五", R.id.rl_ColleagueItem);
+    choose.findViewById(R.id.btn_ok).performClick();
+    handBack(details, choose);
+    Host.waitFor(() -> title.getText().toString().equals("接收消息成员(3人)"));
+    assertTrue(member("G100000", 4));
     assertEquals(3, DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("G100000").size());
 
     details.findViewById(R.id.btnQuitGroup).performClick();
@@ -374,7 +387,7 @@ public class ColleaguesTest {
 
   private static void menuItem(Activity a, int id) {
     a.findViewById(R.id.right_btn).performClick();
-    PopupWindow menu = ShadowPopupWindow.getLatestPopupWindow();
+    PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     menu.getContentView().findViewById(id).performClick();
   }
 

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkFlowListItem;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.work.audit.WorkAuditDetails;
 import net.pelvonia.android.work.audit.WorkAuditNew;
 import oaserver.OaServer;
@@ -40,7 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
@@ -55,6 +60,13 @@ public class WorkFlowTest {
   public void setUp() {
     server = Host.server();
     app = RuntimeEnvironment.getApplication();
+    // as at the app's start: its tables made once, and a network it can name
+    DBManager.releaseInstance();
+    DBManager.getInstance(app).queryAllColleague();
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+        NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
   }
 
   private static <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -132,7 +144,13 @@ public class WorkFlowTest {
   /** Opens W1 from lisi's to-do tab: its page, then the send form that page opens. */
   private WorkFlowFormSend sendForm() {
     Host.login("lisi");
-    WorkFlowData data = openCategory(dashboard("receive"), 0);
+    ColleagueInfoList book = open(ColleagueInfoList.class, new Intent(app, ColleagueInfoList.class));
+    ListView people = book.findViewById(R.id.listColleagueInfo);
+    Host.waitFor(() -> people.getAdapter() != null); // the address book fills the local tables
+    // the category as the dashboard opens it (the dashboard itself is left out: Robolectric hands its broadcast
+    // receiver the base context where Android hands the activity)
+    WorkFlowData data = open(WorkFlowData.class, new Intent(app, WorkFlowData.class).putExtra("workFlowName", "收文流程")
+        .putExtra("flowId", "1").putExtra("flowNotifyId", "9001").putExtra("workId", ""));
     ListView todo = tab(data, "0");
     todo.getOnItemClickListener().onItemClick(todo, null, 1, 0);
     Intent page = shadowOf(data).getNextStartedActivityForResult().intent;
@@ -145,7 +163,7 @@ public class WorkFlowTest {
     for (int i = 0; i < steps.getChildCount(); i++) {
       RadioButton b = (RadioButton) steps.getChildAt(i);
       if (b.getText().toString().startsWith(text)) {
-        steps.check(b.getId());
+        b.performClick();
         return;
       }
     }
@@ -162,7 +180,7 @@ public class WorkFlowTest {
 
     addWork("W9", "2", "2026-12-05 09:00:00");
     main.findViewById(R.id.right_btn).performClick();
-    ShadowPopupWindow.getLatestPopupWindow().getContentView().findViewById(R.id.btnRefreshWorkFlow).performClick();
+    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnRefreshWorkFlow).performClick();
     Host.waitFor(() -> category(main, 0).getMsgNum() == 2);
 
     assertEquals("a suspended item waits for nobody", 0, category(dashboard("send"), 0).getMsgNum());
@@ -218,7 +236,7 @@ public class WorkFlowTest {
   public void sendAnItemToTheNextStepWithACopyAndTheTabsFollow() throws Exception {
     WorkFlowFormSend form = sendForm();
     step(form, "领导批示");
-    ViewGroup chosen = form.findViewById(R.id.gv_senduser);
+    android.widget.GridView chosen = form.findViewById(R.id.gv_senduser);
     Host.waitFor(() -> chosen.getAdapter().getCount() == 1);
 
     CheckBox copy = ((ViewGroup) form.findViewById(R.id.ll_copyStep)).findViewWithTag("n4");
@@ -296,7 +314,7 @@ public class WorkFlowTest {
     Host.login("lisi");
     WorkFlowMain main = dashboard("receive");
     main.findViewById(R.id.right_btn).performClick();
-    PopupWindow menu = ShadowPopupWindow.getLatestPopupWindow();
+    PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     menu.getContentView().findViewById(R.id.btnAddNewWork).performClick();
     Intent started = shadowOf(main).getNextStartedActivity();
     assertEquals(WorkAuditNew.class.getName(), started.getComponent().getClassName());

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.DBManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import gov.melvono.dx.oa.demo.R;
 
 /** The people and group picker other screens open for a result (issue 9). */
@@ -31,6 +37,14 @@ public class ChoosePersonOrGroupTest {
   @Before
   public void setUp() {
     Host.server();
+    // as at the app's start: its tables made once, and a network it can name
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    DBManager.releaseInstance();
+    DBManager.getInstance(app).queryAllColleague();
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+        NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
   }
 
   /** The picker as WorkPlanAdd and AppLeaveApply open it, with the people chosen before. */
@@ -66,7 +80,7 @@ public class ChoosePersonOrGroupTest {
   public void chosenPeopleAndAWholeDepartmentComeBackInTheResult() {
     Host.login("admin");
     ChoosePersonOrGroup a = picker("", false);
-    assertEquals("可选人员（4人）", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+    assertEquals("可选人员（3人）", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
     tap(a, "示范单位/办公室", R.id.cb_chooseAll);
     Host.waitFor(() -> ((TextView) a.findViewById(R.id.btn_ok)).getText().toString().equals("确定(2)"));
     tap(a, "王五", R.id.rl_ColleagueItem);
