@@ -286,6 +286,8 @@ public class AppOverseasApplySubmit extends Activity {
             tv_Submit.setVisibility(View.GONE);
         }
 
+        mMapView = (MapView) findViewById(R.id.bmapView);
+        mBaiduMap = mMapView.getMap();
         // android6.0 权限管理
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showContacts();

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import gov.melvono.dx.oa.demo.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -44,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +195,7 @@ public class OutingsTest {
     }
 
     @Test
-    public void finishIsRefusedOnAnotherPhoneAMockedPositionOrBeforeTheStart() throws Exception {
+    public void finishIsRefusedOnAnotherPhoneAMockedPositionWithoutLocationOrBeforeTheStart() throws Exception {
         outing("os-a", "审批通过");
         login("zhangsan", "phone-other");
         AppOverSeasList list = myList();
@@ -205,6 +209,17 @@ public class OutingsTest {
         assertEquals("系统检测到您手机上\"允许模拟位置\"功能已打开，请关闭后再进行操作！", text(finish, R.id.tv_invalidDeviceIdInfo));
         assertFalse(finish.findViewById(R.id.tv_Submit).isShown());
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<AppOverseasApplySubmit> denied = Robolectric.buildActivity(AppOverseasApplySubmit.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppOverseasApplySubmit.class).putExtra("applicationId", "os-a")).setup();
+        String[] asked = shadowOf(denied.get()).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+        denied.get().onRequestPermissionsResult(1001, asked, answers);
+        assertEquals("对应的权限被阻止，无法打卡，请打开权限后重试~", ShadowToast.getTextOfLatestToast());
+        denied.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         server.find("overseas", "ID", "os-a").put("OVERSEASSTARTTIME", "2099-01-01 09:00");
         finish = finishScreen(list, "市政府");
@@ -252,8 +267,8 @@ public class OutingsTest {
         Host.waitFor(() -> info.findViewById(R.id.rl_browselocation).isShown());
         info.findViewById(R.id.rl_browselocation).performClick();
         AppOverseasLocation map = (AppOverseasLocation) start(AppOverseasLocation.class, shadowOf(info).getNextStartedActivity());
-        assertEquals(java.util.Arrays.asList("marker", "提交位置"), labelsAt(map, 25.04, 102.71));
-        assertEquals(java.util.Arrays.asList("marker", "外派位置"), labelsAt(map, 25.09, 102.76));
+        assertEquals(Arrays.asList("marker", "提交位置"), labelsAt(map, 25.04, 102.71));
+        assertEquals(Arrays.asList("marker", "外派位置"), labelsAt(map, 25.09, 102.76));
         assertEquals("示范单位办公楼", text(map, R.id.tv_overSeasSubmitCoordinate));
         assertEquals("工业园区管委会", text(map, R.id.tv_overSeasCoordinate));
         assertEquals("2026-11-10 11:30", text(map, R.id.tv_overSeasEndTime));
@@ -267,7 +282,7 @@ public class OutingsTest {
         audit.findViewById(R.id.rl_browselocation).performClick();
         AppOverseasLocationNew where = (AppOverseasLocationNew) start(AppOverseasLocationNew.class,
                 shadowOf(audit).getNextStartedActivity());
-        assertEquals(java.util.Arrays.asList("marker", "提交位置"), labelsAt(where, 25.04, 102.71));
+        assertEquals(Arrays.asList("marker", "提交位置"), labelsAt(where, 25.04, 102.71));
         assertEquals(4, overlays(where).size());
         assertEquals("办公楼", text(where, R.id.tv_overSeasSubmitCoordinate));
     }
