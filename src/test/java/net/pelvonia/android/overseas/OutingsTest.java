@@ -13,13 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TimePicker;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +112,19 @@ public class OutingsTest {
         return Host.texts(a.getWindow().getDecorView());
     }
 
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static View byText(Activity a, String text) {
         ArrayList<View> found = new ArrayList<View>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -130,7 +148,15 @@ public class OutingsTest {
         ((EditText) apply.findViewById(R.id.et_overSeasReasons)).setText("拜访客户");
         ((EditText) apply.findViewById(R.id.et_overSeasAddress)).setText("高新区");
         apply.findViewById(R.id.check_op2).performClick();
-        apply.findViewById(R.id.check_opA2).performClick();
+        apply.findViewById(R.id.check_time2).performClick();
+        apply.findViewById(R.id.tv_ApplyDate).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = find(picker.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(15);
+        time.setMinute(30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> text(apply, R.id.tv_ApplyDate).matches("\\d{4}-\\d{2}-\\d{2} 15:30"));
+        String startTime = text(apply, R.id.tv_ApplyDate);
         apply.findViewById(R.id.tv_choosedperson).performClick();
         Screens.chooseApprover(apply, "李四");
         assertEquals("李四", text(apply, R.id.tv_choosedperson));
@@ -143,7 +169,8 @@ public class OutingsTest {
         assertEquals("审批中", o.getString("OVERSEASSTATE"));
         assertEquals("|2|", o.getString("APPROVALIDGROUP"));
         assertEquals("二环外", o.getString("OVERSEASSUBSIDIES"));
-        assertTrue(o.getString("OVERSEASSTARTTIME").endsWith(" 13:00"));
+        assertEquals(startTime, o.getString("OVERSEASSTARTTIME"));
+        assertEquals(text(apply, R.id.tv_expectEndTime), o.getString("OVERSEASEXPECTENDTIME"));
         assertEquals("25.05", o.getString("OVERSEASSUBMITINLAT"));
         assertEquals("昆明市盘龙区北京路", o.getString("OVERSEASSUBMITCOORDINATE"));
 
