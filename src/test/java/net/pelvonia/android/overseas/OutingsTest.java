@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.pelvonia.android.leave.Screens;
 import net.pelvonia.android.testing.Host;
@@ -63,6 +64,7 @@ public class OutingsTest {
 
     @Before
     public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         server = Host.server();
         Screens.online();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -73,6 +75,7 @@ public class OutingsTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         for (String p : new String[]{"lat", "lng", "addr", "type"}) {
             System.clearProperty("baidu.location." + p);
         }
@@ -93,9 +96,13 @@ public class OutingsTest {
         Screens.loadColleagues();
     }
 
-    /** An outing of zhangsan's to 李四, as a request leaves it, that started an hour ago. */
+    /** An outing of zhangsan's to 李四, as a request leaves it, that started an hour ago (a minute ago on a month's first hour). */
     JSONObject outing(String id, String state) throws Exception {
-        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 3600000));
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        String start = minute.format(new Date(System.currentTimeMillis() - 3600000));
+        if (!start.startsWith(minute.format(new Date()).substring(0, 8))) {
+            start = minute.format(new Date(System.currentTimeMillis() - 60000));
+        }
         JSONObject o = new JSONObject().put("ID", id).put("USERID", 3).put("APPLYUSERNAME", "张三").put("APPLYGROUPNAME", "办公室")
                 .put("SUBMITAPPLYTIME", start + ":00").put("OVERSEASSTARTTIME", start).put("OVERSEASEXPECTENDTIME", start)
                 .put("OVERSEASENDTIME", "").put("OVERSEASREASONS", "送文件").put("OVERSEASADDRESS", "市政府")
@@ -209,7 +216,7 @@ public class OutingsTest {
         assertEquals("25.062", o.getString("OVERSEASINLAT"));
         assertEquals("102.733", o.getString("OVERSEASINLNG"));
         assertEquals("昆明市五华区人民中路", o.getString("OVERSEASCOORDINATE"));
-        assertEquals("1.0", o.getString("OVERSEASTIME"));
+        assertTrue(o.getString("OVERSEASTIME").matches("1\\.0|0\\.0"));
 
         ListView lv = list.findViewById(R.id.app_overseas_list_item);
         Host.waitFor(() -> !Host.texts(lv.getAdapter().getView(0, null, lv)).contains("未完结"));
