@@ -2,19 +2,32 @@ package net.pelvonia.android.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 
+import net.pelvonia.android.broadcast.receiver.TimeTickerReceiver;
+
 /**
- * Local service that lives as long as the app.
+ * Local service that lives as long as the app: it keeps the minute tick (TimeTickerReceiver)
+ * registered, which restores the current user and restarts this service when it is gone.
  */
 public class AppEndListener extends Service {
 	private final IBinder binder = new LocalBinder();
+	private TimeTickerReceiver timeTickerReceiver;
 
 	public class LocalBinder extends Binder {
 		public AppEndListener getService() {
 			return AppEndListener.this;
 		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// ACTION_TIME_TICK is only delivered to receivers registered at runtime
+		timeTickerReceiver = new TimeTickerReceiver();
+		registerReceiver(timeTickerReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 	}
 
 	@Override
@@ -27,4 +40,9 @@ public class AppEndListener extends Service {
 		return binder;
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(timeTickerReceiver);
+		super.onDestroy();
+	}
 }

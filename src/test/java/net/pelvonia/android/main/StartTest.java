@@ -96,12 +96,19 @@ public class StartTest {
   }
 
   @Test
-  public void loginRestoresTheSeededUser() {
-    Host.login("zhangsan");
-    assertEquals("3", CurrentUser.getUserId());
-    assertEquals("张三", CurrentUser.getUserRealName());
+  public void minuteTickRestoresTheLoggedInUser() {
+    Robolectric.buildService(AppEndListener.class).create();
+    Host.wifi();
+    Host.login("lisi");
+    CurrentUser.setUserId(null);
+    app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+    Host.waitFor(() -> CurrentUser.getUserId() != null);
+    assertEquals("2", CurrentUser.getUserId());
+    assertEquals("李四", CurrentUser.getUserRealName());
     assertEquals("办公室", CurrentUser.getUserDepName());
+    assertEquals("主任", CurrentUser.getUserPost());
     assertEquals(500, CurrentUser.getUserSignInRadius());
+    assertEquals("08:00:00", CurrentUser.getFirstSignInTimeLimit());
   }
 
   @Test

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,8 @@ import net.pelvonia.android.utilities.ToolHelper;
 import oaserver.OaServer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for tests and the launcher: the server stand-in, the missing web login, waiting, screens. */
 public final class Host {
@@ -74,6 +78,15 @@ public final class Host {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Puts the device on Wi-Fi, as the app's network checks read it (type name included). */
+  public static void wifi() {
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+        true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(wifi);
   }
 
   /** Runs the main looper until the condition holds (background work posts its results there), at most 15 s. */
