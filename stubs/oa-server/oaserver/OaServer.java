@@ -39,6 +39,7 @@ public class OaServer {
         // areas: one register call each
         ColleagueHandlers.register(s);
         WorkFlowHandlers.register(s);
+        ChatHandlers.register(s);
         AttendanceHandlers.register(s);
         OverWorkHandlers.register(s);
         LeaveHandlers.register(s);
