@@ -16,6 +16,7 @@ import android.widget.AbsSpinner;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.pelvonia.android.broadcast.receiver.ScheduleRemindReceiver;
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScheduleTest.LaidOutSpinner.class)
+@Config(shadows = {ScheduleTest.LaidOutSpinner.class, ScheduleTest.LaidOutSpinner.OnSpinner.class})
 public class ScheduleTest {
     /** Robolectric's spinner reports a selection at once with no item view; a device reports it after layout. */
     @Implements(AbsSpinner.class)
@@ -61,6 +62,11 @@ public class ScheduleTest {
         @Override
         protected void setSelection(int position) {
             reflector(Direct.class, spinner).setSelection(position);
+        }
+
+        /** A Spinner's own shadow must be this one, for the calls above to reach it. */
+        @Implements(Spinner.class)
+        public static class OnSpinner extends LaidOutSpinner {
         }
 
         @ForType(AbsSpinner.class)
@@ -109,7 +115,7 @@ public class ScheduleTest {
 
         Intent toAdd = shadowOf(main).getNextStartedActivity();
         ScheduleAddNew add = Robolectric.buildActivity(ScheduleAddNew.class, toAdd).setup().get();
-        Host.waitFor(() -> ((android.widget.Spinner) add.findViewById(R.id.spinner_kind)).getCount() == 4);
+        Host.waitFor(() -> ((Spinner) add.findViewById(R.id.spinner_kind)).getCount() == 4);
         text(add, R.id.tv_name).setText("周例会");
         text(add, R.id.tv_address).setText("二楼会议室");
         add.findViewById(R.id.button_submit).performClick();
