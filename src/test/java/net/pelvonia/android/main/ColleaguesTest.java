@@ -12,10 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Adapter;
@@ -45,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
@@ -61,13 +56,9 @@ public class ColleaguesTest {
   public void setUp() {
     server = Host.server();
     app = RuntimeEnvironment.getApplication();
-    // as at the app's start: its tables made once, and a network it can name
-    DBManager.releaseInstance();
-    DBManager.getInstance(app).queryAllColleague();
-    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-        NetworkInfo.State.CONNECTED);
-    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    Host.wifi();
+    // the app makes its tables once at its start, before any screen reads them from a thread
+    DBManager.getInstance(RuntimeEnvironment.getApplication()).queryAllColleague();
   }
 
   // ---- helpers: the screens' own ways of handing on ----

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -24,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import gov.melvono.dx.oa.demo.R;
 
 /** The people and group picker other screens open for a result (issue 9). */
@@ -37,14 +32,9 @@ public class ChoosePersonOrGroupTest {
   @Before
   public void setUp() {
     Host.server();
-    // as at the app's start: its tables made once, and a network it can name
-    android.app.Application app = RuntimeEnvironment.getApplication();
-    DBManager.releaseInstance();
-    DBManager.getInstance(app).queryAllColleague();
-    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-        NetworkInfo.State.CONNECTED);
-    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    Host.wifi();
+    // the app makes its tables once at its start, before any screen reads them from a thread
+    DBManager.getInstance(RuntimeEnvironment.getApplication()).queryAllColleague();
   }
 
   /** The picker as WorkPlanAdd and AppLeaveApply open it, with the people chosen before. */
