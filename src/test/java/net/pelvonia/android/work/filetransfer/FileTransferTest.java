@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -36,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -64,19 +61,12 @@ public class FileTransferTest {
         menu.findViewById(id.equals("send") ? R.id.btnSend : id.equals("edit") ? R.id.btnEdit : R.id.btnSend2).performClick();
     }
 
-    /** The device is on Wi-Fi (the screens check the network's type name). */
-    static void onWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
     @Test
     public void sendFilesThenTheRecipientOpensAndDownloadsAndTheSenderEditsAndSendsAgain() throws Exception {
         OaServer s = Host.server();
         Host.login("zhangsan");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        onWifi();
+        Screens.online();
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, "周报.txt"));
@@ -144,7 +134,7 @@ public class FileTransferTest {
     public void aTransferNeedsATitleAndRecipientsAndListsNeedTheNetwork() throws Exception {
         OaServer s = Host.server();
         Host.login("zhangsan");
-        onWifi();
+        Screens.online();
         FileTransferMain main = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         main.findViewById(R.id.right_btn).performClick();
         FileTransferAdd add = next(main, FileTransferAdd.class);
