@@ -33,6 +33,7 @@ import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.OfflineMsgHelper;
+import net.pelvonia.android.utilities.ToolHelper;
 
 import oaserver.OaServer;
 
@@ -75,6 +76,9 @@ public class ChatTest {
     server = Host.server();
     Host.login("lisi");
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    // not the first start: the guide stays closed
+    ConfigHelper.setAppNeedFirstNav(app, false);
+    ConfigHelper.setCurrentAppVersionName(app, ToolHelper.getAppVersionName(app));
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     // the device is on Wi-Fi
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
