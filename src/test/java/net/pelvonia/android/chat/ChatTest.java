@@ -377,6 +377,7 @@ public class ChatTest {
   public void aNewerVersionOnTheServerIsOfferedOnce() throws Exception {
     server.state().getJSONObject("appVersion").put("name", "1.3.0101.1").put("info", "聊天支持表情");
     openFrame();
+    Host.waitFor(() -> shadowOf(frame).peekNextStartedActivityForResult() != null);
     Intent offer = shadowOf(frame).getNextStartedActivityForResult().intent;
     assertEquals("net.pelvonia.android.main.NewVersionDialog", offer.getComponent().getClassName());
     assertEquals("1.3.0101.1", offer.getStringExtra("newVerName"));
