@@ -250,7 +250,8 @@ public class ChatTest {
     assertTrue(shows(frame, "王五"));
     assertTrue(DBManager.getInstance(app).existMsg("web-msg-1"));
 
-    // a command the page hands over: the group is renamed
+    // a command the page hands over: the group (come with the offline commands) is renamed
+    Host.waitFor(() -> shows(frame, "项目组") && server.state().optJSONArray("offlineCommands").length() == 2);
     plugin("WebNotify").execute("notifyCommand", new JSONArray().put("UpdateCustomGroupName#100000#项目二组"), page());
     Host.waitFor(() -> shows(frame, "项目二组"));
   }
