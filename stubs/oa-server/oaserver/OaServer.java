@@ -45,6 +45,8 @@ public class OaServer {
         LeaveHandlers.register(s);
         BusinessTripHandlers.register(s);
         OverseasHandlers.register(s);
+        ScheduleHandlers.register(s);
+        WorkPlanHandlers.register(s);
         FileTransferHandlers.register(s);
         PoorHouseHandlers.register(s);
         NewsHandlers.register(s);
