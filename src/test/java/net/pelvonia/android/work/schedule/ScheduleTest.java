@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.AbsSpinner;
 import android.widget.Button;
 import android.widget.GridView;
@@ -46,9 +44,7 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScheduleTest.LaidOutSpinner.class, ScheduleTest.LaidOutSpinner.OnSpinner.class})
@@ -82,9 +78,7 @@ public class ScheduleTest {
     @Before
     public void start() {
         server = Host.server();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Host.wifi();
     }
 
     private static TextView text(android.app.Activity a, int id) {
