@@ -180,6 +180,8 @@ public class OutingsTest {
         assertEquals(text(apply, R.id.tv_expectEndTime), o.getString("OVERSEASEXPECTENDTIME"));
         assertEquals("25.05", o.getString("OVERSEASSUBMITINLAT"));
         assertEquals("昆明市盘龙区北京路", o.getString("OVERSEASSUBMITCOORDINATE"));
+        Host.waitFor(() -> server.find("schedules", "address", "高新区") != null);
+        assertEquals("15:30", server.find("schedules", "address", "高新区").getString("time"));
 
         ListView lv = list.findViewById(R.id.app_overseas_list_item);
         Host.waitFor(() -> text(list, R.id.tv_pending).equals("1"));
