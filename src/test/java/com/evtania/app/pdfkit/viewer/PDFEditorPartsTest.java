@@ -268,10 +268,20 @@ public class PDFEditorPartsTest {
     }
 
     /**
+     * The latest of this screen's dialogs: other tests' background work may still show platform dialogs.
+     */
+    private static AlertDialog latestAlert() {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) {
+            if (shown.get(i) instanceof AlertDialog) return (AlertDialog) shown.get(i);
+        }
+    }
+
+    /**
      * Answers the password dialog now in front.
      */
     private static void answerPassword(String password, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestAlert();
         editText(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -309,7 +319,7 @@ public class PDFEditorPartsTest {
         delete.performClick();
         answerPassword("wrong", AlertDialog.BUTTON_POSITIVE);
         assertEquals("输入的密码错误，无法删除当前的批注！",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
         assertTrue(delete.isEnabled());
         assertTrue(recorder.events.isEmpty());
 
