@@ -33,6 +33,7 @@ import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.OfflineMsgHelper;
+import net.pelvonia.android.utilities.ToolHelper;
 
 import oaserver.OaServer;
 
@@ -75,6 +76,9 @@ public class ChatTest {
     server = Host.server();
     Host.login("lisi");
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    // not the first start: the guide stays closed
+    ConfigHelper.setAppNeedFirstNav(app, false);
+    ConfigHelper.setCurrentAppVersionName(app, ToolHelper.getAppVersionName(app));
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     // the device is on Wi-Fi
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -246,7 +250,8 @@ public class ChatTest {
     assertTrue(shows(frame, "王五"));
     assertTrue(DBManager.getInstance(app).existMsg("web-msg-1"));
 
-    // a command the page hands over: the group is renamed
+    // a command the page hands over: the group (come with the offline commands) is renamed
+    Host.waitFor(() -> shows(frame, "项目组") && server.state().optJSONArray("offlineCommands").length() == 2);
     plugin("WebNotify").execute("notifyCommand", new JSONArray().put("UpdateCustomGroupName#100000#项目二组"), page());
     Host.waitFor(() -> shows(frame, "项目二组"));
   }
@@ -373,6 +378,7 @@ public class ChatTest {
   public void aNewerVersionOnTheServerIsOfferedOnce() throws Exception {
     server.state().getJSONObject("appVersion").put("name", "1.3.0101.1").put("info", "聊天支持表情");
     openFrame();
+    Host.waitFor(() -> shadowOf(frame).peekNextStartedActivityForResult() != null);
     Intent offer = shadowOf(frame).getNextStartedActivityForResult().intent;
     assertEquals("net.pelvonia.android.main.NewVersionDialog", offer.getComponent().getClassName());
     assertEquals("1.3.0101.1", offer.getStringExtra("newVerName"));
