@@ -26,6 +26,7 @@ public class Launcher {
   @Test
   public void launch() throws Exception {
     Host.server();
+    Host.wifi();
     String user = System.getProperty("launch.user", "zhangsan");
     if (!user.isEmpty()) System.out.println("logged in as " + Host.login(user).getString("UserRealName"));
     Intent intent = new Intent(RuntimeEnvironment.getApplication(),
