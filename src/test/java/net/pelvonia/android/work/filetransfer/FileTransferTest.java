@@ -66,7 +66,7 @@ public class FileTransferTest {
         OaServer s = Host.server();
         Host.login("zhangsan");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Screens.online();
+        Host.wifi();
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, "周报.txt"));
@@ -134,7 +134,7 @@ public class FileTransferTest {
     public void aTransferNeedsATitleAndRecipientsAndListsNeedTheNetwork() throws Exception {
         OaServer s = Host.server();
         Host.login("zhangsan");
-        Screens.online();
+        Host.wifi();
         FileTransferMain main = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         main.findViewById(R.id.right_btn).performClick();
         FileTransferAdd add = next(main, FileTransferAdd.class);
