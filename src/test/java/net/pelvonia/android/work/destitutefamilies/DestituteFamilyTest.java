@@ -119,7 +119,7 @@ public class DestituteFamilyTest {
     }
 
     @Test
-    public void registerAHouseholdWithPicturesHelpersCommunityAndAttributeThenOpenItsForm() throws Exception {
+    public void registerAHouseholdWithPicturesHelpersCommunityAndAttributeOpenItsFormAndUpdateIt() throws Exception {
         Host.login("lisi");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
@@ -177,6 +177,17 @@ public class DestituteFamilyTest {
         DestituteFamiliesForms page = Robolectric.buildActivity(DestituteFamiliesForms.class, form).setup().get();
         assertEquals("file:///android_asset/www/androidgovoa/destitutefamiliesForms.html?workId=" + saved.getString("ID")
                 + "&formId=F1&formName=入户调查表&uid=2&isSee=1", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+
+        // update: the edit screen keeps community and attribute (chosen by name) and saves the new phone under the same ID
+        final Spinner editCommunity = edit.findViewById(R.id.sp_community);
+        final Spinner editAttr = edit.findViewById(R.id.sp_attr);
+        Host.waitFor(() -> editCommunity.getAdapter() != null && editAttr.getAdapter() != null);
+        ((TextView) edit.findViewById(R.id.tv_phone)).setText("13900000009");
+        edit.findViewById(R.id.right_btn).performClick();
+        Host.waitFor(edit::isFinishing);
+        assertEquals("13900000009", saved.getString("Phone"));
+        assertEquals("西河社区", saved.getString("CommunityName"));
+        assertEquals(3, server.state().getJSONArray("poorHouses").length());
     }
 
     private static WebView webView(View v) {
