@@ -95,8 +95,8 @@ public class BusinessTripTest {
     assertEquals("|2|", t.getString("ApprovalIDGroup"));
     assertEquals("25.0401", t.getString("SubmitInLat"));
     assertEquals("审批中", t.getString("state"));
-    Host.waitFor(() -> server.state().has("schedules")); // ScheduleAddTask posts the entry in the background
-    assertEquals("出差", server.state().getJSONArray("schedules").getJSONObject(0).getString("kind"));
+    Host.waitFor(() -> server.find("schedules", "kind", "出差") != null); // ScheduleAddTask posts the entry in the background
+    assertEquals("大理", server.find("schedules", "kind", "出差").getString("address"));
 
     Host.waitFor(() -> text(list, R.id.tv_pending).equals("1"));
     assertTrue(Host.texts(list.findViewById(R.id.app_businesstrip_info_list_item)).contains("地点：大理"));

@@ -88,9 +88,8 @@ public class LeaveTest {
     assertEquals("病假", l.getString("leavetype"));
     assertEquals("|2|", l.getString("ApprovalIDGroup"));
     assertEquals("审批中", l.getString("state"));
-    Host.waitFor(() -> server.state().has("schedules")); // ScheduleAddTask posts the entry in the background
-    JSONObject schedule = server.state().getJSONArray("schedules").getJSONObject(0);
-    assertEquals("请假", schedule.getString("kind"));
+    Host.waitFor(() -> server.find("schedules", "kind", "请假") != null); // ScheduleAddTask posts the entry in the background
+    JSONObject schedule = server.find("schedules", "kind", "请假");
     assertEquals(3, schedule.getInt("uid"));
 
     Host.waitFor(() -> text(list, R.id.tv_pending).equals("1"));
