@@ -1,0 +1,275 @@
+package net.pelvonia.android.overwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import com.baidu.mapapi.map.MapView;
+import gov.melvono.dx.oa.demo.R;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import net.pelvonia.android.domain.ColleagueListItem;
+import net.pelvonia.android.main.UserOverWorkApplication;
+import net.pelvonia.android.main.UserOverWorkAudit;
+import net.pelvonia.android.main.UserOverWorkAuditList;
+import net.pelvonia.android.main.UserOverWorkSignIn;
+import net.pelvonia.android.testing.Host;
+import oaserver.OaServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 6: clock overtime, ask for approval above the limit, review it. */
+@RunWith(RobolectricTestRunner.class)
+public class OverWorkTest {
+  OaServer server;
+  JSONObject user;
+
+  @Before
+  public void setUp() {
+    server = Host.server();
+    System.setProperty("oa.server.now", "2026-12-17 18:30:00"); // a work day, after 17:30
+    System.setProperty("baidu.location.lat", "25.0401");
+    System.setProperty("baidu.location.lng", "102.7101");
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the phone plays its sounds
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+        true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // and is on Wi-Fi
+    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(wifi);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty("oa.server.now");
+  }
+
+  void login(String name, String deviceId) {
+    user = Host.login(name);
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id",
+        deviceId != null ? deviceId : user.optString("UserDeviceId"));
+  }
+
+  static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+  }
+
+  static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
+
+  /** Waits as Host.waitFor does, the phone's clock running meanwhile (the location comes again each second). */
+  static void waitFor(BooleanSupplier c) {
+    Host.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      return c.getAsBoolean();
+    });
+  }
+
+  static void confirm() {
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  JSONArray records() {
+    return server.state().optJSONArray("overWorkRecords");
+  }
+
+  /** Opens the overtime clock, waits for the location, taps the button. */
+  UserOverWorkSignIn clock(String now) {
+    System.setProperty("oa.server.now", now);
+    UserOverWorkSignIn a = start(UserOverWorkSignIn.class, new Intent());
+    Button ok = a.findViewById(R.id.btn_ok);
+    waitFor(ok::isEnabled);
+    ok.performClick();
+    return a;
+  }
+
+  /** zhangsan clocks overtime in at 18:30 and out at the given time. */
+  UserOverWorkSignIn clockInAndOut(String out) throws Exception {
+    login("zhangsan", null);
+    UserOverWorkSignIn a = clock("2026-12-17 18:30:00");
+    waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
+    a.finish();
+    UserOverWorkSignIn b = clock(out);
+    confirm();
+    return b;
+  }
+
+  /** ... and asks lisi to approve 2.5 hours. */
+  void applyToLisi() throws Exception {
+    UserOverWorkSignIn b = clockInAndOut("2026-12-17 21:00:00");
+    Intent[] form = new Intent[1];
+    waitFor(() -> (form[0] = shadowOf(b).getNextStartedActivity()) != null);
+    UserOverWorkApplication apply = start(UserOverWorkApplication.class, form[0]);
+    assertEquals("示范单位本部", text(apply, R.id.tv_signInPlace));
+    ((View) apply.findViewById(R.id.rl_auditPerson)).performClick();
+    ColleagueListItem lisi = new ColleagueListItem();
+    lisi.setUserId("2");
+    lisi.setName("李四");
+    shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().putExtra("chooseEntity", lisi));
+    ((EditText) apply.findViewById(R.id.et_brief)).setText("赶材料");
+    apply.findViewById(R.id.btnSubmit).performClick();
+    confirm();
+    waitFor(apply::isFinishing);
+  }
+
+  @Test
+  public void overtimeWithinRangeIsRecordedInAndOut() throws Exception {
+    UserOverWorkSignIn b = clockInAndOut("2026-12-17 19:30:00");
+    waitFor(() -> records().length() == 2);
+    JSONObject in = records().getJSONObject(0), out = records().getJSONObject(1);
+    assertEquals("加班中", in.getString("approveState"));
+    assertEquals(in.getString("pairId"), out.getString("pairId"));
+    assertEquals("无需审批", out.getString("approveState"));
+    double hours = out.getDouble("overWorkTime"); // one hour, rounded up to a tenth with the seconds the screens ran
+    assertTrue(String.valueOf(hours), hours >= 1.0 && hours <= 1.1);
+    waitFor(() -> text(b, R.id.tv_record3).equals(hours + "小时"));
+
+    AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
+    waitFor(() -> text(mine, R.id.tv_over).equals("1"));
+    assertEquals(String.valueOf(hours), text(mine, R.id.tv_sumvalidoverworktime));
+  }
+
+  @Test
+  public void overtimeIsRefusedAsTheScreenSays() throws Exception {
+    // before the day's end of work on a work day
+    System.setProperty("oa.server.now", "2026-12-17 15:00:00");
+    login("zhangsan", null);
+    UserOverWorkSignIn a = start(UserOverWorkSignIn.class, new Intent());
+    waitFor(() -> text(a, R.id.tv_invalidDeviceIdInfo).contains("还未到正常下班时间"));
+    a.finish();
+
+    // out of range
+    System.setProperty("oa.server.now", "2026-12-17 18:30:00");
+    System.setProperty("baidu.location.lat", "25.0600");
+    UserOverWorkSignIn b = start(UserOverWorkSignIn.class, new Intent());
+    waitFor(() -> text(b, R.id.tv_currentState).equals("当前位置不在有效的签到范围内"));
+    assertFalse(b.findViewById(R.id.btn_ok).isEnabled());
+    b.finish();
+
+    // a phone that is not the bound one; mock positions allowed
+    System.setProperty("baidu.location.lat", "25.0401");
+    login("zhangsan", "another-phone");
+    UserOverWorkSignIn c = start(UserOverWorkSignIn.class, new Intent());
+    waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
+    assertEquals(View.VISIBLE, c.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
+    assertFalse(c.findViewById(R.id.btn_ok).isEnabled());
+    c.finish();
+    login("zhangsan", null);
+    Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
+    UserOverWorkSignIn d = start(UserOverWorkSignIn.class, new Intent());
+    waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
+    assertFalse(d.findViewById(R.id.btn_ok).isEnabled());
+    assertEquals(0, records().length());
+  }
+
+  @Test
+  public void overtimeAboveTheLimitIsSentForApprovalAndShownInMyMonth() throws Exception {
+    applyToLisi();
+    JSONObject app = server.state().getJSONArray("overWorkApplications").getJSONObject(0);
+    assertEquals(2, app.getInt("sendToUserId"));
+    assertEquals("审批中", app.getString("approveState"));
+    assertEquals("审批中", records().getJSONObject(1).getString("approveState"));
+
+    AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
+    waitFor(() -> text(mine, R.id.tv_pending).equals("1"));
+    ListView list = mine.findViewById(R.id.app_overwork_list_item);
+    double hours = records().getJSONObject(1).getDouble("overWorkTime");
+    assertTrue(String.valueOf(hours), hours >= 2.5 && hours <= 2.6);
+    assertTrue(Host.texts(list).contains("加班" + hours + "小时"));
+    shadowOf(list).performItemClick(0);
+    AppOverWorkInfo info = start(AppOverWorkInfo.class, shadowOf(mine).getNextStartedActivity());
+    waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批中"));
+    assertEquals(new java.text.DecimalFormat("0.##").format(hours) + " 小时", text(info, R.id.tv_owoverworktime));
+    assertEquals("李四", text(info, R.id.tv_owsapprovename));
+  }
+
+  @Test
+  public void approverReviewsAndTheApplicantSeesTheDecision() throws Exception {
+    applyToLisi();
+    login("lisi", null);
+    String id = server.state().getJSONArray("overWorkApplications").getJSONObject(0).getString("Id");
+    UserOverWorkAuditList audits = start(UserOverWorkAuditList.class, new Intent().putExtra("applicationId", id));
+    waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    ListView list = audits.findViewById(R.id.listApplication);
+    shadowOf(list).performItemClick(0);
+    Intent auditIntent = shadowOf(audits).getNextStartedActivityForResult().intent;
+
+    // a refusal needs a reason
+    UserOverWorkAudit audit = start(UserOverWorkAudit.class, auditIntent);
+    ((RadioButton) audit.findViewById(R.id.radioFail)).setChecked(true);
+    audit.findViewById(R.id.btnSubmit).performClick();
+    assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
+    ((RadioButton) audit.findViewById(R.id.radioPass)).setChecked(true);
+    audit.findViewById(R.id.btnSubmit).performClick();
+    confirm();
+    waitFor(audit::isFinishing);
+    assertEquals("审批通过", server.state().getJSONArray("overWorkApplications").getJSONObject(0).getString("approveState"));
+    shadowOf(audits).receiveResult(auditIntent, Activity.RESULT_OK, shadowOf(audit).getResultIntent());
+    waitFor(() -> text(audits, R.id.tv_successpend).equals("1") && text(audits, R.id.tv_pending).equals("0"));
+
+    // the same decision again is refused by the server
+    UserOverWorkAudit again = start(UserOverWorkAudit.class, auditIntent);
+    again.findViewById(R.id.btnSubmit).performClick();
+    confirm();
+    waitFor(() -> "审批失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+
+    login("zhangsan", null);
+    AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
+    waitFor(() -> text(mine, R.id.tv_successpend).equals("1"));
+    assertEquals(String.valueOf(records().getJSONObject(1).getDouble("overWorkTime")), text(mine, R.id.tv_sumvalidoverworktime));
+    AppOverWorkInfo info = start(AppOverWorkInfo.class, new Intent().putExtra("pairid", records().getJSONObject(0).getString("pairId")));
+    waitFor(() -> text(info, R.id.tv_owsapprovestate).equals("审批通过"));
+    ((View) info.findViewById(R.id.tv_owsapprovestate).getParent()).performClick();
+    AppOverWorkApprovalInfo approval = start(AppOverWorkApprovalInfo.class, shadowOf(info).getNextStartedActivity());
+    waitFor(() -> text(approval, R.id.tv_owsapprovestate).equals("审批通过"));
+    assertEquals("李四", text(approval, R.id.tv_owsapprovename));
+    assertEquals("赶材料", text(approval, R.id.et_owexplain));
+  }
+
+  @Test
+  public void monthsWithoutOvertimeShowTheHint() throws Exception {
+    login("zhangsan", null);
+    AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "11"));
+    waitFor(() -> mine.findViewById(R.id.ll_HintEmpty).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, mine.findViewById(R.id.ll_List).getVisibility());
+
+    login("lisi", null);
+    UserOverWorkAuditList audits = start(UserOverWorkAuditList.class, new Intent().putExtra("applicationId", "none"));
+    waitFor(() -> audits.findViewById(R.id.ll_Hint).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, audits.findViewById(R.id.ll_List).getVisibility());
+  }
+}
