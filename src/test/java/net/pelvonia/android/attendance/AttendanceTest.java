@@ -62,13 +62,17 @@ public class AttendanceTest {
   static final String IN_RANGE_LAT = "25.0401", IN_RANGE_LNG = "102.7101"; // about 15 m from point V1 of P1
 
   OaServer server;
-  JSONObject user;
 
   @Before
   public void setUp() {
     server = Host.server();
     System.setProperty("oa.server.now", "2026-12-17 08:20:00"); // a Thursday, a work day
     standAt(IN_RANGE_LAT, IN_RANGE_LNG);
+    phone();
+  }
+
+  /** What the phone the sign-in screens run on has: sounds, a Wi-Fi connection, the permissions granted. */
+  public static void phone() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the phone plays its sounds
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
         true, NetworkInfo.State.CONNECTED);
@@ -85,40 +89,55 @@ public class AttendanceTest {
     System.clearProperty("oa.server.now");
   }
 
-  static void standAt(String lat, String lng) {
+  public static void standAt(String lat, String lng) {
     System.setProperty("baidu.location.lat", lat);
     System.setProperty("baidu.location.lng", lng);
   }
 
+  /** On a phone that is not the bound one, and with mock positions allowed, the screen's button stays off. */
+  public static void refusesOtherPhoneAndMockedPosition(Class<? extends Activity> screen) {
+    login("zhangsan", "another-phone");
+    Activity c = start(screen, new Intent());
+    waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
+    assertEquals(View.VISIBLE, c.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
+    assertFalse(c.findViewById(R.id.btn_ok).isEnabled());
+    c.finish();
+    login("zhangsan", null);
+    Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
+    Activity d = start(screen, new Intent());
+    waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
+    assertFalse(d.findViewById(R.id.btn_ok).isEnabled());
+  }
+
   /** Logs in; the phone is the one bound to the user unless another device id is given. */
-  void login(String name, String deviceId) {
-    user = Host.login(name);
+  public static void login(String name, String deviceId) {
+    JSONObject user = Host.login(name);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id",
         deviceId != null ? deviceId : user.optString("UserDeviceId"));
   }
 
-  static <T extends Activity> T start(Class<T> cls, Intent intent) {
+  public static <T extends Activity> T start(Class<T> cls, Intent intent) {
     return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
   }
 
-  static String text(Activity a, int id) {
+  public static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
   /** Taps the cell holding the view (the counts are tapped on their cell). */
-  static void tap(Activity a, int id) {
+  public static void tap(Activity a, int id) {
     ((View) a.findViewById(id).getParent()).performClick();
   }
 
   /** Waits as Host.waitFor does, the phone's clock running meanwhile (the location comes again each second). */
-  static void waitFor(BooleanSupplier c) {
+  public static void waitFor(BooleanSupplier c) {
     Host.waitFor(() -> {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       return c.getAsBoolean();
     });
   }
 
-  static void confirm() {
+  public static void confirm() {
     waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
@@ -201,20 +220,7 @@ public class AttendanceTest {
     waitFor(() -> "对不起，每天08:00:00点以后才能签到".equals(ShadowToast.getTextOfLatestToast()));
     b.finish();
 
-    // a phone that is not the bound one
-    login("zhangsan", "another-phone");
-    UserSignInNew c = signInScreen();
-    waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
-    assertEquals(View.VISIBLE, c.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
-    assertFalse(c.findViewById(R.id.btn_ok).isEnabled());
-    c.finish();
-
-    // mock positions allowed on the phone
-    login("zhangsan", null);
-    Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
-    UserSignInNew d = signInScreen();
-    waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
-    assertFalse(d.findViewById(R.id.btn_ok).isEnabled());
+    refusesOtherPhoneAndMockedPosition(UserSignInNew.class);
     assertEquals(0, records().length());
   }
 

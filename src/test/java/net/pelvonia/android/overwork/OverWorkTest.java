@@ -3,28 +3,26 @@ package net.pelvonia.android.overwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.pelvonia.android.attendance.AttendanceTest.confirm;
+import static net.pelvonia.android.attendance.AttendanceTest.login;
+import static net.pelvonia.android.attendance.AttendanceTest.phone;
+import static net.pelvonia.android.attendance.AttendanceTest.refusesOtherPhoneAndMockedPosition;
+import static net.pelvonia.android.attendance.AttendanceTest.standAt;
+import static net.pelvonia.android.attendance.AttendanceTest.start;
+import static net.pelvonia.android.attendance.AttendanceTest.text;
+import static net.pelvonia.android.attendance.AttendanceTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import gov.melvono.dx.oa.demo.R;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.main.UserOverWorkApplication;
 import net.pelvonia.android.main.UserOverWorkAudit;
@@ -38,68 +36,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: clock overtime, ask for approval above the limit, review it. */
 @RunWith(RobolectricTestRunner.class)
 public class OverWorkTest {
   OaServer server;
-  JSONObject user;
 
   @Before
   public void setUp() {
     server = Host.server();
     System.setProperty("oa.server.now", "2026-12-17 18:30:00"); // a work day, after 17:30
-    System.setProperty("baidu.location.lat", "25.0401");
-    System.setProperty("baidu.location.lng", "102.7101");
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the phone plays its sounds
-    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-        true, NetworkInfo.State.CONNECTED);
-    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // and is on Wi-Fi
-    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-        .setActiveNetworkInfo(wifi);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    standAt("25.0401", "102.7101");
+    phone();
   }
 
   @After
   public void tearDown() {
     System.clearProperty("oa.server.now");
-  }
-
-  void login(String name, String deviceId) {
-    user = Host.login(name);
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id",
-        deviceId != null ? deviceId : user.optString("UserDeviceId"));
-  }
-
-  static <T extends Activity> T start(Class<T> cls, Intent intent) {
-    return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
-  }
-
-  static String text(Activity a, int id) {
-    return ((TextView) a.findViewById(id)).getText().toString();
-  }
-
-  /** Waits as Host.waitFor does, the phone's clock running meanwhile (the location comes again each second). */
-  static void waitFor(BooleanSupplier c) {
-    Host.waitFor(() -> {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      return c.getAsBoolean();
-    });
-  }
-
-  static void confirm() {
-    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
   JSONArray records() {
@@ -174,25 +130,15 @@ public class OverWorkTest {
 
     // out of range
     System.setProperty("oa.server.now", "2026-12-17 18:30:00");
-    System.setProperty("baidu.location.lat", "25.0600");
+    standAt("25.0600", "102.7101");
     UserOverWorkSignIn b = start(UserOverWorkSignIn.class, new Intent());
     waitFor(() -> text(b, R.id.tv_currentState).equals("当前位置不在有效的签到范围内"));
     assertFalse(b.findViewById(R.id.btn_ok).isEnabled());
     b.finish();
 
     // a phone that is not the bound one; mock positions allowed
-    System.setProperty("baidu.location.lat", "25.0401");
-    login("zhangsan", "another-phone");
-    UserOverWorkSignIn c = start(UserOverWorkSignIn.class, new Intent());
-    waitFor(() -> ((MapView) c.findViewById(R.id.bmapView)).getMap().myLocationData != null);
-    assertEquals(View.VISIBLE, c.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
-    assertFalse(c.findViewById(R.id.btn_ok).isEnabled());
-    c.finish();
-    login("zhangsan", null);
-    Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
-    UserOverWorkSignIn d = start(UserOverWorkSignIn.class, new Intent());
-    waitFor(() -> text(d, R.id.tv_invalidDeviceIdInfo).contains("允许模拟位置"));
-    assertFalse(d.findViewById(R.id.btn_ok).isEnabled());
+    standAt("25.0401", "102.7101");
+    refusesOtherPhoneAndMockedPosition(UserOverWorkSignIn.class);
     assertEquals(0, records().length());
   }
 
