@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import gov.melvono.dx.oa.demo.R;
 
+import net.pelvonia.android.leave.Screens;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.work.Steps;
@@ -34,7 +37,7 @@ public class AnnounceTest {
   public void setUp() {
     server = Host.server();
     Host.login("zhangsan");
-    Steps.online();
+    Host.wifi();
   }
 
   private String readers(String id) {
@@ -84,5 +87,33 @@ public class AnnounceTest {
     AnnounceMainPager pager = Robolectric.buildActivity(AnnounceMainPager.class).setup().get();
     Host.waitFor(() -> "通知公告加载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(0, ((ListView) pager.adapter.fragments[0].getView()).getCount());
+  }
+
+  @Test
+  public void publishedWithItsTypeToTheChosenRecipientsOnly() {
+    AnnounceAdd add = Robolectric.buildActivity(AnnounceAdd.class).setup().get();
+    Spinner type = (Spinner) add.findViewById(com.evtania.app.R.id.spinner);
+    Host.waitFor(() -> type.getSelectedView() != null);
+    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // chosen as a tap does, after the layout pass
+    type.setSelection(1); // 公告
+    System.clearProperty("robolectric.useRealSpinnerSelection");
+    ((EditText) add.findViewById(R.id.et_announce_title)).setText("技术科周会");
+    ((EditText) add.findViewById(R.id.et_announce_info)).setText("周五下午开会。");
+    add.findViewById(R.id.tv_share).performClick();
+    Screens.chooseApprover(add, "李四");
+    assertEquals("李四", ((EditText) add.findViewById(R.id.tv_share)).getText().toString());
+    add.findViewById(R.id.tv_submit).performClick();
+    Screens.confirm();
+    Host.waitFor(add::isFinishing);
+    JSONObject a = server.find("announces", "TITLE", "技术科周会");
+    assertEquals(2, a.optInt("TYPE"));
+    assertEquals("2", a.optString("SHAREMAN"));
+
+    for (String user : new String[] {"lisi", "wangwu"}) {
+      Host.login(user);
+      AnnounceMainPager pager = Robolectric.buildActivity(AnnounceMainPager.class).setup().get();
+      Host.waitFor(() -> ((ListView) pager.adapter.fragments[0].getView()).getCount() > 0);
+      assertEquals(user.equals("lisi"), Host.texts(pager.getWindow().getDecorView()).contains("技术科周会"));
+    }
   }
 }

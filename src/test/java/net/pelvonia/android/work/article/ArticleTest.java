@@ -43,7 +43,7 @@ public class ArticleTest {
   public void setUp() {
     server = Host.server();
     Host.login("zhangsan");
-    Steps.online();
+    Host.wifi();
   }
 
   private static List<String> titles(List<ArticleModel> list) {

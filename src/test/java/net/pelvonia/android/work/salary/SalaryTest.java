@@ -31,7 +31,7 @@ public class SalaryTest {
   @Before
   public void setUp() {
     server = Host.server();
-    Steps.online();
+    Host.wifi();
   }
 
   private static List<String> months(SalaryListActivity a) {
