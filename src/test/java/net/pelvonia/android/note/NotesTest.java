@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garvetec.filechooser.controller.FileChooserLaunch;
@@ -18,6 +21,7 @@ import com.garvetec.filechooser.model.FileInfo;
 
 import net.pelvonia.android.domain.NotesInfo;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ItemViewSpinner;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 
@@ -28,15 +32,21 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
+import oaserver.OaServer;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ItemViewSpinner.class, ItemViewSpinner.OnSpinner.class})
 public class NotesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -110,6 +120,39 @@ public class NotesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete).performClick();
         assertEquals(1, list(main).getCount());
         assertEquals("采购清单", DBManager.getInstance(ctx).queryAllNotes().get(0).title);
+    }
+
+    @Test
+    public void noteBecomesAWorkPlanAndUpdatesIt() throws Exception {
+        OaServer server = Host.server();
+        Host.login("lisi");
+        Host.wifi();
+        NoteAdd add = newNote("设备巡检", "检查机房空调");
+        add.findViewById(R.id.ll_workPlan).performClick();
+        Intent toPlan = shadowOf(add).getNextStartedActivityForResult().intent;
+        for (int round = 0; round < 2; round++) {
+            NoteToWorkPlan plan = Robolectric.buildActivity(NoteToWorkPlan.class, toPlan).setup().get();
+            Spinner types = (Spinner) plan.findViewById(R.id.Spinner_workType);
+            Host.waitFor(() -> types.getCount() == 2 && ((EditText) plan.findViewById(R.id.et_workname)).length() > 0);
+            types.setSelection(1);
+            if (round == 1) {
+                ((EditText) plan.findViewById(R.id.et_workname)).setText("设备巡检（二季度）");
+            }
+            plan.findViewById(R.id.btnOk).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.waitFor(plan::isFinishing);
+            shadowOf(add).receiveResult(toPlan, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
+            add.findViewById(R.id.ll_workPlan).performClick();
+            toPlan = shadowOf(add).getNextStartedActivityForResult().intent;
+        }
+        assertEquals(2, server.state().getJSONArray("workPlans").length());
+        JSONObject made = server.find("workPlans", "id", 2);
+        assertEquals("设备巡检（二季度）", made.getString("title"));
+        assertEquals("检查机房空调", made.getString("content"));
+        NotesInfo note = DBManager.getInstance(ctx).queryAllNotes().get(0);
+        assertEquals(1, note.isGeneratedWorkPlan);
+        assertEquals(2, note.generatedWorkPlanId);
+        assertEquals("设备巡检（二季度）", note.title);
     }
 
     @Test

@@ -3,14 +3,12 @@ package net.pelvonia.android.work.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.AbsSpinner;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import net.pelvonia.android.broadcast.receiver.ScheduleRemindReceiver;
 import net.pelvonia.android.services.ScheduleRemindService;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ItemViewSpinner;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -37,41 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScheduleTest.LaidOutSpinner.class, ScheduleTest.LaidOutSpinner.OnSpinner.class})
+@Config(shadows = {ItemViewSpinner.class, ItemViewSpinner.OnSpinner.class})
 public class ScheduleTest {
-    /** Robolectric's spinner reports a selection at once with no item view; a device reports it after layout. */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            reflector(Direct.class, spinner).setSelection(position);
-        }
-
-        /** A Spinner's own shadow must be this one, for the calls above to reach it. */
-        @Implements(Spinner.class)
-        public static class OnSpinner extends LaidOutSpinner {
-        }
-
-        @ForType(AbsSpinner.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct
-            void setSelection(int position);
-        }
-    }
-
     private static final String SHARED = "5c1e2d3a-0001-4000-8000-000000000001"; // lisi's, shared with zhangsan
     private OaServer server;
 
