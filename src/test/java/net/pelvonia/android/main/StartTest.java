@@ -98,7 +98,6 @@ public class StartTest {
   @Test
   public void minuteTickRestoresTheLoggedInUser() {
     Robolectric.buildService(AppEndListener.class).create();
-    Host.wifi();
     Host.login("lisi");
     CurrentUser.setUserId(null);
     app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));

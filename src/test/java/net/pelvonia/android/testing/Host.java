@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +42,8 @@ public final class Host {
 
   /**
    * Starts the office server stand-in once per test sandbox on a free port, points the app's server web root at it and
-   * reloads the seed data. The app's database singleton is dropped too, since it outlives each test's Application.
+   * reloads the seed data. The app's database singleton is dropped too, since it outlives each test's Application. The
+   * device is a phone on Wi-Fi whose clock reads the real time (Robolectric's own clock starts at 1970).
    */
   public static OaServer server() {
     DBManager.releaseInstance();
@@ -55,6 +57,8 @@ public final class Host {
       OaServer s = OaServer.start();
       s.reset();
       ConfigHelper.setServerWebRoot(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port);
+      SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+      wifi();
       return s;
     } catch (Exception e) {
       throw new AssertionError(e);

@@ -1,7 +1,14 @@
 package net.pelvonia.android.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import java.util.TimeZone;
+import oaserver.OaServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: the host's part. Run it as the README says, e.g.
  * mvn -q test -Dtest=Launcher -Dlaunch.user=zhangsan -Dlaunch.activity=net.pelvonia.android.leave.AppLeaveList -Dlaunch.extras=name=value,count=i:3
- * It starts the server stand-in, logs in as the user (as the missing web login would), starts MainActivity or the named
+ * It starts the server stand-in, logs in as the user (as the missing web login would) on the user's own phone (permissions
+ * granted, the phone bound to the user), starts MainActivity or the named
  * Activity with its extras, lets the looper run, prints the texts each screen shows and saves target/screens/NAME.png;
  * an Activity that the screen starts is started the same way (up to three).
  */
@@ -25,9 +33,18 @@ public class Launcher {
 
   @Test
   public void launch() throws Exception {
-    Host.server();
+    OaServer server = Host.server();
+    Application app = RuntimeEnvironment.getApplication();
+    // the user's own phone: in the app's time zone, its permissions granted, bound to the user
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+    shadowOf(app).grantPermissions(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    Settings.Secure.putString(app.getContentResolver(), "android_id", "launcher-phone");
     String user = System.getProperty("launch.user", "zhangsan");
-    if (!user.isEmpty()) System.out.println("logged in as " + Host.login(user).getString("UserRealName"));
+    if (!user.isEmpty()) {
+      server.user(user).put("deviceId", "launcher-phone");
+      System.out.println("logged in as " + Host.login(user).getString("UserRealName"));
+    }
     Intent intent = new Intent(RuntimeEnvironment.getApplication(),
         Class.forName(System.getProperty("launch.activity", "net.pelvonia.android.main.MainActivity")));
     for (String extra : System.getProperty("launch.extras", "").split(",")) {
@@ -47,7 +64,7 @@ public class Launcher {
       Host.waitFor(() -> System.currentTimeMillis() > end);
       System.out.println("== " + cls.getName() + " -> " + Host.screenshot(a, cls.getSimpleName()));
       for (String t : Host.texts(a.getWindow().getDecorView())) System.out.println("   " + t);
-      ShadowActivity shadow = org.robolectric.Shadows.shadowOf(a);
+      ShadowActivity shadow = shadowOf(a);
       intent = shadow.getNextStartedActivity();
       if (intent != null && intent.getComponent() == null) intent = null;
     }
