@@ -26,7 +26,7 @@ public class AppHome extends FragmentActivity {
 			{1, "通知公告", "net.pelvonia.android.work.announce.AnnounceMainPager"},
 			{2, "工作计划", "net.pelvonia.android.work.plan.WorkPlanList"},
 			{3, "日程安排", "net.pelvonia.android.work.schedule.ScheduleMainActivity"},
-			{4, "公文流转", "net.pelvonia.android.main.WorkFlowMain"},
+			{4, "公文流转", "net.pelvonia.android.main.WorkFlowMain", "receive"},
 			{6, "考勤", "net.pelvonia.android.main.UserSignInNew"},
 			{7, "消息", "net.pelvonia.android.main.AppMainFrame"},
 			{11, "新朋友", "net.pelvonia.android.main.FriendRequestView"}};

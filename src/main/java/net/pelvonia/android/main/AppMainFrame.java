@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -73,13 +71,13 @@ public class AppMainFrame extends Activity {
 	public static AppMainFrame instance;
 	public boolean needShowNewVersionDialog = true;
 
-	/** 工作模块：类型号、名称、打开的界面；类型号与updateWorkModuleNum/updateAttandenceModuleNum的moduleType一致 */
+	/** 工作模块：类型号、名称、打开的界面（及公文的queryType）；类型号与updateWorkModuleNum/updateAttandenceModuleNum的moduleType一致 */
 	static final Object[][] WORK_MODULES = {
 			{1, "工作计划", "net.pelvonia.android.work.plan.WorkPlanList"},
 			{2, "通知公告", "net.pelvonia.android.work.announce.AnnounceMainPager"},
-			{3, "收文办理", "net.pelvonia.android.main.WorkFlowMain"},
-			{5, "发文办理", "net.pelvonia.android.main.WorkFlowMain"},
-			{6, "其他流程", "net.pelvonia.android.main.WorkFlowMain"},
+			{3, "收文办理", "net.pelvonia.android.main.WorkFlowMain", "receive"},
+			{5, "发文办理", "net.pelvonia.android.main.WorkFlowMain", "send"},
+			{6, "其他流程", "net.pelvonia.android.main.WorkFlowMain", "other"},
 			{4, "日程安排", "net.pelvonia.android.work.schedule.ScheduleMainActivity"},
 			{7, "新朋友", "net.pelvonia.android.main.FriendRequestView"}};
 	static final Object[][] ATTENDANCE_MODULES = {
@@ -439,7 +437,8 @@ public class AppMainFrame extends Activity {
 			if (exists)
 				continue;
 			ChatListItem item = newChatItem(id);
-			item.setLastContent(lastContent(history.msgContentType, history.msgContent));
+			String text = lastContent(history.msgContentType, history.msgContent);
+			item.setLastContent(history.sendToUserId >= Integer.parseInt(getString(R.string.app_public_message_id)) ? history.userName + ":" + text : text);
 			item.setLastTime(history.sendDate + " " + history.sendTime);
 			item.setLastDateTime(history.sendDateTime);
 			items.add(item);
@@ -631,6 +630,8 @@ public class AppMainFrame extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClassName(activity, (String) module[2]);
+					if (module.length > 3)
+						intent.putExtra("queryType", (String) module[3]);
 					activity.startActivity(intent);
 				}
 			});

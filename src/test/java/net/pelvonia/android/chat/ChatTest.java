@@ -196,7 +196,9 @@ public class ChatTest {
     assertEquals("1", ((TextView) ((ViewGroup) find(work, "新朋友").getParent()).findViewById(R.id.tv_module_num)).getText());
     assertEquals("1", ((TextView) ((ViewGroup) find(work, "通知公告").getParent()).findViewById(R.id.tv_module_num)).getText());
     click(frame, "收文办理");
-    assertEquals("net.pelvonia.android.main.WorkFlowMain", shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+    Intent flows = shadowOf(frame).getNextStartedActivity();
+    assertEquals("net.pelvonia.android.main.WorkFlowMain", flows.getComponent().getClassName());
+    assertEquals("receive", flows.getStringExtra("queryType"));
 
     click(frame, "消息");
     frame.findViewById(R.id.btn_menu).performClick();
