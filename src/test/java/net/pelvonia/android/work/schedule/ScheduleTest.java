@@ -10,12 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.AbsSpinner;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.pelvonia.android.broadcast.receiver.ScheduleRemindReceiver;
@@ -45,12 +44,10 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScheduleTest.LaidOutSpinner.class)
+@Config(shadows = {ScheduleTest.LaidOutSpinner.class, ScheduleTest.LaidOutSpinner.OnSpinner.class})
 public class ScheduleTest {
     /** Robolectric's spinner reports a selection at once with no item view; a device reports it after layout. */
     @Implements(AbsSpinner.class)
@@ -61,6 +58,11 @@ public class ScheduleTest {
         @Override
         protected void setSelection(int position) {
             reflector(Direct.class, spinner).setSelection(position);
+        }
+
+        /** A Spinner's own shadow must be this one, for the calls above to reach it. */
+        @Implements(Spinner.class)
+        public static class OnSpinner extends LaidOutSpinner {
         }
 
         @ForType(AbsSpinner.class)
@@ -76,9 +78,7 @@ public class ScheduleTest {
     @Before
     public void start() {
         server = Host.server();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Host.wifi();
     }
 
     private static TextView text(android.app.Activity a, int id) {
@@ -109,7 +109,7 @@ public class ScheduleTest {
 
         Intent toAdd = shadowOf(main).getNextStartedActivity();
         ScheduleAddNew add = Robolectric.buildActivity(ScheduleAddNew.class, toAdd).setup().get();
-        Host.waitFor(() -> ((android.widget.Spinner) add.findViewById(R.id.spinner_kind)).getCount() == 4);
+        Host.waitFor(() -> ((Spinner) add.findViewById(R.id.spinner_kind)).getCount() == 4);
         text(add, R.id.tv_name).setText("周例会");
         text(add, R.id.tv_address).setText("二楼会议室");
         add.findViewById(R.id.button_submit).performClick();
