@@ -25,12 +25,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import net.pelvonia.android.chat.ChatMainActivity;
+import net.pelvonia.android.main.AppMainFrame;
+import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import oaserver.OaServer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,11 +46,16 @@ public final class Host {
 
   /**
    * Starts the office server stand-in once per test sandbox on a free port, points the app's server web root at it and
-   * reloads the seed data. The app's database singleton is dropped too, since it outlives each test's Application. The
-   * device is a phone on Wi-Fi whose clock reads the real time (Robolectric's own clock starts at 1970).
+   * reloads the seed data. The app's singletons (the database, the screens' instances) are dropped too, since they outlive
+   * each test's Application as they would not outlive the app's process. The
+   * device is a phone on Wi-Fi that plays sounds and whose clock reads the real time (Robolectric's own clock starts at
+   * 1970).
    */
   public static OaServer server() {
     DBManager.releaseInstance();
+    MainActivity.instance = null;
+    AppMainFrame.instance = null;
+    ChatMainActivity.instance = null;
     try {
       if (port == 0) {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -59,6 +68,7 @@ public final class Host {
       ConfigHelper.setServerWebRoot(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port);
       SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
       wifi();
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the phone plays its sounds
       return s;
     } catch (Exception e) {
       throw new AssertionError(e);

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
+import java.time.Duration;
 import java.util.TimeZone;
 import oaserver.OaServer;
 import org.junit.Test;
@@ -60,8 +62,9 @@ public class Launcher {
       @SuppressWarnings("unchecked")
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-      long end = System.currentTimeMillis() + settle;
-      Host.waitFor(() -> System.currentTimeMillis() > end);
+      // the looper's clock moves with the real one, so delayed and repeated work runs
+      for (long end = System.currentTimeMillis() + settle; System.currentTimeMillis() < end; Thread.sleep(20))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       System.out.println("== " + cls.getName() + " -> " + Host.screenshot(a, cls.getSimpleName()));
       for (String t : Host.texts(a.getWindow().getDecorView())) System.out.println("   " + t);
       ShadowActivity shadow = shadowOf(a);

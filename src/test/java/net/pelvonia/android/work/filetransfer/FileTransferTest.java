@@ -111,8 +111,7 @@ public class FileTransferTest {
         Host.waitFor(() -> detailFiles.getCount() == 1);
         detailFiles.performItemClick(null, 0, 0);
         final File downloaded = new File(ToolHelper.getAppCacheDirectoryPath(detail) + "/Download/" + sent.getString("ID") + "_周报.txt");
-        Host.waitFor(downloaded::exists);
-        assertEquals(12, downloaded.length());
+        Host.waitFor(() -> downloaded.length() == 12);
 
         // the sender edits it and sends it again
         Host.login("zhangsan");
