@@ -12,13 +12,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garvetec.filechooser.controller.FileChooserLaunch;
+import com.garvetec.filechooser.model.FileInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkPlanDetailsLogItem;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ItemViewSpinner;
 
 import gov.melvono.dx.oa.demo.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 import oaserver.OaServer;
 
@@ -30,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ItemViewSpinner.class, ItemViewSpinner.OnSpinner.class})
 public class WorkPlanTest {
     private OaServer server;
 
@@ -123,5 +132,39 @@ public class WorkPlanTest {
         Host.login("zhangsan");
         WorkPlanList list = list();
         assertEquals("进行中（共0条，未读0条）", title(list));
+    }
+
+    @Test
+    public void starterEditsPlanAndAttachesAFile() throws Exception {
+        Host.login("lisi");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkPlanDetails.class).putExtra("planId", 1);
+        WorkPlanDetails details = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
+        Host.waitFor(() -> details.findViewById(R.id.btn_edit).getVisibility() == android.view.View.VISIBLE);
+        details.findViewById(R.id.btn_edit).performClick();
+        WorkPlanEdit edit = Robolectric.buildActivity(WorkPlanEdit.class, shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        EditText name = (EditText) edit.findViewById(R.id.et_workname);
+        Host.waitFor(() -> "年度档案整理".equals(name.getText().toString()));
+        ((Spinner) edit.findViewById(R.id.Spinner_workType)).setSelection(1);
+        name.setText("年度档案整理与归档");
+        edit.findViewById(R.id.btnOk).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(edit::isFinishing);
+        JSONObject plan = server.find("workPlans", "id", 1);
+        assertEquals("年度档案整理与归档", plan.getString("title"));
+        assertEquals("3", plan.getString("assistants"));
+
+        details.findViewById(R.id.btn_uploadFile).performClick();
+        File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "list.txt");
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            out.write("2026 files".getBytes("UTF-8"));
+        }
+        FileInfo info = new FileInfo();
+        info.fileName = chosen.getName();
+        info.filePath = chosen.getAbsolutePath();
+        FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
+        Host.waitFor(() -> server.state().optJSONArray("workPlanAttaches").length() == 2);
+        JSONObject attached = server.state().getJSONArray("workPlanAttaches").getJSONObject(1);
+        assertEquals("list.txt", attached.getString("fileName"));
+        assertEquals(1, attached.getInt("planId"));
     }
 }
