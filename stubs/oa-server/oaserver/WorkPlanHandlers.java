@@ -115,7 +115,7 @@ class WorkPlanHandlers {
                 String audio = "null";
                 if (l.has("fileName")) {
                     JSONObject f = new JSONObject().put("EventID", l.getInt("id")).put("FileName", l.getString("fileName"));
-                    if (l.getInt("contentType") == 2) {
+                    if (l.getInt("contentType") == 3) {
                         audio = f.put("AudioUrl", FILE_PATH + "log" + l.getInt("id") + "/" + l.getString("fileName")).toString();
                     } else {
                         imgs.put(f.put("ImgUrl", FILE_PATH + "log" + l.getInt("id") + "/" + l.getString("fileName")));
@@ -130,7 +130,7 @@ class WorkPlanHandlers {
             return ok().put("MyWorkPlanLogList", out.toString());
         });
 
-        // uploadLogContent: {planId, uploadHtmlContent, contentType 0 text / 1 picture / 2 voice, audioTime}, the picture or voice as "file"
+        // uploadLogContent: {planId, uploadHtmlContent, contentType 1 text / 2 picture / 3 voice, audioTime}, the picture or voice as "file"
         s.on("server_upload_work_plan_log_handler", r -> {
             int uid = r.intParam("uid", 0);
             JSONObject c = new JSONObject(r.param("uploadLogContent"));
@@ -143,6 +143,9 @@ class WorkPlanHandlers {
                     .put("audioTime", c.optString("audioTime")).put("topTime", 0);
             if (r.file("file") != null) {
                 log.put("fileName", r.fileName("file")).put("data", Base64.getEncoder().encodeToString(r.file("file")));
+                if (log.getInt("contentType") == 2) { // the picture shows where the phone fetches it
+                    log.put("html", "<img src=\"" + FILE_PATH + "log" + log.getInt("id") + "/" + r.fileName("file") + "\" />");
+                }
             }
             s.state().getJSONArray("workPlanLogs").put(log);
             touch(p, uid);

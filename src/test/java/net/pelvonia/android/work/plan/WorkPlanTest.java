@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ItemViewSpinner.class, ItemViewSpinner.OnSpinner.class})
@@ -166,5 +167,66 @@ public class WorkPlanTest {
         JSONObject attached = server.state().getJSONArray("workPlanAttaches").getJSONObject(1);
         assertEquals("list.txt", attached.getString("fileName"));
         assertEquals(1, attached.getInt("planId"));
+    }
+
+    @Test
+    public void helperLogsPictureAndVoicePinsAndDownloads() throws Exception {
+        Host.login("zhangsan");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkPlanDetails.class).putExtra("planId", 1);
+        WorkPlanDetails details = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
+        WorkPlanDetailsFragment logs = (WorkPlanDetailsFragment) details.getSupportFragmentManager().getFragments().get(0);
+        ListView log = ((PullToRefreshListView) details.findViewById(R.id.listview)).getRefreshableView();
+        Host.waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() > 2);
+        // a picture: the camera writes it where the screen asked
+        details.findViewById(R.id.btnChooseMore).performClick();
+        Host.waitFor(() -> details.findViewById(R.id.btn_takePic) != null);
+        details.findViewById(R.id.btn_takePic).performClick();
+        Intent[] camera = new Intent[1];
+        Host.waitFor(() -> (camera[0] = shadowOf(details).peekNextStartedActivityForResult() == null ? null : shadowOf(details).getNextStartedActivityForResult().intent) != null);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera[0].getAction());
+        String dir = ReflectionHelpers.getField(logs, "logCache");
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(dir + ".Pic.jpg"));
+        shadowOf(details).receiveResult(camera[0], Activity.RESULT_OK, new Intent());
+        Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 2);
+        assertEquals(2, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getInt("contentType"));
+        assertEquals(true, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getString("fileName").endsWith(".jpg"));
+        // a voice note: hold 说话 for two seconds while the microphone fills the file
+        details.findViewById(R.id.ivPopUp).performClick();
+        android.view.View talk = details.findViewById(R.id.btn_rcd);
+        talk.layout(0, 0, 200, 60);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 30, 0));
+        try (FileOutputStream mic = new FileOutputStream((String) ReflectionHelpers.getField(logs, "voiceName"))) {
+            mic.write(new byte[] {'O', 'g', 'g', 'S'});
+        }
+        long held = System.currentTimeMillis() + 2100;
+        Host.waitFor(() -> System.currentTimeMillis() > held);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 3000, android.view.MotionEvent.ACTION_UP, 100, 30, 0));
+        Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 3);
+        JSONObject voice = server.state().getJSONArray("workPlanLogs").getJSONObject(2);
+        assertEquals(3, voice.getInt("contentType"));
+        assertEquals("2\"", voice.getString("audioTime"));
+        // pin the starter's entry through its menu
+        int first = log.getHeaderViewsCount();
+        Host.waitFor(() -> log.getAdapter().getCount() > first + 2);
+        int pos = first;
+        while (!"已完成一半".equals(((WorkPlanDetailsLogItem) log.getAdapter().getItem(pos)).htmlContent)) pos++;
+        log.getAdapter().getView(pos, null, log).findViewById(R.id.rl_WorkPlanItem).performLongClick();
+        Intent menu = shadowOf(details).getNextStartedActivityForResult().intent;
+        WorkPlanLogPopMenu pop = Robolectric.buildActivity(WorkPlanLogPopMenu.class, menu).setup().get();
+        assertEquals("置顶此执行情况", ((TextView) pop.findViewById(R.id.tv_topC)).getText().toString());
+        pop.findViewById(R.id.ll_topConversation).performClick();
+        shadowOf(details).receiveResult(menu, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
+        Host.waitFor(() -> ((WorkPlanDetailsLogItem) log.getAdapter().getItem(first)).isTop);
+        assertEquals(true, server.find("workPlanLogs", "id", 1).getLong("topTime") > 0);
+        assertEquals("已完成一半", ((WorkPlanDetailsLogItem) log.getAdapter().getItem(first)).htmlContent);
+        // download the seeded attachment
+        ListView files = ((PullToRefreshListView) details.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listview)).getRefreshableView();
+        Host.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > files.getHeaderViewsCount() + files.getFooterViewsCount());
+        files.performItemClick(null, 1, 0);
+        File got = new File(net.pelvonia.android.utilities.ToolHelper.getAppCacheDirectoryPath(details) + "/Download/plan.txt");
+        Host.waitFor(() -> got.length() == 12);
+        assertEquals("档案清单", new String(java.nio.file.Files.readAllBytes(got.toPath()), "UTF-8"));
     }
 }
