@@ -259,7 +259,7 @@ public class ChatTest {
   }
 
   @Test
-  public void copyDeleteAMessageAndPinAConversation() throws Exception {
+  public void copyForwardDeleteAMessageAndPinAConversation() throws Exception {
     tick();
     Host.waitFor(() -> DBManager.getInstance(app).existMsg("seed-msg-2"));
     openFrame();
@@ -283,12 +283,36 @@ public class ChatTest {
     ClipboardManager clip = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
     assertEquals("李主任，材料已经放您桌上了", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
+    // forward it to 王五: 转发, pick him, confirm; the chat with 王五 sends it
+    connectPage();
     click(chat.findViewById(R.id.listview), "李主任，材料已经放您桌上了", true);
     item = next(chat, ChatItemPopMenu.class);
-    click(item, "删除");
+    click(item, "转发");
     shadowOf(chat).receiveResult(new Intent(app, ChatItemPopMenu.class), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
-    assertFalse(DBManager.getInstance(app).existMsg("seed-msg-1"));
-    Host.waitFor(() -> !shows(frame, "张三"));
+    Intent pickIntent = shadowOf(chat).getNextStartedActivity();
+    assertTrue(pickIntent.getBooleanExtra("isSingleChoose", false));
+    Activity pick = Robolectric.buildActivity(net.pelvonia.android.main.ColleagueInfoList.class, pickIntent).setup().get();
+    click(pick, "王五");
+    shadowOf(chat).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+    for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+      android.widget.Button yes = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE) : null;
+      if (yes != null && d.isShowing() && "是".equals(yes.getText().toString())) yes.performClick();
+    }
+    Host.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+    ChatMainActivity toWang = next(chat, ChatMainActivity.class);
+    Host.waitFor(() -> pageReceived.size() > 1);
+    JSONObject forwarded = new JSONObject((String) pageReceived.get(1));
+    assertEquals("4", forwarded.getString("SendToUserId"));
+    assertEquals("李主任，材料已经放您桌上了", forwarded.getString("MsgContent"));
+
+    // delete it in the chat with 王五: the conversation leaves the main frame
+    Host.waitFor(() -> shows(toWang, "李主任，材料已经放您桌上了") && shows(frame, "王五"));
+    click(toWang.findViewById(R.id.listview), "李主任，材料已经放您桌上了", true);
+    item = next(toWang, ChatItemPopMenu.class);
+    click(item, "删除");
+    shadowOf(toWang).receiveResult(new Intent(app, ChatItemPopMenu.class), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+    assertFalse(DBManager.getInstance(app).existMsg(forwarded.getString("MsgId")));
+    Host.waitFor(() -> !shows(frame, "王五"));
   }
 
   @Test
