@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: clock in and out, my attendance, the manager's overview, sign-in points and work-day settings. */
@@ -66,10 +65,8 @@ public class AttendanceTest {
     phone();
   }
 
-  /** What the phone the sign-in screens run on has: sounds, a Wi-Fi connection, the permissions granted. */
+  /** What the phone the sign-in screens run on has besides sounds and Wi-Fi (Host.server): the permissions granted. */
   public static void phone() {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the phone plays its sounds
-    Host.wifi();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

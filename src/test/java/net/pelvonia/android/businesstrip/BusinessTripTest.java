@@ -39,7 +39,6 @@ public class BusinessTripTest {
   @Before
   public void setUp() {
     server = Host.server();
-    Screens.online();
     standAt("25.0401", "102.7101"); // about 15 m from sign-in point V1 of zhangsan's work place P1
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -71,19 +68,14 @@ public class ChatTest {
   public void start() {
     app = RuntimeEnvironment.getApplication();
     ShadowReceiverContext.track(app);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    DBManager.releaseInstance();
     server = Host.server();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     Host.login("lisi");
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     // not the first start: the guide stays closed
     ConfigHelper.setAppNeedFirstNav(app, false);
     ConfigHelper.setCurrentAppVersionName(app, ToolHelper.getAppVersionName(app));
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    // the device is on Wi-Fi
-    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-    shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
   }
 
   private void openFrame() {

@@ -39,7 +39,6 @@ public class LeaveTest {
   @Before
   public void setUp() {
     server = Host.server();
-    Screens.online();
   }
 
   /** A pending request of zhangsan's for lisi, as AppLeaveApply files it. */

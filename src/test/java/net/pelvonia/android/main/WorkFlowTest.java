@@ -55,7 +55,6 @@ public class WorkFlowTest {
   public void setUp() {
     server = Host.server();
     app = RuntimeEnvironment.getApplication();
-    Host.wifi();
     // the app makes its tables once at its start, before any screen reads them from a thread
     DBManager.getInstance(RuntimeEnvironment.getApplication()).queryAllColleague();
   }

@@ -66,7 +66,6 @@ public class OutingsTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         server = Host.server();
-        Screens.online();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

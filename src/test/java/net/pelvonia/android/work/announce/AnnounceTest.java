@@ -37,7 +37,6 @@ public class AnnounceTest {
   public void setUp() {
     server = Host.server();
     Host.login("zhangsan");
-    Host.wifi();
   }
 
   private String readers(String id) {

@@ -43,7 +43,6 @@ public class ArticleTest {
   public void setUp() {
     server = Host.server();
     Host.login("zhangsan");
-    Host.wifi();
   }
 
   private static List<String> titles(List<ArticleModel> list) {

@@ -49,7 +49,6 @@ public class DestituteFamilyTest {
         // a spinner's selection reaches its listener after layout, with the selected view, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = Host.server();
-        Host.wifi();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {

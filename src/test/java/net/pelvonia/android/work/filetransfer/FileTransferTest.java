@@ -66,7 +66,6 @@ public class FileTransferTest {
         OaServer s = Host.server();
         Host.login("zhangsan");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Host.wifi();
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, "周报.txt"));
@@ -133,7 +132,6 @@ public class FileTransferTest {
     public void aTransferNeedsATitleAndRecipientsAndListsNeedTheNetwork() throws Exception {
         OaServer s = Host.server();
         Host.login("zhangsan");
-        Host.wifi();
         FileTransferMain main = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         main.findViewById(R.id.right_btn).performClick();
         FileTransferAdd add = next(main, FileTransferAdd.class);

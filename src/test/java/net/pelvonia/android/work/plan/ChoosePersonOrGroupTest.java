@@ -32,7 +32,6 @@ public class ChoosePersonOrGroupTest {
   @Before
   public void setUp() {
     Host.server();
-    Host.wifi();
     // the app makes its tables once at its start, before any screen reads them from a thread
     DBManager.getInstance(RuntimeEnvironment.getApplication()).queryAllColleague();
   }

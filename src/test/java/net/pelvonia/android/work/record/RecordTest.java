@@ -39,7 +39,6 @@ public class RecordTest {
   @Before
   public void setUp() {
     server = Host.server();
-    Host.wifi();
   }
 
   /** Opens the time picker of the field and takes the time it offers. */

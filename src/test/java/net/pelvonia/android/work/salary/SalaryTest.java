@@ -31,7 +31,6 @@ public class SalaryTest {
   @Before
   public void setUp() {
     server = Host.server();
-    Host.wifi();
   }
 
   private static List<String> months(SalaryListActivity a) {

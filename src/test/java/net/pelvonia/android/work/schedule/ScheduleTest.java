@@ -49,7 +49,6 @@ public class ScheduleTest {
     @Before
     public void start() {
         server = Host.server();
-        Host.wifi();
     }
 
     private static TextView text(android.app.Activity a, int id) {
