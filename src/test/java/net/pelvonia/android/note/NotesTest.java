@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.garvetec.filechooser.controller.FileChooserLaunch;
 import com.garvetec.filechooser.model.FileInfo;
 
+import net.pelvonia.android.domain.NotesAttachInfo;
 import net.pelvonia.android.domain.NotesInfo;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.testing.ItemViewSpinner;
@@ -29,6 +33,7 @@ import gov.melvono.dx.oa.demo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ItemViewSpinner.class, ItemViewSpinner.OnSpinner.class})
@@ -66,6 +72,7 @@ public class NotesTest {
 
     @Test
     public void writeLockAttachSearchSkinSortAndDelete() throws Exception {
+        Host.server(); // the phone as the host sets it up: it plays the recorder's start sound
         NoteAdd add = newNote("采购清单", "打印纸两箱");
         add.findViewById(R.id.lock_btn).performClick();
         add.findViewById(R.id.ll_save).performClick();
@@ -94,6 +101,32 @@ public class NotesTest {
         attach.findViewById(R.id.back_btn).performClick();
         shadowOf(add).receiveResult(toAttach, shadowOf(attach).getResultCode(), null);
         assertEquals("[1]", ((TextView) add.findViewById(R.id.tv_attachCount)).getText().toString());
+        // a picture from the camera and a voice note are kept with it too
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        while (shadowOf(add).getNextStartedActivityForResult() != null) { } // the file chooser opened above
+        add.findViewById(R.id.ll_takePhoto).performClick();
+        Host.waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+                new FileOutputStream(ReflectionHelpers.getField(add, "cacheDir") + ".Pic.jpg"));
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Host.waitFor(() -> "照片已保存".equals(ShadowToast.getTextOfLatestToast()));
+        add.findViewById(R.id.ll_recordAudio).performClick();
+        add.findViewById(R.id.ll_btnRecordAudio).performClick();
+        try (FileOutputStream mic = new FileOutputStream((String) ReflectionHelpers.getField(add, "attachFileFullName"))) {
+            mic.write(new byte[] {'O', 'g', 'g', 'S'});
+        }
+        long held = System.currentTimeMillis() + 1100;
+        Host.waitFor(() -> System.currentTimeMillis() > held);
+        add.findViewById(R.id.ll_btnRecordAudio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // it stops a moment after the tap
+        assertEquals("录音已保存", ShadowToast.getTextOfLatestToast());
+        assertEquals("[3]", ((TextView) add.findViewById(R.id.tv_attachCount)).getText().toString());
+        StringBuilder kinds = new StringBuilder();
+        for (NotesAttachInfo a : DBManager.getInstance(ctx).queryAllNoteAttaches(noteId)) {
+            kinds.append(a.fileExtension).append(a.timeDuration).append(a.fileSize > 0 ? " " : " empty ");
+        }
+        assertTrue(kinds.toString(), kinds.toString().contains("jpg ") && kinds.toString().contains("ogg00:01 "));
 
         newNote("会议纪要", "讨论预算");
         // the notes stay in the database: a new list screen reads them back

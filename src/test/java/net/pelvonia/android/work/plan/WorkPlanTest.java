@@ -182,13 +182,13 @@ public class WorkPlanTest {
         details.findViewById(R.id.btnChooseMore).performClick();
         Host.waitFor(() -> details.findViewById(R.id.btn_takePic) != null);
         details.findViewById(R.id.btn_takePic).performClick();
-        Intent[] camera = new Intent[1];
-        Host.waitFor(() -> (camera[0] = shadowOf(details).peekNextStartedActivityForResult() == null ? null : shadowOf(details).getNextStartedActivityForResult().intent) != null);
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera[0].getAction());
+        Host.waitFor(() -> shadowOf(details).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         String dir = ReflectionHelpers.getField(logs, "logCache");
         android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(dir + ".Pic.jpg"));
-        shadowOf(details).receiveResult(camera[0], Activity.RESULT_OK, new Intent());
+        shadowOf(details).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 2);
         assertEquals(2, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getInt("contentType"));
         assertEquals(true, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getString("fileName").endsWith(".jpg"));
