@@ -7,7 +7,8 @@
 # 2) aapt: src/main/res + library res as overlays -> target/resources.ap_ and R.java for the app package
 #    and every library package (--extra-packages)
 # 3) writes com/android/tools/test_config.properties for Robolectric (binary resources mode)
-# 4) fetches Cordova (cordova-android 8.1.0 framework/src) and ExifHelper (cordova-plugin-camera) from the npm registry
+# 4) fetches Cordova (cordova-android 8.1.0 framework/src and cordova.js) and ExifHelper (cordova-plugin-camera) from the
+#    npm registry
 set -euo pipefail
 B=$(cd "${1:-.}" && pwd); T=$B/target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -55,7 +56,10 @@ done
 # the project's own library packages share the app's resources
 PKGS+=(com.garvetec.filechooser com.evtania.app net.pelvonia.switchbutton)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)
-ASSETS=(); [ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
+# the app's assets with Cordova's cordova.js beside its pages (www/), as a Cordova platform build places it
+rm -rf "$T/assets" && cp -r "$B/src/main/assets" "$T/assets"
+cp "$T"/cordova/npm/cordova-android-*/package/bin/templates/project/assets/www/cordova.js "$T/assets/www/"
+ASSETS=(-A "$T/assets")
 
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -159,7 +159,6 @@ public class NotesTest {
     public void noteBecomesAWorkPlanAndUpdatesIt() throws Exception {
         OaServer server = Host.server();
         Host.login("lisi");
-        Host.wifi();
         NoteAdd add = newNote("设备巡检", "检查机房空调");
         add.findViewById(R.id.ll_workPlan).performClick();
         Intent toPlan = shadowOf(add).getNextStartedActivityForResult().intent;

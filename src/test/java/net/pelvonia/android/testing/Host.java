@@ -95,7 +95,7 @@ public final class Host {
   }
 
   /** Puts the device on Wi-Fi, as the app's network checks read it (type name included). */
-  public static void wifi() {
+  private static void wifi() {
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
         true, NetworkInfo.State.CONNECTED);
     ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

@@ -50,7 +50,6 @@ public class WorkPlanTest {
     @Before
     public void start() {
         server = Host.server();
-        Host.wifi();
     }
 
     private static WorkPlanList list() {
