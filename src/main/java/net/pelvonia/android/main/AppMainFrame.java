@@ -30,14 +30,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import net.pelvonia.android.adapters.ListChatDataViewAdapter;
 import net.pelvonia.android.adapters.ListColleagueDataViewAdapter;
@@ -757,21 +755,8 @@ public class AppMainFrame extends Activity {
 	/** 以multipart表单POST一个字段到服务器，返回应答文本，失败时返回null */
 	static String postToServer(Context context, int handler, String params, String tag, String value) {
 		try {
-			URL url = new URL(ConfigHelper.getServerWebRoot(context) + context.getString(handler)
-					+ "?key=" + ConfigHelper.getAppClientAccessServerKey() + params);
-			HttpURLConnection conn;
-			if (ConfigHelper.getUseHttps(context)) {
-				if (!Boolean.parseBoolean(context.getString(R.string.server_real_https)))
-					ToolHelper.trustAllHosts();
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				if (!Boolean.parseBoolean(context.getString(R.string.server_real_https)))
-					https.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
-				conn = https;
-			} else {
-				conn = (HttpURLConnection) url.openConnection();
-			}
-			conn.setConnectTimeout(Integer.parseInt(context.getString(R.string.chat_upload_connection_timeout)) * 1000);
-			conn.setReadTimeout(Integer.parseInt(context.getString(R.string.chat_upload_read_timeout)) * 1000);
+			HttpURLConnection conn = DownloadHelper.openConnection(context, ConfigHelper.getServerWebRoot(context)
+					+ context.getString(handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + params);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

@@ -79,7 +79,7 @@ public class DownloadHelper {
     }
 
     // 按App的https设置打开连接
-    static HttpURLConnection openConnection(Context context, String url) throws IOException {
+    public static HttpURLConnection openConnection(Context context, String url) throws IOException {
         HttpURLConnection conn;
         if (ConfigHelper.getUseHttps(context)) {
             // 如果不是真实证书，而使用生成的假证书，则需要对Http访问进行处理

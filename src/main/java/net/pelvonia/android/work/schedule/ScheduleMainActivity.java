@@ -18,12 +18,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.main.MainActivity;
@@ -176,16 +174,9 @@ public class ScheduleMainActivity extends Activity {
         final List<ScheduleModel> result = new ArrayList<ScheduleModel>();
         boolean ok = false;
         try {
-            URL url = new URL(ConfigHelper.getServerWebRoot(this) + getString(R.string.server_down_schedule_list_handler)
-                    + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getMapUserId() + "&pgi=" + pageIndex);
-            boolean fakeHttps = ConfigHelper.getUseHttps(this) && !Boolean.parseBoolean(getString(R.string.server_real_https));
-            if (fakeHttps) {
-                ToolHelper.trustAllHosts();
-            }
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            if (fakeHttps) {
-                ((HttpsURLConnection) conn).setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
-            }
+            HttpURLConnection conn = DownloadHelper.openConnection(this, ConfigHelper.getServerWebRoot(this)
+                    + getString(R.string.server_down_schedule_list_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey()
+                    + "&uid=" + CurrentUser.getMapUserId() + "&pgi=" + pageIndex);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=+++++");
