@@ -40,7 +40,7 @@ class HistoryListHandler {
                 int pending = 0;
                 List<JSONObject> records = c.records(r.intParam("uid", 0), year, m);
                 for (JSONObject o : records) {
-                    pending += LeaveHandlers.PENDING.equals(o.optString("state")) ? 1 : 0;
+                    pending += LeaveHandlers.PENDING.equals(o.optString("state", o.optString("OVERSEASSTATE"))) ? 1 : 0;
                 }
                 out.put(new JSONObject().put("tv_monthAttendance", m + "月").put("tv_auditCount", String.valueOf(records.size()))
                         .put("caseType", pending > 0 ? 1 : 0));

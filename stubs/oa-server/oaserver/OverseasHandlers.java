@@ -126,6 +126,10 @@ class OverseasHandlers {
 
         s.on("server_overseas_audit_main_info_handler",
                 r -> counts(select(s, month(r, "qyear", "qmonth"), "APPROVALIDGROUP", r.param("uid"))));
+
+        // the month pickers of AppOverSeasList (stype 2) and UserOverSeasAuditList (stype 5)
+        HistoryListHandler.count("2", (uid, y, m) -> select(s, new int[]{y, m}, "USERID", String.valueOf(uid)));
+        HistoryListHandler.count("5", (uid, y, m) -> select(s, new int[]{y, m}, "APPROVALIDGROUP", String.valueOf(uid)));
     }
 
     private static JSONArray outings(OaServer s) throws Exception {

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -36,12 +37,14 @@ import gov.melvono.dx.oa.demo.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
 import net.pelvonia.android.leave.Screens;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.DialogHistoryList;
 
 import oaserver.OaServer;
 
@@ -189,6 +192,33 @@ public class OutingsTest {
         Host.waitFor(() -> text(detail, R.id.tv_ApplyReasons).equals("拜访客户"));
         assertEquals("李四", text(detail, R.id.tv_ApprovalName));
         assertTrue(texts(detail).contains("李四还未进行审批。"));
+    }
+
+    /** The count the month picker the screen opened shows for the month. */
+    static TextView monthCount(Activity screen, int month) {
+        DialogHistoryList months = child(screen, DialogHistoryList.class);
+        ListView lv = months.findViewById(R.id.app_dialog_history_list_item);
+        Host.waitFor(() -> lv.getAdapter() != null);
+        View row = lv.getAdapter().getView(month - 1, null, lv);
+        assertEquals(month + "月", ((TextView) row.findViewById(R.id.tv_monthAttendance)).getText().toString());
+        return row.findViewById(R.id.tv_auditCount);
+    }
+
+    @Test
+    public void theMonthPickersCountMyOutingsAndThoseIApproveAndMarkAPendingOne() throws Exception {
+        outing("os-a", "审批中");
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        login("zhangsan", null);
+        AppOverSeasList list = myList();
+        list.findViewById(R.id.ll_YearMonth).performClick();
+        TextView mine = monthCount(list, month);
+        assertEquals("1", mine.getText().toString());
+        assertEquals(list.getResources().getColor(R.color.a_oa_main_badgeview_color_c), mine.getCurrentTextColor());
+
+        login("lisi", null);
+        UserOverSeasAuditList audits = start(UserOverSeasAuditList.class, new Intent());
+        audits.findViewById(R.id.tv_qmonth).performClick();
+        assertEquals("1", monthCount(audits, month).getText().toString());
     }
 
     /** The finish screen of the outing, opened from my month's list, with its detail and my position shown. */
