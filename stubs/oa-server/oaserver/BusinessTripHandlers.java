@@ -21,8 +21,7 @@ class BusinessTripHandlers {
 
         s.on("server_mybusinesstrip_list_handler", r -> {
             JSONArray out = new JSONArray();
-            for (JSONObject t : LeaveHandlers.month(s, "businessTrips", "userId", r.intParam("uid", 0),
-                    r.intParam("nyear", 0), r.intParam("nmonth", 0))) {
+            for (JSONObject t : LeaveHandlers.month(s, "businessTrips", "userId", r, "nyear", "nmonth")) {
                 out.put(new JSONObject().put("id", t.getString("ID"))
                         .put("tv_BusinessTripTime", t.getString("BusinessTripStartTime") + "（" + t.getString("BusinessTripTime") + "天）")
                         .put("tv_BusinessTripState", t.getString("state")).put("tv_BusinessTripAddress", t.getString("BusinessTripAddress"))
@@ -33,7 +32,7 @@ class BusinessTripHandlers {
         });
 
         s.on("server_mybusinesstrip_list_count_handler", r -> LeaveHandlers.counts(LeaveHandlers.month(s,
-                "businessTrips", "userId", r.intParam("uid", 0), r.intParam("qyear", 0), r.intParam("qmonth", 0))));
+                "businessTrips", "userId", r, "qyear", "qmonth")));
 
         s.on("server_mybusinesstrip_info_handler", r -> {
             JSONObject t = s.find("businessTrips", "ID", r.param("id"));
@@ -61,15 +60,14 @@ class BusinessTripHandlers {
 
         s.on("server_mybusinesstrip_audit_list_handler", r -> {
             JSONArray out = new JSONArray();
-            for (JSONObject t : LeaveHandlers.month(s, "businessTrips", null, r.intParam("uid", 0),
-                    r.intParam("qyear", 0), r.intParam("qmonth", 0))) {
+            for (JSONObject t : LeaveHandlers.month(s, "businessTrips", null, r, "qyear", "qmonth")) {
                 out.put(item(s, t));
             }
             return LeaveHandlers.listAnswer(r, "qyear", "qmonth", "MyBusinessTripApplicationList", out);
         });
 
         s.on("server_mybusinesstrip_audit_list_count_handler", r -> LeaveHandlers.counts(LeaveHandlers.month(s,
-                "businessTrips", null, r.intParam("uid", 0), r.intParam("qyear", 0), r.intParam("qmonth", 0))));
+                "businessTrips", null, r, "qyear", "qmonth")));
 
         // applicationParam: ID, userId, isPass, reason, approveUserId
         s.on("server_mybusinesstrip_audit_handler", r -> {

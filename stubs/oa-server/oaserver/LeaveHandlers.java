@@ -31,8 +31,7 @@ class LeaveHandlers {
         });
 
         s.on("server_leave_list_handler", r -> {
-            List<JSONObject> mine = month(s, "leaves", "userId", r.intParam("uid", 0),
-                    r.intParam("nyear", 0), r.intParam("nmonth", 0));
+            List<JSONObject> mine = month(s, "leaves", "userId", r, "nyear", "nmonth");
             JSONArray out = new JSONArray();
             for (JSONObject l : mine) {
                 out.put(new JSONObject().put("id", l.getString("ID")).put("tv_leavetype", l.getString("leavetype"))
@@ -46,8 +45,7 @@ class LeaveHandlers {
             return listAnswer(r, "nyear", "nmonth", "LeaveList", out);
         });
 
-        s.on("server_leave_main_info_handler", r -> counts(month(s, "leaves", "userId", r.intParam("uid", 0),
-                r.intParam("qyear", 0), r.intParam("qmonth", 0))));
+        s.on("server_leave_main_info_handler", r -> counts(month(s, "leaves", "userId", r, "qyear", "qmonth")));
 
         s.on("server_leave_info_handler", r -> {
             JSONObject l = s.find("leaves", "ID", r.param("id"));
@@ -59,14 +57,13 @@ class LeaveHandlers {
 
         s.on("server_down_leave_audit_list_handler", r -> {
             JSONArray out = new JSONArray();
-            for (JSONObject l : month(s, "leaves", null, r.intParam("uid", 0), r.intParam("qyear", 0), r.intParam("qmonth", 0))) {
+            for (JSONObject l : month(s, "leaves", null, r, "qyear", "qmonth")) {
                 out.put(leaveItem(s, l));
             }
             return listAnswer(r, "qyear", "qmonth", "MyLeaveApplicationList", out);
         });
 
-        s.on("server_leave_audit_main_info_handler", r -> counts(month(s, "leaves", null, r.intParam("uid", 0),
-                r.intParam("qyear", 0), r.intParam("qmonth", 0))));
+        s.on("server_leave_audit_main_info_handler", r -> counts(month(s, "leaves", null, r, "qyear", "qmonth")));
 
         // applicationParam: Id, applyUserId, approvalId, isPass, reason
         s.on("server_leave_apply_audit_handler", r -> {
@@ -132,8 +129,15 @@ class LeaveHandlers {
         return out;
     }
 
+    /** As above, for the uid and the month the request names under y and m (this month when it names none). */
+    static List<JSONObject> month(OaServer s, String array, String byKey, Request r, String y, String m) throws Exception {
+        int[] ym = OverseasHandlers.month(r, y, m);
+        return month(s, array, byKey, r.intParam("uid", 0), ym[0], ym[1]);
+    }
+
     static JSONObject listAnswer(Request r, String y, String m, String key, JSONArray list) throws Exception {
-        return ok().put("qyear", r.intParam(y, 0)).put("qmonth", r.intParam(m, 0))
+        int[] ym = OverseasHandlers.month(r, y, m);
+        return ok().put("qyear", ym[0]).put("qmonth", ym[1])
                 .put("IsEmpty", list.length() > 0 ? 1 : 0).put(key, list.toString());
     }
 

@@ -179,7 +179,7 @@ class OverseasHandlers {
     }
 
     /** The year and month asked for, this month when absent. */
-    private static int[] month(Request r, String year, String month) {
+    static int[] month(Request r, String year, String month) {
         Calendar c = Calendar.getInstance();
         return new int[]{r.intParam(year, c.get(Calendar.YEAR)), r.intParam(month, c.get(Calendar.MONTH) + 1)};
     }

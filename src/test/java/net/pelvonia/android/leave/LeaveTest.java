@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,13 +24,16 @@ import java.util.List;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DialogHistoryList;
+import net.pelvonia.android.utilities.OfflineMsgHelper;
 import oaserver.OaServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: apply for leave, follow it in my month's list and its detail, choose another month, review it. */
@@ -162,12 +167,17 @@ public class LeaveTest {
   }
 
   @Test
-  public void approverRejectsAndTheApplicantSeesIt() throws Exception {
+  public void approverRejectsFromTheNotificationAndTheApplicantSeesIt() throws Exception {
     file("L1", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "病假");
     Host.login("lisi");
     Screens.loadColleagues();
-    UserLeaveAuditList audits = start(UserLeaveAuditList.class, new Intent());
+    Context app = RuntimeEnvironment.getApplication();
+    OfflineMsgHelper.execCommand(app, "ReceiveLeaveApplicationTask#L1#3#张三的请假申请"); // the list opens with only applicationId
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Intent open = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
+    UserLeaveAuditList audits = Robolectric.buildActivity(UserLeaveAuditList.class, open).setup().get();
     Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    assertEquals((Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", text(audits, R.id.tv_qmonth));
     clickRow(audits.findViewById(R.id.listLeaveApplication), "张三");
     UserLeaveAudit audit = child(audits, UserLeaveAudit.class);
     Host.waitFor(() -> audit.findViewById(R.id.tv_Submit).getVisibility() == View.VISIBLE);
