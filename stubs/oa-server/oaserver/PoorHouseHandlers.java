@@ -41,7 +41,7 @@ class PoorHouseHandlers {
             if (h == null) {
                 h = new JSONObject().put("ID", String.valueOf(s.nextId("poorHouses", "ID")))
                         .put("AddUserID", String.valueOf(me.getInt("userId"))).put("AddTime", today())
-                        .put("FormIds", s.state().getJSONObject("settings").optString("PoorHouseForms"))
+                        .put("FormIds", "") // the forms signed for it: none yet
                         .put("ImgUrls", new JSONArray());
                 s.state().getJSONArray("poorHouses").put(h);
             }

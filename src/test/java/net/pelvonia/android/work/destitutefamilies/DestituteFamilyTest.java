@@ -118,7 +118,7 @@ public class DestituteFamilyTest {
     }
 
     @Test
-    public void registerAHouseholdWithPicturesHelpersCommunityAndAttributeOpenItsFormAndUpdateIt() throws Exception {
+    public void registerAHouseholdWithPicturesHelpersCommunityAndAttributeUpdateItAndOpenASignedForm() throws Exception {
         Host.login("lisi");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
@@ -166,16 +166,7 @@ public class DestituteFamilyTest {
         rows(mine).performItemClick(null, rows(mine).getHeaderViewsCount(), 0);
         DestituteFamilyDetailActivity edit = next(mine, DestituteFamilyDetailActivity.class);
         assertEquals("编辑贫困户信息", ((TextView) edit.findViewById(R.id.tv_title)).getText().toString());
-        GridView forms = edit.findViewById(R.id.gv_tables);
-        assertEquals("入户调查表", ((TextView) forms.getAdapter().getView(0, null, forms)).getText().toString());
-        forms.performItemClick(null, 0, 0);
-        Intent form = shadowOf(edit).getNextStartedActivity();
-        assertEquals(DestituteFamiliesForms.class.getName(), form.getComponent().getClassName());
-        assertEquals(saved.getString("ID"), form.getStringExtra("workId"));
-        assertEquals("F1", form.getStringExtra("formId"));
-        DestituteFamiliesForms page = Robolectric.buildActivity(DestituteFamiliesForms.class, form).setup().get();
-        assertEquals("file:///android_asset/www/androidgovoa/destitutefamiliesForms.html?workId=" + saved.getString("ID")
-                + "&formId=F1&formName=入户调查表&uid=2&isSee=1", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(0, ((GridView) edit.findViewById(R.id.gv_tables)).getAdapter().getCount()); // nobody has signed a form for it
 
         // update: the edit screen keeps community and attribute (chosen by name) and saves the new phone under the same ID
         final Spinner editCommunity = edit.findViewById(R.id.sp_community);
@@ -187,6 +178,18 @@ public class DestituteFamilyTest {
         assertEquals("13900000009", saved.getString("Phone"));
         assertEquals("西河社区", saved.getString("CommunityName"));
         assertEquals(3, server.state().getJSONArray("poorHouses").length());
+
+        // 钱二's signed form opens its page
+        rows(mine).performItemClick(null, rows(mine).getHeaderViewsCount() + 1, 0);
+        DestituteFamilyDetailActivity signed = next(mine, DestituteFamilyDetailActivity.class);
+        GridView forms = signed.findViewById(R.id.gv_tables);
+        assertEquals("入户调查表", ((TextView) forms.getAdapter().getView(0, null, forms)).getText().toString());
+        forms.performItemClick(null, 0, 0);
+        Intent form = shadowOf(signed).getNextStartedActivity();
+        assertEquals(DestituteFamiliesForms.class.getName(), form.getComponent().getClassName());
+        DestituteFamiliesForms page = Robolectric.buildActivity(DestituteFamiliesForms.class, form).setup().get();
+        assertEquals("file:///android_asset/www/androidgovoa/destitutefamiliesForms.html?workId=2&formId=F1&formName=入户调查表&uid=2&isSee=1",
+                shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
     }
 
     private static WebView webView(View v) {
