@@ -48,16 +48,17 @@ class HistoryListHandler {
             return LeaveHandlers.ok().put("HistoryList", out.toString());
         });
 
-        // a new entry, or the one with this ID replaced, in the user's schedule
+        // a new entry in the user's schedule, or the one with this ID replaced; an update keeps the entry's owner
         s.on("server_add_schedule_handler", r -> {
-            JSONObject p = new JSONObject(r.param("AddScheduleParam")).put("uid", r.intParam("uid", 0));
+            JSONObject p = new JSONObject(r.param("AddScheduleParam"));
             if (!s.state().has("schedules")) {
                 s.state().put("schedules", new JSONArray());
             }
             JSONArray all = s.state().getJSONArray("schedules");
             JSONObject old = p.getString("ID").isEmpty() ? null : s.find("schedules", "ID", p.getString("ID"));
             if (old == null) {
-                all.put(p.put("ID", p.getString("ID").isEmpty() ? UUID.randomUUID().toString() : p.getString("ID")));
+                all.put(p.put("ID", p.getString("ID").isEmpty() ? UUID.randomUUID().toString() : p.getString("ID"))
+                        .put("uid", r.intParam("uid", 0)));
             } else {
                 for (java.util.Iterator<String> k = p.keys(); k.hasNext(); ) {
                     String key = k.next();
