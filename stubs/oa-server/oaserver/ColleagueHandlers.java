@@ -202,6 +202,12 @@ public class ColleagueHandlers {
             return "true#";
         });
 
+        // the stored head picture at the user's headPicUrl; a user without one: 404
+        s.onFolder("/UserHeadPic/", r -> {
+            JSONObject u = s.find("users", "headPicUrl", r.path());
+            return u == null ? null : Base64.getDecoder().decode(u.getString("headPic"));
+        });
+
         // uid = the user's map id, the new password in the field IWantToChangeMyPassword
         s.on("server_change_password_handler", r -> {
             JSONObject u = s.find("users", "mapUserId", r.param("uid"));

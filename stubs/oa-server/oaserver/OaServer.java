@@ -84,6 +84,11 @@ public class OaServer {
         handlers.put(path(resourceName), h);
     }
 
+    /** Answers the files under the folder (e.g. /UserHeadPic/); an answer of null is a 404. */
+    public synchronized void onFolder(String folder, Handler h) {
+        handlers.put(folder, h);
+    }
+
     /** Reloads the state from the data file. */
     public synchronized void reset() throws Exception {
         state = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile())), StandardCharsets.UTF_8));
@@ -136,15 +141,20 @@ public class OaServer {
             Request r = new Request(ex);
             Handler h;
             Object answer = null;
+            boolean file = false;
             synchronized (this) {
-                h = handlers.get(ex.getRequestURI().getPath());
+                h = handlers.get(r.path());
+                if (h == null) { // a file under a folder, e.g. /UserHeadPic/3.jpg
+                    h = handlers.get(r.path().substring(0, r.path().lastIndexOf('/') + 1));
+                    file = h != null;
+                }
                 if (h != null) {
                     answer = h.handle(r);
                 }
             }
-            if (h == null) {
+            if (h == null || file && answer == null) {
                 code = 404;
-                out = ("no handler for " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+                out = ((h == null ? "no handler for " : "no file ") + r.path()).getBytes(StandardCharsets.UTF_8);
             } else if (answer instanceof byte[]) {
                 type = "application/octet-stream";
                 out = (byte[]) answer;

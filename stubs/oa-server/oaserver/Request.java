@@ -23,6 +23,7 @@ public class Request {
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private final Map<String, String> fileNames = new LinkedHashMap<String, String>();
     private final byte[] body;
+    private final String path;
 
     Request(HttpExchange ex) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -33,6 +34,7 @@ public class Request {
             }
         }
         body = b.toByteArray();
+        path = ex.getRequestURI().getPath();
         parseForm(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
@@ -69,6 +71,11 @@ public class Request {
     /** The file fields in the order sent (the app names some after the file, e.g. "file_a.txt"). */
     public Set<String> fileFields() {
         return files.keySet();
+    }
+
+    /** The path asked for, e.g. /UserHeadPic/3.jpg. */
+    public String path() {
+        return path;
     }
 
     /** The raw body. */
