@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK client (a device): start() delivers, on the main looper, a fix read from the
-// system properties baidu.location.lat/.lng/.addr/.describe/.type, again every scan span until stop().
+// system properties baidu.location.lat/.lng/.addr/.describe/.type, again every scan span until stop(). Without .addr the
+// address is the coordinates ("北纬25.04 东经102.71"), without .describe "当前位置".
 package com.baidu.location;
 
 import android.content.Context;
@@ -59,7 +60,8 @@ public class LocationClient {
         String lng = System.getProperty("baidu.location.lng");
         if (lat == null || lng == null) return new BDLocation(0, 0, null, null, TYPE_NO_FIX);
         return new BDLocation(Double.parseDouble(lat), Double.parseDouble(lng),
-                System.getProperty("baidu.location.addr"), System.getProperty("baidu.location.describe"),
+                System.getProperty("baidu.location.addr", "北纬" + lat + " 东经" + lng),
+                System.getProperty("baidu.location.describe", "当前位置"),
                 Integer.getInteger("baidu.location.type", BDLocation.TypeNetWorkLocation));
     }
 }
