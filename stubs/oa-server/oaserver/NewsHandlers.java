@@ -1,5 +1,5 @@
 // The office server stand-in (stubs/oa-server): announcements (通知公告), news and study material
-// (文章, type 1 行业新闻 / 2 学习资料) with comments, going-out reports (外出报备) and payslips (工资条).
+// (文章, type 1 行业新闻 / 2 学习资料) with comments, going-out reports (外出报备) and payslips (工资条) with their items.
 // Each announcement and article keeps who read it (READBY) and whose favourite it is (FAVORITES);
 // an announcement with recipients (SHAREMAN) is seen by them and its publisher only.
 package oaserver;
@@ -236,6 +236,13 @@ class NewsHandlers {
                 out.append(out.length() > 0 ? "," : "").append(slip[1]).append(":").append(slip[0]);
             }
             return out.toString();
+        });
+
+        // Key: one payslip's items (NAME, AMOUNT), for the page salaryDetails.html
+        s.on("server_salary_details_handler", r -> {
+            JSONObject slip = s.find("salaries", "ID", r.param("Key"));
+            return slip == null ? result(false).put("ErrorMsg", "无此工资条")
+                    : result(true).put("Items", new JSONArray(slip.optString("ITEMS", "[]")));
         });
     }
 

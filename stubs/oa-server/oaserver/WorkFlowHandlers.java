@@ -1,5 +1,6 @@
 // The office server stand-in (stubs/oa-server): workflow categories with the counts of their items,
-// the items of a category's tab page by page, and sending an item on to a step, as a copy, or to its end.
+// the items of a category's tab page by page, and sending an item on to a step, as a copy, or to its end;
+// for the pages, one item with its form fields, the flows a user may start, and starting an item.
 package oaserver;
 
 import org.json.JSONArray;
@@ -99,6 +100,59 @@ class WorkFlowHandlers {
             return "true#" + w.getString("workId") + "#" + node(flow, w.getString("node")).getString("name")
                     + "#" + (starter == null ? "" : starter.getInt("userId"));
         });
+
+        // The pages' handlers (JSON with Result and ErrorMsg). workId, uid: the item as the user sees it, with its
+        // flow's name and its form fields (workAuditDetails.html)
+        s.on("server_work_details_handler", r -> {
+            JSONObject w = s.find("works", "workId", r.param("workId"));
+            if (w == null) {
+                return answer(false, "该工作不存在");
+            }
+            JSONObject form = w.optJSONObject("form");
+            return answer(true, "").put("Work", row(s, w, r.param("uid"))
+                    .put("FLOWNAME", s.find("workflows", "id", w.getString("flowId")).getString("name"))
+                    .put("FORM", form == null ? new JSONObject() : form));
+        });
+
+        // uid: the flows the user may start (workAuditNew.html)
+        s.on("server_start_flow_list_handler", r -> {
+            JSONArray flows = s.state().getJSONArray("workflows");
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < flows.length(); i++) {
+                JSONObject f = flows.getJSONObject(i);
+                if (has(f, "starters", r.param("uid"))) {
+                    out.put(new JSONObject().put("ID", f.getString("id")).put("NAME", f.getString("name")));
+                }
+            }
+            return answer(true, "").put("Flows", out);
+        });
+
+        // uid, flowId, title: a new item of the flow at its first step, with its starter as its handler
+        s.on("server_start_work_handler", r -> {
+            String uid = r.param("uid"), title = r.param("title");
+            JSONObject flow = s.find("workflows", "id", r.param("flowId"));
+            if (flow == null || !has(flow, "starters", uid)) {
+                return answer(false, "您不能发起该流程");
+            }
+            if (title == null || title.trim().isEmpty()) {
+                return answer(false, "请输入标题");
+            }
+            JSONArray works = s.state().getJSONArray("works");
+            int n = works.length() + 1;
+            while (s.find("works", "workId", "W" + n) != null) {
+                n++;
+            }
+            works.put(new JSONObject().put("workId", "W" + n).put("flowId", flow.getString("id")).put("name", title.trim())
+                    .put("cdate", now()).put("processDate", now()).put("startUser", uid)
+                    .put("node", flow.getJSONArray("nodes").getJSONObject(0).getString("id")).put("signId", "S" + System.nanoTime())
+                    .put("state", "running").put("handlers", new JSONArray().put(uid)).put("readers", new JSONArray())
+                    .put("done", new JSONArray()).put("doneByOthers", new JSONArray()));
+            return answer(true, "").put("WorkId", "W" + n);
+        });
+    }
+
+    private static JSONObject answer(boolean ok, String error) throws Exception {
+        return new JSONObject().put("Result", ok).put("ErrorMsg", error);
     }
 
     /** The items of one tab (0 to do, 4 urgent, 5 to read, 7 reminded, 8 overdue, 1 done, 3 mine,

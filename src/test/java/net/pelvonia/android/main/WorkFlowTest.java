@@ -23,11 +23,13 @@ import android.widget.RadioGroup;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkFlowListItem;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.android.work.Steps;
 import net.pelvonia.android.work.audit.WorkAuditDetails;
 import net.pelvonia.android.work.audit.WorkAuditNew;
 import oaserver.OaServer;
@@ -207,7 +209,13 @@ public class WorkFlowTest {
     todo.getOnItemClickListener().onItemClick(todo, null, 1, 0);
     Intent page = shadowOf(data).getNextStartedActivityForResult().intent;
     WorkAuditDetails details = open(WorkAuditDetails.class, page);
-    assertEquals("file:///android_asset/www/androidgovoa/workAuditDetails.html?workId=W1&uid=2", loadedUrl(details));
+    String url = loadedUrl(details);
+    assertEquals("file:///android_asset/www/androidgovoa/workAuditDetails.html?workId=W1&uid=2", url);
+    // what the page shows: the item as the stand-in holds it for lisi
+    JSONObject w1 = Steps.page("GET", "WorkDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONObject("Work");
+    assertEquals("关于年度工作安排的通知 收文流程 收文登记 办理中 办理", w1.getString("WORKNAME") + " " + w1.getString("FLOWNAME")
+        + " " + w1.getString("CURRENTNODENAME") + " " + w1.getString("WORKSTATE") + " " + w1.getString("CURRENTOPSTATE"));
+    assertEquals("市政府办公室", w1.getJSONObject("FORM").getString("来文单位"));
     JSONObject param = new JSONObject(ConfigHelper.getWorkAuditParam(app));
     assertEquals("n1", param.getString("currentNodeId"));
     assertTrue(param.getString("steps").contains("n2&领导批示&0"));
@@ -300,7 +308,7 @@ public class WorkFlowTest {
   }
 
   @Test
-  public void startANewItemOpensItsPage() {
+  public void startANewItemThroughItsPage() throws Exception {
     Host.login("lisi");
     WorkFlowMain main = dashboard("receive");
     main.findViewById(R.id.right_btn).performClick();
@@ -308,6 +316,16 @@ public class WorkFlowTest {
     menu.getContentView().findViewById(R.id.btnAddNewWork).performClick();
     Intent started = shadowOf(main).getNextStartedActivity();
     assertEquals(WorkAuditNew.class.getName(), started.getComponent().getClassName());
-    assertEquals("file:///android_asset/www/androidgovoa/workAuditNew.html?uid=2", loadedUrl(open(WorkAuditNew.class, started)));
+    String url = loadedUrl(open(WorkAuditNew.class, started));
+    assertEquals("file:///android_asset/www/androidgovoa/workAuditNew.html?uid=2", url);
+    // the page offers the flows lisi may start and starts the one chosen with its title
+    String query = url.substring(url.indexOf('?'));
+    assertEquals("收文流程", Steps.page("GET", "StartFlowListHandler.ashx", query).getJSONArray("Flows").getJSONObject(0).getString("NAME"));
+    assertTrue(Steps.page("POST", "StartWorkHandler.ashx", query + "&flowId=1&title=" + URLEncoder.encode("新来文", "UTF-8")).getBoolean("Result"));
+
+    assertEquals(2, category(dashboard("receive"), 0).getMsgNum());
+    ListView todo = tab(openCategory(dashboard("receive"), 0), "0");
+    assertEquals(2, items(todo));
+    assertEquals("新来文", ((net.pelvonia.android.domain.WorkFlowDataItem) todo.getAdapter().getItem(1)).getName());
   }
 }

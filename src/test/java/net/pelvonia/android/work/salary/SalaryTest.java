@@ -15,6 +15,7 @@ import java.util.List;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.work.Steps;
 import oaserver.OaServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class SalaryTest {
   }
 
   @Test
-  public void myPayslipsOpenInTheirPage() {
+  public void myPayslipsOpenInTheirPage() throws Exception {
     Host.login("zhangsan");
     SalaryListActivity list = Robolectric.buildActivity(SalaryListActivity.class).setup().get();
     Host.waitFor(() -> list.mListDate.size() == 2);
@@ -53,7 +54,12 @@ public class SalaryTest {
     SalaryDetailsActivity details = Robolectric.buildActivity(SalaryDetailsActivity.class, open).setup().get();
     WebView web = (WebView) details.getWindow().getDecorView().findViewById(100);
     Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-    assertEquals("file:///android_asset/www/androidgovoa/salaryDetails.html?Key=2&title=2026-11", shadowOf(web).getLastLoadedUrl());
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertEquals("file:///android_asset/www/androidgovoa/salaryDetails.html?Key=2&title=2026-11", url);
+    // the page shows the items the stand-in answers for its Key
+    JSONArray items = Steps.page("GET", "SalaryDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONArray("Items");
+    assertEquals(5, items.length());
+    assertEquals("加班补贴 300.00", items.getJSONObject(2).getString("NAME") + " " + items.getJSONObject(2).getString("AMOUNT"));
   }
 
   @Test
