@@ -28,6 +28,8 @@ import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.main.ViewKembQrCode;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ShadowGifMovie;
+import net.pelvonia.android.testing.ShadowReceiverContext;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.OfflineMsgHelper;

@@ -1,4 +1,4 @@
-package net.pelvonia.android.chat;
+package net.pelvonia.android.testing;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,7 +25,7 @@ public class ShadowReceiverContext extends ShadowBroadcastReceiver {
   private static final List<Activity> ACTIVITIES = new ArrayList<>();
   @RealObject BroadcastReceiver real;
 
-  /** Follows the activities the test starts. */
+  /** Follows the activities the test or the launcher starts. */
   public static void track(Application app) {
     ACTIVITIES.clear();
     app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

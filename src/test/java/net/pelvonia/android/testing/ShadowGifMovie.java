@@ -1,4 +1,4 @@
-package net.pelvonia.android.chat;
+package net.pelvonia.android.testing;
 
 import android.graphics.Canvas;
 import android.graphics.Movie;
