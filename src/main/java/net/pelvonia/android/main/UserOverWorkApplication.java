@@ -281,6 +281,7 @@ public class UserOverWorkApplication extends Activity {
 			currentSelectedPerson = new ColleagueInfo();
 			currentSelectedPerson.userId = Integer.parseInt(chooseEntity
 					.getUserId());
+			currentSelectedPerson.realName = chooseEntity.getName();
 			ConfigHelper.setOverWorkApprovePersonIndex(this,
 					currentSelectedPerson.userId);
 			txtChoosedPerson.setText(chooseEntity.getName());

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: clock overtime, ask for approval above the limit, review it. */
@@ -99,6 +100,7 @@ public class OverWorkTest {
     ((EditText) apply.findViewById(R.id.et_brief)).setText("赶材料");
     apply.findViewById(R.id.btnSubmit).performClick();
     confirm();
+    assertEquals("是否确定提交加班申请给李四进行审批？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     waitFor(apply::isFinishing);
   }
 
