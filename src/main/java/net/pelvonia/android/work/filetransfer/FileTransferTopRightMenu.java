@@ -103,7 +103,7 @@ public class FileTransferTopRightMenu extends PopupWindow {
 			
 			btnSave.setVisibility(View.GONE);
 			btnSend.setVisibility(View.GONE);
-			btnEdit.setVisibility(View.VISIBLE);
+			btnEdit.setVisibility(View.GONE);
 			btnSend2.setVisibility(View.VISIBLE);
 		}
 		

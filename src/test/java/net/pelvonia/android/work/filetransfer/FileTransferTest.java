@@ -58,11 +58,11 @@ public class FileTransferTest {
 
     private static void menu(String id) {
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(id.equals("send") ? R.id.btnSend : id.equals("edit") ? R.id.btnEdit : R.id.btnSend2).performClick();
+        menu.findViewById(id.equals("send") ? R.id.btnSend : R.id.btnSend2).performClick();
     }
 
     @Test
-    public void sendFilesThenTheRecipientOpensAndDownloadsAndTheSenderEditsAndSendsAgain() throws Exception {
+    public void sendFilesThenTheRecipientOpensAndDownloadsAndTheSenderSendsAgain() throws Exception {
         OaServer s = Host.server();
         Host.login("zhangsan");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -112,19 +112,15 @@ public class FileTransferTest {
         final File downloaded = new File(ToolHelper.getAppCacheDirectoryPath(detail) + "/Download/" + sent.getString("ID") + "_周报.txt");
         Host.waitFor(() -> downloaded.length() == 12);
 
-        // the sender edits it and sends it again
+        // the sender sends it again
         Host.login("zhangsan");
         final FileTransferMain outbox = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         Host.waitFor(() -> rows(list(outbox, 1)) == 1);
         list(outbox, 1).performItemClick(null, 1, 1);
         final FileTransferDetail mine = next(outbox, FileTransferDetail.class);
         mine.findViewById(R.id.right_btn).performClick();
-        menu("edit");
-        ((TextView) mine.findViewById(R.id.tv_filetransfer_title)).setText("本周工作（修订）");
-        mine.findViewById(R.id.right_btn).performClick();
         menu("send2");
         Host.waitFor(mine::isFinishing);
-        assertEquals("本周工作（修订）", sent.getString("Title"));
         assertEquals(0, sent.getJSONArray("readBy").length());
     }
 
