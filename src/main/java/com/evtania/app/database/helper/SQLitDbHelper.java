@@ -13,6 +13,14 @@ public class SQLitDbHelper extends SQLiteOpenHelper {
         super(context, "rhmo.db", null, 1);
     }
 
+    /**
+     * The document records kept in this database.
+     */
+    public DocumentDbHelper documents() {
+        return new DocumentDbHelper(this) {
+        };
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(DocumentDbHelper.CREATE);

@@ -19,8 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DocumentDbHelperTest {
-    private final DocumentDbHelper helper = new DocumentDbHelper(new SQLitDbHelper(RuntimeEnvironment.getApplication())) {
-    };
+    private final DocumentDbHelper helper = new SQLitDbHelper(RuntimeEnvironment.getApplication()).documents();
 
     private Document save(String title, String type, boolean stared) {
         return helper.save(new Document(0, title, "/sdcard/" + title, type, stared,
