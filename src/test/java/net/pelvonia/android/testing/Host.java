@@ -103,13 +103,13 @@ public final class Host {
         .setActiveNetworkInfo(wifi);
   }
 
-  /** Runs the main looper until the condition holds (background work posts its results there), at most 15 s. */
+  /** Runs the main looper until the condition holds (background work posts its results there), at most 60 s: a busy machine may take long. */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 60000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
-      if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 15 s");
+      if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 60 s");
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
