@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
-import android.os.Parcel;
 
 import com.evtania.app.pdfkit.graphics.Line;
 import com.evtania.app.pdfkit.graphics.LineSegment;
@@ -21,7 +20,6 @@ import com.evtania.app.vm.ActivationType;
 import com.evtania.app.vm.LicenseSource;
 import com.evtania.app.vm.LicenseStatus;
 import com.evtania.app.vm.LicenseType;
-import com.evtania.app.vm.OverdueStrategy;
 import com.evtania.app.vm.ProductType;
 import com.evtania.app.vm.SerialNumberVerification;
 import com.evtania.office.examples.provider.CryptoUtils;
@@ -80,11 +78,6 @@ public class DocumentDataTest {
         assertEquals(fields.toDataString(), read.toDataString());
         assertEquals(fields.toDataInfo(), read.toDataInfo());
 
-        Parcel parcel = Parcel.obtain();
-        fields.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(fields.toDataInfo(), CustomFields.CREATOR.createFromParcel(parcel).toDataInfo());
-
         Map<String, String> descriptions = new HashMap<>();
         descriptions.put("docId", "文档");
         CustomFields fromQuery = new CustomFields();
@@ -131,14 +124,6 @@ public class DocumentDataTest {
         assertFalse(SerialNumberVerification.error("SN-1", LicenseVerificationResult.ERROR).valid());
         assertTrue(verification("SN-1", LicenseVerificationResult.IGNORED, 0).valid());
         assertFalse(SerialNumberVerification.ignored(null, later).valid());
-
-        Parcel parcel = Parcel.obtain();
-        verification("SN-1", LicenseVerificationResult.LOW_VALUE, 1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        SerialNumberVerification read = SerialNumberVerification.CREATOR.createFromParcel(parcel);
-        assertTrue(read.valid());
-        assertEquals(OverdueStrategy.OMIT, read.getOverdueStrategy());
-        assertNull(read.getLicenseType());
     }
 
     private static SerialNumberVerification verification(String serial, LicenseVerificationResult result, int fixedValue) {

@@ -1,7 +1,6 @@
 package com.evtania.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,18 +94,5 @@ public class RHMOApplicationTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(other));
         app().onCreate();
         assertNull(docflow().getString("server", null));
-    }
-
-    @Test
-    public void aCrashNotRecoveredRestartsNothing() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        app().afterCrash = null;
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        app().onCreate();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("x"));
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
     }
 }

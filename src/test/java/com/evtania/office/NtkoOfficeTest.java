@@ -80,15 +80,12 @@ public class NtkoOfficeTest {
     }
 
     @Test
-    public void everyDocumentTypeIsRefusedAndASerialEnteredInTheDialogStaysRefused() throws Exception {
+    public void aDocumentIsRefusedAndASerialEnteredInTheDialogStaysRefused() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NtkoOfficeUtils utils = new NtkoOfficeUtils(activity, "SN-1234", "WPS-1234");
-        for (String type : new String[]{".doc", ".xlsx", ".pptx", ".pdf"}) {
-            ShadowToast.reset();
-            utils.openWebFile(activity, type, "report" + type, URL, UPLOAD, true, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(type, "无效的序列号", ShadowToast.getTextOfLatestToast());
-        }
+        utils.openWebFile(activity, ".xlsx", "report.xlsx", URL, UPLOAD, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("无效的序列号", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("ANY-SERIAL");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -83,13 +83,7 @@ public class ChatTest {
   private void openFrame() {
     frame = Robolectric.buildActivity(AppMainFrame.class, new Intent(app, AppMainFrame.class)).setup().get();
     android.app.Dialog loading = ReflectionHelpers.getField(frame, "pd");
-    try {
-      Host.waitFor(() -> !loading.isShowing());
-    } catch (AssertionError e) {
-      for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-        System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
-      throw e;
-    }
+    Host.waitFor(() -> !loading.isShowing());
   }
 
   /** Fetches the offline messages as the minute tick does. */
