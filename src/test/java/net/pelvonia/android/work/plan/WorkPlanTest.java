@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkPlanDetailsLogItem;
+import net.pelvonia.android.main.ColleagueInfoList;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.testing.ItemViewSpinner;
 
@@ -137,13 +138,18 @@ public class WorkPlanTest {
     @Test
     public void starterEditsPlanAndAttachesAFile() throws Exception {
         Host.login("lisi");
+        // the address book fills the local tables, where the edit screen finds the helpers' names
+        ColleagueInfoList book = Robolectric.buildActivity(ColleagueInfoList.class).setup().get();
+        Host.waitFor(() -> ((ListView) book.findViewById(R.id.listColleagueInfo)).getAdapter() != null);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkPlanDetails.class).putExtra("planId", 1);
         WorkPlanDetails details = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
         Host.waitFor(() -> details.findViewById(R.id.btn_edit).getVisibility() == android.view.View.VISIBLE);
         details.findViewById(R.id.btn_edit).performClick();
         WorkPlanEdit edit = Robolectric.buildActivity(WorkPlanEdit.class, shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
         EditText name = (EditText) edit.findViewById(R.id.et_workname);
-        Host.waitFor(() -> "年度档案整理".equals(name.getText().toString()));
+        Host.waitFor(() -> edit.findViewById(R.id.btnOk).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("年度档案整理", name.getText().toString());
+        assertEquals("张三", ((TextView) edit.findViewById(R.id.tv_choosedperson)).getText().toString());
         ((Spinner) edit.findViewById(R.id.Spinner_workType)).setSelection(1);
         name.setText("年度档案整理与归档");
         edit.findViewById(R.id.btnOk).performClick();
