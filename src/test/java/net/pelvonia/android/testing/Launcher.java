@@ -53,6 +53,7 @@ public class Launcher {
     ShadowReceiverContext.track(app);
     // the user's own phone: in the app's time zone, its permissions granted, bound to the user
     TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner selects after the layout pass, as a phone does
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     Settings.Secure.putString(app.getContentResolver(), "android_id", "launcher-phone");
