@@ -29,7 +29,6 @@ import net.pelvonia.android.domain.WorkFlowListItem;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
-import net.pelvonia.android.work.Steps;
 import net.pelvonia.android.work.audit.WorkAuditDetails;
 import net.pelvonia.android.work.audit.WorkAuditNew;
 import oaserver.OaServer;
@@ -212,7 +211,7 @@ public class WorkFlowTest {
     String url = loadedUrl(details);
     assertEquals("file:///android_asset/www/androidgovoa/workAuditDetails.html?workId=W1&uid=2", url);
     // what the page shows: the item as the stand-in holds it for lisi
-    JSONObject w1 = Steps.page("GET", "WorkDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONObject("Work");
+    JSONObject w1 = Host.ask("GET", "WorkDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONObject("Work");
     assertEquals("关于年度工作安排的通知 收文流程 收文登记 办理中 办理", w1.getString("WORKNAME") + " " + w1.getString("FLOWNAME")
         + " " + w1.getString("CURRENTNODENAME") + " " + w1.getString("WORKSTATE") + " " + w1.getString("CURRENTOPSTATE"));
     assertEquals("市政府办公室", w1.getJSONObject("FORM").getString("来文单位"));
@@ -320,8 +319,8 @@ public class WorkFlowTest {
     assertEquals("file:///android_asset/www/androidgovoa/workAuditNew.html?uid=2", url);
     // the page offers the flows lisi may start and starts the one chosen with its title
     String query = url.substring(url.indexOf('?'));
-    assertEquals("收文流程", Steps.page("GET", "StartFlowListHandler.ashx", query).getJSONArray("Flows").getJSONObject(0).getString("NAME"));
-    assertTrue(Steps.page("POST", "StartWorkHandler.ashx", query + "&flowId=1&title=" + URLEncoder.encode("新来文", "UTF-8")).getBoolean("Result"));
+    assertEquals("收文流程", Host.ask("GET", "StartFlowListHandler.ashx", query).getJSONArray("Flows").getJSONObject(0).getString("NAME"));
+    assertTrue(Host.ask("POST", "StartWorkHandler.ashx", query + "&flowId=1&title=" + URLEncoder.encode("新来文", "UTF-8")).getBoolean("Result"));
 
     assertEquals(2, category(dashboard("receive"), 0).getMsgNum());
     ListView todo = tab(openCategory(dashboard("receive"), 0), "0");

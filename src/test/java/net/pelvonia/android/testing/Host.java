@@ -79,18 +79,24 @@ public final class Host {
   public static JSONObject login(String loginName) {
     Context ctx = RuntimeEnvironment.getApplication();
     try {
-      String url = ConfigHelper.getServerWebRoot(ctx) + "/MobileClientAjaxServices/LoginHandler.ashx?loginName="
-          + URLEncoder.encode(loginName, "UTF-8") + "&password=123456";
-      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-      try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-        JSONObject answer = new JSONObject(sc.next());
-        assertTrue(answer.toString(), answer.getBoolean("Result"));
-        ConfigHelper.setLastLoginUser(ctx, answer.getJSONObject("User").toString());
-        ToolHelper.initialCurrentUser(ctx);
-        return answer.getJSONObject("User");
-      }
+      JSONObject answer = ask("GET", "LoginHandler.ashx", "?loginName=" + URLEncoder.encode(loginName, "UTF-8") + "&password=123456");
+      assertTrue(answer.toString(), answer.getBoolean("Result"));
+      ConfigHelper.setLastLoginUser(ctx, answer.getJSONObject("User").toString());
+      ToolHelper.initialCurrentUser(ctx);
+      return answer.getJSONObject("User");
     } catch (Exception e) {
       throw new AssertionError(e);
+    }
+  }
+
+  /** The stand-in handler's JSON answer to a request as the web login and the Cordova pages send it (Robolectric runs
+   *  no JavaScript): the handler with its query. */
+  public static JSONObject ask(String method, String handler, String query) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(ConfigHelper.getServerWebRoot(RuntimeEnvironment.getApplication())
+        + "/MobileClientAjaxServices/" + handler + query).openConnection();
+    c.setRequestMethod(method);
+    try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+      return new JSONObject(sc.next());
     }
   }
 

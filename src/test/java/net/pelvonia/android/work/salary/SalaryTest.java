@@ -57,7 +57,7 @@ public class SalaryTest {
     String url = shadowOf(web).getLastLoadedUrl();
     assertEquals("file:///android_asset/www/androidgovoa/salaryDetails.html?Key=2&title=2026-11", url);
     // the page shows the items the stand-in answers for its Key
-    JSONArray items = Steps.page("GET", "SalaryDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONArray("Items");
+    JSONArray items = Host.ask("GET", "SalaryDetailsHandler.ashx", url.substring(url.indexOf('?'))).getJSONArray("Items");
     assertEquals(5, items.length());
     assertEquals("加班补贴 300.00", items.getJSONObject(2).getString("NAME") + " " + items.getJSONObject(2).getString("AMOUNT"));
   }
