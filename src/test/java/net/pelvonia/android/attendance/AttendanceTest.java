@@ -253,6 +253,22 @@ public class AttendanceTest {
   }
 
   @Test
+  public void myMonthsLateCountOpensItsClockIns() throws Exception {
+    record("3", "2026-12-14 08:42:00", 1, "迟到", "P1");
+    record("3", "2026-12-15 08:25:00", 1, "正常", "P1");
+    login("zhangsan", null);
+    AppAttendanceList a = start(AppAttendanceList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
+    waitFor(() -> text(a, R.id.tv_late).equals("1"));
+    tap(a, R.id.tv_late);
+    AppAttendanceLateList late = start(AppAttendanceLateList.class, shadowOf(a).getNextStartedActivity());
+    ListView rows = late.findViewById(R.id.app_attendance_late_list_item);
+    waitFor(() -> rows.getAdapter() != null);
+    assertEquals("迟到记录", text(late, R.id.tv_statetittle));
+    assertEquals(1, rows.getAdapter().getCount());
+    assertEquals("[1, 12月14日, 第1次打卡, 迟到12分钟]", Host.texts(rows).toString());
+  }
+
+  @Test
   public void myMonthWithoutClockInsIsEmptyAndAFailedRequestShowsNothing() throws Exception {
     login("wangwu", null);
     AppAttendanceList a = start(AppAttendanceList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
