@@ -170,9 +170,12 @@ public class WorkFlowTest {
     assertEquals(1, category(main, 0).getMsgNum());
 
     addWork("W9", "2", "2026-12-05 09:00:00");
+    ListView list = main.findViewById(R.id.listWorkFlowData);
+    Object loaded = list.getAdapter();
     main.findViewById(R.id.right_btn).performClick();
     shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnRefreshWorkFlow).performClick();
-    Host.waitFor(() -> category(main, 0).getMsgNum() == 2);
+    Host.waitFor(() -> list.getAdapter() != loaded); // the refresh empties and refills the list, then shows it anew
+    assertEquals(2, category(main, 0).getMsgNum());
 
     assertEquals("a suspended item waits for nobody", 0, category(dashboard("send"), 0).getMsgNum());
     assertEquals(0, ((ListView) dashboard("attendance").findViewById(R.id.listWorkFlowData)).getAdapter().getCount());
