@@ -70,7 +70,7 @@ public class RHMOApplicationTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IllegalStateException crash = new IllegalStateException("boom");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
         assertSame(crash, app().crash);
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity.class.getName(), restart.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.evtania.app.crash;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 
@@ -58,6 +59,12 @@ public class FireCrasher {
                 listener.onCrash(throwable, topActivity.get());
                 if (!listener.recovering && previous != null) {
                     previous.uncaughtException(thread, throwable);
+                } else if (listener.recovering && thread == Looper.getMainLooper().getThread()) {
+                    try {
+                        Looper.loop();
+                    } catch (Throwable next) {
+                        uncaughtException(thread, next);
+                    }
                 }
             }
         });
