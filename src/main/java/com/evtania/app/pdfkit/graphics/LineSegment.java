@@ -60,12 +60,10 @@ public class LineSegment {
         float x = (deltaX2 * f1 - deltaX0 * f2) / d;
         float y = (deltaY3 * f1 - deltaY1 * f2) / d;
 
-        // A vertical other segment has a single x value, so this segment's y range is checked as
+        // A vertical segment has a single x value, so both segments' y ranges are checked as
         // well.
-        if (x2 == x3) {
-            if (y < Math.min(y0, y1) || y > Math.max(y0, y1)) {
-                return null;
-            }
+        if (y < Math.min(y0, y1) || y > Math.max(y0, y1) || y < Math.min(y2, y3) || y > Math.max(y2, y3)) {
+            return null;
         }
         if (x < Math.min(x0, x1) || x > Math.max(x0, x1) || x < Math.min(x2, x3) || x > Math.max(x2, x3)) {
             return null;
