@@ -41,6 +41,9 @@ public abstract class PlaceholderFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mEventView != null) {
+            mEventView.destroy();
+        }
         mEventView = new PDFUIView((PDFUIEditor) getActivity()) {
             @Override
             protected void handleInternalMessage(PDFSDKInternalEvent event, Parcelable eventArgs) {
