@@ -312,6 +312,10 @@ public class PDFUIDraggableSupport {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                mDraggable.notifyDragEnd();
+                break;
+            }
         }
     }
 
