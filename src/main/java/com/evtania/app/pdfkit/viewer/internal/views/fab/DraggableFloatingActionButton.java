@@ -138,7 +138,7 @@ public class DraggableFloatingActionButton extends FloatingActionButton implemen
 
                 case RIGHT:
                     int screenWidth = ScreenMetrics.getScreenWidth();
-                    ret = ret >= (screenWidth - getRightMargin()) ? (screenWidth - getRightMargin() - getWidth()) : x;
+                    ret = x >= (screenWidth - getRightMargin()) ? (screenWidth - getRightMargin() - getWidth()) : x;
                     break;
 
             }
