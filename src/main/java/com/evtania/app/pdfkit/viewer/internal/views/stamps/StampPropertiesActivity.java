@@ -337,13 +337,17 @@ public class StampPropertiesActivity extends AlertDialog {
                 // Type 4 carries the new password, so it is handled before the match against the
                 // stored one.
                 if (4 == type) {
-                    // 0: new password confirmed, -1: stop using a password
+                    // 0: new password confirmed, -1: stop using a password, 1: dialog cancelled
                     switch (msg.what) {
                         case 0:
                             activity.doUpdatePassword(inputPassword);
                             break;
                         case -1:
                             activity.doUpdatePassword(null);
+                            break;
+                        case 1:
+                            activity.mPasswordBtn.setEnabled(true);
+                            activity.mPasswordBtn.setClickable(true);
                             break;
                         default:
                             break;
