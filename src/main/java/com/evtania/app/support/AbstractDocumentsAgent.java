@@ -476,7 +476,7 @@ public abstract class AbstractDocumentsAgent extends DocumentsAgentInternal {
     }
 
     /**
-     * The page is exported only when 0 <= page <= getPageCount(). The image takes the page's own
+     * The page is exported only when 0 <= page < getPageCount(). The image takes the page's own
      * width and height. A null filePath falls back to the external storage root.
      */
     public void exportImage(int page, String filePath) throws Exception {
@@ -498,7 +498,7 @@ public abstract class AbstractDocumentsAgent extends DocumentsAgentInternal {
                     }
 
                     final int count = document.getPageCount();
-                    if (page >= 0 && page <= count) {
+                    if (page >= 0 && page < count) {
                         if (filePath == null) {
                             filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         }
