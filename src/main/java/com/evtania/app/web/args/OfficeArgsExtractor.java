@@ -75,7 +75,11 @@ public class OfficeArgsExtractor {
     }
 
     public Params.OfficeVersion getOfficeVersion() {
-        return Params.OfficeVersion.valueOf(json.optString("officeVersion", Params.OfficeVersion.LATEST.name()));
+        try {
+            return Params.OfficeVersion.valueOf(json.optString("officeVersion", Params.OfficeVersion.LATEST.name()));
+        } catch (IllegalArgumentException e) {
+            return Params.OfficeVersion.LATEST;
+        }
     }
 
     public CustomFields getHttpHeaders() {
