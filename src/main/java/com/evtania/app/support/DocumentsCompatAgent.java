@@ -92,6 +92,10 @@ public class DocumentsCompatAgent extends WPSOfficeAgent {
         open(params(Params.SourceType.LOCAL, name, null, uploadUrl, Params.RawFileType.WORD_X), null);
     }
 
+    public void createNewExcelDocument(String name, String uploadUrl, CustomFields extraBody) {
+        open(params(Params.SourceType.LOCAL, name, null, uploadUrl, Params.RawFileType.EXCEL_X), null);
+    }
+
     public void createNewPowerPointDocument(String name, String uploadUrl, CustomFields extraBody) {
         open(params(Params.SourceType.LOCAL, name, null, uploadUrl, Params.RawFileType.POWER_POINT_X), null);
     }

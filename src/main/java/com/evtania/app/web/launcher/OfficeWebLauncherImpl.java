@@ -135,7 +135,7 @@ public class OfficeWebLauncherImpl implements OfficeWebLauncher {
                         .openServerWordDocument(name, url, uploadUrl, extraBody, version);
             } else if ("createNewExcelInternal".equals(invoke)) {
                 sdk.withHttpHeaders(customHeaders)
-                        .createNewWordDocument(name, uploadUrl, extraBody);
+                        .createNewExcelDocument(name, uploadUrl, extraBody);
             } else if ("openExcelFromURLInternal".equals(invoke)) {
                 sdk.withHttpHeaders(customHeaders)
                         .openServerExcelDocument(name, url, uploadUrl, extraBody, version);
