@@ -191,6 +191,7 @@ public class BaseActivity extends Activity {
                                 dialog.dismiss();
                                 FileChooserLaunch.listener.onFileChooserResult(fileInfos);
                                 AppManager.getAppManager().finishAllActivity();
+                                FileChooserLaunch.unRegisterReceiver();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
@@ -199,10 +200,12 @@ public class BaseActivity extends Activity {
                         fileInfos.clear();
                         FileChooserLaunch.listener.onFileChooserResult(fileInfos);
                         AppManager.getAppManager().finishAllActivity();
+                        FileChooserLaunch.unRegisterReceiver();
                     }
                 });
 
                 alerBuilder.show();
+                return;
             } else {
                 FileChooserLaunch.listener.onFileChooserResult(fileInfos);
                 AppManager.getAppManager().finishAllActivity();
@@ -210,7 +213,7 @@ public class BaseActivity extends Activity {
         } else {
             AppManager.getAppManager().finishAllActivity();
         }
-        // This runs right after show(), before the user has answered the dialog.
+        // When a dialog is shown, its buttons unregister instead, once the user has answered.
         FileChooserLaunch.unRegisterReceiver();
     }
 }
