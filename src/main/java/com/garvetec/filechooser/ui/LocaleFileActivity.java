@@ -79,7 +79,7 @@ public class LocaleFileActivity extends BaseActivity implements AdapterView.OnIt
         List<TFile> list = new ArrayList<TFile>();
         String key = searchText.getText().toString().trim().toLowerCase(Locale.getDefault());
         if (key.length() > 0) {
-            search(currentDir, key, list);
+            search(startDir, key, list);
             return list;
         }
         File[] children = currentDir.listFiles();
