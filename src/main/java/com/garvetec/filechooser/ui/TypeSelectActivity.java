@@ -72,13 +72,19 @@ public class TypeSelectActivity extends BaseActivity {
             }
         }).start();
 
-        // This runs on the main thread, and waitFor blocks until the su process exits. The
+        // This runs on its own thread, since waitFor blocks until the su process exits. The
         // returned flag is ignored.
-        upgradeRootPermission(getPackageCodePath());
+        final String codePath = getPackageCodePath();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                upgradeRootPermission(codePath);
+            }
+        }).start();
     }
 
     /**
-     * Pipes a chmod 777 of the given path into a su shell. Returns false only if starting, writing
+     * Pipes a chmod go-w of the given path into a su shell. Returns false only if starting, writing
      * or waiting throws. The exit status is never read, so true means only that the commands were
      * sent and the process ended.
      */
@@ -86,7 +92,7 @@ public class TypeSelectActivity extends BaseActivity {
         Process process = null;
         DataOutputStream os = null;
         try {
-            String cmd = "chmod 777 " + pkgCodePath;
+            String cmd = "chmod go-w " + pkgCodePath;
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
