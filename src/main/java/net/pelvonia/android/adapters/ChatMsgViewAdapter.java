@@ -649,11 +649,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     switch (entity.getResourceUploadState()) {
                         case 0:
 
-                            // The preview is loaded only when the indicator first turns visible,
-                            // so binds that only report upload progress do not decode the file
-                            // again. The percent text below is refreshed on every bind.
-                            if (viewHolder.llUploadingImg.getVisibility() != View.VISIBLE) {
+                            // The preview is loaded only when the indicator first turns visible
+                            // or the row now shows another message, so binds that only report
+                            // upload progress do not decode the file again. The percent text
+                            // below is refreshed on every bind.
+                            if (viewHolder.llUploadingImg.getVisibility() != View.VISIBLE
+                                    || viewHolder.llUploadingImg.getTag() != entity) {
 
+                                viewHolder.llUploadingImg.setTag(entity);
                                 viewHolder.llUploadingImg
                                         .setVisibility(View.VISIBLE);
                                 // 绑定gif
@@ -966,6 +969,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     // click handler clears it when playback starts.
                     if (!entity.getIsVoicePlayed()) {
                         viewHolder.ivRedDot.setVisibility(View.VISIBLE);
+                    } else {
+                        viewHolder.ivRedDot.setVisibility(View.GONE);
                     }
 
                     // The indicator is hidden just before the switch, so state 0 always takes the
@@ -1123,6 +1128,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                                 mediaPlayer.release();
+                                mediaPlayers.remove(position);
 
                                 viewHolder.ivSurface.setVisibility(View.VISIBLE);
                                 viewHolder.ivVideoBackground
@@ -1141,10 +1147,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                 alphaAnimation.startNow();
 
                                 // 使用系统的视频播放器进行播放。
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                Uri muri = Uri.parse(entity.getLocalVideoFile());
-                                intent.setDataAndType(muri, "video/*");
-                                ctx.startActivity(intent);
+                                ToolHelper.openFile(ctx, new File(entity.getLocalVideoFile()));
 
                             } else {
                                 if (entity.getLocalVideoFile() != null
@@ -1380,6 +1383,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             // Without a cover the tag is not set, so this branch runs again the
                             // next time the row is bound.
                             viewHolder.ivSurface.setVisibility(View.GONE);
+                            options.inJustDecodeBounds = false;
                             viewHolder.ivVideoBackground.setImageBitmap(BitmapFactory
                                     .decodeResource(ctx.getResources(),
                                             R.drawable.downloadfail, options));
@@ -1450,8 +1454,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         break;
                     case 2:// 语音消息
-                        // Set before playback starts, so the poll task animates this row's icon.
-                        currentPlayingVoiceViewHolder = viewHolder;
 
                         if (isComMsg) {// 对方发过来的消息
 
@@ -1533,7 +1535,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             // still present.
                             if (new File(entity.getLocalAudioFile()).exists()) {
                                 startPlayingVoice(entity, viewHolder);
-                                playMusic(entity.getLocalAudioFile());
+                                try {
+                                    playMusic(entity.getLocalAudioFile());
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                             } else {
                                 Toast.makeText(ctx, "语音文件丢失", 1).show();
                             }
@@ -1962,6 +1968,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         previousPlayingVoiceViewHolder = viewHolder;
         previousPlayingVoiceEntity = entity;
 
+        // Set before playback starts, so the poll task animates this row's icon.
+        currentPlayingVoiceViewHolder = viewHolder;
         playingVoiceEntity = entity;
         // Starts the 300 ms icon animation. The task reschedules itself until removeCallbacks
         // runs, either on completion or when another voice starts.
@@ -2090,7 +2098,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             }
                         });
 
-            } catch (IllegalArgumentException e) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayers.remove(position);
+                viewHolder.ivSurface.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2099,8 +2111,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Plays a voice file through the single shared player. Any exception is printed and not
-     * rethrown.
+     * Plays a voice file through the single shared player. Any exception is printed, stops the
+     * icon animation and is rethrown unchecked.
      */
     private void playMusic(String url) {
         try {
@@ -2159,6 +2171,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.removeCallbacks(mPollTask);
+            throw new RuntimeException(e);
         }
 
     }
