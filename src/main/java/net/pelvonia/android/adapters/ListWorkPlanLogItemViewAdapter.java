@@ -314,6 +314,8 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 	private void updateVoicePlayingVolume() {
 		if (playingVoiceEntity == null)
 			return;
+		if (!isHolderShowingPlayingEntity())
+			return;
 
 		switch (currentPlayingVoiceCount) {
 		case 0:
@@ -341,6 +343,12 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 			currentPlayingVoiceCount = 0;
 			break;
 		}
+	}
+
+	private boolean isHolderShowingPlayingEntity() {
+		return currentPlayingVoiceViewHolder != null && playingVoiceEntity != null
+				&& currentPlayingVoiceViewHolder.tvid.getText().toString()
+						.equals(String.valueOf(playingVoiceEntity.id));
 	}
 
 	private MediaPlayer mMediaPlayer;
@@ -371,9 +379,10 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 					});
 
 					mHandler.removeCallbacks(mPollTask);
-					currentPlayingVoiceViewHolder.content
-							.setCompoundDrawablesWithIntrinsicBounds(
-									R.drawable.chatfrom_voice_playing, 0, 0, 0);
+					if (isHolderShowingPlayingEntity())
+						currentPlayingVoiceViewHolder.content
+								.setCompoundDrawablesWithIntrinsicBounds(
+										R.drawable.chatfrom_voice_playing, 0, 0, 0);
 					currentPlayingVoiceCount = 0;
 					playingVoiceEntity = null;
 					mMediaPlayer.release();
@@ -382,6 +391,13 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.removeCallbacks(mPollTask);
+			if (isHolderShowingPlayingEntity())
+				currentPlayingVoiceViewHolder.content
+						.setCompoundDrawablesWithIntrinsicBounds(
+								R.drawable.chatfrom_voice_playing, 0, 0, 0);
+			currentPlayingVoiceCount = 0;
+			playingVoiceEntity = null;
 		}
 	}
 }
