@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -457,6 +458,8 @@ public class AppAttendanceInfo extends Activity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AppAttendanceInfo.this, "加载考勤数据失败，请稍后重试",
+							Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
