@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -528,6 +529,7 @@ public class AppAttendanceList extends Activity {
 				
 			case 3:
 				pdg.dismiss();
+				Toast.makeText(AppAttendanceList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);
