@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -53,6 +54,7 @@ public class AttendanceHistoryList extends Activity {
     private ListView lsStatistical;
     
     private String queryyear;
+    private String shownyear;
     private List<Map<String, Object>> listHistory;
     
     List<Integer> listOtherYear = new ArrayList<Integer>();
@@ -241,11 +243,12 @@ public class AttendanceHistoryList extends Activity {
 				
 				//生成其他年份列表
 				JSONArray listOtherHistory = new JSONArray(json.getString("AttendanceOtherHistoryList"));
-				listOtherYear.clear();
+				List<Integer> otherYears = new ArrayList<Integer>();
 				for(int i = 0; i < listOtherHistory.length(); i++) {
 					JSONObject a = listOtherHistory.getJSONObject(i);
-					listOtherYear.add(a.getInt("YEAR"));
+					otherYears.add(a.getInt("YEAR"));
 				}
+				listOtherYear = otherYears;
 				
 				
 				bln = true;
@@ -277,6 +280,7 @@ public class AttendanceHistoryList extends Activity {
         			pdg.show();
         		case 1:
         			tv_qyear.setText(queryyear+"年");
+        			shownyear = queryyear;
                 	tv_subyear.setVisibility(View.GONE);
                 	tv_addyear.setVisibility(View.GONE);
         			lsStatistical.setAdapter(new AttendanceHistoryListAdpter(AttendanceHistoryList.this, listHistory));
@@ -312,6 +316,10 @@ public class AttendanceHistoryList extends Activity {
     	    		pdg.dismiss();
     	    		break;
         		case 2:
+        			if (shownyear != null) {
+        				queryyear = shownyear;
+        			}
+        			Toast.makeText(AttendanceHistoryList.this, "加载考勤数据失败", Toast.LENGTH_SHORT).show();
         			pdg.dismiss();
         			break;
         		}
