@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -304,6 +305,7 @@ public class AttendancePlaceInfoList extends Activity{
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AttendancePlaceInfoList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
