@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -296,6 +297,7 @@ public class MyAttendanceInfoList extends Activity {
                     break;
                 case 2:
                     pdg.dismiss();
+                    Toast.makeText(MyAttendanceInfoList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
             }
 
