@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -339,6 +340,7 @@ public class AppBusinesStripList extends Activity
                     }                 		
                     case 2://统计出差条目显示出来
                     {
+                    	listtj = (List<Integer>) msg.obj;
                     	tv_Select1.setVisibility(View.GONE);
                     	tv_Select2.setVisibility(View.GONE);
                     	tv_Select3.setVisibility(View.GONE);
@@ -559,10 +561,12 @@ public class AppBusinesStripList extends Activity
     	
         try 
         {
+            final String reqYear = queryyear;
+            final String reqMonth = querymonth;
             URL uu = new URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_mybusinesstrip_list_handler) + "?key="
             		+ ConfigHelper.getAppClientAccessServerKey() + "&uid="
             		+  CurrentUser.getUserId() 
-            		+ "&" + "nyear=" + queryyear + "&nmonth=" + querymonth);
+            		+ "&" + "nyear=" + reqYear + "&nmonth=" + reqMonth);
             
             if (ConfigHelper.getUseHttps(this)) 
             {
@@ -637,8 +641,17 @@ public class AppBusinesStripList extends Activity
             
             if (responseCode == 200 && jo.getBoolean("Result")) 
             {
-            	queryyear = String.valueOf(jo.getInt("qyear"));
-            	querymonth = String.valueOf(jo.getInt("qmonth"));
+            	final String respYear = String.valueOf(jo.getInt("qyear"));
+            	final String respMonth = String.valueOf(jo.getInt("qmonth"));
+            	searchAttendanceListHandler.post(new Runnable() {
+            		@Override
+            		public void run() {
+            			if (TextUtils.equals(reqYear, queryyear) && TextUtils.equals(reqMonth, querymonth)) {
+            				queryyear = respYear;
+            				querymonth = respMonth;
+            			}
+            		}
+            	});
             	
             	IsEmpty = jo.getInt("IsEmpty"); 
             	            	
@@ -694,6 +707,7 @@ public class AppBusinesStripList extends Activity
     private void initMyBusinesStripCount() 
     {
         HttpURLConnection conn;
+        final List<Integer> counts = new ArrayList<Integer>();
         Boolean requestSuccess = false;
     	
         try 
@@ -778,11 +792,10 @@ public class AppBusinesStripList extends Activity
             	int FailurePendCount = jo.getInt("FailurePend");
             	int OverCount = jo.getInt("IsOver");
             	
-            	listtj.clear();
-            	listtj.add(PendingCount);
-            	listtj.add(SuccessPendCount);
-            	listtj.add(FailurePendCount);
-            	listtj.add(OverCount);
+            	counts.add(PendingCount);
+            	counts.add(SuccessPendCount);
+            	counts.add(FailurePendCount);
+            	counts.add(OverCount);
             		
                 requestSuccess = true;	
             }
@@ -802,6 +815,7 @@ public class AppBusinesStripList extends Activity
         //进入消息队列
     	Message m = searchAttendanceListHandler.obtainMessage();
 		m.what = 2;
+		m.obj = counts;
 		m.sendToTarget();
     }
 }
