@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -133,6 +134,12 @@ public class AppBusinessTripAuditList extends Activity {
                     }else {
                         ll_Hint.setVisibility(View.VISIBLE);
                         ll_List.setVisibility(View.GONE);
+                        MainActivity.cachedThreadPool.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                initMyBusinesStripCount();
+                            }
+                        });
                     }
 
 
@@ -237,6 +244,7 @@ public class AppBusinessTripAuditList extends Activity {
                     break;
                 case 3: //任务出现异常
                     pdg.dismiss();
+                    Toast.makeText(AppBusinessTripAuditList.this, "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
         }
@@ -551,8 +559,7 @@ public class AppBusinessTripAuditList extends Activity {
                 if (result.getBoolean("Result")) {
                     queryyear = String.valueOf(result.getInt("qyear"));
                     querymonth = String.valueOf(result.getInt("qmonth"));
-                    if (mDataArrays != null)
-                        mDataArrays.clear();
+                    ArrayList<BusinessTripItem> newDataArrays = new ArrayList<BusinessTripItem>();
 
                     IsEmpty = result.getInt("IsEmpty");
                     if (IsEmpty ==1) {
@@ -594,12 +601,13 @@ public class AppBusinessTripAuditList extends Activity {
                                 myBusinesStripItem.BusinessTripEndTime = o.getString("BUSINESSTRIPENDTIME");
                             }
 
-                            mDataArrays.add(myBusinesStripItem);
+                            newDataArrays.add(myBusinesStripItem);
 
                         }
 
                     }
 
+                    mDataArrays = newDataArrays;
                     isSuccess = true;
                 }
 
