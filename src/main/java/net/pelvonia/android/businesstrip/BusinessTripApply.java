@@ -182,6 +182,14 @@ public class BusinessTripApply extends Activity {
 		mLocClient.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * 选择出差开始日期事件
 	 * @param v
@@ -947,7 +955,7 @@ public class BusinessTripApply extends Activity {
 				}
 			}
 			
-			if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation) {
 				mCurrentPosition = location.getAddrStr();
 				
 				lat = String.valueOf(currentMyLocation.latitude);
