@@ -161,7 +161,7 @@ public class BusinessTripAudit extends Activity {
                         tv_submitTime.setText(strToDate(currentApplyItem.ApplySubmitTime));//提交时间
                         tv_ApplyMessage.setText(currentApplyItem.UserName + "提交了申请。");
                         //                        审批权限
-                        if (NoAudit.contains(CurrentUser.getUserId())) {
+                        if (NoAudit.contains("|" + CurrentUser.getUserId() + "|")) {
                             tv_Submit.setVisibility(View.VISIBLE);
                             rl_choose.setVisibility(View.VISIBLE);
                             rl_Reason.setVisibility(View.VISIBLE);
@@ -681,7 +681,7 @@ public class BusinessTripAudit extends Activity {
             result += colleagueInfo.realName + "、";
         }
 
-        return result.substring(0, result.length() - 1);
+        return result.isEmpty() ? result : result.substring(0, result.length() - 1);
     }
 
 
@@ -800,7 +800,12 @@ public class BusinessTripAudit extends Activity {
             e.printStackTrace();
         }
         if (!success) {
-            submitHandler.sendEmptyMessage(2);
+            android.os.Message loadErrMsg = submitHandler.obtainMessage();
+            Bundle loadErrBundle = new Bundle();
+            loadErrMsg.what = 1;
+            loadErrBundle.putString("BusinessTripInfo", "获取出差信息失败，请重试");
+            loadErrMsg.setData(loadErrBundle);
+            loadErrMsg.sendToTarget();
         } else {
             submitHandler.sendEmptyMessage(0);//进度框
             android.os.Message failedMsg = submitHandler.obtainMessage();
