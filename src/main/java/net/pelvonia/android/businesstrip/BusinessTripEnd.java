@@ -52,11 +52,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -99,7 +101,7 @@ public class BusinessTripEnd extends Activity {
 	private int AuditProcessState=0;//获取当前审核流程的状态
 	private TextView mCurrentPosition,txtInvalidInfo,tv_boottom,tv_boottomApprovalNameGroup,tv_Submit;
 	private BusinessTripItem BusinessTripInfo=new BusinessTripItem();
-	private DecimalFormat df = new DecimalFormat(".0");//精确小数点后一位
+	private DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));//精确小数点后一位
 	public MyLocationListenner myListener = new MyLocationListenner();
 	private boolean	needApprove=false;
 	private ArrayList<LatLng> mPtArray=new ArrayList<LatLng>();
@@ -456,6 +458,9 @@ public class BusinessTripEnd extends Activity {
 								num1=String.valueOf(advanceSum);
 							}
 							jsonObj.put("id", infoid);
+							if (currentMyLocation == null) {
+								throw new Exception("正在定位，请稍后再试");
+							}
 							jsonObj.put("inlat", String.valueOf(currentMyLocation.latitude).toString());
 							jsonObj.put("inlng", String.valueOf(currentMyLocation.longitude).toString());
 							jsonObj.put("coordinate", mCurrentPosition.getText().toString());
@@ -657,13 +662,17 @@ public class BusinessTripEnd extends Activity {
 	@Override
 	protected void onPause() {
 		//在Activity执行onPause时执行mMapView.onPause ()，暂停地图的绘制
-		mMapView.onPause();
+		if (mMapView != null) {
+			mMapView.onPause();
+		}
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
 		//在Activity执行onResume时执行mMapView.onResume ()，重新绘制加载地图
-		mMapView.onResume();		
+		if (mMapView != null) {
+			mMapView.onResume();
+		}
 		super.onResume();
 	}
 	@Override
@@ -674,8 +683,12 @@ public class BusinessTripEnd extends Activity {
 			mLocClient.stop();
 		}
 		// 关闭定位图层
-		mBaiduMap.setMyLocationEnabled(false);
-		mMapView.onDestroy();
+		if (mBaiduMap != null) {
+			mBaiduMap.setMyLocationEnabled(false);
+		}
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
 		mMapView = null;
 		bdA.recycle();
 		if (mainPd != null) {
