@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -149,6 +150,7 @@ public class BusinessTripInfo extends Activity {
 						break;
 					case 2:
 						pdg.dismiss();
+						Toast.makeText(BusinessTripInfo.this, "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						break;
@@ -431,7 +433,7 @@ public class BusinessTripInfo extends Activity {
 		//已完结则为轨迹
 		//未完结则为实时
 		BusinessTripItem businessTripItem=businessTripList.get(0);
-		if (businessTripItem.BusinessTripState.equals("审批通过")&&businessTripItem.IsOver==1) {
+		if ((businessTripItem.BusinessTripState.equals("审批通过")||businessTripItem.BusinessTripState.equals("已完结"))&&businessTripItem.IsOver==1) {
 			Intent intent=new Intent(this,AppOverseasLocation.class);
 			intent.putExtra("type","1");
 			intent.putExtra("Address",businessTripItem.BusinessTripAddress);
