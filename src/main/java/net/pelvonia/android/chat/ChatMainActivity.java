@@ -164,6 +164,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 	protected ProgressDialog mainPd;
 	
 	private ChatMsgEntity uploadEntity;//用于文件上传时存放上传实体的公共变量
+	private final ThreadLocal<ChatMsgEntity> smsEntity = new ThreadLocal<ChatMsgEntity>();
 	
 	private Handler uploadHandler;
 	
@@ -552,7 +553,9 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 								lstImgUrls.add(ImageUtil.getImageUrlToUri(saveImgFile).toString());
 								lstMutliChoosePic.add(chatMsgEntity);
 							}
-							sendMutliChoosePic();
+							mutliChoosePicCount = lstMutliChoosePic.size();
+							if(mutliChoosePicCount > 0)
+								sendMutliChoosePic();
 						}
 						
 						ChatMsgEntity.ifRelease = true;
@@ -1226,6 +1229,8 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	private void setMsgEntitySendDate(ChatMsgEntity chatMsgEntity, int index){
+		if (mDataArrays.size() < index)
+			return;
 		String currentTime = chatMsgEntity.getSendDate();
 		String previousTime = mDataArrays.get(mDataArrays.size() - index).getSendDate();
 		String currentHour = currentTime.substring(0, 14);//当前时间的天和小时
@@ -1345,6 +1350,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 			
 				public void handleMessage(Message msg) {
 					if (!Thread.currentThread().isInterrupted()) {
+						final ChatMsgEntity uploadEntity = (ChatMsgEntity) msg.obj;
 						switch (msg.what) {
 							case 0://上传中
 								if (!uploadEntity.getIsNotifiedItem()) {
@@ -1395,7 +1401,9 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 									chkSms.setChecked(false);
 									MainActivity.cachedThreadPool.execute(new Runnable() {
 			                            public void run() {
+			                            	smsEntity.set(uploadEntity);
 			                            	sendSmsToUser();
+			                            	smsEntity.remove();
 			                            }
 			                        });
 								}
@@ -1428,7 +1436,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	private void sendSmsToUser() {
-		int sendToUserId = Integer.parseInt(uploadEntity.getSendToUserId());
+		int sendToUserId = Integer.parseInt(smsEntity.get().getSendToUserId());
 		int appPublicMsgId = Integer.parseInt(getString(R.string.app_public_message_id));
 		ArrayList<String> lstSendToUserPhone = new ArrayList<String>();
 		//个人聊天
@@ -1483,7 +1491,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 			return;
 		
 		SmsManager sms = SmsManager.getDefault();
-		String strSmsText = "系统转发：" + uploadEntity.getText();
+		String strSmsText = "系统转发：" + smsEntity.get().getText();
 		if (strSmsText.length() > 70) {
 			List<String> divideContents = sms.divideMessage(strSmsText);
 			for (String text : lstSendToUserPhone) {
@@ -1572,7 +1580,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 
 	private boolean downloadHttpResource(String strUrl, String localFile, Handler mHandler, boolean isDownloadHead) {
 		boolean result = false;
-		File file;
+		File file = null;
 		URL url;
 		InputStream inputStream = null;
 		FileOutputStream fileOutputStream = null;
@@ -1612,6 +1620,8 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 			DownloadHelper.safeClose(fileOutputStream);
 		}
 		if (!result) {
+			if (file != null && file.exists())
+				file.delete();
 			if (!isDownloadHead) {
 				mHandler.sendEmptyMessage(2);
 			} else {
@@ -1639,10 +1649,10 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
             public void run() {
             	if (!ConfigHelper.getSignalRStatus(ChatMainActivity.this)) {
             		if (ifUploadAll)
-            			mHandler.sendEmptyMessage(0);
+            			mHandler.obtainMessage(0, sendEntity).sendToTarget();
             		mHandler.postDelayed(new Runnable(){
             			public void run(){
-                    		mHandler.sendEmptyMessage(2);
+                    		mHandler.obtainMessage(2, sendEntity).sendToTarget();
                     		Toast.makeText(ChatMainActivity.this, "即时通讯服务异常，请稍后再试", Toast.LENGTH_SHORT).show();
             			}
             		}, 1000);
@@ -1657,10 +1667,10 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
             	NetworkInfo networkInfo = sockMan.getActiveNetworkInfo();
             	if (networkInfo == null) {
             		if (ifUploadAll)
-            			mHandler.sendEmptyMessage(0);
+            			mHandler.obtainMessage(0, sendEntity).sendToTarget();
             		mHandler.postDelayed(new Runnable(){
             			public void run(){
-                    		mHandler.sendEmptyMessage(2);
+                    		mHandler.obtainMessage(2, sendEntity).sendToTarget();
                     		Toast.makeText(ChatMainActivity.this, "没有网络连接，请稍后再试！", Toast.LENGTH_SHORT).show();
             			}
                 	}, 1000);
@@ -1670,18 +1680,18 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
         		if (!networkInfo.isConnected() || 
         				!(typeName.toLowerCase().equals("wifi") || typeName.toLowerCase().equals("mobile") || typeName.toLowerCase().equals("cellular"))) {
             		if (ifUploadAll) {
-            			mHandler.sendEmptyMessage(0);
+            			mHandler.obtainMessage(0, sendEntity).sendToTarget();
             		}
             		mHandler.postDelayed(new Runnable(){
             			public void run(){
-                        	mHandler.sendEmptyMessage(2);
+                        	mHandler.obtainMessage(2, sendEntity).sendToTarget();
                     		Toast.makeText(ChatMainActivity.this, "网络连接失败，请稍后再试！", Toast.LENGTH_SHORT).show();
             			}
                 	}, 1000);
         			return;
         		}
         		
-        		uploadHttpResource(uploadEntity, mHandler, ifUploadAll);
+        		uploadHttpResource(sendEntity, mHandler, ifUploadAll);
             }
         });
 	}
@@ -1693,10 +1703,10 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		HttpURLConnection connection = null;
 		try {
 			if (ifUploadAll)
-				mHandler.sendEmptyMessage(0);
+				mHandler.obtainMessage(0, uploadEntity).sendToTarget();
 			URL url = new URL(ConfigHelper.getServerWebRoot(ChatMainActivity.this) + getString(R.string.server_upload_file_handler) +
 					"?key=" + ConfigHelper.getAppClientAccessServerKey() + 
-					"&uid=" + CurrentUser.getUserId() + "&stuid=" + this.uploadEntity.getSendToUserId() + "&sms=" + chkSms.isChecked());
+					"&uid=" + CurrentUser.getUserId() + "&stuid=" + uploadEntity.getSendToUserId() + "&sms=" + chkSms.isChecked());
 			
 			//配置需要上传给服务器的文件内容
 			byte[] originHeader = null;
@@ -1758,7 +1768,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 				@Override
 				public void run() {
 					if(!uploadEntity.getUploadConnected() && uploadEntity.getResourceUploadState() != 2)
-						mHandler.sendEmptyMessage(3);
+						mHandler.obtainMessage(3, uploadEntity).sendToTarget();
 				}
 			};
 			
@@ -1784,7 +1794,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
             	}
             } else if (uploadEntity.getMsgContentType() == 1 && uploadEntity.getTime() != null){
          		uploadEntity.setUploadedResourceUrl(uploadEntity.getImgUrl());
-         		mHandler.sendEmptyMessage(1);
+         		mHandler.obtainMessage(1, uploadEntity).sendToTarget();
          		return;
          	} else {
 	            originHeader = b.append("Content-Disposition: form-data; name=\"").append("file").append("\";").
@@ -1839,13 +1849,13 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
                 		bytesRead = ofrr.inputStream.read(buffer, 0, bufferSize);
                 		
                 		if (ifUploadAll) {
-                			Message msg = mHandler.obtainMessage();
+                			Message msg = mHandler.obtainMessage(3, uploadEntity);
                 			msg.what = 3;
                 			Bundle bundle = new Bundle();
-                			bundle.putString("uploadedSize", (totalSent * 100 / contentLength) + "%");
+                			bundle.putString("uploadedSize", (totalSent * 100L / contentLength) + "%");
                 			msg.setData(bundle);
                 			msg.sendToTarget();
-                			Log.d(TAG, "当前进度 " + (totalSent * 100 / contentLength) + "%");
+                			Log.d(TAG, "当前进度 " + (totalSent * 100L / contentLength) + "%");
                 		}
                 	}
                 	outputStream.write(originFooter);
@@ -1853,13 +1863,13 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
                 	outputStream.flush();
                 	
                 	if (ifUploadAll) {
-                		Message msg = mHandler.obtainMessage();
+                		Message msg = mHandler.obtainMessage(3, uploadEntity);
                 		msg.what = 3;
                 		Bundle bundle = new Bundle();
-                		bundle.putString("uploadedSize", (totalSent * 100 / contentLength) + "%");
+                		bundle.putString("uploadedSize", (totalSent * 100L / contentLength) + "%");
                 		msg.setData(bundle);
                 		msg.sendToTarget();
-                		Log.d(TAG, "当前进度 " + (totalSent * 100 / contentLength) + "%");
+                		Log.d(TAG, "当前进度 " + (totalSent * 100L / contentLength) + "%");
                 	}
                 } finally {
                 	DownloadHelper.safeClose(ofrr.inputStream);
@@ -1900,11 +1910,11 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
         }
         
         if (!uploaded) {
-        	mHandler.sendEmptyMessage(2);
+        	mHandler.obtainMessage(2, uploadEntity).sendToTarget();
         	return;
         }
         if (ifUploadAll)
-        	mHandler.sendEmptyMessage(1);
+        	mHandler.obtainMessage(1, uploadEntity).sendToTarget();
     }
     
 	public static final class OpenForReadResult {
@@ -2134,26 +2144,29 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	private class GetMoreChatDataTask extends AsyncTask<Void, Void, List<ChatMsgEntity>> {
+		private ArrayList<ChatHistoryInfo> chatHistoryList;
+
 		@Override
 		protected List<ChatMsgEntity> doInBackground(Void... params) {
 			DBManager dbHelper = DBManager.getInstance(ChatMainActivity.this);
-			ArrayList<ChatHistoryInfo> chatHistoryList = dbHelper.queryMoreChatListOnSpecifyUser(CurrentChatToUser.getUserId(), currentEarliestDate);
+			chatHistoryList = dbHelper.queryMoreChatListOnSpecifyUser(CurrentChatToUser.getUserId(), currentEarliestDate);
 			
 			List<ChatMsgEntity> lstChatData = new ArrayList<ChatMsgEntity>();
-			if (chatHistoryList.size() > 0) {
+			if (chatHistoryList.size() > 0)
 				Collections.sort(chatHistoryList, new SortByDate());
-				currentEarliestDate = chatHistoryList.get(0).sendDate + " " + chatHistoryList.get(0).sendTime;
-				for (ChatHistoryInfo chatHistoryInfo : chatHistoryList) {
-					ChatMsgEntity chatMsgEntity = getChatMsgEntity(chatHistoryInfo);
-					lstChatData.add(chatMsgEntity);
-				}
-			}
 
 			return lstChatData;
 		}
 
 		@Override
 		protected void onPostExecute(List<ChatMsgEntity> result) {
+			if (chatHistoryList.size() > 0) {
+				currentEarliestDate = chatHistoryList.get(0).sendDate + " " + chatHistoryList.get(0).sendTime;
+				for (ChatHistoryInfo chatHistoryInfo : chatHistoryList) {
+					ChatMsgEntity chatMsgEntity = getChatMsgEntity(chatHistoryInfo);
+					result.add(chatMsgEntity);
+				}
+			}
 			if (result.size() > 0) {
 				mActualListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);//刷新之前
                 //将更早的记录插入到列表最前面
@@ -2200,9 +2213,10 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		public int compare(ChatHistoryInfo r1, ChatHistoryInfo r2) {
 			if (r1.sendDateTime.after(r2.sendDateTime)) {
 				return 1;
-			} else {
+			} else if (r1.sendDateTime.before(r2.sendDateTime)) {
 				return -1;
 			}
+			return 0;
 		}
 	}
 	
@@ -2254,6 +2268,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 				    os.write(buffer, 0, length);  
 				}  
 				is.close(); 
+				os.close();
 				
 				return true;
 			} catch (IOException e) {
@@ -2341,6 +2356,11 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 					
 					MediaPlayer beginPlay = MediaPlayer.create(ChatMainActivity.this, R.raw.talkroom_begin);
 					beginPlay.start();
+					beginPlay.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					
 					mHandler.postDelayed(new Runnable() {//按下时间过短时不再切换为录音中提示
 			            public void run() {
@@ -2377,7 +2397,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 					endVoiceT = Calendar.getInstance().getTimeInMillis();
 					flag = 1;
 					long time = (endVoiceT - startVoiceT) / 1000;
-					if (time < 1.5) {
+					if (endVoiceT - startVoiceT < 1500) {
 						isShosrt = true;
 						voice_rcd_hint_loading.setVisibility(View.GONE);
 						voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -2555,6 +2575,10 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 			Toast.makeText(this, "ChatMainActivity被销毁了", Toast.LENGTH_SHORT).show();
 		System.gc();
 		mainPd.dismiss();
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		
 		super.onDestroy();
     }
