@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,11 @@ public class EmotionFragment extends Fragment {
         initialDataHandler.sendEmptyMessage(0);
         String[] imagePaths = null;
         try {
-            imagePaths = (getActivity().getApplication().getAssets()).list(relativePath);
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            imagePaths = (activity.getApplication().getAssets()).list(relativePath);
             for (int i = 0; i < imagePaths.length; i++) {
                 String imagePath = imagePaths[i];
                 EmotionItem entity = new EmotionItem();
