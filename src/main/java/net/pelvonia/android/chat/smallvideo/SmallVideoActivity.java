@@ -20,6 +20,7 @@ public class SmallVideoActivity extends Activity {
 	private SurfaceView mSurface;
 	private Button btnRecord;
 	private String videoPath;
+	private boolean stopFailed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SmallVideoActivity extends Activity {
 					startRecord();
 				else {
 					stopRecord();
-					setResult(RESULT_OK);
+					setResult(stopFailed ? RESULT_CANCELED : RESULT_OK);
 					finish();
 				}
 			}
@@ -76,6 +77,7 @@ public class SmallVideoActivity extends Activity {
 				mRecorder.stop();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				stopFailed = true;
 			}
 			mRecorder.release();
 			mRecorder = null;
