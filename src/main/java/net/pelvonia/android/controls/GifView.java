@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 播放GIF动画的控件（加载中提示、GIF表情与图片）。
  */
@@ -30,7 +33,15 @@ public class GifView extends View {
 	}
 
 	public void setMovieResource(int resId) {
-		setMovie(Movie.decodeStream(getResources().openRawResource(resId)));
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			setMovie(Movie.decodeStream(is));
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void setMovieByteArray(byte[] data) {
