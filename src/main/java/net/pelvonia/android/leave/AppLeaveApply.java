@@ -153,6 +153,7 @@ public class AppLeaveApply extends Activity {
 						if(!dateCompare()){
 							txt_endtime.setText("");
 							Toast.makeText(AppLeaveApply.this, "开始日期不能大于或等于结束日期",0).show();
+							EndLeaveTime="当日";
 							txt_endtimeWeekDay.setText("");
 							checkB_op2.setChecked(false);
 							checkB_op3.setChecked(false);
@@ -463,7 +464,7 @@ public class AppLeaveApply extends Activity {
 			chooseApprovalPersonClick(v);
 			return;
 		}
-		else if(checkedPersons.equals(CurrentUser.getUserId())){
+		else if(("," + checkedPersons + ",").contains("," + CurrentUser.getUserId() + ",")){
 			Toast.makeText(this, "不能选择自己进行审批", 0).show();
 			return;
 		}
