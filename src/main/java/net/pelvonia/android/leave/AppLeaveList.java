@@ -261,6 +261,13 @@ public class AppLeaveList extends Activity {
                 }
                 else{
                    
+                    MainActivity.cachedThreadPool.execute(new Runnable() {
+
+						@Override
+						public void run() {
+							initMyLeaveTjInfo();
+						}
+					});
                 	ll_Hint.setVisibility(View.VISIBLE);
                     ll_List.setVisibility(View.GONE);
                 }
