@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -185,6 +186,7 @@ public class LeaveTypeList extends Activity {
                         break;
                     case 2:
                         pdg.dismiss();
+                        Toast.makeText(LeaveTypeList.this, "数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.handleMessage(msg);
