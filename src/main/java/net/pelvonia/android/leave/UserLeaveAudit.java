@@ -453,7 +453,7 @@ public class UserLeaveAudit extends Activity
 					case 3:
 						tv_submitTime.setText(strToDate(currentApplyItem.applySubmiDate));
 						tv_ApplyMessage.setText(currentApplyItem.applyUserName + "提交了申请。");
-						if (!NoAudit.contains(CurrentUser.getUserId()))
+						if (!NoAudit.contains("|" + CurrentUser.getUserId() + "|"))
 						{
 							tv_Submit.setVisibility(View.GONE);
 							rl_choose.setVisibility(View.GONE);
@@ -469,9 +469,10 @@ public class UserLeaveAudit extends Activity
 						mainPd.dismiss();
 						break;
 					case 2:
+						mainPd.dismiss();
+						Toast.makeText(UserLeaveAudit.this, msg.getData().getString("LeaveInfo"), Toast.LENGTH_LONG).show();
 						if (AuditProcessState == 0)
 						{
-							Toast.makeText(UserLeaveAudit.this, msg.getData().getString("LeaveInfo"), Toast.LENGTH_LONG).show();
 							String PassOrRefuseStr = isPass ? "通过了" : "拒绝了";
 							String ToApplyUserMessage = CurrentUser.getUserRealName() + " " + PassOrRefuseStr + "您的请假申请。";
 							OfflineMsgHelper.sendCmdBroadCast(UserLeaveAudit.this, String.valueOf(currentApplyItem.applyUserId), "ReceiveLeaveAuditResultTask#" + currentApplyItem.id + "#" + CurrentUser.getUserId() + "#" + ToApplyUserMessage);
@@ -626,7 +627,12 @@ public class UserLeaveAudit extends Activity
 		}
 		if (!auditResult)
 		{
-			submitHandler.sendEmptyMessage(2);
+			Message msg = submitHandler.obtainMessage();
+			Bundle b = new Bundle();
+			msg.what = 1;
+			b.putString("LeaveInfo", "获取审批信息失败，请重试");
+			msg.setData(b);
+			msg.sendToTarget();
 		}
 		else
 		{
@@ -645,7 +651,7 @@ public class UserLeaveAudit extends Activity
 		{
 			strUserList += user.realName + "、";
 		}
-		return strUserList.substring(0, strUserList.length() - 1);
+		return strUserList.length() > 0 ? strUserList.substring(0, strUserList.length() - 1) : strUserList;
 	}
 
 	@SuppressWarnings("deprecation")
