@@ -240,6 +240,7 @@ public class UserLeaveAuditList extends Activity {
 					pd.show();
 					break;
 				case 1:
+					mDataArrays = (ArrayList<LeaveApplicationItem>) message.obj;
 					if (IsEmpty == 1) {
 						mAdapter = new ListLeaveApplicationViewAdapter(UserLeaveAuditList.this, mDataArrays);
 						listApplication.setAdapter(mAdapter);
@@ -266,6 +267,11 @@ public class UserLeaveAuditList extends Activity {
 						ll_Hint.setVisibility(View.GONE);
 
 					} else {
+						MainActivity.cachedThreadPool.execute(new Runnable() {
+							public void run() {
+								initMyLeaveAuditTjInfo(0);
+							}
+						});
 						ll_Hint.setVisibility(View.VISIBLE);
 						ll_List.setVisibility(View.GONE);
 					}
@@ -288,6 +294,7 @@ public class UserLeaveAuditList extends Activity {
 	private void initData(int sType) {
 		processHandler.sendEmptyMessage(0);
 		Boolean success = false;
+		ArrayList<LeaveApplicationItem> loadedData = new ArrayList<LeaveApplicationItem>();
 		try {
 			URL url = new URL(
 					ConfigHelper.getServerWebRoot(UserLeaveAuditList.this)
@@ -373,9 +380,7 @@ public class UserLeaveAuditList extends Activity {
 				// 操作成功并且服务器返回结果success
 				queryyear = String.valueOf(jsonObject.getInt("qyear"));
 				querymonth = String.valueOf(jsonObject.getInt("qmonth"));
-				if (mDataArrays != null) {
-					mDataArrays.clear();
-				}
+				loadedData.clear();
 				IsEmpty = jsonObject.getInt("IsEmpty");
 				if (IsEmpty == 1) {
 					String strlist = jsonObject
@@ -410,7 +415,7 @@ public class UserLeaveAuditList extends Activity {
 						item.approvalGroup = getUserName(item.approvalIDGroup.replace("|", ""));
 						item.mainIndex = i;
 
-						mDataArrays.add(item);
+						loadedData.add(item);
 					}
 
 				}
@@ -430,6 +435,7 @@ public class UserLeaveAuditList extends Activity {
 			message.sendToTarget();
 		} else {
 			message.what = 1;
+			message.obj = loadedData;
 			data = new Bundle();
 			data.putInt("loadType", sType);
 			message.setData(data);
