@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -117,6 +118,8 @@ public class UserLeaveInfo extends Activity {
 					initMyLeaveInfo();
 				}
 			});
+		} else {
+			pdg.dismiss();
 		}
 	}
 
@@ -334,6 +337,7 @@ public class UserLeaveInfo extends Activity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(UserLeaveInfo.this, "获取数据失败，请稍后重试。", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
