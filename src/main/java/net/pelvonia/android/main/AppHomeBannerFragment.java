@@ -224,6 +224,9 @@ public class AppHomeBannerFragment extends Fragment {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(downLoadedFileUrl).delete();
+            setBannerDownloadState(fileIndex, "needDownload");
+            return;
         } finally {
             DownloadHelper.safeClose(dis);
             DownloadHelper.safeClose(fos);
