@@ -219,7 +219,7 @@ public class ColleagueInfoList extends Activity {
 		txtSearch.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				if (txtSearch.getText().toString().equals("")) {
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						public void run() {
 							initData(true);
 						}
@@ -319,14 +319,15 @@ public class ColleagueInfoList extends Activity {
 				res.putBoolean("isFirstDownloadFromServer", false);
 			}
 		} else {
-			mDataArrays.clear();
-			this.personTotleNum = 0;
+			ArrayList<ColleagueListItem> items = new ArrayList<ColleagueListItem>();
+			int total = 0;
 			for (ColleagueListItem temp : mOrignalArrays) {
-				mDataArrays.add(temp);
+				items.add(temp);
 				if (temp.getDisplayMode() == 2) {
-					personTotleNum++;
+					total++;
 				}
 			}
+			applyData(items, total);
 		}
 
 		Message mes = searchHandler.obtainMessage();
@@ -886,8 +887,8 @@ public class ColleagueInfoList extends Activity {
 	}
 
 	private void searchData(String strSearch) {
-		mDataArrays.clear();
-		this.personTotleNum = 0;
+		ArrayList<ColleagueListItem> result = new ArrayList<ColleagueListItem>();
+		int total = 0;
 		ColleagueListItem group = null;
 		for (ColleagueListItem temp : mOrignalArrays) {
 			if (temp.getDisplayMode() == 1) {
@@ -899,20 +900,31 @@ public class ColleagueInfoList extends Activity {
 							|| temp.getPhone().contains(strSearch))) {
 				if (!mDataSearchGroupArrays.contains(group)) {
 					mDataSearchGroupArrays.add(group);
-					mDataArrays.add(group);
+					result.add(group);
 				}
-				mDataArrays.add(temp);
-				this.personTotleNum++;
+				result.add(temp);
+				total++;
 			}
 		}
 
 		mDataSearchGroupArrays.clear();
+		applyData(result, total);
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
 		Bundle data = new Bundle();
 		data.putBoolean("isSearch", true);
 		msg.setData(data);
 		msg.sendToTarget();
+	}
+
+	private void applyData(final ArrayList<ColleagueListItem> items, final int total) {
+		searchHandler.post(new Runnable() {
+			public void run() {
+				mDataArrays.clear();
+				mDataArrays.addAll(items);
+				personTotleNum = total;
+			}
+		});
 	}
 
 	private Handler searchHandler = new Handler() {
@@ -924,7 +936,7 @@ public class ColleagueInfoList extends Activity {
 					pd.show();
 					break;
 				case 1:
-					if (msg.getData().getBoolean("isSearch")) {
+					if (msg.getData().getBoolean("isSearch") && mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					} else {
 						mAdapter = new ListChooseColleagueViewAdapter(ColleagueInfoList.this, mDataArrays, isSingleChoose ? 3 : 0);
@@ -1018,7 +1030,7 @@ public class ColleagueInfoList extends Activity {
 	}
 
 	public void chooseAllSubColleague(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 			public void run() {
 				boolean tempCheck = entity.getIsChecked();
 				entity.setIsChecked(!tempCheck);
