@@ -265,9 +265,7 @@ public class UserOverWorkAuditList extends Activity {
 			if (res == 200 && json.getBoolean("Result")) {
 				queryyear = String.valueOf(json.getInt("qyear"));
 				querymonth = String.valueOf(json.getInt("qmonth"));
-				if (mDataArrays != null) {
-					mDataArrays.clear();
-				}
+				ArrayList<OverWorkApplicationItem> items = new ArrayList<OverWorkApplicationItem>();
 				IsEmpty = json.getInt("IsEmpty");
 				if (IsEmpty == 1) {
 					JSONArray myApplicationNodes = new JSONArray(json.getString("MyApplicationList"));
@@ -291,9 +289,10 @@ public class UserOverWorkAuditList extends Activity {
 						item.approveState = applicationJsonObject.getString("APPROVESTATE");
 						item.Remark = applicationJsonObject.getString("REMARK").isEmpty() ? "无" : applicationJsonObject.getString("REMARK");
 						item.mainIndex = i;
-						mDataArrays.add(item);
+						items.add(item);
 					}
 				}
+				mDataArrays = items;
 				flag = true;
 			}
 		} catch (Exception e) {
@@ -447,6 +446,12 @@ public class UserOverWorkAuditList extends Activity {
 						ll_List.setVisibility(View.VISIBLE);
 						ll_Hint.setVisibility(View.GONE);
 					} else {
+						MainActivity.cachedThreadPool.execute(new Runnable() {
+							@Override
+							public void run() {
+								initMyOverWorkAuditTjInfo(0);
+							}
+						});
 						ll_Hint.setVisibility(View.VISIBLE);
 						ll_List.setVisibility(View.GONE);
 					}
