@@ -491,6 +491,11 @@ public class UserOverWorkSignIn extends Activity {
         //start locating
 		mLocClient.setLocOption(option);
 		mLocClient.start();
+		//draw the work place that was selected before the map was ready
+		if(currentSelectedWorkPlace != null){
+			renderOverlay();
+			moveToSelectedWorkPlace();
+		}
     }
 	
     @Override
@@ -639,9 +644,7 @@ public class UserOverWorkSignIn extends Activity {
 			overWorkTimeV = fixOverWorkTimeV + "";
 		}
 		
-		if(Double.parseDouble(overWorkTimeV)>CurrentUser.getNeedApproveOverWorkTimeLimit()){
-			needApprove = true;
-		}
+		needApprove = Double.parseDouble(overWorkTimeV)>CurrentUser.getNeedApproveOverWorkTimeLimit();
 		
 		//sign out directly when no approval is needed
 		if(!needApprove){
@@ -895,6 +898,9 @@ public class UserOverWorkSignIn extends Activity {
 		//定义Maker坐标点
 		LatLng point = new LatLng(lat, lng);
 		mPtArray.add(point);
+		if(mBaiduMap == null){
+			return;
+		}
 		//构建MarkerOption，用于在地图上添加Marker
 		Bundle extInfo = new Bundle();
 		extInfo.putSerializable("validPoint", vPoint);
@@ -932,7 +938,7 @@ public class UserOverWorkSignIn extends Activity {
     }
     
     private void moveToSelectedWorkPlace(){
-    	if(mPtArray.size()==0){
+    	if(mPtArray.size()==0 || mBaiduMap == null){
     		return;
     	}
 		btnMapViewType.setText("普通");
@@ -951,7 +957,9 @@ public class UserOverWorkSignIn extends Activity {
 		mPtArray.clear();
 		mCurrentSelectedWorkSignInPlaceRulesData.clear();
 		//remove old data
-    	mBaiduMap.clear();
+		if(mBaiduMap != null){
+			mBaiduMap.clear();
+		}
 		//default will be out of range
 		mCurrentState.setTextColor(Color.RED);
 		mCurrentState.setText("当前位置不在有效的" + currentButtonState + "范围内");
@@ -1301,7 +1309,9 @@ public class UserOverWorkSignIn extends Activity {
 	//finish when leaving, unless waiting for the approval form result
 	@Override
 	protected void onPause() {
-		mMapView.onPause();
+		if (mMapView != null) {
+			mMapView.onPause();
+		}
 		super.onPause();
 		if(closeMe){
 			this.finish();
@@ -1310,7 +1320,9 @@ public class UserOverWorkSignIn extends Activity {
 	
 	@Override
 	protected void onResume() {
-		mMapView.onResume();
+		if (mMapView != null) {
+			mMapView.onResume();
+		}
 		super.onResume();
 	}
 	
@@ -1319,8 +1331,10 @@ public class UserOverWorkSignIn extends Activity {
 		//stop locating
 		if (mLocClient != null && mLocClient.isStarted())
 			mLocClient.stop();
-		mBaiduMap.setMyLocationEnabled(false);
-		mMapView.onDestroy();
+		if (mMapView != null) {
+			mBaiduMap.setMyLocationEnabled(false);
+			mMapView.onDestroy();
+		}
 		mMapView = null;
 		bdA.recycle();
 		
