@@ -276,6 +276,7 @@ public class UserSignInNew extends Activity {
                 || getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // 没有权限，申请权限。
+            closeMe = false;
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -396,6 +397,7 @@ public class UserSignInNew extends Activity {
 
         switch (requestCode) {
             case 1001: {
+                closeMe = true;
                 //初始化地图
                 boolean isRequestSuc = true;
                 for (int res : grantResults) {
@@ -407,6 +409,10 @@ public class UserSignInNew extends Activity {
                 }
                 if (isRequestSuc) {
                     initMap();
+                    if (currentSelectedWorkPlace != null) {
+                        renderOverlay();
+                        moveToSelectedWorkPlace();
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(),"对应的权限被阻止，无法打卡，请打开权限后重试~",Toast.LENGTH_LONG).show();
                 }
@@ -667,8 +673,11 @@ public class UserSignInNew extends Activity {
             recordData.put(getRecordObject(sdf.format(new Date(clickButtonTime)), 3, "正常", "CLOCK_IN", 0, 0));
 
             String offWorkTimeString = mWorkSignInRecordData.get(0).signInDate;
-            offWorkTimeString = offWorkTimeString.substring(11);
-            long offWorkTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60 * 1000;
+            long offWorkTime = clickButtonTime;
+            if (!offWorkTimeString.equals("")) {
+                offWorkTimeString = offWorkTimeString.substring(11);
+                offWorkTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60 * 1000;
+            }
 
             // 节假日第四次签退
             recordData.put(getRecordObject(sdf.format(new Date(clickButtonTime)), 4, "正常", "CLOCK_OFF", ((clickButtonTime - offWorkTime) > 0) ? ToolHelper.divRoundUp(String.valueOf(ToolHelper.divRoundUp(
@@ -939,12 +948,16 @@ public class UserSignInNew extends Activity {
                 JSONArray puserArrays = new JSONArray(recordData);
                 for (int i = 0; i < puserArrays.length(); i++) {
                     JSONObject node = puserArrays.getJSONObject(i);
-                    WorkSignInRecordData record = new WorkSignInRecordData();
+                    final WorkSignInRecordData record = new WorkSignInRecordData();
                     record.signInPlace = node.getString("signInPlace");
                     record.signInDate = node.getString("signInDate");
                     record.signInIndex = node.getInt("signInIndex");
                     record.signInState = node.getString("signInState");
-                    mWorkSignInRecordData.add(record);
+                    signInHandler.post(new Runnable() {
+                        public void run() {
+                            mWorkSignInRecordData.add(record);
+                        }
+                    });
                 }
             } else {
                 errorMsg = tags[1];
@@ -1118,6 +1131,9 @@ public class UserSignInNew extends Activity {
         // 定义Maker坐标点
         LatLng point = new LatLng(lat, lng);
         mPtArray.add(point);
+        if (mBaiduMap == null) {
+            return;
+        }
         Bundle bd = new Bundle();
         bd.putSerializable("validPoint", p);
         // 构建MarkerOption，用于在地图上添加Marker
@@ -1145,7 +1161,7 @@ public class UserSignInNew extends Activity {
      * 移动百度地图中心到指定地点
      */
     private void moveToSelectedWorkPlace() {
-        if (mPtArray.size() == 0) {
+        if (mPtArray.size() == 0 || mBaiduMap == null) {
             return;
         }
         btnMapViewType.setText("普通");
@@ -1165,7 +1181,9 @@ public class UserSignInNew extends Activity {
         mPtArray.clear();
         mCurrentSelectedWorkSignInPlaceRulesData.clear();
 
-        mBaiduMap.clear();
+        if (mBaiduMap != null) {
+            mBaiduMap.clear();
+        }
         mCurrentState.setTextColor(Color.RED);
         mCurrentState.setText("当前位置不在有效的" + currentButtonState + "范围内");
 
@@ -1798,7 +1816,7 @@ public class UserSignInNew extends Activity {
     }
 
     public void addCurrentPoint() {
-        if (currentMyLocation.latitude == 0 || currentMyLocation.longitude == 0) {
+        if (currentMyLocation == null || currentMyLocation.latitude == 0 || currentMyLocation.longitude == 0) {
             Toast.makeText(UserSignInNew.this, "没有获取到当前坐标点信息，请重试", Toast.LENGTH_LONG).show();
         } else {
             closeMe = false;
