@@ -309,7 +309,9 @@ public class WorkDayConfig extends Activity {
 
             // if reached here without an exception, then we got the response
             try {
-                inStream = connection.getInputStream();
+                inStream = connection.getErrorStream();
+                if (inStream == null)
+                    inStream = connection.getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(Math.max(1024, connection.getContentLength()));
                 byte[] buffer = new byte[1024];
                 int read = 0;
