@@ -297,7 +297,13 @@ public class WorkFlowFragment extends Fragment {
                     case 0:
                         iniProgress.setVisibility(View.VISIBLE);
                         break;
+                    case 2:
+                        iniProgress.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), "加载失败，请稍后重试", Toast.LENGTH_LONG).show();
+                        break;
                     case 1:
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<WorkFlowDataItem>) msg.obj);
                         mAdapter = new ListWorkDataItemViewAdapter(getActivity(), mDataArrays);
                         lstData.setAdapter(mAdapter);
 
@@ -444,14 +450,17 @@ public class WorkFlowFragment extends Fragment {
 
         ArrayList<WorkFlowDataItem> arrays = downloadWorkData(currentPageIndex);
         if (time != lastChangedTime) return;
-        mDataArrays.clear();
-        if (arrays.size() > 0) {
-            currentEarliestDate = arrays.get(arrays.size() - 1).getHandlerDate();
-            mDataArrays.addAll(arrays);
+        if (arrays == null) {
+            canPullData = false;
+            initialDataHandler.sendEmptyMessage(2);
+            return;
         }
+        if (arrays.size() > 0)
+            currentEarliestDate = arrays.get(arrays.size() - 1).getHandlerDate();
 
         Message m = initialDataHandler.obtainMessage();
         m.what = 1;
+        m.obj = arrays;
         m.sendToTarget();
     }
 
@@ -467,6 +476,10 @@ public class WorkFlowFragment extends Fragment {
             if (canPullData) {
                 currentPageIndex += 1;
                 ArrayList<WorkFlowDataItem> result = downloadWorkData(currentPageIndex);
+                if (result == null) {
+                    currentPageIndex -= 1;
+                    return null;
+                }
 
                 if (result.size() > 0)
                     currentEarliestDate = result.get(result.size() - 1).getHandlerDate();
@@ -483,10 +496,12 @@ public class WorkFlowFragment extends Fragment {
             lstData.onRefreshComplete();
             ILoadingLayout endLoadingLayout = lstData.getLoadingLayoutProxy();
 
-            if (result.size() > 0) {
+            if (result == null)
+                Toast.makeText(getActivity(), "加载失败，请稍后重试", Toast.LENGTH_LONG).show();
+            else if (result.size() > 0) {
                 mDataArrays.addAll(result);
                 mAdapter.notifyDataSetChanged();
-                mActualListView.setSelection(lstData.getBottom());
+                mActualListView.setSelection(mActualListView.getCount() - 1);
                 if (result.size() < 15) {
                     Toast.makeText(getActivity(), "工作已全部加载", Toast.LENGTH_LONG).show();
                     endLoadingLayout.setLastUpdatedLabel("工作已全部加载");
@@ -593,7 +608,8 @@ public class WorkFlowFragment extends Fragment {
 
             Log.d(TAG, "got response from server");
             Log.d(TAG, result.substring(0, Math.min(256, result.length())));
-            String[] result0Arr = result.split("#");
+            if (status != 200) return null;
+            String[] result0Arr = result.split("#", 2);
             if (status == 200 && Boolean.parseBoolean(result0Arr[0])) {
                 try {
                     JSONArray jsonArr = new JSONArray(result0Arr[1]);
@@ -630,6 +646,7 @@ public class WorkFlowFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return arrays;
