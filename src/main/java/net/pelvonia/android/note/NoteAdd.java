@@ -279,7 +279,7 @@ public class NoteAdd
                 for (ColleagueInfo bs : colleagueBeanListSelectedTmp) {
                     colleagueNamesTmp.append(bs.realName).append(",");
                 }
-                txtWorkPlanAssisstant.setText("协助人:" + colleagueNamesTmp.toString().substring(0, colleagueNamesTmp.toString().length() - 1));
+                txtWorkPlanAssisstant.setText("协助人:" + (colleagueNamesTmp.length() > 0 ? colleagueNamesTmp.toString().substring(0, colleagueNamesTmp.toString().length() - 1) : ""));
             }
             //显示附件资料数量
             txtAttachCount.setText("[" + DBManager.getInstance(NoteAdd.this).queryNoteAttachesCount(editId) + "]");
@@ -387,6 +387,12 @@ public class NoteAdd
                     //首先自动保存记事
                     if (!isEdit) autoSaveNote();
                     MediaPlayer player = MediaPlayer.create(NoteAdd.this, R.raw.talkroom_begin);
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     player.start();
                     Calendar c = Calendar.getInstance();
                     startVoiceT = c.getTimeInMillis();
@@ -452,7 +458,11 @@ public class NoteAdd
 
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         //设置路径
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(attachFileFullName)));
+                        if (Build.VERSION.SDK_INT <= 23) {
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(attachFileFullName)));
+                        } else {
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), ConfigHelper.FILEPROVIDER_AUTHORITIES, new File(attachFileFullName)));
+                        }
                         NoteAdd.this.startActivityForResult(intent, 1002); //回调的请求code
 
                     }
@@ -508,7 +518,11 @@ public class NoteAdd
 
                         for (NotesAttachInfo attach : attaches) {
                             if (new File(attach.fileUrl).exists()) {
-                                imageUris.add(Uri.parse("file://" + attach.fileUrl));
+                                if (Build.VERSION.SDK_INT <= 23) {
+                                    imageUris.add(Uri.parse("file://" + attach.fileUrl));
+                                } else {
+                                    imageUris.add(FileProvider.getUriForFile(getApplicationContext(), ConfigHelper.FILEPROVIDER_AUTHORITIES, new File(attach.fileUrl)));
+                                }
                             }
                         }
 
@@ -522,6 +536,7 @@ public class NoteAdd
                     intent.putExtra(extraSubject, mailSubject);
                     intent.putParcelableArrayListExtra(extraStream, imageUris);
                     intent.setType("*/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Only com.android.email is targeted. Any exception, such as no matching
                     // activity, shows the "unavailable" toast.
                     intent.setPackage("com.android.email");
@@ -708,7 +723,7 @@ public class NoteAdd
         if (bitmap == null) {
             Toast.makeText(NoteAdd.this, "拍照失败，请重试", Toast.LENGTH_SHORT).show();
             cleanup(tmpFile, bitmap);
-            return;
+            throw new IOException("Captured image could not be decoded");
         }
 
         if (orientation != 0) {
@@ -748,6 +763,11 @@ public class NoteAdd
     }
 
     protected void onDestroy() {
+        mHandler.removeCallbacks(mPollTask);
+        if (isRecording) {
+            isRecording = false;
+            mSensor.stop();
+        }
         super.onDestroy();
     }
 
