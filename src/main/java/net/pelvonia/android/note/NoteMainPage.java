@@ -418,7 +418,7 @@ public class NoteMainPage extends Activity {
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		chooseSkinColor();
-		return true;
+		return false;
 	}
 
 	@Override
