@@ -213,8 +213,8 @@ public class NoteToWorkPlan extends Activity {
 				sbPerson.append(colleagueInfo.realName);
 				sbPerson.append("、");
 			}
-			txtChoosedPerson.setText(sbPerson.toString().substring(0,
-					sbPerson.length() - 1));
+			txtChoosedPerson.setText(sbPerson.length() == 0 ? "" : sbPerson
+					.toString().substring(0, sbPerson.length() - 1));
 		}
 		btnChoosedPerson = (Button) findViewById(R.id.btnChoosePerson);
 		// 上传中显示
@@ -603,9 +603,18 @@ public class NoteToWorkPlan extends Activity {
 
 						Uri local_uri = Uri.parse(na.fileUrl);
 
-						FileInputStream fis = new FileInputStream(
-								local_uri.getPath());
-						long fileSize = fis.getChannel().size();
+						FileInputStream fis = null;
+						long fileSize;
+						try {
+							fis = new FileInputStream(local_uri.getPath());
+							fileSize = fis.getChannel().size();
+						} catch (IOException e) {
+							DownloadHelper.safeClose(fis);
+							for (OpenForReadResult item : lstFileStream) {
+								DownloadHelper.safeClose(item.inputStream);
+							}
+							throw e;
+						}
 
 						OpenForReadResult ofrr = new OpenForReadResult(
 								local_uri, fis, mimeType, fileSize, na);
@@ -1042,6 +1051,13 @@ public class NoteToWorkPlan extends Activity {
 		}
 
 		if (!result) {
+			processHandler.post(new Runnable() {
+				public void run() {
+					btnOk.setVisibility(View.GONE);
+					Toast.makeText(NoteToWorkPlan.this, "任务计划加载失败，请返回后重试",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			return;
 		}
 		Message message = processHandler.obtainMessage();
@@ -1453,8 +1469,9 @@ public class NoteToWorkPlan extends Activity {
 
 	// 关闭语音连接并释放资源
 	private void stopVoice() {
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-			mMediaPlayer.stop();
+		if (mMediaPlayer != null) {
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -1508,6 +1525,7 @@ public class NoteToWorkPlan extends Activity {
 	}
 
 	protected void onDestroy() {
+		stopVoice();
 		super.onDestroy();
 	}
 }
