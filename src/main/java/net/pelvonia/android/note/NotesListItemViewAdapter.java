@@ -3,6 +3,7 @@ package net.pelvonia.android.note;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public class NotesListItemViewAdapter extends BaseAdapter {
 			if (entity.attachCount > 0) {
 				// In grid mode the count is also written in blue before the title, e.g. 3
 				// attachments and "Plan" give "[3]Plan".
-				holder.name.setText(Html.fromHtml("<font color=\"#00bbff\">[" + entity.attachCount + "]</font>" + entity.title));
+				holder.name.setText(Html.fromHtml("<font color=\"#00bbff\">[" + entity.attachCount + "]</font>" + TextUtils.htmlEncode(String.valueOf(entity.title))));
 			} else {
 				holder.name.setText(entity.title);
 			}
