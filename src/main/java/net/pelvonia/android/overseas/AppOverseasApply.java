@@ -195,6 +195,14 @@ public class AppOverseasApply extends Activity {
 		mLocClient.start();
 	};
 
+	@Override
+	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		super.onDestroy();
+	}
+
 	// 显示时间选择对话框
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -361,9 +369,9 @@ public class AppOverseasApply extends Activity {
 					} else {
 						sm.setTime(opTimeStart);
 					}
-					sm.setEndTime((sMode == 1 ? tv_expectEndTime
-							: tv_ApplyStartDate).getText().toString()
-							+ " " + opTimeEnd);
+					sm.setEndTime(sMode == 1 ? tv_expectEndTime.getText()
+							.toString() : tv_ApplyStartDate.getText()
+							.toString() + " " + opTimeEnd);
 					sm.setAddress(et_overSeasAddress.getText().toString());
 					sm.setSharePerson("");
 					sm.setKind("外出");
@@ -617,7 +625,7 @@ public class AppOverseasApply extends Activity {
 		}
 
 		// 自己不能选择自己进行审批
-		if (checkedPersons.equals(CurrentUser.getUserId())) {
+		if (("," + checkedPersons + ",").contains("," + CurrentUser.getUserId() + ",")) {
 			Toast.makeText(AppOverseasApply.this, "不能选择自己进行审批",
 					Toast.LENGTH_LONG).show();
 			return;
