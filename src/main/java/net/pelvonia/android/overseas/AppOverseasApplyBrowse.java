@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -105,6 +106,7 @@ public class AppOverseasApplyBrowse extends Activity{
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AppOverseasApplyBrowse.this, "获取数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -113,6 +115,7 @@ public class AppOverseasApplyBrowse extends Activity{
 	};
 	private void initMyOverSeasInfo() {
 		boolean result = false;
+		searchOverSeasListHandler.sendEmptyMessage(0);
 		InputStream is = null;
 		OutputStream os = null;		
 		try {
@@ -216,7 +219,7 @@ public class AppOverseasApplyBrowse extends Activity{
 					Item.overSeasExpectEndTime = temobject.getString("OVERSEASEXPECTENDTIME");
 					lOverSeasInfo.add(Item);
 				}
-				result = true;
+				result = !lOverSeasInfo.isEmpty();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,7 +227,6 @@ public class AppOverseasApplyBrowse extends Activity{
 		if(!result){
 			searchOverSeasListHandler.sendEmptyMessage(2);
 		}else{
-			searchOverSeasListHandler.sendEmptyMessage(0);
 			Message msg = searchOverSeasListHandler.obtainMessage();
 			msg.what =1;
 			msg.sendToTarget();
