@@ -129,6 +129,13 @@ public class AppOverseasLocation extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        bdA.recycle();
+        super.onDestroy();
+    }
+
     private Handler searchListHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (!Thread.currentThread().isInterrupted()) {
