@@ -125,10 +125,10 @@ public class ChooseApprovalPerson extends Activity {
 			}
 
 			public void afterTextChanged(Editable s) {
-				// An empty box restores the full list. Searches go to the single-thread pool, so
-				// successive keystrokes are filtered one at a time, in order.
+				// An empty box restores the full list. Restores and searches both go to the
+				// single-thread pool, so successive keystrokes are handled one at a time, in order.
 				if (txtSearch.getText().toString().equals("")) {
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						public void run() {
 							initData(true);
 						}
@@ -164,23 +164,26 @@ public class ChooseApprovalPerson extends Activity {
 		this.searchHandler.sendEmptyMessage(0);
 		Bundle data = new Bundle();
 		data.putBoolean("isSearch", isSearch);
+		ArrayList<ColleagueListItem> restored = null;
+		int restoredNum = 0;
 		if (!isSearch) {
 			// 添加数据
 			addDataForAdapter();
 		} else {
 			// The full list is rebuilt from mOrignalArrays, and the people are counted again so
 			// the title matches the list.
-			this.mDataArrays.clear();
-			personTotleNum = 0;
+			restored = new ArrayList<ColleagueListItem>();
 			for (ColleagueListItem item : this.mOrignalArrays) {
-				this.mDataArrays.add(item);
+				restored.add(item);
 				if (item.getDisplayMode() == 2) { // 员工统计
-					personTotleNum++;
+					restoredNum++;
 				}
 			}
 		}
 		Message message = this.searchHandler.obtainMessage();
 		message.what = 1;
+		message.obj = restored;
+		message.arg1 = restoredNum;
 		message.setData(data);
 		message.sendToTarget();
 	}
@@ -226,9 +229,9 @@ public class ChooseApprovalPerson extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, such as a non-numeric id or a missing colleague row, ends the loop
-			// early. Items added before it stay in the list. Message 2 only shows the dialog;
-			// initData's later message 1 dismisses it.
-			this.searchHandler.sendEmptyMessage(2);
+			// early. Items added before it stay in the list. Message 8 tells the user the load
+			// failed; initData's later message 1 still shows the items added.
+			this.searchHandler.sendEmptyMessage(8);
 		}
 	}
 
@@ -239,8 +242,8 @@ public class ChooseApprovalPerson extends Activity {
 	 */
 	private void searchData(String searchKey) {
 		this.searchHandler.sendEmptyMessage(0);
-		this.mDataArrays.clear();
-		personTotleNum = 0;
+		ArrayList<ColleagueListItem> found = new ArrayList<ColleagueListItem>();
+		int foundNum = 0;
 		for (ColleagueListItem item : this.mOrignalArrays) {
 			// Only entries with display mode 2 can match. Name and phone are matched
 			// case-sensitively, and the login name case-insensitively, so the key "ab" matches the
@@ -250,13 +253,15 @@ public class ChooseApprovalPerson extends Activity {
 							|| (item.getUserLoginName().toLowerCase()
 									.contains(searchKey.toLowerCase())) || (item
 								.getPhone().contains(searchKey)))) {
-				this.mDataArrays.add(item);
-				personTotleNum++;
+				found.add(item);
+				foundNum++;
 			}
 		}
 		this.mDataSearchGroupArrays.clear();
 		Message message = this.searchHandler.obtainMessage();
 		message.what = 1;
+		message.obj = found;
+		message.arg1 = foundNum;
 		Bundle data = new Bundle();
 		data.putBoolean("isSearch", true);
 		message.setData(data);
@@ -369,8 +374,8 @@ public class ChooseApprovalPerson extends Activity {
 				break;
 			case 1:
 				boolean isSearch = msg.getData().getBoolean("isSearch");
-				// A non-search load builds a new adapter over mDataArrays. A search only notifies
-				// the existing adapter, so a non-search message 1 must be handled before any
+				// A non-search load builds a new adapter over mDataArrays. A search replaces the
+				// list contents and notifies the existing adapter, so a non-search message 1 must be handled before any
 				// search result arrives.
 				if (!isSearch) {
 					mAdapter = new ListChooseColleagueApprovalPersonDataViewAdapter(
@@ -383,6 +388,11 @@ public class ChooseApprovalPerson extends Activity {
 						downloadUserHeadPic();
 					}
 				} else {
+					if (msg.obj != null) {
+						mDataArrays.clear();
+						mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
+						personTotleNum = msg.arg1;
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				mTitle.setText("可选审核人员（" + personTotleNum + "人）");
