@@ -178,7 +178,7 @@ public class MultiChooseApprovalPerson extends Activity {
 			public void afterTextChanged(Editable s) {
 				if (txtSearch.getText().toString().equals("")) {
 					// 异步加载全部数据
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
 							// 加载数据
@@ -214,24 +214,27 @@ public class MultiChooseApprovalPerson extends Activity {
 		searchHandler.sendEmptyMessage(0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isSearch", isSearch);
+		ArrayList<ColleagueListItem> restored = null;
+		int restoredNum = 0;
 		if (!isSearch) {
 			// 添加数据
 			addDataForAdapter();
 		} else {
 			// 恢复全部数据
-			mDataArrays.clear();
-			personTotleNum = 0;
+			restored = new ArrayList<ColleagueListItem>();
 			for (ColleagueListItem item : mOrignalArrays) {
-				mDataArrays.add(item);
+				restored.add(item);
 				// 统计人数
 				if (item.getDisplayMode() == 2) {
-					personTotleNum += 1;
+					restoredNum += 1;
 				}
 			}
 		}
 		// 使用一个新的消息返回是否是搜索
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
+		msg.obj = restored;
+		msg.arg1 = restoredNum;
 		msg.setData(bundle);
 		msg.sendToTarget();
 	}
@@ -260,6 +263,11 @@ public class MultiChooseApprovalPerson extends Activity {
 						}
 					} else {
 						// 搜索
+						if (msg.obj != null) {
+							mDataArrays.clear();
+							mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
+							personTotleNum = msg.arg1;
+						}
 						mAdapter.notifyDataSetChanged();
 					}
 					mTitle.setText("可选审核人员（" + personTotleNum + "人）");
@@ -294,7 +302,7 @@ public class MultiChooseApprovalPerson extends Activity {
 						int pos = item.getListViewPosition();
 						// getChildAt counts only the visible children, so the avatar is refreshed
 						// only while that row is on screen.
-						View view = listColleagueInfo.getChildAt(pos);
+						View view = listColleagueInfo.getChildAt(pos - listColleagueInfo.getFirstVisiblePosition());
 						if (view != null) {
 							mAdapter.updateItemHead(view, item);
 						}
@@ -316,7 +324,7 @@ public class MultiChooseApprovalPerson extends Activity {
 	private void addDataForAdapter() {
 		try {
 			// Each id must parse as an int. Any exception, a non-numeric id included, ends the
-			// loop and sends message 2 instead of 1.
+			// loop and sends message 8 instead of 1.
 			String[] drs = CurrentUser.getOverWorkApprovePersonIds().split(","); 
 			searchLoop: for (String cd : drs) {
 				// 如果是自己，则不显示。
@@ -362,7 +370,7 @@ public class MultiChooseApprovalPerson extends Activity {
 			searchHandler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
-			searchHandler.sendEmptyMessage(2);
+			searchHandler.sendEmptyMessage(8);
 		}
 	}
 	
@@ -384,9 +392,8 @@ public class MultiChooseApprovalPerson extends Activity {
 	 */
 	private void searchData(String strKeyWord) {
 		searchHandler.sendEmptyMessage(0);
-		// 清除原有数据
-		mDataArrays.clear();
-		personTotleNum = 0;
+		ArrayList<ColleagueListItem> found = new ArrayList<ColleagueListItem>();
+		int foundNum = 0;
 		for (ColleagueListItem item : mOrignalArrays) {
 			if (item.getDisplayMode() == 2) {
 				// Name and phone are matched case-sensitively, and the login name ignores case.
@@ -394,9 +401,9 @@ public class MultiChooseApprovalPerson extends Activity {
 				if (item.getName().contains(strKeyWord)
 						|| item.getUserLoginName().toLowerCase().contains(strKeyWord.toLowerCase())
 						|| item.getPhone().contains(strKeyWord)) {
-					mDataArrays.add(item);
+					found.add(item);
 					// 统计人数
-					personTotleNum += 1;
+					foundNum += 1;
 				}
 			}
 		}
@@ -404,6 +411,8 @@ public class MultiChooseApprovalPerson extends Activity {
 		// 使用一个新的消息返回是否是搜索
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
+		msg.obj = found;
+		msg.arg1 = foundNum;
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isSearch", true);
 		msg.setData(bundle);
