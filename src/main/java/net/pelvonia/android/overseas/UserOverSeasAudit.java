@@ -444,7 +444,9 @@ public class UserOverSeasAudit extends Activity{
 			string = string + ci.realName + "、";
 		}
 		int len = string.length();
-		string = string.substring(0, len - 1);
+		if (len > 0) {
+			string = string.substring(0, len - 1);
+		}
 		return string;
 	}
 	
@@ -749,7 +751,12 @@ public class UserOverSeasAudit extends Activity{
 		}
 		
 		if (!result) {
-			submitHandler.sendEmptyMessage(2);
+			Message failMsg = submitHandler.obtainMessage();
+			Bundle failData = new Bundle();
+			failMsg.what = 1;
+			failData.putString("overSeasInfo", "加载审批信息失败，请稍后再试");
+			failMsg.setData(failData);
+			failMsg.sendToTarget();
 		}else{
 			submitHandler.sendEmptyMessage(0);
 			//成功加载，刷新页面，显示控件
@@ -814,8 +821,8 @@ public class UserOverSeasAudit extends Activity{
 									);
 						
 						}
-						UserOverSeasAudit.this.mainPd.dismiss();
 					}
+					UserOverSeasAudit.this.mainPd.dismiss();
 					Intent intent = new Intent();
 					UserOverSeasAudit.this.setResult(RESULT_OK, intent);
 					UserOverSeasAudit.this.finish();
@@ -823,7 +830,7 @@ public class UserOverSeasAudit extends Activity{
 				case 3:	
 					tv_submitTime.setText(strToDate(currentApplyItem.applySubmitDate));
 					tv_ApplyMessage.setText(currentApplyItem.applyUserName+"提交了申请。");
-					if(NoAudit.contains(CurrentUser.getUserId())){
+					if(NoAudit.contains("|" + CurrentUser.getUserId() + "|")){
 						tv_Submit.setVisibility(View.VISIBLE);
 						rl_choose.setVisibility(View.VISIBLE);
 						rl_Reason.setVisibility(View.VISIBLE);						
