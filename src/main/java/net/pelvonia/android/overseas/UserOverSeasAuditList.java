@@ -388,6 +388,7 @@ public class UserOverSeasAuditList extends Activity {
 		processHandler.sendEmptyMessage(0);
 
 		Boolean result = false;
+		ArrayList<OverSeasApplicationItem> newData = new ArrayList<OverSeasApplicationItem>();
 
 		//从服务器下载申请单信息
 		try 
@@ -538,10 +539,6 @@ public class UserOverSeasAuditList extends Activity {
 			{
 				queryyear = String.valueOf(json.getInt("qyear"));
 				querymonth = String.valueOf(json.getInt("qmonth"));
-				if (mDataArrays != null)
-				{
-					mDataArrays.clear();
-				}	
 
 				IsEmpty = json.getInt("IsEmpty");//是否有数据判断，0无数据，1有数据
 				if(IsEmpty == 1)
@@ -560,8 +557,11 @@ public class UserOverSeasAuditList extends Activity {
 						item.applyUserId = jobj.getInt("USERID");
 						item.applyUserName = jobj.getString("APPLYUSERNAME");
 						item.applyGroupName = jobj.getString("APPLYGROUPNAME");
-						item.applyDate = jobj.getString("SUBMITAPPLYTIME").isEmpty() ? "" : DATE_FORMAT.format(
-								IN_DATE_FORMAT.parse(jobj.getString("SUBMITAPPLYTIME")));
+						synchronized (IN_DATE_FORMAT)
+						{
+							item.applyDate = jobj.getString("SUBMITAPPLYTIME").isEmpty() ? "" : DATE_FORMAT.format(
+									IN_DATE_FORMAT.parse(jobj.getString("SUBMITAPPLYTIME")));
+						}
 						item.overSeasReasons = jobj.getString("OVERSEASREASONS");
 						item.overSeasStartTime = jobj.getString("OVERSEASSTARTTIME");
 						item.overSeasEndTime = jobj.getString("OVERSEASENDTIME");
@@ -582,7 +582,7 @@ public class UserOverSeasAuditList extends Activity {
 						item.overSeasExpectEndTime=jobj.getString("OVERSEASEXPECTENDTIME");
 						item.IsOver=jobj.getInt("ISOVER");
 						item.mainIndex=index;
-						mDataArrays.add(item);
+						newData.add(item);
 					}			
 				}	
 
@@ -610,6 +610,7 @@ public class UserOverSeasAuditList extends Activity {
 		else
 		{
 			msg.what = 1;
+			msg.obj = newData;
 
 			Bundle data = new Bundle();
 			data.putInt("loadType", loadType);
@@ -652,6 +653,7 @@ public class UserOverSeasAuditList extends Activity {
 
 				case 1:
 				{		
+					mDataArrays = (ArrayList<OverSeasApplicationItem>) msg.obj;
 					if(IsEmpty == 1){
 						mAdapter = new ListOverSeasApplicationViewAdapter(
 								UserOverSeasAuditList.this,
@@ -720,6 +722,7 @@ public class UserOverSeasAuditList extends Activity {
 
 				case 2:
 				{
+					listtj = (List<Integer>) msg.obj;
 					tv_Select1.setVisibility(View.GONE);
 					tv_Select2.setVisibility(View.GONE);
 					tv_Select3.setVisibility(View.GONE);
@@ -845,6 +848,7 @@ public class UserOverSeasAuditList extends Activity {
 	private void initMySeasAuditTjInfo(int sType)
 	{
 		Boolean result = false;
+		List<Integer> newTj = new ArrayList<Integer>();
 
 		//从服务器获取审批统计信息
 		try 
@@ -993,13 +997,12 @@ public class UserOverSeasAuditList extends Activity {
 			if((statusCode == HttpURLConnection.HTTP_OK)
 					&& (json.getBoolean("Result")))
 			{
-				listtj.clear();			            
 				int Pending = json.getInt("Pending");
 				int SuccessPend = json.getInt("SuccessPend");
 				int FailurePend = json.getInt("FailurePend");
 				int Apply = json.getInt("Apply");
-				listtj.add(Pending);listtj.add(SuccessPend);
-				listtj.add(FailurePend);listtj.add(Apply);
+				newTj.add(Pending);newTj.add(SuccessPend);
+				newTj.add(FailurePend);newTj.add(Apply);
 				result = true;
 			}
 		} 
@@ -1018,6 +1021,7 @@ public class UserOverSeasAuditList extends Activity {
 
 			Message msg = searchAttendanceListHandler.obtainMessage();
 			msg.what = 2;
+			msg.obj = newTj;
 			Bundle data = new Bundle();
 			data.putInt("sType", sType);
 			msg.setData(data);
