@@ -492,7 +492,7 @@ public class UserOverSeasAuditNew extends Activity {
 				case 3:
 					tv_submitTime.setText(strToDate(currentApplyItem.applySubmitDate));
                     tv_ApplyMessage.setText(currentApplyItem.applyUserName+"提交了申请。");     
-                    if(!NoAudit.contains(CurrentUser.getUserId())){
+                    if(!NoAudit.contains("|"+CurrentUser.getUserId()+"|")){
                     	tv_Submit.setVisibility(View.GONE);
                     	rl_choose.setVisibility(View.GONE);
         				rl_Reason.setVisibility(View.GONE);
@@ -813,7 +813,12 @@ public class UserOverSeasAuditNew extends Activity {
 		}
 
 		if(!lIsSubmissionOk){
-			submitHandler.sendEmptyMessage(2);
+			Message lMsg = submitHandler.obtainMessage();
+			Bundle lBundle = new Bundle();
+			lMsg.what = 1;
+			lBundle.putString("overSeasInfo", "获取审批信息失败，请稍后再试");
+			lMsg.setData(lBundle);
+			lMsg.sendToTarget();
 		}else{
 			submitHandler.sendEmptyMessage(0);
 			Message lMsg1 = submitHandler.obtainMessage();
