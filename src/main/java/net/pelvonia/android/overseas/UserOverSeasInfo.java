@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -393,6 +394,7 @@ public class UserOverSeasInfo extends Activity {
                         break;
                     case 2:
                         pdg.dismiss();
+                        Toast.makeText(UserOverSeasInfo.this, "数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
