@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -303,7 +304,7 @@ public class AppOverWorkInfo extends Activity {
                 }
 
                 //获取到数据
-                fbool = true;
+                fbool = !lOverWorkInfo.isEmpty();
 
             }
         }catch(Exception e){
@@ -360,6 +361,7 @@ public class AppOverWorkInfo extends Activity {
                     case 2: {
                         //获取数据失败
                         pdg.dismiss();
+                        Toast.makeText(AppOverWorkInfo.this, "获取加班数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     default:
