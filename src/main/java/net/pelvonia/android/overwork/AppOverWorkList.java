@@ -484,11 +484,12 @@ public class AppOverWorkList extends Activity {
 					successpend = jsonRealResult.getInt("SuccessPend"); //审批通过
 					//总计小时数
 					this.SumValidOverWorkTime=jsonRealResult.getDouble("SumValidOverWorkTime"); //有效小时数
-					listtj.clear(); //清空数据
-					listtj.add(pending); //待远计
-					listtj.add(successpend); //通过数
-					listtj.add(failurepend); //失败数
-					listtj.add(nopend); //无需审批
+					List<Integer> tj = new ArrayList<Integer>(); //新建数据
+					tj.add(pending); //待远计
+					tj.add(successpend); //通过数
+					tj.add(failurepend); //失败数
+					tj.add(nopend); //无需审批
+					listtj = tj;
 					bResult = true;
 				}
 			}
@@ -550,6 +551,16 @@ public class AppOverWorkList extends Activity {
 							ll_HintEmpty.setVisibility(View.GONE);								
 							
 						}else{
+							tv_qyear.setText(queryyear+"年");
+							tv_qmonth.setText(querymonth+"月");
+							tv_pending.setText("0");
+							tv_successpend.setText("0");
+							tv_failurepend.setText("0");
+							tv_over.setText("0");
+							ll_pending.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_successPend.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_failurePned.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_over.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
 							ll_HintEmpty.setVisibility(View.VISIBLE);
 							ll_HintSumTime.setVisibility(View.GONE);
 							ll_List.setVisibility(View.GONE);
@@ -578,6 +589,7 @@ public class AppOverWorkList extends Activity {
 						tv_qyear.setText(queryyear+"年");
 						tv_qmonth.setText(querymonth+"月");
 						
+						List<Integer> listtj = AppOverWorkList.this.listtj;
 						if (listtj.get(0) > 0) { //待远计
 							ll_pending.setBackgroundColor(getResources().getColor(R.color.a_oa_pending));
 							tv_pending.setText(listtj.get(0).toString());							
