@@ -1,6 +1,7 @@
 package net.pelvonia.android.utilities;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -84,6 +85,21 @@ public class DBHelper extends SQLiteOpenHelper {
 		Log.v(TAG, "update sqlite " + oldVersion + "----" + ">" + newVersion);
 	}
 
+	private void addColumnIfMissing(SQLiteDatabase db, String table, String column, String type) {
+		Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+		try {
+			int nameIndex = cursor.getColumnIndex("name");
+			while (cursor.moveToNext()) {
+				if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+					return;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
+	}
+
 	/**
 	 * 创建表的方法， 所有表的创建均在此类中进行
 	 * 
@@ -142,11 +158,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		Log.v(TAG, "创建了同事表");
 
 		// 增加MapOrgId字段
-		db.execSQL("ALTER TABLE "+ DB_TABLE_DEPARTMENT +" ADD COLUMN MapOrgId TEXT");
-		db.execSQL("ALTER TABLE "+ DB_TABLE_COLLEAGUE +" ADD COLUMN MapOrgId TEXT");
+		addColumnIfMissing(db, DB_TABLE_DEPARTMENT, "MapOrgId", "TEXT");
+		addColumnIfMissing(db, DB_TABLE_COLLEAGUE, "MapOrgId", "TEXT");
 		// 增加IsMyFriend、FriendRequestState字段
-		db.execSQL("ALTER TABLE "+ DB_TABLE_COLLEAGUE +" ADD COLUMN IsMyFriend INTEGER");
-		db.execSQL("ALTER TABLE "+ DB_TABLE_COLLEAGUE +" ADD COLUMN FriendRequestState INTEGER");
+		addColumnIfMissing(db, DB_TABLE_COLLEAGUE, "IsMyFriend", "INTEGER");
+		addColumnIfMissing(db, DB_TABLE_COLLEAGUE, "FriendRequestState", "INTEGER");
 		
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + DB_TABLE_CHATHISTORY 
 				+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT, "
