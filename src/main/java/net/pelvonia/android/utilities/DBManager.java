@@ -2026,7 +2026,7 @@ public class DBManager {
 
 	private boolean ExecSQL(String sql) {
 		boolean returnValue;
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		try {
 			if (Boolean.parseBoolean(ctx
 					.getString(R.string.app_sql_aways_close))) {
@@ -2036,23 +2036,24 @@ public class DBManager {
 				db = dbw();
 			}
 			db.execSQL(sql);
-			if (Boolean.parseBoolean(ctx
-					.getString(R.string.app_sql_aways_close))) {
-				closeDB(db);
-			}
 			Log.v("execSql: ", sql);
 			returnValue = true;
 		} catch (Exception e) {
 			Log.e("ExecSQL Exception", e.getMessage());
 			returnValue = false;
 			e.printStackTrace();
+		} finally {
+			if (Boolean.parseBoolean(ctx
+					.getString(R.string.app_sql_aways_close))) {
+				closeDB(db);
+			}
 		}
 		return returnValue;
 	}
 
 	private boolean ExecSQL(String sql, Object[] bindArgs) {
 		boolean returnValue;
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		try {
 			if (Boolean.parseBoolean(ctx
 					.getString(R.string.app_sql_aways_close))) {
@@ -2062,16 +2063,17 @@ public class DBManager {
 				db = dbw();
 			}
 			db.execSQL(sql, bindArgs);
-			if (Boolean.parseBoolean(ctx
-					.getString(R.string.app_sql_aways_close))) {
-				closeDB(db);
-			}
 			Log.v("execSql: ", sql);
 			returnValue = true;
 		} catch (Exception e) {
 			Log.e("ExecSQL Exception", e.getMessage());
 			returnValue = false;
 			e.printStackTrace();
+		} finally {
+			if (Boolean.parseBoolean(ctx
+					.getString(R.string.app_sql_aways_close))) {
+				closeDB(db);
+			}
 		}
 		return returnValue;
 	}
