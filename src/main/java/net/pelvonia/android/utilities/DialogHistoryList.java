@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -89,6 +90,7 @@ public class DialogHistoryList extends Activity {
 	 */
 	private void initMyAttendanceHistoryList() {
 		boolean isSuccess = false;
+		HttpURLConnection conn = null;
 		try {
 			String url = ConfigHelper.getServerWebRoot(this)
 				+ getResources().getString(R.string.server_get_history_list_handler)
@@ -96,7 +98,6 @@ public class DialogHistoryList extends Activity {
 				+ "&uid=" + CurrentUser.getUserId()
 				+ "&qyear=" + qyear
 				+ "&stype=" + sType;
-			HttpURLConnection conn = null;
 			URL uploadUrl = new URL(url);
 			if (ConfigHelper.getUseHttps(this)) {
 				if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
@@ -179,6 +180,9 @@ public class DialogHistoryList extends Activity {
 		} catch (Exception e) {
 			// error occurred
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		if (!isSuccess)
 			searchAttendanceListHandler.sendEmptyMessage(2);
@@ -225,6 +229,7 @@ public class DialogHistoryList extends Activity {
 				break;
 			case 2:
 				pdg.dismiss();
+				Toast.makeText(DialogHistoryList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
