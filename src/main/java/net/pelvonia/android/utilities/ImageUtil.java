@@ -15,6 +15,7 @@ import gov.melvono.dx.oa.demo.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 说明：图片加载处理器
@@ -91,7 +92,12 @@ public class ImageUtil {
         int be = 1;
         if (maxWidth > 0) {
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new BufferedInputStream(res.openInputStream(uri), 16 * 1024), null, opts);
+            BufferedInputStream boundsIn = new BufferedInputStream(res.openInputStream(uri), 16 * 1024);
+            try {
+                BitmapFactory.decodeStream(boundsIn, null, opts);
+            } finally {
+                closeQuietly(boundsIn);
+            }
 
             int tmpWidth = opts.outWidth;
 
@@ -105,6 +111,18 @@ public class ImageUtil {
         opts.inJustDecodeBounds = false;
 
         opts.inSampleSize = be;
-        return BitmapFactory.decodeStream(new BufferedInputStream(res.openInputStream(uri), 16 * 1024), null, opts);
+        BufferedInputStream in = new BufferedInputStream(res.openInputStream(uri), 16 * 1024);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(BufferedInputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
     }
 }
