@@ -1511,7 +1511,7 @@ public class OfflineMsgHelper {
             String userGroupNotifyParam = ConfigHelper.getUserGroupNotifyParam(context);
 
             if(soundNotify && vibrateNotify) {
-                if(!userGroupNotifyParam.contains(tempEntity.getSendToUserId())) {
+                if(!groupNotifyMuted(userGroupNotifyParam, tempEntity.getSendToUserId())) {
                     if(ConfigHelper.getMessageSoundType(context).equals("default")) {
                         b.setSound(alarmSound);
                         b.setVibrate(defaultVibrate);
@@ -1520,7 +1520,7 @@ public class OfflineMsgHelper {
                     }
                 }
             } else if(soundNotify) {
-                if(!userGroupNotifyParam.contains(tempEntity.getSendToUserId())) {
+                if(!groupNotifyMuted(userGroupNotifyParam, tempEntity.getSendToUserId())) {
                     if(ConfigHelper.getMessageSoundType(context).equals("default")) {
                         b.setSound(alarmSound);
                     } else {
@@ -1528,7 +1528,7 @@ public class OfflineMsgHelper {
                     }
                 }
             } else if(vibrateNotify) {
-                if(!userGroupNotifyParam.contains(tempEntity.getSendToUserId())) {
+                if(!groupNotifyMuted(userGroupNotifyParam, tempEntity.getSendToUserId())) {
                     if(ConfigHelper.getMessageSoundType(context).equals("default")) {
                         b.setVibrate(defaultVibrate);
                     } else {
@@ -1560,6 +1560,15 @@ public class OfflineMsgHelper {
         }
 
         return b.build();
+    }
+
+    private static boolean groupNotifyMuted(String param, String groupId) {
+        for (String id : param.split("[^0-9]+")) {
+            if (id.equals(groupId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void showMsgNotify(Context context, int notifyId, String strTitle, String userId,
