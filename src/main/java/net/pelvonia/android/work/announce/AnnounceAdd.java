@@ -171,7 +171,7 @@ public class AnnounceAdd extends Activity implements AdapterView.OnItemSelectedL
 			try {
 				jo.put("Title",etTitle.getText().toString());
 				jo.put("Info",etInfo.getText().toString());
-				if(typeIntList!=null && typeIntList.size()>typeSpinner.getSelectedItemPosition()){
+				if(typeIntList!=null && typeSpinner.getSelectedItemPosition()>=0 && typeIntList.size()>typeSpinner.getSelectedItemPosition()){
 					jo.put("Type",typeIntList.get(typeSpinner.getSelectedItemPosition()));
 				}
 				jo.put("ShareMan",checkedPersons);
