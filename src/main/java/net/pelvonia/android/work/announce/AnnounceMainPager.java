@@ -55,22 +55,31 @@ public class AnnounceMainPager extends FragmentActivity {
          });
 	}
 	
+	private AnnounceListFragment currentFragment(){
+		int position = viewPager.getCurrentItem();
+		AnnounceListFragment alf = adapter.fragments[position];
+		if (alf == null) {
+			alf = (AnnounceListFragment) adapter.instantiateItem(viewPager, position);
+		}
+		return alf;
+	}
+
 	public void setAllReaded(){
-		AnnounceListFragment alf = adapter.fragments[viewPager.getCurrentItem()];
+		AnnounceListFragment alf = currentFragment();
 		alf.setAllReaded();
 	}
 
 	public boolean getShowAllArticles(){
-		AnnounceListFragment alf = adapter.fragments[viewPager.getCurrentItem()];
+		AnnounceListFragment alf = currentFragment();
 		return alf.showAllArticles;
 	}
 	
 	public void showMyFavorites(){
-		AnnounceListFragment alf = adapter.fragments[viewPager.getCurrentItem()];
+		AnnounceListFragment alf = currentFragment();
 		alf.showMyFavorites();
 	}
 	public void showAllNews(){
-		AnnounceListFragment alf = adapter.fragments[viewPager.getCurrentItem()];
+		AnnounceListFragment alf = currentFragment();
 		alf.showAllNews();
 	}
 }
