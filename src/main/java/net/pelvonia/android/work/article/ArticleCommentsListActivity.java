@@ -196,10 +196,12 @@ public class ArticleCommentsListActivity extends Activity {
 	}
 
 	class ArticleCommentsListDownTask extends ArticleDownTask {
+		private final boolean loadsNextPage;
 
 		public ArticleCommentsListDownTask(Context context, String type,
 				String input) {
 			super(context, type, input);
+			loadsNextPage = "comments".equals(type) && currentPageIndex > 1;
 		}
 
 		@Override
@@ -212,6 +214,10 @@ public class ArticleCommentsListActivity extends Activity {
 			// pull state.
 			mainPd.dismiss();
 			lstData.onRefreshComplete();
+			if (loadsNextPage && currentPageIndex > 1
+					&& (result.resultCode == -1 || result.resultCode == 0)) {
+				currentPageIndex--;
+			}
 			switch (result.resultCode) {
 			// 网络连接不可用
 			case -1:
