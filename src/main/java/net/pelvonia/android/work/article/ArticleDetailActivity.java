@@ -52,7 +52,8 @@ public class ArticleDetailActivity extends Activity {
 		attachListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ArticleAttachItem item = (ArticleAttachItem) parent.getItemAtPosition(position);
-				String url = item.vc_FileUrl.toLowerCase().contains("http://") ? item.vc_FileUrl
+				String url = item.vc_FileUrl.toLowerCase().contains("http://")
+						|| item.vc_FileUrl.toLowerCase().contains("https://") ? item.vc_FileUrl
 						: ConfigHelper.getServerWebRoot(ArticleDetailActivity.this) + item.vc_FileUrl;
 				DownloadHelper.DownloadWebResource(ArticleDetailActivity.this, url, item.ID + "_" + item.vc_FileName, "附件下载");
 			}
