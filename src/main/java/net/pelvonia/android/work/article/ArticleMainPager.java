@@ -29,6 +29,9 @@ public class ArticleMainPager extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_article_main_pager);
+		if (savedInstanceState != null) {
+			selectedItem = savedInstanceState.getInt("selectedItem", 0);
+		}
 
 		adapter = new ArticlePagerAdapter(getSupportFragmentManager());
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
@@ -43,6 +46,12 @@ public class ArticleMainPager extends FragmentActivity {
 		});
 		// 两页的菜单相同
 		ArticleTopRightMenu.setTitleButtons(this, MenuKind.LIST_HYXW);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedItem", selectedItem);
 	}
 
 	public boolean getShowAllArticles() {
@@ -80,6 +89,13 @@ public class ArticleMainPager extends FragmentActivity {
 			Bundle args = new Bundle();
 			args.putInt("kind", position + 1);
 			fragment.setArguments(args);
+			fragments[position] = fragment;
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ArticleListFragment fragment = (ArticleListFragment) super.instantiateItem(container, position);
 			fragments[position] = fragment;
 			return fragment;
 		}
