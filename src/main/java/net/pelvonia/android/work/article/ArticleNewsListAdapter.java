@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -96,6 +97,7 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 			// The icon is shown until the download task delivers a bitmap; if no bitmap comes
 			// back, the icon stays.
 			holder.newsBackground.setImageResource(R.drawable.news_icon);
+			holder.newsBackground.setTag(articleModel);
 			try {
 				new NewsBackgroundDownloadTask(articleModel, holder).execute();
 			} catch (Exception e) {
@@ -144,20 +146,32 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 					return null;
 				// Download the image into the cache only when it isn't cached yet
 				if (!imgFile.exists()) {
-					String serverUrl = articleModel.imgUrl.toLowerCase()
-							.contains("http://") ? articleModel.imgUrl
+					String serverUrl = (articleModel.imgUrl.toLowerCase()
+							.contains("http://") || articleModel.imgUrl.toLowerCase()
+							.contains("https://")) ? articleModel.imgUrl
 							: ConfigHelper
 									.getServerWebRoot(ArticleNewsListAdapter.this.context)
 									+ articleModel.imgUrl;
-					InputStream input = new URL(serverUrl)
-							.openStream();
-					OutputStream output = new FileOutputStream(imgFile);
-					byte buffer[] = new byte[1024];
-					int length = 0;
-					while ((length = input.read(buffer)) != -1)
-						output.write(buffer, 0, length);
-					input.close();
-					output.close();
+					InputStream input = null;
+					OutputStream output = null;
+					boolean done = false;
+					try {
+						input = new URL(serverUrl)
+								.openStream();
+						output = new FileOutputStream(imgFile);
+						byte buffer[] = new byte[1024];
+						int length = 0;
+						while ((length = input.read(buffer)) != -1)
+							output.write(buffer, 0, length);
+						input.close();
+						output.close();
+						done = true;
+					} finally {
+						try { if (input != null) input.close(); } catch (IOException ignored) {}
+						try { if (output != null) output.close(); } catch (IOException ignored) {}
+						if (!done)
+							imgFile.delete();
+					}
 				}
 				if(imgFile.exists())
 					bt=safeDecodeStream(ArticleNewsListAdapter.this.context,Uri.fromFile(imgFile), 70, 60);
@@ -171,7 +185,7 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 		@Override
 		protected void onPostExecute(Bitmap bt) {
 			try {
-				if(bt!=null)
+				if(bt!=null && viewHolder.newsBackground.getTag() == articleModel)
 					viewHolder.newsBackground.setImageBitmap(bt);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -194,7 +208,11 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 	    options.inJustDecodeBounds = true;
 	    // The bounds pass consumes this stream, so the real decode opens a second one.
 	    BufferedInputStream stream = new BufferedInputStream(resolver.openInputStream(uri), 16 * 1024);
-	    bmt = BitmapFactory.decodeStream(stream, null, options);
+	    try {
+	      bmt = BitmapFactory.decodeStream(stream, null, options);
+	    } finally {
+	      try { stream.close(); } catch (IOException ignored) {}
+	    }
 
 	    int actualWidth = options.outWidth;
 	    int actualHeight = options.outHeight;
@@ -215,7 +233,11 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 	  // 1 means no downsampling.
 	  options.inSampleSize = required;
 	  BufferedInputStream stream2 = new BufferedInputStream(resolver.openInputStream(uri), 16 * 1024);
-	  bmt = BitmapFactory.decodeStream(stream2, null, options);
+	  try {
+	    bmt = BitmapFactory.decodeStream(stream2, null, options);
+	  } finally {
+	    try { stream2.close(); } catch (IOException ignored) {}
+	  }
 	  
 	  return bmt;
 	}
