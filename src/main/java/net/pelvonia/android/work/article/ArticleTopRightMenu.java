@@ -236,8 +236,6 @@ public class ArticleTopRightMenu extends PopupWindow{
             
             sendMessageBtn.setVisibility(View.GONE);
             myFavorateBtn.setVisibility(View.GONE);
-            favorateBtn.setVisibility(View.GONE);
-            removeFavorateBtn.setVisibility(View.GONE);
             allNewsBtn.setVisibility(View.GONE);
                         
         }
