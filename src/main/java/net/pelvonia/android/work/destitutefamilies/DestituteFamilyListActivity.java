@@ -328,6 +328,8 @@ public class DestituteFamilyListActivity extends Activity
 	 */
 	class InfoDownTask extends HttpTask 
 	{
+		private final int requestedPageIndex;
+
 		public InfoDownTask(Context context, String tag, String data)
 		{
 			// The endpoint depends on mType: the full list when viewing, the editable list
@@ -340,6 +342,7 @@ public class DestituteFamilyListActivity extends Activity
 	        .append("&pgi=")
 	        .append(currentPageIndex)
 	        .toString());
+			requestedPageIndex = currentPageIndex;
 		}
 
 		@Override
@@ -354,13 +357,18 @@ public class DestituteFamilyListActivity extends Activity
 			// The dialog and the refresh state are closed for every result code.
 			mainPd.dismiss();
 			lstData.onRefreshComplete();
+			// A later page that was requested before the list restarted from page 1 is dropped.
+			if (requestedPageIndex > 1 && requestedPageIndex != currentPageIndex)
+			{
+				return;
+			}
 			// Code 1 is success, 0 is a server error and -1 is no network. Any other code is
 			// ignored.
 			int currentState = result.resultCode;
 			switch (currentState) 
 			{
 				case 1:
-					if (currentPageIndex == 1) 
+					if (requestedPageIndex == 1) 
 					{
 						// Page 1 replaces the list, while later pages append to it.
 						mListDate.clear();
@@ -396,9 +404,17 @@ public class DestituteFamilyListActivity extends Activity
 					}
 					break;
 				case 0:
+					if (requestedPageIndex > 1)
+					{
+						currentPageIndex--;
+					}
 					Toast.makeText(DestituteFamilyListActivity.this, "服务器异常，操作失败！", Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
+					if (requestedPageIndex > 1)
+					{
+						currentPageIndex--;
+					}
 					Toast.makeText(DestituteFamilyListActivity.this, "网络连接不可用，请稍后再试！", Toast.LENGTH_SHORT).show();
 					break;
 			}
