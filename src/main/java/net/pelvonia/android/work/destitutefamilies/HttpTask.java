@@ -103,6 +103,7 @@ public abstract class HttpTask extends
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if (networkInfo == null) {
+			resultSet.resultCode = -1;
 			return resultSet;
 		}
 		String netWorkType = networkInfo.getTypeName();
@@ -110,6 +111,7 @@ public abstract class HttpTask extends
 				|| (!netWorkType.toLowerCase().equals("wifi")
 						&& !netWorkType.toLowerCase().equals("mobile") && !netWorkType
 							.toLowerCase().equals("cellular"))) {
+			resultSet.resultCode = -1;
 			return resultSet;
 		}
 		try {
@@ -196,19 +198,22 @@ public abstract class HttpTask extends
 						outputStream.write(middleBoundaryBytes);
 						DataInputStream dis = new DataInputStream(
 								new FileInputStream(uploadFile));
-						long totalSize = FileSizeUtil.getFileSize(uploadFile);
-						long lengthCount = 0;
-						// 每次读写1K大小的文件
-						int bufferSize = 1024;
-						byte[] bufferOut = new byte[bufferSize];
-						int bytesRead;
-						while ((bytesRead = dis.read(bufferOut)) != -1) {
-							outputStream.write(bufferOut, 0, bytesRead);
-							lengthCount += bytesRead;
-							int uploadPercent = (int) (100 * lengthCount / totalSize);
-							publishProgress(index, uploadPercent);
+						try {
+							long totalSize = FileSizeUtil.getFileSize(uploadFile);
+							long lengthCount = 0;
+							// 每次读写1K大小的文件
+							int bufferSize = 1024;
+							byte[] bufferOut = new byte[bufferSize];
+							int bytesRead;
+							while ((bytesRead = dis.read(bufferOut)) != -1) {
+								outputStream.write(bufferOut, 0, bytesRead);
+								lengthCount += bytesRead;
+								int uploadPercent = (int) (100 * lengthCount / totalSize);
+								publishProgress(index, uploadPercent);
+							}
+						} finally {
+							dis.close();
 						}
-						dis.close();
 						outputStream.flush();
 						publishProgress(index, -1);
 					}
@@ -224,6 +229,9 @@ public abstract class HttpTask extends
 				DownloadHelper.safeClose(outputStream);
 			}
 			int responseCode = urlConnection.getResponseCode();
+			if (responseCode != 200 && kind.equals("Save")) {
+				resultSet.resultCode = 6;
+			}
 			// 读取http的响应
 			InputStream inputStream = null;
 
