@@ -17,9 +17,11 @@ import android.widget.ProgressBar;
 import gov.melvono.dx.oa.demo.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -157,24 +159,28 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 					destFile.createNewFile();
 					
 					URL newUrl = null;
-					if (!urlPath.toLowerCase().contains("http://")) {
+					if (!urlPath.toLowerCase().contains("http://")
+							&& !urlPath.toLowerCase().contains("https://")) {
 						newUrl = new URL(ConfigHelper.getServerWebRoot(context)
 								+ urlPath);
 					} else {
 						newUrl = new URL(urlPath);
 					}
 					InputStream imageIS = newUrl.openStream();
+					FileOutputStream imageOS = null;
+					try {
+						imageOS = new FileOutputStream(destFile);
 
-					FileOutputStream imageOS = new FileOutputStream(destFile);
+						byte[] buf = new byte[1024];
+						int len = 0;
 
-					byte[] buf = new byte[1024];
-					int len = 0;
-
-					while ((len = imageIS.read(buf)) != -1) {
-						imageOS.write(buf, 0, len);
+						while ((len = imageIS.read(buf)) != -1) {
+							imageOS.write(buf, 0, len);
+						}
+					} finally {
+						closeQuietly(imageIS);
+						closeQuietly(imageOS);
 					}
-					imageIS.close();
-					imageOS.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -211,8 +217,13 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 		int sampleSize = 1;
 		if (maxWidth > 0 || maxHeight > 0) {
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new BufferedInputStream(
-					resolver.openInputStream(uri), 16 * 1024), null, options);
+			InputStream boundsIS = resolver.openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(new BufferedInputStream(
+						boundsIS, 16 * 1024), null, options);
+			} finally {
+				closeQuietly(boundsIS);
+			}
 
 			int width, height;
 			width = options.outWidth;
@@ -234,9 +245,25 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
 
-		Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(
-				resolver.openInputStream(uri), 16 * 1024), null, options);
+		InputStream decodeIS = resolver.openInputStream(uri);
+		Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(new BufferedInputStream(
+					decodeIS, 16 * 1024), null, options);
+		} finally {
+			closeQuietly(decodeIS);
+		}
 		return bmp;
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
