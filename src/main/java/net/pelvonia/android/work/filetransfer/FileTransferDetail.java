@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -129,6 +130,10 @@ public class FileTransferDetail extends Activity {
 		new FileTransferDownTask(this, "5", json.toString()) {
 			@Override
 			protected void onPostExecute(FileTransferResultSet result) {
+				if (result.resultCode != 5) {
+					Toast.makeText(FileTransferDetail.this, "发送失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				setResult(RESULT_OK);
 				finish();
 			}

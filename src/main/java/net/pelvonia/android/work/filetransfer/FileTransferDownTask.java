@@ -223,6 +223,8 @@ public abstract class FileTransferDownTask extends
 							}
 						} else if (type.equals("7")) { // 更新阅读状态
 							localFileTransferResultSet.updateReadState = true;
+						} else if (type.equals("5")) { // 再次发送
+							localFileTransferResultSet.resultCode = 5;
 						} else if (type.equals("8")) { // 获取交换数量
 							localFileTransferResultSet.resultCode = 8;
 							localFileTransferResultSet.fileTransferNum = jsonObjRecv
