@@ -100,6 +100,11 @@ public class ChoosePersonOrGroup extends Activity {
                         }
                     }
                     else {
+                        if (msg.obj != null) {
+                            mDataArrays.clear();
+                            mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
+                            personTotleNum = msg.arg1;
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
 
@@ -308,15 +313,20 @@ public class ChoosePersonOrGroup extends Activity {
             }
         }
         else {
-            mDataArrays.clear();
-            personTotleNum = 0;
+            ArrayList<ColleagueListItem> result = new ArrayList<ColleagueListItem>();
+            int total = 0;
             for (ColleagueListItem item : mOrignalArrays) {
-                mDataArrays.add(item);
+                result.add(item);
 
                 if (item.getDisplayMode() == 2) {
-                    personTotleNum++;
+                    total++;
                 }
             }
+
+            Message searchMsg = searchHandler.obtainMessage(1, total, 0, result);
+            searchMsg.setData(data);
+            searchMsg.sendToTarget();
+            return;
         }
 
         Message msg = searchHandler.obtainMessage();
@@ -713,8 +723,8 @@ public class ChoosePersonOrGroup extends Activity {
     }
 
     private void searchData(String aString) {
-        mDataArrays.clear();
-        personTotleNum = 0;
+        ArrayList<ColleagueListItem> result = new ArrayList<ColleagueListItem>();
+        int total = 0;
 
         ColleagueListItem group = null;
         for (ColleagueListItem item : mOrignalArrays) {
@@ -726,18 +736,17 @@ public class ChoosePersonOrGroup extends Activity {
                 if (!mDataSearchGroupArrays.contains(group)) {
                     mDataSearchGroupArrays.add(group);
 
-                    mDataArrays.add(group);
+                    result.add(group);
                 }
 
-                mDataArrays.add(item);
-                personTotleNum++;
+                result.add(item);
+                total++;
             }
         }
 
         mDataSearchGroupArrays.clear();
 
-        Message msg = searchHandler.obtainMessage();
-        msg.what = 1;
+        Message msg = searchHandler.obtainMessage(1, total, 0, result);
 
         Bundle data = new Bundle();
         data.putBoolean("isSearch", true);
@@ -747,7 +756,7 @@ public class ChoosePersonOrGroup extends Activity {
     }
 
     public void showAndHideGroup(final ColleagueListItem entity) {
-        MainActivity.cachedThreadPool.execute(new Runnable() {
+        searchHandler.post(new Runnable() {
             public void run() {
                 boolean show = entity.getIsShow();
                 entity.setIsShow(!show);
@@ -783,7 +792,7 @@ public class ChoosePersonOrGroup extends Activity {
     }
 
     public void chooseAllSubColleague(final ColleagueListItem entity) {
-        MainActivity.cachedThreadPool.execute(new Runnable() {
+        searchHandler.post(new Runnable() {
             public void run() {
                 boolean isChecked = entity.getIsChecked();
                 entity.setIsChecked(!isChecked);
