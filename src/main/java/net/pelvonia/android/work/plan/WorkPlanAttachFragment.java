@@ -264,15 +264,22 @@ public class WorkPlanAttachFragment extends Fragment {
                             //scale and rotate the chosen image
                             processResultFromCamera();
                         } else {
-                            InputStream is = ToolHelper.getInputStreamFromUriString(fileInfo.filePath, getActivity());
-                            FileOutputStream os = new FileOutputStream(targetFileName);
-                            byte[] by = new byte[1024];
-                            int length = 0;
-                            while ((length = is.read(by)) != -1) {
-                                os.write(by, 0, length);
+                            InputStream is = null;
+                            FileOutputStream os = null;
+                            try {
+                                is = ToolHelper.getInputStreamFromUriString(fileInfo.filePath, getActivity());
+                                os = new FileOutputStream(targetFileName);
+                                byte[] by = new byte[1024];
+                                int length = 0;
+                                while ((length = is.read(by)) != -1) {
+                                    os.write(by, 0, length);
+                                }
+                                is.close();
+                                os.close();
+                            } finally {
+                                DownloadHelper.safeClose(is);
+                                DownloadHelper.safeClose(os);
                             }
-                            is.close();
-                            os.close();
                         }
 
                         NotesAttachInfo notesAttach = new NotesAttachInfo();
@@ -308,7 +315,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         return;
                     }
                 }
-                mDataArrays.addAll(0, choosedArrays);
+                message.obj = choosedArrays;
                 message.sendToTarget();
             }
         });
@@ -360,6 +367,7 @@ public class WorkPlanAttachFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        txtSearch.removeTextChangedListener(watcher);
         txtSearch.addTextChangedListener(watcher);
     }
 
@@ -427,20 +435,41 @@ public class WorkPlanAttachFragment extends Fragment {
             }
 
             canPullData = true;
-            mDataArrays.clear();
             currentPageIndex = 1;
+            totalCount = 0;
 
             ArrayList<WorkPlanAttachItem> attachItems = downloadWorkPlanAttachment(currentPageIndex);
 
+            if (attachItems == null) {
+                message.what = 2;
+                errorBundle.putString("errorInfo", "加载附件失败，请稍后再试");
+                message.setData(errorBundle);
+                message.sendToTarget();
+                return;
+            }
             if (attachItems.size() > 0) {
-                mDataArrays.addAll(attachItems);
                 currentEarliestDate = attachItems.get(attachItems.size() - 1).addTime;
             }
             message.what = actionType;
+            message.obj = attachItems;
             message.sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void setLoadedData(Message msg) {
+        mDataArrays.clear();
+        mDataArrays.addAll((ArrayList<WorkPlanAttachItem>) msg.obj);
+    }
+
+    private void notifyAdapter() {
+        if (mAdapter == null) {
+            mAdapter = new ListWorkPlanAttachItemViewAdapter(getActivity(), mDataArrays);
+            mActualListView.setAdapter(mAdapter);
+        }
+        mAdapter.notifyDataSetChanged();
     }
 
     private Handler initialDataHandler = new Handler() {
@@ -454,6 +483,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         break;
                     case 1:
                         try {
+                            setLoadedData(msg);
                             mAdapter = new ListWorkPlanAttachItemViewAdapter(getActivity(), mDataArrays);
                             mActualListView.setAdapter(mAdapter);
                             mActualListView.setCacheColorHint(0);
@@ -474,6 +504,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         }
                         break;
                     case 2:
+                        isSearching = false;
                         loadingProgress.setVisibility(View.GONE);
                         Toast.makeText(getActivity(), msg.getData().getString("errorInfo"), Toast.LENGTH_LONG).show();
                         break;
@@ -481,7 +512,8 @@ public class WorkPlanAttachFragment extends Fragment {
                         loadingProgress.setVisibility(View.VISIBLE);
                         break;
                     case 4:
-                        mAdapter.notifyDataSetChanged();
+                        setLoadedData(msg);
+                        notifyAdapter();
                         ILoadingLayout proxy2 = lstData.getLoadingLayoutProxy();
                         if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
                             canPullData = false;
@@ -502,6 +534,9 @@ public class WorkPlanAttachFragment extends Fragment {
                         btnEdit.setEnabled(false);
                         break;
                     case 6: //选取附件完成或上传中断时
+                        if (msg.obj != null) {
+                            mDataArrays.addAll(0, (ArrayList<WorkPlanAttachItem>) msg.obj);
+                        }
                         if (!msg.getData().getString("errorInfo", "").equals("")) {
                             Toast.makeText(getActivity(), msg.getData().getString("errorInfo"), Toast.LENGTH_SHORT).show();
                             btnUploadFile.setEnabled(true);
@@ -532,7 +567,7 @@ public class WorkPlanAttachFragment extends Fragment {
                                 }
                             }
                         }
-                        mAdapter.notifyDataSetChanged();
+                        notifyAdapter();
                         mActualListView.setSelection(0);
                         if (mChoosedFileArrays != null && mChoosedFileArrays.size() > 0) {
                             //开始上传
@@ -687,9 +722,12 @@ public class WorkPlanAttachFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return attachItems;
     }
@@ -704,7 +742,9 @@ public class WorkPlanAttachFragment extends Fragment {
                 if (canPullData) {
                     currentPageIndex++;
                     moreWorkPlanAttachItems = downloadWorkPlanAttachment(currentPageIndex);
-                    if (moreWorkPlanAttachItems.size() > 0) {
+                    if (moreWorkPlanAttachItems == null) {
+                        currentPageIndex--;
+                    } else if (moreWorkPlanAttachItems.size() > 0) {
                         currentEarliestDate = moreWorkPlanAttachItems.get(moreWorkPlanAttachItems.size() - 1).addTime;
                     }
                 }
@@ -719,7 +759,9 @@ public class WorkPlanAttachFragment extends Fragment {
             try {
                 ILoadingLayout proxy = lstData.getLoadingLayoutProxy();
 
-                if (result.size() > 0) {
+                if (result == null) {
+                    Toast.makeText(getActivity(), "加载附件失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
                     mAdapter.notifyDataSetChanged();
                     mActualListView.setSelection(lstData.getBottom());
@@ -769,6 +811,7 @@ public class WorkPlanAttachFragment extends Fragment {
         Bundle errorBundle = new Bundle();
         Boolean uploadResult = false;
         String errorInfo = "";
+        ArrayList<OpenForReadResult> soonToUpload = new ArrayList<>();
         try {
             URL url = new URL(ConfigHelper.getServerWebRoot(getActivity()) + getResources().getString(R.string.server_upload_file_to_workplan_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getUserId());
             HttpURLConnection uploadConn;
@@ -804,7 +847,6 @@ public class WorkPlanAttachFragment extends Fragment {
             sb.append(parameters.toString()).append("\r\n");
 
             //附件文件
-            ArrayList<OpenForReadResult> soonToUpload = new ArrayList<>();
             StringBuilder fileArrayString = new StringBuilder();
             int totalFileSize = 0;
 
@@ -880,8 +922,9 @@ public class WorkPlanAttachFragment extends Fragment {
                     int lastProgress = 0;
                     while (read > 0) {
                         if (cancleUpload) {
+                            mUploadedFileIds.clear();
                             Bundle cancelBundle = new Bundle();
-                            cancelBundle.putString("errorInfo", "取消成功，已成功上传" + (uploadFileIndex - 1) + "个附件");
+                            cancelBundle.putString("errorInfo", "取消成功，附件未上传");
                             Message cancelMessage = initialDataHandler.obtainMessage();
                             cancelMessage.what = 6;
                             cancelMessage.setData(cancelBundle);
@@ -966,6 +1009,9 @@ public class WorkPlanAttachFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             errorInfo = e.getMessage();
+            for (OpenForReadResult oraz : soonToUpload) {
+                DownloadHelper.safeClose(oraz.inputStream);
+            }
         }
 
         if (!uploadResult) {
