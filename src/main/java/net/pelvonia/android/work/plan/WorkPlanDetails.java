@@ -228,6 +228,7 @@ public class WorkPlanDetails extends FragmentActivity {
 	@SuppressWarnings({ "deprecation" })
 	private void completeWorkPlanToServer() {
 		Boolean result = false;
+		HttpURLConnection urlConnection = null;
 
 		try {
 			StringBuilder sbParam = new StringBuilder();
@@ -244,7 +245,6 @@ public class WorkPlanDetails extends FragmentActivity {
 			sbUrl.append(sbParam.toString());
 
 			URL url = new URL(sbUrl.toString());
-			HttpURLConnection urlConnection = null;
 			if (ConfigHelper.getUseHttps(WorkPlanDetails.this)) {
 				if (!Boolean
 						.parseBoolean(getString(R.string.server_real_https)))
@@ -328,6 +328,9 @@ public class WorkPlanDetails extends FragmentActivity {
 				result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		if (!result)
