@@ -142,6 +142,8 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	/*当前项目日志的图片和音频数据集合*/
 	private ArrayList<WorkPlanDetailsLogImgItem> mLogImgDataArrays;
 	private ArrayList<WorkPlanDetailsLogAudioItem> mLogAudioDataArrays;
+	/*任务头信息的图片数据集合*/
+	private ArrayList<WorkPlanDetailsLogImgItem> mHeaderImgDataArrays = new ArrayList<WorkPlanDetailsLogImgItem>();
 
 	/*
      * 日志置顶相关数据
@@ -156,6 +158,8 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	private String logCache;
 	/*执行情况上传项初始化*/
 	private WorkPlanDetailsLogItem uploadLogEntity;
+	/*正在上传的执行情况项*/
+	private WorkPlanDetailsLogItem uploadingLogEntity;
 
 	/*当前显示页*/
 	private int currentPageIndex;
@@ -325,6 +329,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
                 	loadingProgressLog.setVisibility(View.VISIBLE);
                 	break;
 				case 1:
+					uploadLogEntity = (WorkPlanDetailsLogItem) msg.obj;
 					mActualListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 					mDataArrays.add(topLogCount,uploadLogEntity);
 					mAdapter.notifyDataSetChanged();
@@ -338,7 +343,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
                     }
                     if(!uploadLogEntity.assisstantGroupIds.equals("")){
 						for (ColleagueInfo colleagueInfo : DBManager.getInstance(getActivity()).queryColleagueByGroupIds(uploadLogEntity.assisstantGroupIds)) {
-							if(!sbRemindUserIds.toString().contains(colleagueInfo.userId+",")){
+							if(!(","+sbRemindUserIds.toString()).contains(","+colleagueInfo.userId+",")){
 								sbRemindUserIds.append(colleagueInfo.userId);
 								sbRemindUserIds.append(",");
 							}
@@ -782,7 +787,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
             				mLogImgItem.fileName = mJson.getString("FileName");
             				File file = new File(logCache, mLogImgItem.fileName);
             				if(!file.exists()){
-                				mLogImgDataArrays.add(mLogImgItem);
+                				mHeaderImgDataArrays.add(mLogImgItem);
             				}else{
                 				currentWorkPlanEntity.htmlContent = currentWorkPlanEntity.htmlContent.replace(mLogImgItem.imgUrl, logCache+mLogImgItem.fileName);
             				}
@@ -1105,7 +1110,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
         if(bitmap == null) {
         	Toast.makeText(getActivity(), "拍照失败，请重试", Toast.LENGTH_SHORT).show();
 			cleanup(tmpFile, bitmap);
-            return;
+            throw new IOException("拍照失败");
         }
 
         if (rotate != 0) {
@@ -1135,10 +1140,12 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
         }
     	
         if(mime.equalsIgnoreCase("image/gif")){
+        	InputStream is = null;
+        	FileOutputStream os = null;
         	try {
         		saveImgFile = saveImgFile.replace(".jpg", ".gif");
-                InputStream is = ToolHelper.getInputStreamFromUriString(uriString, getActivity());
-                FileOutputStream os = new FileOutputStream(saveImgFile);
+                is = ToolHelper.getInputStreamFromUriString(uriString, getActivity());
+                os = new FileOutputStream(saveImgFile);
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
@@ -1150,6 +1157,9 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
             	ex.printStackTrace();
             	Toast.makeText(getActivity(), "选取图片失败，请重试", Toast.LENGTH_SHORT).show();
     			return false;
+            } finally {
+            	DownloadHelper.safeClose(is);
+            	DownloadHelper.safeClose(os);
             }
         }else{
         	OutputStream os = null;
@@ -1180,6 +1190,9 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
                 os = getActivity().getContentResolver().openOutputStream(mDest);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "选取图片失败，请重试", Toast.LENGTH_SHORT).show();
+                bitmap.recycle();
+                return false;
             }
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 			if(os!=null){
@@ -1264,6 +1277,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	private JSONObject getUploadLogJsonObject() throws Exception
 	{
 	    JSONObject competeJsonObj = new JSONObject();
+	    WorkPlanDetailsLogItem uploadLogEntity = uploadingLogEntity;
 
 	    competeJsonObj.put("planId", uploadLogEntity.planId);
 	    competeJsonObj.put("assisstantUserIds", uploadLogEntity.assisstantUserIds);
@@ -1367,6 +1381,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	}
 	
     private void uploadLogResource() {
+    	final WorkPlanDetailsLogItem entity = uploadLogEntity;
     	MainActivity.cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -1392,7 +1407,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
     						}
     					}, 1000);
             	    }else{
-            	    	uploadLogToServer();
+            	    	synchronized (WorkPlanDetailsFragment.this) {
+            	    		uploadingLogEntity = entity;
+            	    		uploadLogToServer();
+            	    	}
             	    }
         		}
             }
@@ -1403,6 +1421,8 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	private void uploadLogToServer() {
 		boolean done = false;
         JSONObject jsonObj = null;
+        WorkPlanDetailsLogItem uploadLogEntity = uploadingLogEntity;
+        FileInputStream fileStream = null;
         try {
         	String urlStr = ConfigHelper.getServerWebRoot(getActivity()) + getResources().getString(R.string.server_upload_work_plan_log_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid="+CurrentUser.getUserId();
             URL url = new URL(urlStr);
@@ -1505,7 +1525,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 				byte[] textPart = sb.toString().getBytes("UTF-8");
                 byte[] closingBoundary = "\r\n--+++++--\r\n".getBytes("UTF-8");
 
-            	FileInputStream fileStream = new FileInputStream(target.getPath());
+            	fileStream = new FileInputStream(target.getPath());
             	OpenForReadResult result = new OpenForReadResult(target, fileStream, ToolHelper.getMimeTypeFromPath(target.getPath()), fileStream.getChannel().size());
             	
                 int contentLength = textPart.length + closingBoundary.length;
@@ -1614,13 +1634,17 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
         {
             e.printStackTrace();
         }
+        finally
+        {
+            DownloadHelper.safeClose(fileStream);
+        }
         if (!done)
         {
         	uploadLogResourceHandler.sendEmptyMessage(2);
         }
         else
         {
-        	uploadLogResourceHandler.sendEmptyMessage(1);
+        	uploadLogResourceHandler.obtainMessage(1, uploadLogEntity).sendToTarget();
         }
 	}
 	
@@ -1896,10 +1920,11 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	}
 	
     private void downloadLogImg(final int finalStatus){
-		if(mLogImgDataArrays.size()==0){
+		final ArrayList<WorkPlanDetailsLogImgItem> imgDataArrays = finalStatus==2 ? mHeaderImgDataArrays : mLogImgDataArrays;
+		if(imgDataArrays.size()==0){
 			return;
 		}
-		for (final WorkPlanDetailsLogImgItem item : mLogImgDataArrays) {
+		for (final WorkPlanDetailsLogImgItem item : imgDataArrays) {
 			MainActivity.singleThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -1907,7 +1932,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 				}
 			});						
 		}
-		mLogImgDataArrays.clear();
+		imgDataArrays.clear();
     }
     
     private void downloadLogAudio(final int finalStatus){
@@ -1937,7 +1962,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			String urlStr = sourceUrl.toLowerCase().contains("http://") ? sourceUrl : ConfigHelper.getServerWebRoot(getActivity())+sourceUrl;
+			String urlStr = (sourceUrl.toLowerCase().contains("http://") || sourceUrl.toLowerCase().contains("https://")) ? sourceUrl : ConfigHelper.getServerWebRoot(getActivity())+sourceUrl;
 			URL img_url = new URL(urlStr);
 			is = img_url.openStream(); // 从服务器开始读取数据了
 			File file = new File(fileName);
@@ -2068,6 +2093,12 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 					mBtnRcd.setText("松开 结束");
 					//播放录音声音
 					MediaPlayer mp3 = MediaPlayer.create(getActivity(), R.raw.talkroom_begin);
+					mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mp3.start();
 
 					mHandler.postDelayed(new Runnable() {
@@ -2225,8 +2256,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		public int compare(WorkPlanDetailsLogItem arg0, WorkPlanDetailsLogItem arg1) {
 			if(arg0.opDateTime.after(arg1.opDateTime)){
 				return -1;
-			}else{
+			}else if(arg0.opDateTime.before(arg1.opDateTime)){
 				return 1;
+			}else{
+				return 0;
 			}
 		}
 	}
