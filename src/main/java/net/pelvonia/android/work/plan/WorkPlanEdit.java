@@ -575,7 +575,7 @@ public class WorkPlanEdit extends Activity {
 						if(ia==editValueObject.getInt("WorkType")) break;
 						selectType++;
 					}
-					mySpinner.setSelection(selectType, true);
+					if(selectType<lstWorkRealType.size()) mySpinner.setSelection(selectType, true);
 					if(!checkedPersons.equals("")){
 						String lastUserIds=checkedPersons.substring(0,checkedPersons.length()-1);
 						ArrayList<ColleagueInfo> listColleagues=DBManager.getInstance(WorkPlanEdit.this).queryColleagueByUserIds(lastUserIds);
@@ -585,7 +585,7 @@ public class WorkPlanEdit extends Activity {
 							sb.append(listColleagues.get(i).realName);
 							sb.append("、");
 						}				
-						txtChoosedPerson.setText(sb.toString().substring(0, sb.length() - 1));
+						txtChoosedPerson.setText(sb.length()>0?sb.toString().substring(0, sb.length() - 1):"");
 					}
 					
 					btnOk.setVisibility(View.VISIBLE);
@@ -594,6 +594,9 @@ public class WorkPlanEdit extends Activity {
 					btnChoosedPerson.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(WorkPlanEdit.this, "工作计划加载失败", Toast.LENGTH_SHORT).show();
+					WorkPlanEdit.this.setResult(RESULT_CANCELED);
+					WorkPlanEdit.this.finish();
 				}
 				mainPd.dismiss();
 				break;
