@@ -98,6 +98,8 @@ public class WorkPlanFragment extends Fragment{
 	private boolean canPullData = true;
 	//是否正在后台搜索数据
 	private boolean isSearching = false;
+	//搜索期间是否有新的输入
+	private boolean searchPending = false;
 	//点击的未读项是否已从列表移除
 	private boolean isRemoved = false;
 	//点击项是否是未读项
@@ -244,6 +246,11 @@ public class WorkPlanFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		txtSearch.addTextChangedListener(watcher);
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		txtSearch.removeTextChangedListener(watcher);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -460,13 +467,27 @@ public class WorkPlanFragment extends Fragment{
 			canPullData = true;
 			
 			//服务器上找出所有工作
-			mDataArrays.clear();
 			currentPageIndex = 1;
-			ArrayList<WorkPlanListItem> currentList = downloadWorkPlanData(currentPageIndex);
+			final ArrayList<WorkPlanListItem> currentList = downloadWorkPlanData(currentPageIndex);
+			if(currentList == null){
+				message.what = 2;
+				bData.putString("errorInfo","加载数据失败，请稍后再试");
+				message.setData(bData);
+				message.sendToTarget();
+				return;
+			}
 			if(currentList.size() > 0){
-				mDataArrays.addAll(currentList);
 				currentEarliestDate = currentList.get(currentList.size()-1).hanlderDate;
 			}
+			initialDataHandler.post(new Runnable() {
+				public void run() {
+					mDataArrays.clear();
+					mDataArrays.addAll(currentList);
+					if(mAdapter != null){
+						mAdapter.notifyDataSetChanged();
+					}
+				}
+			});
 			
 			message.what = successCode;
 			message.sendToTarget();
@@ -575,10 +596,14 @@ public class WorkPlanFragment extends Fragment{
 					}
 				}catch(JSONException ex){
 					ex.printStackTrace();
+					return null;
 				}
+	        }else{
+	        	return null;
 	        }
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null;
 		}
 		return planItems;
 	}
@@ -590,6 +615,7 @@ public class WorkPlanFragment extends Fragment{
 		public void afterTextChanged(Editable s) {
 			//正在搜索不能重复访问
 			if(isSearching){
+				searchPending = true;
 				return;
 			}
 			isSearching = true;
@@ -619,6 +645,10 @@ public class WorkPlanFragment extends Fragment{
 				if(canPullData){
 					currentPageIndex++;
 					ArrayList<WorkPlanListItem> currentList = downloadWorkPlanData(currentPageIndex);
+					if(currentList == null){
+						currentPageIndex--;
+						return null;
+					}
 					if(currentList.size() > 0){
 						currentEarliestDate = currentList.get(currentList.size()-1).hanlderDate;
 					}
@@ -634,11 +664,13 @@ public class WorkPlanFragment extends Fragment{
 		protected void onPostExecute(List<WorkPlanListItem> result) {
 			try{
 				ILoadingLayout orientationLabels = lstData.getLoadingLayoutProxy();
-				if(result.size() > 0){
+				if(result == null){
+					Toast.makeText(getActivity(), "加载数据失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				}else if(result.size() > 0){
 					mDataArrays.addAll(result);
 					mAdapter.notifyDataSetChanged();
 					//滚动到底部
-					mActualListView.setSelection(lstData.getBottom());
+					mActualListView.setSelection(mActualListView.getCount() - 1);
 					
 					if(result.size() < 15){
 						Toast.makeText(getActivity(), "工作已全部加载", Toast.LENGTH_SHORT).show();
@@ -693,9 +725,11 @@ public class WorkPlanFragment extends Fragment{
 					}
 					//选中已存在记录
 		        	if(planId != 0){
+		        		final int selectPlanId = planId;
+		        		planId = 0;
 		        		MainActivity.getScheduledThreadPool().schedule(new Runnable() {
 							public void run() {
-								currentSelectedItem = mAdapter.getItemById(planId);
+								currentSelectedItem = mAdapter.getItemById(selectPlanId);
 								//跳到工作详情
 								if(currentSelectedItem != null){
 									viewWorkPlanDetails();
@@ -721,6 +755,10 @@ public class WorkPlanFragment extends Fragment{
 					break;
 				//搜索完成
 				case 4:
+					if(mAdapter == null){
+						mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
+						mActualListView.setAdapter(mAdapter);
+					}
 					mAdapter.notifyDataSetChanged();
 					//是否可继续刷新
 					ILoadingLayout orientationLabels = lstData.getLoadingLayoutProxy();
@@ -732,6 +770,10 @@ public class WorkPlanFragment extends Fragment{
 					}
 					isSearching = false;
 					loadingProgress.setVisibility(View.GONE);
+					if(searchPending){
+						searchPending = false;
+						watcher.afterTextChanged(txtSearch.getText());
+					}
 					break;
 				//删除消息项
 				case 5:
