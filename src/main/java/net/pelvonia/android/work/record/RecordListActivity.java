@@ -281,8 +281,11 @@ public class RecordListActivity extends Activity {
 
     class RecordListDownTask extends RecordDownTask {
 
+        private final String requestParam;
+
         public RecordListDownTask(Context mContext, int recordType, String recordParam) {
             super(mContext, recordType, recordParam);
+            this.requestParam = recordParam;
         }
 
         @Override
@@ -292,9 +295,12 @@ public class RecordListActivity extends Activity {
             mainPd.dismiss();
             lstData.onRefreshComplete();
 
-            if (result == null) return;
+            if (result == null || !requestParam.equals(getRecordParam())) return;
 
             int code = result.resultCode;
+            if ((code == -1 || code == 0) && currentPageIndex > 1) {
+                currentPageIndex--;
+            }
 
             switch (code) {
                 case -1:
