@@ -104,6 +104,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleModel> {
                         viewHolder.timeText.setText(strBegin);
                     }
                 } catch (ParseException e) {
+                    viewHolder.timeText.setText(strBegin);
                     e.printStackTrace();
                 }
             }
