@@ -87,8 +87,10 @@ public class ScheduleAddTask extends AsyncTask<ScheduleAddModel,Void,Integer> {
 		default:
 			break;
 		}
-		if(!((Activity)context).isFinishing()){
+		if(mainPd.isShowing() && !((Activity)context).isDestroyed()){
 			mainPd.dismiss();
+		}
+		if(!((Activity)context).isFinishing()){
 			((Activity)context).finish();			
 		}
 	}
