@@ -91,6 +91,8 @@ public class ScheduleCheckAdapter extends ArrayAdapter<CheckEntity>
 			viewHolder.typeText.setText("");
 			if (check.addTime != null)
 				viewHolder.timeText.setText(check.addTime);
+			else
+				viewHolder.timeText.setText("");
 		}
 		return view;
 	}
