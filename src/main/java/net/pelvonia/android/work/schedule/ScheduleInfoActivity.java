@@ -106,6 +106,9 @@ public class ScheduleInfoActivity extends Activity {
 				if (schedule.modifiable == 0){
 					Toast.makeText(ScheduleInfoActivity.this, "此类型日程不允许修改！", Toast.LENGTH_SHORT).show();
 				}
+				else if (!schedule.getEmployeeID().equals(CurrentUser.getMapUserId())){
+					Toast.makeText(ScheduleInfoActivity.this, "共享日程只允许发起人修改！", Toast.LENGTH_SHORT).show();
+				}
 				else{
 					Intent intent = new Intent(ScheduleInfoActivity.this, ScheduleAddNew.class);
 					intent.putExtra("jsonStr", schedule.jsonStr);

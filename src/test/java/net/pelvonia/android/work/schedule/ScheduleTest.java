@@ -172,18 +172,12 @@ public class ScheduleTest {
     }
 
     @Test
-    public void anEntryEditedByThePersonItIsSharedWithStaysTheOwners() throws Exception {
+    public void thePersonAnEntryIsSharedWithMayNotEditIt() throws Exception {
         Host.login("zhangsan");
         ScheduleInfoActivity a = info(SHARED);
         a.findViewById(R.id.button_submit).performClick();
-        ScheduleAddNew edit = Robolectric.buildActivity(ScheduleAddNew.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        text(edit, R.id.tv_name).setText("项目终审会");
-        edit.findViewById(R.id.button_submit).performClick();
-        Host.waitFor(edit::isFinishing);
-        assertEquals(2, server.find("schedules", "ID", SHARED).getInt("uid"));
-
-        Host.login("lisi");
-        assertEquals("项目终审会", text(info(SHARED), R.id.tv_name).getText().toString());
+        assertEquals("共享日程只允许发起人修改！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
