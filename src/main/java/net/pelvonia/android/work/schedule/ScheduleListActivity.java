@@ -63,6 +63,8 @@ public class ScheduleListActivity extends Activity{
 	private  ProgressDialog mainPd;
 	private  boolean isSearching=false;
 	private  boolean canPullData=true;
+	private  boolean searchPending=false;
+	private  volatile String searchCondition="";
 	private  final int pageSize=15;
 	
 	private  LinearLayout addView;
@@ -177,6 +179,7 @@ public class ScheduleListActivity extends Activity{
 	    if(requestCode == 1001){
 	      if(resultCode == Activity.RESULT_OK){
 	        currentPageIndex=1;
+	        canPullData=true;
 	        new DownScheduleTask().execute();
 	      }
 	    }
@@ -184,7 +187,10 @@ public class ScheduleListActivity extends Activity{
 	
 	private TextWatcher watcher = new TextWatcher() {
 		public void afterTextChanged(Editable s) {
-			if(isSearching) return;
+			if(isSearching) {
+				searchPending=true;
+				return;
+			}
 			else {
 				currentPageIndex=1;
 				canPullData=true;
@@ -294,7 +300,7 @@ public class ScheduleListActivity extends Activity{
 	private String getScheduleParam(){
 		try{
            JSONObject jsnConditionInfo = new JSONObject();
-           jsnConditionInfo.put("condition", txtSearch.getText());
+           jsnConditionInfo.put("condition", searchCondition);
            return jsnConditionInfo.toString();
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -302,7 +308,20 @@ public class ScheduleListActivity extends Activity{
 		}
 	}
 	
+	private void runPendingSearch(){
+		if(searchPending){
+			searchPending=false;
+			currentPageIndex=1;
+			canPullData=true;
+			new DownScheduleTask().execute();
+		}
+	}
+	
 	private class GetMoreScheduleTask extends AsyncTask<Void, Void, Integer> {
+		@Override
+		protected void onPreExecute() {
+			searchCondition=txtSearch.getText().toString();
+		}
 		@Override
 		protected Integer doInBackground(Void... params) {
 			isSearching=true;
@@ -319,9 +338,11 @@ public class ScheduleListActivity extends Activity{
 			isSearching=false;
 			switch(result){
 			case 0:
+				currentPageIndex = currentPageIndex - 1;
 				Toast.makeText(ScheduleListActivity.this,"服务器连接异常！",Toast.LENGTH_SHORT).show();
 				break;
 			case -1:
+				currentPageIndex = currentPageIndex - 1;
 				Toast.makeText(ScheduleListActivity.this,"网络连接不可用，请稍后再试！",Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -343,6 +364,7 @@ public class ScheduleListActivity extends Activity{
 			    Toast.makeText(ScheduleListActivity.this,"日程已全部加载！",Toast.LENGTH_SHORT).show();
 			    break;
 			}
+			runPendingSearch();
 		}
 	}
 	
@@ -350,6 +372,7 @@ public class ScheduleListActivity extends Activity{
 		@Override
 		protected void onPreExecute() {
 			isSearching=true;
+			searchCondition=txtSearch.getText().toString();
 			loadingProgress.setVisibility(View.VISIBLE);
 		}
 		@Override
@@ -378,6 +401,7 @@ public class ScheduleListActivity extends Activity{
 				adapter.notifyDataSetChanged();
 				break;
 			}
+			runPendingSearch();
 		}
 	}
 
