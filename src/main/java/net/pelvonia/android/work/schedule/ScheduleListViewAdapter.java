@@ -79,6 +79,10 @@ public class ScheduleListViewAdapter extends ArrayAdapter<ScheduleModel>{
 		{
 		viewHolder.kindText.setText(schedule.getKind());
 		}
+		else
+		{
+		viewHolder.kindText.setText("");
+		}
 		return view;
 	}
 	
