@@ -34,7 +34,7 @@ public class ScheduleRemindModel {
         int remindTimeHour = 0;//日程开始前提前多少小时提醒
         try {
             remindTimeHour = Integer.parseInt(jsonObject.getString("RemindTime"));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         // Created before parsing, so scheduleTime is never null. If the date fails to parse, it
