@@ -134,7 +134,7 @@ public class SelectedFilePopupWindow extends PopupWindow {
 
             @Override
             public void onError(Integer t) {
-                View view = listView.findViewWithTag(t);
+                View view = listView.findViewById(t);
                 if (view != null) {
                     ImageView fileTypeImageView = view.findViewById(R.id.fileType);
                     fileTypeImageView.setImageResource(R.drawable.bxfile_file_unknow);

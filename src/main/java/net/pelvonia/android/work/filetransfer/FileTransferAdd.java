@@ -142,7 +142,7 @@ public class FileTransferAdd extends Activity{
             }
             @Override
             public void onError(Integer t) {
-                View view = filesListView.findViewWithTag(t);
+                View view = filesListView.findViewById(t);
                 if(null !=view) {
                     ImageView iv = (ImageView)view.findViewById(R.id.fileType);
                     iv.setImageResource(R.drawable.bxfile_file_unknow);
