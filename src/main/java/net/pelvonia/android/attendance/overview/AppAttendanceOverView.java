@@ -142,6 +142,7 @@ public class AppAttendanceOverView extends Activity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AppAttendanceOverView.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -103,6 +104,7 @@ public class AttendanceBusinessTripList extends Activity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AttendanceBusinessTripList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);

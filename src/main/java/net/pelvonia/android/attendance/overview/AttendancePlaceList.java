@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -281,6 +282,7 @@ public class AttendancePlaceList extends Activity {
                     break;
                 case 2:
                     pdg.dismiss();
+                    Toast.makeText(AttendancePlaceList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
             }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -133,6 +134,7 @@ public class PlaceStatisticList extends Activity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(PlaceStatisticList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
