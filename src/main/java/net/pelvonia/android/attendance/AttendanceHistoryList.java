@@ -135,10 +135,10 @@ public class AttendanceHistoryList extends Activity {
  
     private void initMyAttendanceHistoryList(){
 		Boolean bln = false;
+		HttpURLConnection conn = null;
 		try {
 			byte[] data;
 			byte[] end_data;
-			HttpURLConnection conn = null;
 
 			String serverUrl = ConfigHelper.getServerWebRoot(this)
 					+ this.getResources().getString(
@@ -255,6 +255,9 @@ public class AttendanceHistoryList extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		
