@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gov.melvono.dx.oa.demo.R;
 
@@ -278,6 +279,7 @@ public class AppLeaveList extends Activity {
 				break;
 
 			case 2:
+				listtj = (List<Integer>) msg.obj;
 				tv_Select1.setVisibility(View.GONE);
 				tv_Select2.setVisibility(View.GONE);
 				tv_Select3.setVisibility(View.GONE);
@@ -311,6 +313,7 @@ public class AppLeaveList extends Activity {
 			case 3:
 				//查询失败
 				pdg.dismiss();
+				Toast.makeText(AppLeaveList.this, "数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				Bundle bundle = msg.getData();
@@ -596,6 +599,7 @@ public class AppLeaveList extends Activity {
 	//查询请假统计数量
 	private void initMyLeaveTjInfo(){
 		boolean bOK = false;
+		List<Integer> counts = new ArrayList<Integer>();
 		HttpURLConnection urlConn = null;
 		try {
 			
@@ -701,10 +705,9 @@ public class AppLeaveList extends Activity {
 					int qFailurePend=result.getInt("FailurePend");
 					int qSuccessPend=result.getInt("SuccessPend");
 	
-					listtj.clear();
-					listtj.add(qPending);
-					listtj.add(qSuccessPend);
-					listtj.add(qFailurePend);
+					counts.add(qPending);
+					counts.add(qSuccessPend);
+					counts.add(qFailurePend);
 					bOK = true;
 				}
 			}
@@ -717,6 +720,7 @@ public class AppLeaveList extends Activity {
 		} else {
 			Message msg = searchAttendanceListHandler.obtainMessage();
 			msg.what = 2;
+			msg.obj = counts;
 			msg.sendToTarget();
 		}
 			

@@ -393,10 +393,12 @@ public class UserLeaveAuditList extends Activity {
 						item.applyUserId = jobj.getInt("USERID");
 						item.applyUserName = jobj.getString("APPLYUSERNAME");
 						item.applyGroupName = jobj.getString("APPLYGROUPNAME");
-						item.applySubmitTime = (jobj.getString(
-								"APPLYSUBMITTIME").isEmpty() ? ""
-								: DATE_FORMAT.format(IN_DATE_FORMAT
-										.parse(jobj.getString("APPLYSUBMITTIME"))));
+						synchronized (IN_DATE_FORMAT) {
+							item.applySubmitTime = (jobj.getString(
+									"APPLYSUBMITTIME").isEmpty() ? ""
+									: DATE_FORMAT.format(IN_DATE_FORMAT
+											.parse(jobj.getString("APPLYSUBMITTIME"))));
+						}
 						item.applySubmiDate = jobj.getString("APPLYSUBMITTIME");
 
 						item.leaveReasons = jobj.getString("LEAVEREASONS");
@@ -452,6 +454,7 @@ public class UserLeaveAuditList extends Activity {
 					pd.show();
 					break;
 				case 2:
+					listtj = (List<Integer>) message.obj;
 					tv_Select1.setVisibility(android.view.View.GONE);
 					tv_Select2.setVisibility(android.view.View.GONE);
 					tv_Select3.setVisibility(android.view.View.GONE);
@@ -560,6 +563,7 @@ public class UserLeaveAuditList extends Activity {
 	private void initMyLeaveAuditTjInfo(int sType) {
 		processHandler.sendEmptyMessage(0);
 		Boolean success = false;
+		List<Integer> counts = new ArrayList<Integer>();
 		try {
 			URL url = new URL(
 					ConfigHelper.getServerWebRoot(UserLeaveAuditList.this)
@@ -644,14 +648,13 @@ public class UserLeaveAuditList extends Activity {
 					&& jsonObject.getBoolean("Result")) {
 				// 操作成功并且服务器返回结果success
 
-				listtj.clear();
 				int Pending = jsonObject.getInt("Pending");
 				int FailurePend = jsonObject.getInt("FailurePend");
 				int SuccessPend = jsonObject.getInt("SuccessPend");
 
-				listtj.add(Pending);
-				listtj.add(SuccessPend);
-				listtj.add(FailurePend);
+				counts.add(Pending);
+				counts.add(SuccessPend);
+				counts.add(FailurePend);
 
 				success = true;
 			}
@@ -664,6 +667,7 @@ public class UserLeaveAuditList extends Activity {
 		} else {
 			Message message = searchAttendanceListHandler.obtainMessage();
 			message.what = 2;
+			message.obj = counts;
 			Bundle data = new Bundle();
 			data.putInt("sType", sType);
 			message.setData(data);
