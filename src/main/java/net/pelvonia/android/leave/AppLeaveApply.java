@@ -32,10 +32,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -63,7 +65,7 @@ public class AppLeaveApply extends Activity {
 	private ProgressDialog pdg;
 	private String suserid = "";
 	private String StartLeaveTime = "",EndLeaveTime="当日",LeaveId,LeaveParam;
-	private DecimalFormat df = new DecimalFormat(".0");
+	private DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
 	double sumday=0.0;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -194,6 +196,7 @@ public class AppLeaveApply extends Activity {
 						if(!dateCompare()){
 							Toast.makeText(AppLeaveApply.this, "结束日期不能小于或等于开始日期", 0).show();
 							txt_endtime.setText("");
+							EndLeaveTime="当日";
 							txt_endtimeWeekDay.setText("");
 							checkB_op2.setChecked(false);
 							checkB_op3.setChecked(false);
