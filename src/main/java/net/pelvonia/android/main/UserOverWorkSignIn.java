@@ -421,6 +421,7 @@ public class UserOverWorkSignIn extends Activity {
             //has permission
         	initMap();
         } else {  
+            closeMe = false;
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);  
         }  
     }
@@ -502,7 +503,8 @@ public class UserOverWorkSignIn extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1001) {  
-            boolean isAllGranted = true;  
+            closeMe = true;
+            boolean isAllGranted = grantResults.length > 0;  
             //check the permission one by one  
             for (int grantResult : grantResults) {  
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {  
@@ -818,7 +820,7 @@ public class UserOverWorkSignIn extends Activity {
 				JSONArray signInFeedback= new JSONArray(paramData);
 				for (int i = 0; i < signInFeedback.length(); i++) {  
 					JSONObject signObject= signInFeedback.getJSONObject(i);  
-					WorkSignInRecordData wwr = new WorkSignInRecordData();
+					final WorkSignInRecordData wwr = new WorkSignInRecordData();
 					wwr.signInPlace = signObject.getString("signInPlace");
 					wwr.signInDate = signObject.getString("signInDate");
 					wwr.signInIndex = signObject.getInt("signInIndex");
@@ -826,7 +828,11 @@ public class UserOverWorkSignIn extends Activity {
 					wwr.pairId = signObject.getString("pairId");
 					wwr.overWorkTime = signObject.getDouble("overWorkTime");
 					//add a new record
-					mWorkSignInRecordData.add(wwr);
+					signInHandler.post(new Runnable(){
+						public void run(){
+							mWorkSignInRecordData.add(wwr);
+						}
+					});
 				}
             }
         }catch (Exception ex)

@@ -399,7 +399,7 @@ public class UserSignInNew extends Activity {
             case 1001: {
                 closeMe = true;
                 //初始化地图
-                boolean isRequestSuc = true;
+                boolean isRequestSuc = grantResults.length > 0;
                 for (int res : grantResults) {
                     //是否全部被同意
                     isRequestSuc = (res == PackageManager.PERMISSION_GRANTED);
