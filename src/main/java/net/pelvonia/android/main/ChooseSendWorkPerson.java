@@ -161,7 +161,7 @@ public class ChooseSendWorkPerson extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (txtSearch.getText().toString().equals("")) {
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 
 						@Override
 						public void run() {
@@ -244,14 +244,15 @@ public class ChooseSendWorkPerson extends Activity {
 			}
 
 		} else {
-			this.mDataArrays.clear();
-			personTotleNum = 0;
+			ArrayList<ColleagueListItem> items = new ArrayList<ColleagueListItem>();
+			int total = 0;
 			for (ColleagueListItem item : mOrignalArrays) {
-				this.mDataArrays.add(item);
+				items.add(item);
 				if (item.getDisplayMode() == 2) {
-					personTotleNum++;
+					total++;
 				}
 			}
+			applyData(items, total);
 		}
 
 		Message msg = searchHandler.obtainMessage();
@@ -653,8 +654,8 @@ public class ChooseSendWorkPerson extends Activity {
 	}
 
 	private void searchData(String keyWord) {
-		this.mDataArrays.clear();
-		personTotleNum = 0;
+		ArrayList<ColleagueListItem> result = new ArrayList<ColleagueListItem>();
+		int total = 0;
 
 		ColleagueListItem departmentListItem = null;
 		for (ColleagueListItem item : mOrignalArrays) {
@@ -668,13 +669,14 @@ public class ChooseSendWorkPerson extends Activity {
 							.getPhone().contains(keyWord))) {
 				if (!mDataSearchGroupArrays.contains(departmentListItem)) {
 					mDataSearchGroupArrays.add(departmentListItem);
-					this.mDataArrays.add(departmentListItem);
+					result.add(departmentListItem);
 				}
-				this.mDataArrays.add(item);
-				personTotleNum++;
+				result.add(item);
+				total++;
 			}
 		}
 		mDataSearchGroupArrays.clear();
+		applyData(result, total);
 
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
@@ -682,6 +684,16 @@ public class ChooseSendWorkPerson extends Activity {
 		dataBundle.putBoolean("isSearch", true);
 		msg.setData(dataBundle);
 		msg.sendToTarget();
+	}
+
+	private void applyData(final ArrayList<ColleagueListItem> items, final int total) {
+		searchHandler.post(new Runnable() {
+			public void run() {
+				mDataArrays.clear();
+				mDataArrays.addAll(items);
+				personTotleNum = total;
+			}
+		});
 	}
 
 	private Handler searchHandler = new Handler() {
@@ -699,7 +711,7 @@ public class ChooseSendWorkPerson extends Activity {
 				pd.show();
 				break;
 			case 1: // 获取数据成功时，更新列表
-				if (!msg.getData().getBoolean("isSearch")) {
+				if (!msg.getData().getBoolean("isSearch") || mAdapter == null) {
 					mAdapter = new ListChooseColleagueViewAdapter(
 							ChooseSendWorkPerson.this, mDataArrays,2);
 					listColleagueInfo.setAdapter(mAdapter);
@@ -751,7 +763,7 @@ public class ChooseSendWorkPerson extends Activity {
 				ColleagueListItem item = mAdapter.getItemByUserId(userId);
 				if (item != null) {
 					View v = listColleagueInfo.getChildAt(item
-							.getListViewPosition());
+							.getListViewPosition() - listColleagueInfo.getFirstVisiblePosition());
 					if (v != null) {
 						mAdapter.updateItemHead(v, item);
 					}
@@ -776,7 +788,7 @@ public class ChooseSendWorkPerson extends Activity {
 	};
 
 	public void showAndHideGroup(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -807,7 +819,7 @@ public class ChooseSendWorkPerson extends Activity {
 	}
 
 	public void chooseAllSubColleague(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -979,7 +979,7 @@ public class ColleagueInfoList extends Activity {
 				case 7:
 					ColleagueListItem tempItem = mAdapter.getItemByUserId(msg.getData().getString("userId"));
 					if (tempItem != null) {
-						View updatedView = listColleagueInfo.getChildAt(tempItem.getListViewPosition());
+						View updatedView = listColleagueInfo.getChildAt(tempItem.getListViewPosition() - listColleagueInfo.getFirstVisiblePosition());
 						if (updatedView != null) {
 							mAdapter.updateItemHead(updatedView,tempItem);
 						}
@@ -1004,7 +1004,7 @@ public class ColleagueInfoList extends Activity {
 	};
 
 	public void showAndHideGroup(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 			public void run() {
 				boolean tempIsShow = entity.getIsShow();
 				entity.setIsShow(!tempIsShow);

@@ -239,7 +239,7 @@ public class WorkFlowMain extends Activity {
 			}	
 			Log.d(TAG, "got response from server");
 			Log.d(TAG, responseContent.substring(0, Math.min(256, responseContent.length())));
-			String[] successKey = responseContent.split("#");
+			String[] successKey = responseContent.split("#", 2);
 			
 			errorMsg = "";
 			if(statCode == HttpURLConnection.HTTP_OK && Boolean.parseBoolean(successKey[0])){
@@ -437,7 +437,7 @@ public class WorkFlowMain extends Activity {
 					case 4:
 						WorkFlowListItem item = mWorkFlowAdapter.getItemByFlowId(msg.getData().getString("flowId"));
 						if(item != null){
-							View v = listWorkFlow.getChildAt(item.getListViewPosition());
+							View v = listWorkFlow.getChildAt(item.getListViewPosition() - listWorkFlow.getFirstVisiblePosition());
 							if(v != null){
 								mWorkFlowAdapter.updateItemIcon(v, item);
 							}

@@ -141,7 +141,7 @@ public class ChoosePersonOrGroup extends Activity {
                 case 7: {
                     ColleagueListItem item = mAdapter.getItemByUserId(msg.getData().getString("userId"));
                     if (item != null) {
-                        View getView = listColleagueInfo.getChildAt(item.getListViewPosition());
+                        View getView = listColleagueInfo.getChildAt(item.getListViewPosition() - listColleagueInfo.getFirstVisiblePosition());
                         if (getView != null) {
                             mAdapter.updateItemHead(getView, item);
                         }
