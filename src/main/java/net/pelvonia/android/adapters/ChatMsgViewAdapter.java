@@ -2220,13 +2220,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
             InputStream input = null;
             FileOutputStream output = null;
+            File f = null;
 
             try {
                 // Any exception, including a null URL or a size that does not parse, is caught and
                 // reported as false.
                 URL url = new URL(params[0].getVideoUrl());
                 input = url.openStream();
-                File f = new File(params[0].getLocalVideoFile());
+                f = new File(params[0].getLocalVideoFile());
                 output = new FileOutputStream(f);
                 byte[] buffer = new byte[1024];
                 int total = 0;
@@ -2237,7 +2238,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 // server asked for the content length.
                 int fileSize = params[0].getTime() != null ? Integer
                         .parseInt(params[0].getTime()) : getLength(url);
-                // Progress is a whole percentage in int arithmetic: 524288 bytes read of an
+                // Progress is a whole percentage in long arithmetic: 524288 bytes read of an
                 // 8388608-byte file gives 524288*100/8388608 = 6.
                 while ((count = input.read(buffer)) != -1) {
                     total += count;
@@ -2246,7 +2247,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     output.write(buffer, 0, count);
 
                     // Publish the progress....
-                    publishProgress(total * 100 / fileSize);
+                    publishProgress((int) (total * 100L / fileSize));
 
                 }
                 // Both streams are closed inside the try before result is set, so an error while
@@ -2266,6 +2267,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 DownloadHelper.safeClose(input);
                 DownloadHelper.safeClose(output);
             }
+            if (!result && f != null && f.exists())
+                f.delete();
             return result;
         }
 

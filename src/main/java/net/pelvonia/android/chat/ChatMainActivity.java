@@ -347,7 +347,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
             	mActualListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-            	mActualListView.setSelection(mListView.getBottom());
+            	mActualListView.setSelection(mActualListView.getCount() - 1);
             	rlFunctions.setVisibility(View.GONE);
         		rlBottom.setLayoutParams(rlBottomSingleParams);
             	mEditTextContent.setCursorVisible(true);
@@ -1147,7 +1147,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		setMsgEntitySendDate(chatMsgEntity, 1);
 		mDataArrays.add(chatMsgEntity);
 		mAdapter.notifyDataSetChanged();
-		mActualListView.setSelection(mListView.getBottom());// 滚动到最底部
+		mActualListView.setSelection(mActualListView.getCount() - 1);// 滚动到最底部
 		checkHeadPicAndDownload(chatMsgEntity);
 	}
 
@@ -1258,7 +1258,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		mActualListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		mDataArrays.add(chatMsgEntity);
 		mAdapter.notifyDataSetChanged();
-		mActualListView.setSelection(mListView.getBottom());// 滚动到最底部
+		mActualListView.setSelection(mActualListView.getCount() - 1);// 滚动到最底部
 	}
 
 	//-----------------------接收图片、音频、头像-----------------------
@@ -1360,7 +1360,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 									uploadEntity.setDate("");
 									mDataArrays.add(uploadEntity);
 									mAdapter.notifyDataSetChanged();
-									mActualListView.setSelection(mListView.getBottom());
+									mActualListView.setSelection(mActualListView.getCount() - 1);
 								}
 								break;
 							case 1:// 上传完成
@@ -1414,7 +1414,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 								mActualListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 								uploadEntity.setResourceUploadState(2);
 								mAdapter.notifyDataSetChanged();
-								mActualListView.setSelection(mListView.getBottom());
+								mActualListView.setSelection(mActualListView.getCount() - 1);
 								break;
 							case 3:
 								uploadEntity.setResourceUploadState(0);
