@@ -281,8 +281,8 @@ public class GroupDetails extends Activity
 		TextView groupCreateTime = (TextView) findViewById(R.id.tv_createTime);
 
 		SwitchButton groupSoundControl = (SwitchButton) findViewById(R.id.sb_sound);
-		groupSoundControl.setChecked((ConfigHelper.getUserGroupNotifyParam(GroupDetails.this)
-				.contains(currentChatToUserId)));
+		groupSoundControl.setChecked((("," + ConfigHelper.getUserGroupNotifyParam(GroupDetails.this))
+				.contains("," + currentChatToUserId + ",")));
 		groupSoundControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -304,7 +304,7 @@ public class GroupDetails extends Activity
 				}
 				else
 				{
-					String remaining = noNotifyUserIds.replace(currentChatToUserId + ",", "");
+					String remaining = ("," + noNotifyUserIds).replace("," + currentChatToUserId + ",", ",").substring(1);
 					ConfigHelper.setUserGroupNotifyParam(GroupDetails.this, remaining);
 				}
 			}
