@@ -286,6 +286,7 @@ public class WorkFlowFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        txtSearch.removeTextChangedListener(watcher);
         txtSearch.addTextChangedListener(watcher);
     }
 

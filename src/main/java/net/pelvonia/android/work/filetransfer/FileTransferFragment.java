@@ -383,6 +383,7 @@ public class FileTransferFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		txtSearch.removeTextChangedListener(watcher);
 		txtSearch.addTextChangedListener(watcher);
 	}
 
