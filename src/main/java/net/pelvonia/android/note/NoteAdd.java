@@ -686,7 +686,7 @@ public class NoteAdd
                     for (ColleagueInfo bs : colleagueBeanListSelectedTmp) {
                         colleagueNamesTmp.append(bs.realName).append(",");
                     }
-                    txtWorkPlanAssisstant.setText("协助人:" + colleagueNamesTmp.toString().substring(0, colleagueNamesTmp.toString().length() - 1));
+                    txtWorkPlanAssisstant.setText("协助人:" + (colleagueNamesTmp.length() > 0 ? colleagueNamesTmp.toString().substring(0, colleagueNamesTmp.toString().length() - 1) : ""));
                 } else {
                     llWorkPlanAssisstant.setVisibility(View.GONE);
                     txtWorkPlanAssisstant.setText("");

@@ -182,11 +182,10 @@ public class NoteAttach extends Activity {
                             // Tapping the attachment that is playing stops it and only refreshes
                             // the row. Tapping a different one stops the current one and starts
                             // the new one.
-                            if (mMediaPlayer.isPlaying()) {
+                            if (mMediaPlayer.isPlaying())
                                 mMediaPlayer.stop();
-                                mMediaPlayer.release();
-                                mMediaPlayer = null;
-                            }
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
 
                             // The previous item's row must stop showing the playing state before
                             // another item is marked.
@@ -551,12 +550,13 @@ public class NoteAttach extends Activity {
     };
 
     /**
-     * Acts only while audio is playing. After natural completion the player is already released
-     * and null.
+     * Stops audio if it is playing and releases the player. After natural completion the player
+     * is already released and null.
      */
     private void stopVoice() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -575,6 +575,7 @@ public class NoteAttach extends Activity {
     }
 
     protected void onDestroy() {
+        stopVoice();
         super.onDestroy();
     }
 

@@ -401,11 +401,10 @@ public class NoteToWorkPlan extends Activity {
 								|| attachObj.fileExtension.equals("m4a")
 								|| attachObj.fileExtension.equals("aac")) {
 							if (mMediaPlayer != null) {
-								if (mMediaPlayer.isPlaying()) {
+								if (mMediaPlayer.isPlaying())
 									mMediaPlayer.stop();
-									mMediaPlayer.release();
-									mMediaPlayer = null;
-								}
+								mMediaPlayer.release();
+								mMediaPlayer = null;
 								currentPlayVoice.isPlaying = false;
 
 								if (currentPlayVoiceId != attachObj._id) {
@@ -1378,7 +1377,8 @@ public class NoteToWorkPlan extends Activity {
 							index++;
 						}
 						
-						mySpinner.setSelection(index, true);
+						if (index < lstWorkRealType.size())
+							mySpinner.setSelection(index, true);
 						
 						if (!checkedPersons.equals("")) {
 							DBManager dbManager = DBManager
@@ -1394,8 +1394,8 @@ public class NoteToWorkPlan extends Activity {
 								sbPerson.append(colleagueInfo.realName);
 								sbPerson.append("、");
 							}
-							txtChoosedPerson.setText(sbPerson.toString()
-									.substring(0, sbPerson.length() - 1));
+							txtChoosedPerson.setText(sbPerson.length() == 0 ? "" : sbPerson
+									.toString().substring(0, sbPerson.length() - 1));
 						}
 						
 					} catch (Exception e) {
