@@ -295,9 +295,11 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 				mMediaPlayer = new MediaPlayer();
 				currentPlayingVoiceCount=0;
 				Log.v(TAG, "释放了资源---------------------------------------");
-				previousPlayingVoiceViewHolder.content
-						.setCompoundDrawablesWithIntrinsicBounds(
-								R.drawable.chatfrom_voice_playing, 0, 0, 0);
+				if (previousPlayingVoiceViewHolder.tvid.getText().toString()
+						.equals(String.valueOf(playingVoiceEntity.id)))
+					previousPlayingVoiceViewHolder.content
+							.setCompoundDrawablesWithIntrinsicBounds(
+									R.drawable.chatfrom_voice_playing, 0, 0, 0);
 			}
 		}
 

@@ -764,7 +764,7 @@ public class WorkPlanAttachFragment extends Fragment {
                 } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
                     mAdapter.notifyDataSetChanged();
-                    mActualListView.setSelection(lstData.getBottom());
+                    mActualListView.setSelection(mActualListView.getCount() - 1);
                     if (result.size() < 15) {
                         Toast.makeText(getActivity(), "附件已全部加载", Toast.LENGTH_SHORT).show();
                         proxy.setLastUpdatedLabel("附件已全部加载");

@@ -1675,7 +1675,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 				if(result.size()>0){
 				    mDataArrays.addAll(result);
 					mAdapter.notifyDataSetChanged();
-					mActualListView.setSelection(lstData.getBottom());
+					mActualListView.setSelection(mActualListView.getCount() - 1);
 					if(result.size()<15){
 						Toast.makeText(getActivity(), "执行情况已全部加载", Toast.LENGTH_SHORT).show();
 						loadingLabels.setLastUpdatedLabel("执行情况已全部加载");
@@ -2137,7 +2137,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 					long end = Calendar.getInstance().getTimeInMillis();
 					flag = 1;
 					long time = (end - startVoiceT) / 1000;
-					if (time < 1.5) {
+					if (end - startVoiceT < 1500) {
 						isShosrt = true;
 						voice_rcd_hint_loading.setVisibility(View.GONE);
 						voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -2246,8 +2246,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		public int compare(WorkPlanDetailsLogItem arg0, WorkPlanDetailsLogItem arg1) {
 			if(arg0.topDateTime>arg1.topDateTime){
 				return -1;
-			}else{
+			}else if(arg0.topDateTime<arg1.topDateTime){
 				return 1;
+			}else{
+				return 0;
 			}
 		}
 	}
