@@ -61,6 +61,7 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 		}
 		holder.imageView.setImageResource(R.drawable.ofm_photo_icon);
 		ImageInfo imageInfo = listData.get(position);
+		holder.imageView.setTag(imageInfo);
 		try {
 			
 			
@@ -196,7 +197,7 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 				try {
 					Bitmap bMap = safeDecodeStream(context,
 							Uri.fromFile(new File(result)), 80, 80);
-					if (bMap != null) {
+					if (bMap != null && viewHolder.imageView.getTag() == imageInfo) {
 						viewHolder.imageView.setImageBitmap(bMap);
 					}
 					
