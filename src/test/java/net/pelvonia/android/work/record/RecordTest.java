@@ -17,6 +17,7 @@ import gov.melvono.dx.oa.demo.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.pelvonia.android.leave.Screens;
 import net.pelvonia.android.testing.Host;
@@ -69,7 +70,9 @@ public class RecordTest {
     Host.waitFor(() -> Host.texts(rows).contains("去银行办理业务"));
 
     JSONObject filed = server.find("records", "REASONS", "去银行办理业务");
-    String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+    day.setTimeZone(TimeZone.getTimeZone("GMT+8:00")); // the screen's clock
+    String today = day.format(new Date());
     assertEquals(today + "T09:00:00", filed.optString("STARTTIME"));
     assertEquals(today + "T17:30:00", filed.optString("ENDTIME"));
     assertEquals("3", filed.optString("USERMAPID"));
