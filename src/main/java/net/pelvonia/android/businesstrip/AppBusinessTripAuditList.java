@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -217,6 +218,7 @@ public class AppBusinessTripAuditList extends Activity {
                     pdg.dismiss();
                     break;
                 case 2:     //完成 服务器获取待审批，已通过，已拒绝，已进行的数据个数
+                    listtj = (List<Integer>) msg.obj;
                     tv_Select1.setVisibility(View.GONE);
                     tv_Select2.setVisibility(View.GONE);
                     tv_Select3.setVisibility(View.GONE);
@@ -480,14 +482,16 @@ public class AppBusinessTripAuditList extends Activity {
         boolean isSuccess = false;
 
         try {
+            final String reqYear = queryyear;
+            final String reqMonth = querymonth;
             URL url = new URL(ConfigHelper.getServerWebRoot(this)
                     + getResources()
                     .getString(R.string.server_mybusinesstrip_audit_list_handler)
                     + "?key="
                     + ConfigHelper.getAppClientAccessServerKey()
                     +"&uid=" + CurrentUser.getUserId()
-                    + "&qyear=" + queryyear
-                    + "&qmonth=" + querymonth
+                    + "&qyear=" + reqYear
+                    + "&qmonth=" + reqMonth
             );
             if (ConfigHelper.getUseHttps(this)) {
                 if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
@@ -557,8 +561,17 @@ public class AppBusinessTripAuditList extends Activity {
 
             if (status == 200) {
                 if (result.getBoolean("Result")) {
-                    queryyear = String.valueOf(result.getInt("qyear"));
-                    querymonth = String.valueOf(result.getInt("qmonth"));
+                    final String respYear = String.valueOf(result.getInt("qyear"));
+                    final String respMonth = String.valueOf(result.getInt("qmonth"));
+                    searchAttendanceListHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (TextUtils.equals(reqYear, queryyear) && TextUtils.equals(reqMonth, querymonth)) {
+                                queryyear = respYear;
+                                querymonth = respMonth;
+                            }
+                        }
+                    });
                     ArrayList<BusinessTripItem> newDataArrays = new ArrayList<BusinessTripItem>();
 
                     IsEmpty = result.getInt("IsEmpty");
@@ -644,6 +657,7 @@ public class AppBusinessTripAuditList extends Activity {
     private void initMyBusinesStripCount() {
         HttpsURLConnection httpsConn;
         HttpURLConnection httpConn;
+        final List<Integer> counts = new ArrayList<Integer>();
         boolean isSuccess = false;
 
         try {
@@ -728,11 +742,10 @@ public class AppBusinessTripAuditList extends Activity {
                     int SuccessPend=result.getInt("SuccessPend");
                     int FailurePend=result.getInt("FailurePend");
                     int IsOver=result.getInt("IsOver");
-                    listtj.clear();
-                    listtj.add(Pending);
-                    listtj.add(SuccessPend);
-                    listtj.add(FailurePend);
-                    listtj.add(IsOver);
+                    counts.add(Pending);
+                    counts.add(SuccessPend);
+                    counts.add(FailurePend);
+                    counts.add(IsOver);
                     isSuccess = true;
                 }
 
@@ -745,6 +758,7 @@ public class AppBusinessTripAuditList extends Activity {
         if (isSuccess) {
             Message m = searchAttendanceListHandler.obtainMessage();
             m.what = 2;
+            m.obj = counts;
             m.sendToTarget();
         } else {
             searchAttendanceListHandler.sendEmptyMessage(3);

@@ -318,6 +318,7 @@ public class UserOverWorkAuditList extends Activity {
 
 	private void initMyOverWorkAuditTjInfo(final int type) {
 		Boolean flag = false;
+		List<Integer> counts = new ArrayList<Integer>();
 		try {
 			OutputStream outputStream = null;
 			URL url = new URL(ConfigHelper.getServerWebRoot(UserOverWorkAuditList.this) + getResources().getString(R.string.server_down_over_work_audit_list_count_handler) + "?key="
@@ -392,13 +393,12 @@ public class UserOverWorkAuditList extends Activity {
 
 			JSONObject json = new JSONObject(response);
 			if (res == 200 && json.getBoolean("Result")) {
-				listtj.clear();
 				int pending = json.getInt("Pending");
 				int failurePend = json.getInt("FailurePend");
 				int successPend = json.getInt("SuccessPend");
-				listtj.add(pending);
-				listtj.add(successPend);
-				listtj.add(failurePend);
+				counts.add(pending);
+				counts.add(successPend);
+				counts.add(failurePend);
 				flag = true;
 			}
 		} catch (Exception e) {
@@ -410,6 +410,7 @@ public class UserOverWorkAuditList extends Activity {
 		} else {
 			Message msg = searchAttendanceListHandler.obtainMessage();
 			msg.what = 2;
+			msg.obj = counts;
 			Bundle bundle = new Bundle();
 			bundle.putInt("sType", type);
 			msg.setData(bundle);
@@ -478,6 +479,7 @@ public class UserOverWorkAuditList extends Activity {
 					pd.show();
 					break;
 				case 2:
+					listtj = (List<Integer>) msg.obj;
 					tv_Select1.setVisibility(View.GONE);
 					tv_Select2.setVisibility(View.GONE);
 					tv_Select3.setVisibility(View.GONE);

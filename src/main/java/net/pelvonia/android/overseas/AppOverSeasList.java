@@ -450,6 +450,7 @@ public class AppOverSeasList extends Activity {
 	private void initMySeasTjInfo() {
 		
 		boolean isOK = false;
+		List<Integer> counts = new ArrayList<Integer>();
 		try {
 			String postUrl =ConfigHelper.getServerWebRoot(this)+ this.getResources().getString(R.string.server_overseas_main_info_handler);
 			postUrl += "?key=" + ConfigHelper.getAppClientAccessServerKey();
@@ -538,11 +539,10 @@ public class AppOverSeasList extends Activity {
     			failure_pending = jsonObj.getInt("FailurePend");
     			apply = jsonObj.getInt("Apply");
     			
-    			listtj.clear();
-    			listtj.add(pending);
-    			listtj.add(success_pending);
-    			listtj.add(failure_pending);
-    			listtj.add(apply);
+    			counts.add(pending);
+    			counts.add(success_pending);
+    			counts.add(failure_pending);
+    			counts.add(apply);
 
     			isOK = true;
     		}
@@ -556,6 +556,7 @@ public class AppOverSeasList extends Activity {
 		}
 		Message message = searchAttendanceListHandler.obtainMessage();
 		message.what = 2;
+		message.obj = counts;
 		message.sendToTarget();
 		
 		return ;
@@ -617,6 +618,11 @@ public class AppOverSeasList extends Activity {
 					ll_Hint.setVisibility(View.GONE);
 
 				 }else{
+					 MainActivity.cachedThreadPool.execute(new Runnable(){
+							public void run(){
+								 initMySeasTjInfo();
+							}
+						});
 					ll_Hint.setVisibility(View.VISIBLE);
 					 ll_List.setVisibility(View.GONE);
 
@@ -627,6 +633,7 @@ public class AppOverSeasList extends Activity {
 				OfflineMsgHelper.requestMyCurrentLocation(AppOverSeasList.this);
 
 			}else if (msg.what == 2) {
+				listtj = (List<Integer>) msg.obj;
 				tv_Select1.setVisibility(View.GONE);
 				tv_Select2.setVisibility(View.GONE);
 				tv_Select3.setVisibility(View.GONE);
