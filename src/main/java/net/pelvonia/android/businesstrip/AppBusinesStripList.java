@@ -328,6 +328,12 @@ public class AppBusinesStripList extends Activity
                     	}
                     	else
                     	{
+                    		MainActivity.cachedThreadPool.execute(new Runnable() {
+                    			@Override
+                    			public void run() {
+                    				initMyBusinesStripCount();
+                    			}
+                    		});
                     		// 提示当月无出差记录
                     		ll_Hint.setVisibility(View.VISIBLE);
                     		ll_List.setVisibility(View.GONE);

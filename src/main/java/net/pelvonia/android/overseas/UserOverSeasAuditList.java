@@ -685,6 +685,14 @@ public class UserOverSeasAuditList extends Activity {
 						ll_Hint.setVisibility(View.GONE);
 					}
 					else{
+						MainActivity.cachedThreadPool.execute(new Runnable() 
+						{
+							@Override
+							public void run() 
+							{
+								initMySeasAuditTjInfo(0);
+							}
+						});
 
 						ll_Hint.setVisibility(View.VISIBLE);
 						ll_List.setVisibility(View.GONE);
