@@ -40,11 +40,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -76,7 +78,7 @@ public class BusinessTripApply extends Activity {
 	private ProgressDialog pdg;
 	private ConnectivityManager sockMan;
 	private String suserid = "";
-	private DecimalFormat df = new DecimalFormat(".0");
+	private DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
 	double sumday = 0;
 	
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");// 格式化时间
@@ -562,7 +564,7 @@ public class BusinessTripApply extends Activity {
 			return;
 		}
 		
-		if(checkedPersons.equals(CurrentUser.getUserId())){
+		if(("," + checkedPersons + ",").contains("," + CurrentUser.getUserId() + ",")){
 			Toast.makeText(this, "不能选择自己进行审批", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -40,11 +40,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -84,7 +86,7 @@ public class UserOverSeasAudit extends Activity{
 	private String overSeasSubsidiesIndex;
 	private boolean isPass = true;
 	private int AuditProcessState = 0;
-	private DecimalFormat df = new DecimalFormat(".0");
+	private DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
 	private int AuditCount = 0, IsAuditPass = 1, NeedAuditCount = 0;
 	private String NoAudit = "";
 	

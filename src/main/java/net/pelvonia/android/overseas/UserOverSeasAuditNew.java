@@ -40,9 +40,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -90,7 +92,7 @@ public class UserOverSeasAuditNew extends Activity {
 	private RelativeLayout rl_ShowOver;
 	private TextView tv_overHead;
 	
-	private DecimalFormat df = new DecimalFormat(".0");//设置保留位数  
+	private DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));//设置保留位数  
 	private int AuditCount=0,IsAuditPass=1,NeedAuditCount=0;
 	private String NoAudit="";
 	
