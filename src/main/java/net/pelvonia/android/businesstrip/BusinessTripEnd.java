@@ -267,7 +267,7 @@ public class BusinessTripEnd extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1001) {
-			boolean allow = true;
+			boolean allow = grantResults.length > 0;
 			//判断是否全部授权
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {

@@ -362,7 +362,7 @@ public class AppOverseasApplySubmit extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1001) {
-            boolean result = true;
+            boolean result = grantResults.length > 0;
             for (int oneResult : grantResults) {
                 if (oneResult != PackageManager.PERMISSION_GRANTED) {
                     result = false;
@@ -792,7 +792,8 @@ public class AppOverseasApplySubmit extends Activity {
         for (ColleagueInfo item : colleagueInfos) {
             UserNames = UserNames + item.realName + "、";
         }
-        UserNames = UserNames.substring(0, UserNames.length()-1);
+        if (UserNames.length() > 0)
+            UserNames = UserNames.substring(0, UserNames.length()-1);
         return UserNames;
     }
     private boolean dateCompare() {
