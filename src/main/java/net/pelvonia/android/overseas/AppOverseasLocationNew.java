@@ -143,6 +143,12 @@ public class AppOverseasLocationNew extends Activity {
         mMapView.onResume();
         super.onResume();
     }
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        bdA.recycle();
+        super.onDestroy();
+    }
 
     // 用图片生成覆盖物
     private void addOverlayValidPoint(Float inLat, Float inLng, int indexType) {
