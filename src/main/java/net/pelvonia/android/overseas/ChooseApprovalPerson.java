@@ -432,7 +432,7 @@ public class ChooseApprovalPerson extends Activity {
 					// getChildAt takes an index among the visible rows, so it returns null when
 					// the row is off screen; then no head is redrawn.
 					View editChild = (View) listColleagueInfo
-							.getChildAt(item.getListViewPosition());
+							.getChildAt(item.getListViewPosition() - listColleagueInfo.getFirstVisiblePosition());
 					if(editChild != null){
 						mAdapter.updateItemHead(editChild, item);
 					}
