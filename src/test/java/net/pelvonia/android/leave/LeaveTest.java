@@ -206,6 +206,20 @@ public class LeaveTest {
   }
 
   @Test
+  public void aReviewWhoseRequestCannotBeLoadedDecidesNothing() throws Exception {
+    file("L1", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "病假");
+    Host.login("lisi");
+    Screens.loadColleagues();
+    UserLeaveAuditList audits = start(UserLeaveAuditList.class, new Intent());
+    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    clickRow(audits.findViewById(R.id.listLeaveApplication), "张三");
+    ConfigHelper.setServerWebRoot(audits, "http://127.0.0.1:9"); // nothing answers there
+    UserLeaveAudit audit = child(audits, UserLeaveAudit.class);
+    Host.waitFor(() -> "获取审批信息失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(audit.isFinishing());
+  }
+
+  @Test
   public void everyApproverMustApprove() throws Exception {
     file("L1", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "事假").put("ApprovalIDGroup", "|2|,|4|");
     for (String approver : new String[] {"lisi", "wangwu"}) {
