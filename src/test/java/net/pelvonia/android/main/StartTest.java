@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -78,6 +79,16 @@ public class StartTest {
     MainActivity updated = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals(AppFirstLaunchGuid.class.getName(), startedAfter(updated).getComponent().getClassName());
     assertEquals(ToolHelper.getAppVersionName(app), ConfigHelper.getCurrentAppVersionName(app));
+  }
+
+  @Test
+  public void aDatabaseFromAnEarlierVersionOpensAfterTheUpdate() {
+    SQLiteDatabase earlier = new DBHelper(app).getWritableDatabase(); // its tables already have the added columns
+    earlier.setVersion(2);
+    earlier.close();
+    SQLiteDatabase updated = new DBHelper(app).getWritableDatabase();
+    assertEquals(3, updated.getVersion());
+    updated.close();
   }
 
   @Test
