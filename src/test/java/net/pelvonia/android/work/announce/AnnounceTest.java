@@ -19,6 +19,7 @@ import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.work.Steps;
 import oaserver.OaServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,18 @@ public class AnnounceTest {
     AnnounceMainPager pager = Robolectric.buildActivity(AnnounceMainPager.class).setup().get();
     Host.waitFor(() -> "通知公告加载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(0, ((ListView) pager.adapter.fragments[0].getView()).getCount());
+  }
+
+  @Test
+  public void publishedWithoutATypeWhenTheServerOffersNone() throws Exception {
+    server.state().put("announceKinds", new JSONArray());
+    AnnounceAdd add = Robolectric.buildActivity(AnnounceAdd.class).setup().get();
+    Host.waitFor(() -> ((Spinner) add.findViewById(com.evtania.app.R.id.spinner)).getAdapter() != null);
+    ((EditText) add.findViewById(R.id.et_announce_title)).setText("技术科周会");
+    ((EditText) add.findViewById(R.id.et_announce_info)).setText("周五下午开会。");
+    add.findViewById(R.id.tv_submit).performClick();
+    Screens.confirm();
+    Host.waitFor(add::isFinishing);
   }
 
   @Test
