@@ -1,6 +1,7 @@
 package net.pelvonia.android.work.filetransfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,12 @@ public class FileTransferTest {
         Host.waitFor(() -> rows(list(outbox, 1)) == 1);
         list(outbox, 1).performItemClick(null, 1, 1);
         final FileTransferDetail mine = next(outbox, FileTransferDetail.class);
+        ((TextView) mine.findViewById(R.id.tv_filetransfer_title)).setText(""); // the server refuses it
+        mine.findViewById(R.id.right_btn).performClick();
+        menu("send2");
+        Host.waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mine.isFinishing());
+        ((TextView) mine.findViewById(R.id.tv_filetransfer_title)).setText("本周工作");
         mine.findViewById(R.id.right_btn).performClick();
         menu("send2");
         Host.waitFor(mine::isFinishing);
