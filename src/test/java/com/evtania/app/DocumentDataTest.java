@@ -95,6 +95,8 @@ public class DocumentDataTest {
         assertEquals(0f, crossing.y, 0.001f);
         assertNull(horizontal.intersectionOf(new LineSegment(0, 1, 10, 1)));
         assertNull(horizontal.intersectionOf(new LineSegment(20, -5, 20, 5)));
+        assertNull(horizontal.intersectionOf(new LineSegment(5, 5, 5, 10))); // a vertical segment above it
+        assertNull(new LineSegment(5, 5, 5, 10).intersectionOf(horizontal));
 
         LineSegment open = new LineSegment(0, 0);
         open.moveTo(new PointF(10, 10));
