@@ -331,7 +331,7 @@ public class OfflineMsgHelper {
                         if(notifyConversionList.size() == 0) {
                             notifyConversionList.add(tempEntity);
                         } else {
-                            boolean notifyExist = notifyItemExist(notifyConversionList, object.getString("USERID"));
+                            boolean notifyExist = hasItemFromUser(notifyConversionList, object.getString("USERID"));
                             if(!notifyExist) {
                                 notifyConversionList.add(tempEntity);
                             } else {
@@ -355,7 +355,7 @@ public class OfflineMsgHelper {
                     if(mySelfConversionList.size() == 0) {
                         mySelfConversionList.add(tempEntity);
                     } else {
-                        boolean notifyExist = notifyItemExist1(mySelfConversionList, realSendToUserId + "");
+                        boolean notifyExist = hasItemToUser(mySelfConversionList, realSendToUserId + "");
                         if(!notifyExist) {
                             mySelfConversionList.add(tempEntity);
                         } else {
@@ -970,7 +970,7 @@ public class OfflineMsgHelper {
         sendMySelfBroadcastMessageToMainFrame(context, item, bundle, markRead);
     }
 
-    private static boolean notifyItemExist(ArrayList<ChatMsgEntity> list, String userId) {
+    private static boolean hasItemFromUser(ArrayList<ChatMsgEntity> list, String userId) {
         boolean flag = false;
 
         for (ChatMsgEntity item : list) {
@@ -983,7 +983,7 @@ public class OfflineMsgHelper {
         return flag;
     }
 
-    private static boolean notifyItemExist1(ArrayList<ChatMsgEntity> list, String sendToUserId) {
+    private static boolean hasItemToUser(ArrayList<ChatMsgEntity> list, String sendToUserId) {
         boolean flag = false;
 
         for (ChatMsgEntity item : list) {
