@@ -452,9 +452,9 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		views.add(vCustomFuncPage);
 		views.add(vEmotionPage);
 		//初始化自定义功能选项卡
-		initMoreFuncPage1(vCustomFuncPage);
+		initCustomFuncPage(vCustomFuncPage);
 		//初始化表情选项卡
-		initMoreFuncPage2(vEmotionPage);
+		initEmotionPage(vEmotionPage);
 	    //载入viewpager
 	    ViewPagerAdapter adapter = new ViewPagerAdapter(views, this);
 	    moreFuncViewPager = (ViewPager) findViewById(R.id.otherfunction_viewpager);
@@ -462,7 +462,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		moreFuncViewPager.setAdapter(adapter);
 	}
 
-	private void initMoreFuncPage1(View vCustomFuncPage){
+	private void initCustomFuncPage(View vCustomFuncPage){
 		// 拍照
 		ImageButton mBtnTakePic = (ImageButton) vCustomFuncPage.findViewById(R.id.btn_takePic);
 		mBtnTakePic.setOnTouchListener(ToolHelper.TouchDark);
@@ -613,7 +613,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		uploadResource(lstMutliChoosePic.get(sendedMutliChoosePicIndex));
 	}
 	
-	private void initMoreFuncPage2(View vEmotionPage){
+	private void initEmotionPage(View vEmotionPage){
 		EmotionPageIndicatorAdapter adapter = new EmotionPageIndicatorAdapter(getSupportFragmentManager());
 		ViewPager pager = (ViewPager) vEmotionPage.findViewById(R.id.emotionPager);
 		pager.setAdapter(adapter);

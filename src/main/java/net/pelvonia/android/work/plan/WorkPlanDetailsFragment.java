@@ -559,7 +559,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 			List<View> listOtherFunctionViews = new ArrayList<View>();
 			View workPlanLogOtherFunction = inflater.inflate(R.layout.menu3_workplan_data_details_log_more_func, null);
 			listOtherFunctionViews.add(workPlanLogOtherFunction);
-			initMoreFuncPage1(workPlanLogOtherFunction);
+			initMoreFuncPage(workPlanLogOtherFunction);
 	        
 			//****更多图标点击后事件触发器****
 	        ViewPagerAdapter vpAdapter = new ViewPagerAdapter(listOtherFunctionViews,getActivity());
@@ -833,7 +833,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	/**
 	 * 初始化更多操作的block
 	 */
-	private void initMoreFuncPage1(View otherFunctionView) {
+	private void initMoreFuncPage(View otherFunctionView) {
 		ImageButton btnTakePic = (ImageButton)otherFunctionView.findViewById(R.id.btn_takePic);
         btnTakePic.setOnTouchListener(ToolHelper.TouchDark);
         btnTakePic.setOnClickListener(new View.OnClickListener() {
