@@ -108,7 +108,7 @@ AbsListView.OnScrollListener
     	// all until a callback clears isIn.
     	if(isIn)
     	{
-    		snotView.handlerTvTouchEvent2(ev, tipTextView,exHeight);
+    		snotView.handleTipTouchEvent(ev, tipTextView,exHeight);
     		
     		return true;
     	}

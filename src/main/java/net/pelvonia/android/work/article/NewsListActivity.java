@@ -83,7 +83,7 @@ public class NewsListActivity extends ArticleMainActivity implements AbsListView
         }
         // While a drag is active, every event goes to SnotView and none reaches the list.
         if (isIn) {
-            snotView.handlerTvTouchEvent2(event, tipTextView, exHeight);
+            snotView.handleTipTouchEvent(event, tipTextView, exHeight);
             return true;
         }
         return super.dispatchTouchEvent(event);

@@ -49,7 +49,7 @@ public class SnotView extends View {
 		return Math.max(rect.width(), 10) * 3;
 	}
 
-	public void handlerTvTouchEvent2(MotionEvent event, TextView tv, int exHeight) {
+	public void handleTipTouchEvent(MotionEvent event, TextView tv, int exHeight) {
 		x = event.getX();
 		y = event.getY() - exHeight;
 		switch (event.getAction()) {
