@@ -26,7 +26,7 @@ public class PDFUIFloatingActionButtonCreator implements PDFViewCreator {
     }
 
     @SuppressWarnings("WeakerAccess")
-    DraggableFloatingActionButton createActonButton(PDFUIEditor editor) {
+    DraggableFloatingActionButton createActionButton(PDFUIEditor editor) {
         AppCompatResource appCompatResource = editor.getActivity().getCompatResource();
         int fabvid = appCompatResource.id(fabId);
         DraggableFloatingActionButton fab =
@@ -49,11 +49,11 @@ public class PDFUIFloatingActionButtonCreator implements PDFViewCreator {
 
     @Override
     public PDFUIView create(PDFUIEditor pdfuiEditor) {
-        return new PDFUIFloatingActionView(pdfuiEditor, createActonButton(pdfuiEditor));
+        return new PDFUIFloatingActionView(pdfuiEditor, createActionButton(pdfuiEditor));
     }
 
-    public PDFUIView create2(PDFUIEditor pdfuiEditor) {
-        return new PDFUIFloatingAttachmentView(pdfuiEditor, createActonButton(pdfuiEditor));
+    public PDFUIView createAttachmentView(PDFUIEditor pdfuiEditor) {
+        return new PDFUIFloatingAttachmentView(pdfuiEditor, createActionButton(pdfuiEditor));
     }
 
     private void prepareFloatingButton(DraggableFloatingActionButton fab, int width, int height, int icon, Resources resources) {
