@@ -51,8 +51,8 @@ import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.CustomGroupInfo;
 import net.pelvonia.android.domain.DepartmentInfo;
 import net.pelvonia.android.general.GeneralBrowserActivity;
-import net.pelvonia.android.menus.Menu1TopRightMenu;
-import net.pelvonia.android.menus.Menu2TopRightMenu;
+import net.pelvonia.android.menus.MessagesTopRightMenu;
+import net.pelvonia.android.menus.ContactsTopRightMenu;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.DownloadHelper;
@@ -134,9 +134,9 @@ public class AppMainFrame extends Activity {
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (currentTab == 0)
-					new Menu1TopRightMenu(AppMainFrame.this).showAsDropDown(v);
+					new MessagesTopRightMenu(AppMainFrame.this).showAsDropDown(v);
 				else if (currentTab == 1)
-					new Menu2TopRightMenu(AppMainFrame.this).showAsDropDown(v);
+					new ContactsTopRightMenu(AppMainFrame.this).showAsDropDown(v);
 			}
 		});
 		ImageButton btnQrCode = (ImageButton) findViewById(R.id.btn_qrcode);

@@ -37,7 +37,7 @@ import net.pelvonia.android.broadcast.receiver.ReceiveChatMessageReceiver;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.WorkFlowListItem;
-import net.pelvonia.android.menus.Menu3TopRightMenu;
+import net.pelvonia.android.menus.WorkFlowTopRightMenu;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DownloadHelper;
 import net.pelvonia.android.utilities.ToolHelper;
@@ -99,7 +99,7 @@ public class WorkFlowMain extends Activity {
         workplanBtn.setOnClickListener(new ImageButton.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Menu3TopRightMenu mMenu3WorkForm = new Menu3TopRightMenu(WorkFlowMain.this);
+				WorkFlowTopRightMenu mMenu3WorkForm = new WorkFlowTopRightMenu(WorkFlowMain.this);
 				mMenu3WorkForm.showAsDropDown(workplanBtn);
 			}
         	

@@ -18,11 +18,11 @@ import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.utilities.ToolHelper;
 
-public class Menu1TopRightMenu extends PopupWindow {
+public class MessagesTopRightMenu extends PopupWindow {
 	/**
 	 * The Activity must be an AppMainFrame, since every button casts it on click.
 	 */
-	public Menu1TopRightMenu(Activity c) {
+	public MessagesTopRightMenu(Activity c) {
 		super(c);
 		final Activity context = c;
 		LayoutInflater inflater = (LayoutInflater) context

@@ -18,11 +18,11 @@ import gov.melvono.dx.oa.demo.R;
 import net.pelvonia.android.main.WorkFlowMain;
 import net.pelvonia.android.utilities.ToolHelper;
 
-public class Menu3TopRightMenu extends PopupWindow {
+public class WorkFlowTopRightMenu extends PopupWindow {
 	/**
 	 * The Activity must be a WorkFlowMain, since both buttons cast it on click.
 	 */
-	public Menu3TopRightMenu(Activity c){
+	public WorkFlowTopRightMenu(Activity c){
 		super(c);
 		final Activity context = c;
 		LayoutInflater inflater = (LayoutInflater)context

@@ -21,12 +21,12 @@ import net.pelvonia.android.main.FriendRequestView;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 
-public class Menu2TopRightMenu extends PopupWindow {
+public class ContactsTopRightMenu extends PopupWindow {
 	/**
 	 * The collapse and expand buttons need the Activity to be an AppMainFrame. The find friend
 	 * button needs only a plain Activity.
 	 */
-	public Menu2TopRightMenu(Activity c) {
+	public ContactsTopRightMenu(Activity c) {
 		super(c);
 		final Activity context = c;
 		LayoutInflater inflater = (LayoutInflater) context
