@@ -2445,7 +2445,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
     }   
     
     private void stopRecord() {
-        mHandler.removeCallbacks(mSleepTask);  
+        mHandler.removeCallbacks(mStopRecordTask);  
         mHandler.removeCallbacks(mPollTask);  
         mSensor.stop();
         volume.setImageResource(R.drawable.amp1);  
@@ -2485,7 +2485,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
         }   
     }   
   
-    private Runnable mSleepTask = new Runnable() {   
+    private Runnable mStopRecordTask = new Runnable() {   
         public void run() { 
         	stopRecord();
         }   

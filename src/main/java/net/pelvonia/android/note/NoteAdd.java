@@ -64,7 +64,7 @@ public class NoteAdd
      * Posted 300 ms after the user taps stop, so recording ends on the handler thread like the
      * polling does.
      */
-    private Runnable mSleepTask = new Runnable() {
+    private Runnable mStopRecordTask = new Runnable() {
         public void run() {
             stop();
         }
@@ -152,7 +152,7 @@ public class NoteAdd
      */
     private void stop() {
         try {
-            mHandler.removeCallbacks(mSleepTask);
+            mHandler.removeCallbacks(mStopRecordTask);
             mHandler.removeCallbacks(mPollTask);
             mSensor.stop();
             Calendar c = Calendar.getInstance();
@@ -380,9 +380,9 @@ public class NoteAdd
                 isRecording = !isRecording;
 
                 if (!isRecording) {
-                    // The sensor is not stopped right away. mSleepTask runs stop() after
+                    // The sensor is not stopped right away. mStopRecordTask runs stop() after
                     // POLL_INTERVAL.
-                    mHandler.postDelayed(mSleepTask, POLL_INTERVAL * 1);
+                    mHandler.postDelayed(mStopRecordTask, POLL_INTERVAL * 1);
                 } else {
                     //首先自动保存记事
                     if (!isEdit) autoSaveNote();

@@ -2033,7 +2033,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	}
 	
 	//处理callback事件的方法，通过这个方法可以对图片进行处理
-	private Runnable mSleepTask = new Runnable() {
+	private Runnable mStopRecordTask = new Runnable() {
 		public void run() {
 			stopRecord();
 		}
@@ -2199,7 +2199,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 			voice_rcd_hint_rcding.setVisibility(View.GONE);
 			voice_rcd_hint_cancel.setVisibility(View.GONE);
 			voice_rcd_hint_tooshort.setVisibility(View.GONE);
-			mHandler.removeCallbacks(mSleepTask);
+			mHandler.removeCallbacks(mStopRecordTask);
 			mHandler.removeCallbacks(mPollTask);
 			mSensor.stop();
 			volume.setImageResource(R.drawable.amp1);
