@@ -264,7 +264,7 @@ public class AppBusinesStripList extends Activity
         }
     }
      
-    private Handler searchAttendanceListHandler = new Handler() 
+    private Handler listHandler = new Handler() 
     {
         @Override
         public void handleMessage(android.os.Message msg) 
@@ -455,9 +455,9 @@ public class AppBusinesStripList extends Activity
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
+					listHandler.sendEmptyMessage(0);
 					// 使用Handler将搜索结果返回
-					Message m = searchAttendanceListHandler.obtainMessage();
+					Message m = listHandler.obtainMessage();
 					m.what = 4; 	
 					// 将使用的查询数据存入bundle备用
 					Bundle b = new Bundle();
@@ -484,9 +484,9 @@ public class AppBusinesStripList extends Activity
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
+					listHandler.sendEmptyMessage(0);
 					// 使用Handler将搜索结果返回
-					Message m = searchAttendanceListHandler.obtainMessage();
+					Message m = listHandler.obtainMessage();
 					m.what = 4; 	
 					// 将使用的查询数据存入bundle备用
 					Bundle b = new Bundle();
@@ -513,9 +513,9 @@ public class AppBusinesStripList extends Activity
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
+					listHandler.sendEmptyMessage(0);
 					// 使用Handler将搜索结果返回
-					Message m = searchAttendanceListHandler.obtainMessage();
+					Message m = listHandler.obtainMessage();
 					m.what = 4; 	
 					// 将使用的查询数据存入bundle备用
 					Bundle b = new Bundle();
@@ -542,9 +542,9 @@ public class AppBusinesStripList extends Activity
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
+					listHandler.sendEmptyMessage(0);
 					// 使用Handler将搜索结果返回
-					Message m = searchAttendanceListHandler.obtainMessage();
+					Message m = listHandler.obtainMessage();
 					m.what = 4; 	
 					// 将使用的查询数据存入bundle备用
 					Bundle b = new Bundle();
@@ -649,7 +649,7 @@ public class AppBusinesStripList extends Activity
             {
             	final String respYear = String.valueOf(jo.getInt("qyear"));
             	final String respMonth = String.valueOf(jo.getInt("qmonth"));
-            	searchAttendanceListHandler.post(new Runnable() {
+            	listHandler.post(new Runnable() {
             		@Override
             		public void run() {
             			if (TextUtils.equals(reqYear, queryyear) && TextUtils.equals(reqMonth, querymonth)) {
@@ -697,12 +697,12 @@ public class AppBusinesStripList extends Activity
         if (!requestSuccess) 
         {
             // 加载失败
-            searchAttendanceListHandler.sendEmptyMessage(3);
+            listHandler.sendEmptyMessage(3);
             return;
         } 
         
         //进入消息队列
-    	Message m = searchAttendanceListHandler.obtainMessage();
+    	Message m = listHandler.obtainMessage();
 		m.what = 1;
 		m.sendToTarget();
     }  
@@ -814,12 +814,12 @@ public class AppBusinesStripList extends Activity
         if (!requestSuccess) 
         {
             // 加载失败
-            searchAttendanceListHandler.sendEmptyMessage(3);
+            listHandler.sendEmptyMessage(3);
             return;
         } 
         
         //进入消息队列
-    	Message m = searchAttendanceListHandler.obtainMessage();
+    	Message m = listHandler.obtainMessage();
 		m.what = 2;
 		m.obj = counts;
 		m.sendToTarget();

@@ -99,7 +99,7 @@ public class AppBusinessTripAuditList extends Activity {
 
 
 
-    private Handler searchAttendanceListHandler = new Handler() {
+    private Handler listHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (Thread.currentThread().isInterrupted()) {
@@ -392,8 +392,8 @@ public class AppBusinessTripAuditList extends Activity {
             @Override
             public void run() {
 
-                searchAttendanceListHandler.sendEmptyMessage(0);
-                Message m = searchAttendanceListHandler.obtainMessage();
+                listHandler.sendEmptyMessage(0);
+                Message m = listHandler.obtainMessage();
                 m.what = 4;
                 Bundle b = new Bundle();
                 b.putInt("SearchType",0);
@@ -415,8 +415,8 @@ public class AppBusinessTripAuditList extends Activity {
         MainActivity.cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                searchAttendanceListHandler.sendEmptyMessage(0);
-                Message m = searchAttendanceListHandler.obtainMessage();
+                listHandler.sendEmptyMessage(0);
+                Message m = listHandler.obtainMessage();
                 m.what = 4;
                 Bundle b= new Bundle();
                 b.putInt("SearchType",1);
@@ -439,8 +439,8 @@ public class AppBusinessTripAuditList extends Activity {
             @Override
             public void run() {
 
-                searchAttendanceListHandler.sendEmptyMessage(0);
-                Message m = searchAttendanceListHandler.obtainMessage();
+                listHandler.sendEmptyMessage(0);
+                Message m = listHandler.obtainMessage();
                 m.what = 4;
                 Bundle b= new Bundle();
                 b.putInt("SearchType",2);
@@ -463,8 +463,8 @@ public class AppBusinessTripAuditList extends Activity {
             @Override
             public void run() {
 
-                searchAttendanceListHandler.sendEmptyMessage(0);
-                Message m = searchAttendanceListHandler.obtainMessage();
+                listHandler.sendEmptyMessage(0);
+                Message m = listHandler.obtainMessage();
                 m.what = 4;
                 Bundle b= new Bundle();
                 b.putInt("SearchType",3);
@@ -563,7 +563,7 @@ public class AppBusinessTripAuditList extends Activity {
                 if (result.getBoolean("Result")) {
                     final String respYear = String.valueOf(result.getInt("qyear"));
                     final String respMonth = String.valueOf(result.getInt("qmonth"));
-                    searchAttendanceListHandler.post(new Runnable() {
+                    listHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (TextUtils.equals(reqYear, queryyear) && TextUtils.equals(reqMonth, querymonth)) {
@@ -631,14 +631,14 @@ public class AppBusinessTripAuditList extends Activity {
         }
 
         if (isSuccess) {
-            Message m = searchAttendanceListHandler.obtainMessage();
+            Message m = listHandler.obtainMessage();
             m.what = 1;
             Bundle b = new Bundle();
             b.putInt("loadType", type);
             m.setData(b);
             m.sendToTarget();
         } else {
-            searchAttendanceListHandler.sendEmptyMessage(3);
+            listHandler.sendEmptyMessage(3);
 
         }
     }
@@ -756,12 +756,12 @@ public class AppBusinessTripAuditList extends Activity {
         }
 
         if (isSuccess) {
-            Message m = searchAttendanceListHandler.obtainMessage();
+            Message m = listHandler.obtainMessage();
             m.what = 2;
             m.obj = counts;
             m.sendToTarget();
         } else {
-            searchAttendanceListHandler.sendEmptyMessage(3);
+            listHandler.sendEmptyMessage(3);
 
         }
     }

@@ -210,7 +210,7 @@ public class AppLeaveList extends Activity {
 		}
 	}
 		
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (Thread.currentThread().isInterrupted()) {  
@@ -379,8 +379,8 @@ public class AppLeaveList extends Activity {
 				
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 0);
@@ -402,8 +402,8 @@ public class AppLeaveList extends Activity {
 				
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 2);
@@ -425,8 +425,8 @@ public class AppLeaveList extends Activity {
 				
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 1);
@@ -588,9 +588,9 @@ public class AppLeaveList extends Activity {
 		} 
 
 		if (!bOK) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 		} else {
-			Message msg = searchAttendanceListHandler.obtainMessage();
+			Message msg = listHandler.obtainMessage();
 			msg.what = 1;
 			msg.sendToTarget();
 		}
@@ -716,9 +716,9 @@ public class AppLeaveList extends Activity {
 		} 
 
 		if (!bOK) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 		} else {
-			Message msg = searchAttendanceListHandler.obtainMessage();
+			Message msg = listHandler.obtainMessage();
 			msg.what = 2;
 			msg.obj = counts;
 			msg.sendToTarget();

@@ -154,16 +154,16 @@ public class LeaveTypeList extends Activity {
             e.printStackTrace();
         }
         if (!connectionSuccess) {
-            searchAttendanceListHandler.sendEmptyMessage(2);
+            listHandler.sendEmptyMessage(2);
             return;
         }
 
-        Message msg = searchAttendanceListHandler.obtainMessage();
+        Message msg = listHandler.obtainMessage();
         msg.what = 1;
         msg.sendToTarget();
     }
 
-    private Handler searchAttendanceListHandler = new Handler() {
+    private Handler listHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (!Thread.currentThread().isInterrupted()) {

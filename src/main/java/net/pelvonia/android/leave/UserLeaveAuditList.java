@@ -445,7 +445,7 @@ public class UserLeaveAuditList extends Activity {
 		}
 	}
 
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 		public void handleMessage(Message message) {
 			if (!Thread.currentThread().isInterrupted()) {
 				Bundle data;
@@ -663,9 +663,9 @@ public class UserLeaveAuditList extends Activity {
 		}
 
 		if (!success) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 		} else {
-			Message message = searchAttendanceListHandler.obtainMessage();
+			Message message = listHandler.obtainMessage();
 			message.what = 2;
 			message.obj = counts;
 			Bundle data = new Bundle();
@@ -684,8 +684,8 @@ public class UserLeaveAuditList extends Activity {
 			tv_Select3.setVisibility(android.view.View.GONE);
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 0);
@@ -706,8 +706,8 @@ public class UserLeaveAuditList extends Activity {
 			tv_Select3.setVisibility(android.view.View.GONE);
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 1);
@@ -728,8 +728,8 @@ public class UserLeaveAuditList extends Activity {
 
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 2);

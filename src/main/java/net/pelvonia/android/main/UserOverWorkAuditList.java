@@ -405,10 +405,10 @@ public class UserOverWorkAuditList extends Activity {
 			e.printStackTrace();
 		}
 		if (!flag) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 			return;
 		} else {
-			Message msg = searchAttendanceListHandler.obtainMessage();
+			Message msg = listHandler.obtainMessage();
 			msg.what = 2;
 			msg.obj = counts;
 			Bundle bundle = new Bundle();
@@ -471,7 +471,7 @@ public class UserOverWorkAuditList extends Activity {
 		}
 	};
 
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
@@ -578,8 +578,8 @@ public class UserOverWorkAuditList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 0);
@@ -599,8 +599,8 @@ public class UserOverWorkAuditList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 1);
@@ -620,8 +620,8 @@ public class UserOverWorkAuditList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle bundle = new Bundle();
 					bundle.putInt("SearchType", 2);

@@ -236,8 +236,8 @@ public class AppOverSeasList extends Activity {
 			tv_Select3.setVisibility(View.GONE);
 			MainActivity.cachedThreadPool.execute(new Runnable(){
 				public void run(){
-		     		searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+		     		listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle bundle = new Bundle ();
 					bundle.putInt ("SearchType", 0);
@@ -259,8 +259,8 @@ public class AppOverSeasList extends Activity {
 			tv_Select3.setVisibility(View.GONE);
 			MainActivity.cachedThreadPool.execute(new Runnable(){
 				public void run(){
-		     		searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+		     		listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle bundle = new Bundle ();
 					bundle.putInt ("SearchType", 1);
@@ -282,8 +282,8 @@ public class AppOverSeasList extends Activity {
 			tv_Select3.setVisibility(View.VISIBLE);
 			MainActivity.cachedThreadPool.execute(new Runnable(){
 				public void run(){
-		     		searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+		     		listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle bundle = new Bundle ();
 					bundle.putInt ("SearchType", 2);
@@ -305,8 +305,8 @@ public class AppOverSeasList extends Activity {
 			tv_Select3.setVisibility(View.GONE);
 			MainActivity.cachedThreadPool.execute(new Runnable(){
 				public void run(){
-		     		searchAttendanceListHandler.sendEmptyMessage(0);
-					Message message = searchAttendanceListHandler.obtainMessage();
+		     		listHandler.sendEmptyMessage(0);
+					Message message = listHandler.obtainMessage();
 					message.what = 4;
 					Bundle bundle = new Bundle ();
 					bundle.putInt ("SearchType", 3);
@@ -436,11 +436,11 @@ public class AppOverSeasList extends Activity {
 			e.printStackTrace();
 		}
 		if(!isOK) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 			return ;
 		}
 
-		Message message = searchAttendanceListHandler.obtainMessage();
+		Message message = listHandler.obtainMessage();
 		message.what = 1;
 		message.sendToTarget();
 		
@@ -551,10 +551,10 @@ public class AppOverSeasList extends Activity {
 			e.printStackTrace();
 		}
 		if(!isOK) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 			return ;
 		}
-		Message message = searchAttendanceListHandler.obtainMessage();
+		Message message = listHandler.obtainMessage();
 		message.what = 2;
 		message.obj = counts;
 		message.sendToTarget();
@@ -562,7 +562,7 @@ public class AppOverSeasList extends Activity {
 		return ;
 	};
 	
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -282,8 +282,8 @@ public class UserOverSeasAuditList extends Activity {
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 0);
@@ -310,8 +310,8 @@ public class UserOverSeasAuditList extends Activity {
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 1);
@@ -338,8 +338,8 @@ public class UserOverSeasAuditList extends Activity {
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 2);
@@ -366,8 +366,8 @@ public class UserOverSeasAuditList extends Activity {
 				@Override
 				public void run() 
 				{
-					searchAttendanceListHandler.sendEmptyMessage(0);
-					Message msg = searchAttendanceListHandler.obtainMessage();
+					listHandler.sendEmptyMessage(0);
+					Message msg = listHandler.obtainMessage();
 					msg.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 3);
@@ -714,7 +714,7 @@ public class UserOverSeasAuditList extends Activity {
 	/**
 	 * 加载含有查询条件的数据
 	 * */
-	private Handler searchAttendanceListHandler = new Handler()
+	private Handler listHandler = new Handler()
 	{
 		public void handleMessage(Message msg) 
 		{
@@ -1022,12 +1022,12 @@ public class UserOverSeasAuditList extends Activity {
 		//返回处理结果
 		if(result == false)
 		{
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 		}
 		else
 		{
 
-			Message msg = searchAttendanceListHandler.obtainMessage();
+			Message msg = listHandler.obtainMessage();
 			msg.what = 2;
 			msg.obj = newTj;
 			Bundle data = new Bundle();

@@ -186,9 +186,9 @@ public class AppOverWorkList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() { //开启多线程加载
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0); //加载进度条显示
+					listHandler.sendEmptyMessage(0); //加载进度条显示
 					//将数据写入message 传递到UI线程显示
-					Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+					Message mesSearchAttendanceList = listHandler.obtainMessage();
 					mesSearchAttendanceList.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 0);
@@ -211,9 +211,9 @@ public class AppOverWorkList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() { //开启多线程加载
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0); //加载进度条显示
+					listHandler.sendEmptyMessage(0); //加载进度条显示
 					//将数据写入message 传递到UI线程显示
-					Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+					Message mesSearchAttendanceList = listHandler.obtainMessage();
 					mesSearchAttendanceList.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 1);
@@ -236,9 +236,9 @@ public class AppOverWorkList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() { //开启多线程加载
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0); //加载进度条显示
+					listHandler.sendEmptyMessage(0); //加载进度条显示
 					//将数据写入message 传递到UI线程显示
-					Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+					Message mesSearchAttendanceList = listHandler.obtainMessage();
 					mesSearchAttendanceList.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 2);
@@ -261,9 +261,9 @@ public class AppOverWorkList extends Activity {
 			MainActivity.cachedThreadPool.execute(new Runnable() { //开启多线程加载
 				@Override
 				public void run() {
-					searchAttendanceListHandler.sendEmptyMessage(0); //加载进度条显示
+					listHandler.sendEmptyMessage(0); //加载进度条显示
 					//将数据写入message 传递到UI线程显示
-					Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+					Message mesSearchAttendanceList = listHandler.obtainMessage();
 					mesSearchAttendanceList.what = 4;
 					Bundle data = new Bundle();
 					data.putInt("SearchType", 3);
@@ -387,11 +387,11 @@ public class AppOverWorkList extends Activity {
 			e.printStackTrace();
 		}
 		if (!bResult) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 			return;
 		} else {
 			//将数据写入message 传递到UI线程显示，并显示小计
-			Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+			Message mesSearchAttendanceList = listHandler.obtainMessage();
 			mesSearchAttendanceList.what = 1;
 			mesSearchAttendanceList.sendToTarget();
 		}
@@ -499,16 +499,16 @@ public class AppOverWorkList extends Activity {
 		}
 
 		if (!bResult) {
-			searchAttendanceListHandler.sendEmptyMessage(3);
+			listHandler.sendEmptyMessage(3);
 			return;
 		} else {
 			//将数据写入message 传递到UI线程显示
-			Message mesSearchAttendanceList = searchAttendanceListHandler.obtainMessage();
+			Message mesSearchAttendanceList = listHandler.obtainMessage();
 			mesSearchAttendanceList.what = 2;
 			mesSearchAttendanceList.sendToTarget();
 		}
 	}
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {

@@ -185,15 +185,15 @@ public class DialogHistoryList extends Activity {
 				conn.disconnect();
 		}
 		if (!isSuccess)
-			searchAttendanceListHandler.sendEmptyMessage(2);
+			listHandler.sendEmptyMessage(2);
 		else {
-			Message msg = searchAttendanceListHandler.obtainMessage();
+			Message msg = listHandler.obtainMessage();
 			msg.what = 1;
 			msg.sendToTarget();
 		}
 		return;
 	}
-	private Handler searchAttendanceListHandler = new Handler() {
+	private Handler listHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (Thread.currentThread().isInterrupted()) {
