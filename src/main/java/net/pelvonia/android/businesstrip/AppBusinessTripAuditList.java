@@ -352,7 +352,7 @@ public class AppBusinessTripAuditList extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1001:  //审批返回
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
 
                     OfflineMsgHelper.updateAttandenceModuleNum(AppBusinessTripAuditList.this, 9, 1);
                     OfflineMsgHelper.updateHomePageNum(AppBusinessTripAuditList.this, 6, 1);
@@ -604,7 +604,7 @@ public class AppBusinessTripAuditList extends Activity {
                             myBusinesStripItem.SubmitInLat = o.getString("SUBMITINLAT");
                             myBusinesStripItem.SubmitInLng = o.getString("SUBMITINLNG");
                             myBusinesStripItem.SubmitCoordinate = o.getString("SUBMITCOORDINATE");
-                            myBusinesStripItem.ApplySubmitTime = strToDate(o.getString("APPLYSUBMITTIME"));
+                            myBusinesStripItem.ApplySubmitTime = formatDateText(o.getString("APPLYSUBMITTIME"));
                             myBusinesStripItem.approvalIDGroup = o.getString("APPROVALIDGROUP");
                             myBusinesStripItem.BusinessTripState=STATES;
                             myBusinesStripItem.BusinessTripTime = o.getString("BUSINESSTRIPTIME");
@@ -645,7 +645,7 @@ public class AppBusinessTripAuditList extends Activity {
     /**
      * 将时间字符串格式化为 yyyy-MM-dd HH:mm
      */
-    public String strToDate(String strTime) {
+    public String formatDateText(String strTime) {
         // 注意：SimpleDateFormat构造函数的样式与strTime的样式必须相符
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = formatter.parse(strTime,new ParsePosition(0));

@@ -451,7 +451,7 @@ public class AppLeaveList extends Activity {
 			URL url = new URL(sUrl.toString());
 
 			if (ConfigHelper.getUseHttps(this)) {
-				boolean isTrustSSL = Boolean.parseBoolean(getString(R.string.server_real_https)) ? true : false;
+				boolean isTrustSSL = Boolean.parseBoolean(getString(R.string.server_real_https));
 				if(!isTrustSSL){
 					ToolHelper.trustAllHosts();
 				}
@@ -612,7 +612,7 @@ public class AppLeaveList extends Activity {
 			URL url = new URL(sUrl.toString());
 
 			if (ConfigHelper.getUseHttps(this)) {
-				boolean isTrustSSL = Boolean.parseBoolean(getString(R.string.server_real_https)) ? true : false;
+				boolean isTrustSSL = Boolean.parseBoolean(getString(R.string.server_real_https));
 				if(!isTrustSSL){
 					ToolHelper.trustAllHosts();
 				}

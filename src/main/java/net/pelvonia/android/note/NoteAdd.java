@@ -376,13 +376,13 @@ public class NoteAdd
             public void onClick(View v) {
                 // The image is chosen from the state before the flip. A recording that is running
                 // shows the idle image once it is stopped.
-                ivRecordButton.setImageResource(isRecording == true ? R.drawable.note_record_audio_button : R.drawable.note_record_audio_stop_button);
+                ivRecordButton.setImageResource(isRecording ? R.drawable.note_record_audio_button : R.drawable.note_record_audio_stop_button);
                 isRecording = !isRecording;
 
                 if (!isRecording) {
                     // The sensor is not stopped right away. mStopRecordTask runs stop() after
                     // POLL_INTERVAL.
-                    mHandler.postDelayed(mStopRecordTask, POLL_INTERVAL * 1);
+                    mHandler.postDelayed(mStopRecordTask, POLL_INTERVAL);
                 } else {
                     //首先自动保存记事
                     if (!isEdit) autoSaveNote();

@@ -1896,7 +1896,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
             				mLog.audioUrl = logCache+mLogAudioItem.fileName;
 	                    }
 	                    mLog.audioTime = json.getString("audioTime");
-	                    mLog.isTop = json.getInt("IsTop")==0?false:true;
+	                    mLog.isTop = json.getInt("IsTop") != 0;
 	                    if(mLog.isTop){
 	                    	/*
 	                    	 * 整理全部置顶数据数目
