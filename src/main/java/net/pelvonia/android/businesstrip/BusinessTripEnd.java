@@ -1067,8 +1067,8 @@ public class BusinessTripEnd extends Activity {
 	}
 	
 	private void getDays(){
-		String ExpectEndTime=tv_BusinessTripStartTime.getText().toString();		
-		if(ExpectEndTime == null || ExpectEndTime.equals("")){
+		String startTimeText=tv_BusinessTripStartTime.getText().toString();		
+		if(startTimeText == null || startTimeText.equals("")){
 			tv_ApplySumDay.setText("0");
 			return ;
 		}else{	
@@ -1080,27 +1080,27 @@ public class BusinessTripEnd extends Activity {
 	    	Date startDate=null;
 	    	try {   
 		    	currentDate = formatter.parse(date);
-		    	startDate=formatter.parse(ExpectEndTime);
+		    	startDate=formatter.parse(startTimeText);
 			} catch (Exception e) {   
 			}
 			long sub = currentDate.getTime() - startDate.getTime();  //时间差	
-			double com=0;
-			double NoonType=0;
+			double endDayPart=0;
+			double startDayPart=0;
 			if(tv_BusinessTripStartTimeDay.getText().equals("09:00")){
-				NoonType=0;
+				startDayPart=0;
 			}else if((tv_BusinessTripStartTimeDay.getText().equals("13:00"))){
-				NoonType=0.5;
+				startDayPart=0.5;
 			}								
-			int fen = calendarTo.get(Calendar.HOUR_OF_DAY);
-			if(fen < 12 && fen >= 0){//上半天
-				com=0.0;
-			}else if(fen < 17 && fen >= 12){//中间
-				com=0.5;
-			}else if(fen >= 17){//下半天
-				com=1;
+			int hourOfDay = calendarTo.get(Calendar.HOUR_OF_DAY);
+			if(hourOfDay < 12 && hourOfDay >= 0){//上半天
+				endDayPart=0.0;
+			}else if(hourOfDay < 17 && hourOfDay >= 12){//中间
+				endDayPart=0.5;
+			}else if(hourOfDay >= 17){//下半天
+				endDayPart=1;
 			}
-			double b = Double.valueOf(sub/(1000*60*60*24));			
-			advanceSum=Double.valueOf(df.format(b-NoonType+com));
+			double days = Double.valueOf(sub/(1000*60*60*24));			
+			advanceSum=Double.valueOf(df.format(days-startDayPart+endDayPart));
 		}		
 	}
 }
