@@ -158,7 +158,7 @@ public class BusinessTripAudit extends Activity {
                         BusinessTripAudit.this.finish();
                         break;
                     case 3:
-                        tv_submitTime.setText(strToDate(currentApplyItem.ApplySubmitTime));//提交时间
+                        tv_submitTime.setText(formatDateText(currentApplyItem.ApplySubmitTime));//提交时间
                         tv_ApplyMessage.setText(currentApplyItem.UserName + "提交了申请。");
                         //                        审批权限
                         if (NoAudit.contains("|" + CurrentUser.getUserId() + "|")) {
@@ -327,7 +327,7 @@ public class BusinessTripAudit extends Activity {
                 RelativeLayout.LayoutParams layoutParams_timeZone1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams_timeZone1.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
                 tvTime.setId(10 * i);
-                tvTime.setText(strToDate(AuditListItem.ApprovalTime));
+                tvTime.setText(formatDateText(AuditListItem.ApprovalTime));
                 tvTime.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
                 tvTime.setTextColor(Color.parseColor("#999999"));
                 rl.addView(tvTime, layoutParams_timeZone1);
@@ -436,7 +436,7 @@ public class BusinessTripAudit extends Activity {
     }
 
     // 将字符串转为时间格式
-    public String strToDate(String time) {
+    public String formatDateText(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         ParsePosition pos = new ParsePosition(0);
         Date strtodate = sdf.parse(time, pos);

@@ -615,7 +615,7 @@ public class BusinessTripEnd extends Activity {
 						businessTripItem.SubmitInLat = node.getString("SUBMITINLAT");
 						businessTripItem.SubmitInLng = node.getString("SUBMITINLNG");
 						businessTripItem.SubmitCoordinate = node.getString("SUBMITCOORDINATE");
-						businessTripItem.ApplySubmitTime = strToDate(node.getString("APPLYSUBMITTIME"), 1);
+						businessTripItem.ApplySubmitTime = formatDateText(node.getString("APPLYSUBMITTIME"), 1);
 						businessTripItem.approvalIDGroup = node.getString("APPROVALIDGROUP");
 						businessTripItem.BusinessTripState = BusinessTripState;
 						businessTripItem.RefuseReason =  node.getString("REFUSEREASON").equals("")?"无理由":node.getString("REFUSEREASON");
@@ -920,7 +920,7 @@ public class BusinessTripEnd extends Activity {
 				LayoutParams params1=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params1.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
 				textLable.setId(i*10);
-				textLable.setText(strToDate(auditListItem.ApprovalTime, 1));
+				textLable.setText(formatDateText(auditListItem.ApprovalTime, 1));
 				textLable.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
 				textLable.setTextColor(Color.parseColor("#999999"));
 				relativeLayout.addView(textLable,params1);
@@ -1050,7 +1050,7 @@ public class BusinessTripEnd extends Activity {
 	 * @return 格式化后的日期字符串
 	 */
 			
-	public String strToDate(String date,int mode){ 
+	public String formatDateText(String date,int mode){ 
 		String format="";
 		switch(mode){
 		case 0:

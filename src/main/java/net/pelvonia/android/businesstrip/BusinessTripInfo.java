@@ -325,7 +325,7 @@ public class BusinessTripInfo extends Activity {
 						bti.SubmitInLng=o.getString("SUBMITINLNG");
 						bti.SubmitCoordinate=o.getString("SUBMITCOORDINATE");
 						String applySubmitTime=o.getString("APPLYSUBMITTIME");
-						bti.ApplySubmitTime=applySubmitTime.equals("")?"":strToDate(applySubmitTime,1);//申请提交时间
+						bti.ApplySubmitTime=applySubmitTime.equals("")?"":formatDateText(applySubmitTime,1);//申请提交时间
 						bti.approvalIDGroup=o.getString("APPROVALIDGROUP");
 						bti.BusinessTripState=state;
 						bti.RefuseReason=o.getString("REFUSEREASON").equals("")?"无理由":o.getString("REFUSEREASON");
@@ -337,7 +337,7 @@ public class BusinessTripInfo extends Activity {
 							bti.BusinessTripInLat=o.getString("BUSINESSTRIPINLAT");
 							bti.BusinessTripLng=o.getString("BUSINESSTRIPINLNG");
 							bti.BusinessTripCoordinate=o.getString("BUSINESSTRIPCOORDINATE");
-							bti.BusinessTripEndTime=strToDate(o.getString("BUSINESSTRIPENDTIME"),1);
+							bti.BusinessTripEndTime=formatDateText(o.getString("BUSINESSTRIPENDTIME"),1);
 							bti.BusinessTripEndTimeWeekDay=o.getString("BUSINESSTRIPSTARTTIMEWEEKDAY");
 							bti.AdvanceTime=o.getString("ADVANCETIME");
 							bti.AdvanceExpectEndTime=o.getString("ADVANCETIME").equals("")?"":o.getString("ADVANCEEXPECTENDTIME");
@@ -385,7 +385,7 @@ public class BusinessTripInfo extends Activity {
 	 * @param dateType 0为日期，1为日期加时分
 	 * @return String
 	 */
-	public String strToDate(String strDate, int dateType) {
+	public String formatDateText(String strDate, int dateType) {
 		String fromSdfFormat = "";
 		fromSdfFormat = dateType == 0 ? "yyyy-MM-dd" : (dateType == 1 ? "yyyy-MM-dd HH:mm" : "");
 		SimpleDateFormat sdf = new SimpleDateFormat(fromSdfFormat);
@@ -506,7 +506,7 @@ public class BusinessTripInfo extends Activity {
 				RelativeLayout.LayoutParams layoutParams_ll_width_Name = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				layoutParams_ll_width_Name.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
 				tv_ll_Width_Name.setId(i*10);
-				tv_ll_Width_Name.setText(strToDate(audit.ApprovalTime,1));
+				tv_ll_Width_Name.setText(formatDateText(audit.ApprovalTime,1));
 				tv_ll_Width_Name.setPadding(ToolHelper.dp2px(this, 5),ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
 				tv_ll_Width_Name.setTextColor(Color.parseColor("#999999"));
 				ll_Item.addView(tv_ll_Width_Name,layoutParams_ll_width_Name);

@@ -451,7 +451,7 @@ public class UserLeaveAudit extends Activity
 						mainPd.show();
 						break;
 					case 3:
-						tv_submitTime.setText(strToDate(currentApplyItem.applySubmiDate));
+						tv_submitTime.setText(formatDateText(currentApplyItem.applySubmiDate));
 						tv_ApplyMessage.setText(currentApplyItem.applyUserName + "提交了申请。");
 						if (!NoAudit.contains("|" + CurrentUser.getUserId() + "|"))
 						{
@@ -655,7 +655,7 @@ public class UserLeaveAudit extends Activity
 	}
 
 	@SuppressWarnings("deprecation")
-	public String strToDate(String strTime)
+	public String formatDateText(String strTime)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date dateTime = formatter.parse(strTime, new ParsePosition(0));
@@ -695,7 +695,7 @@ public class UserLeaveAudit extends Activity
 				LayoutParams layit2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				layit2.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
 				tvTime.setId(i * 10);
-				tvTime.setText(strToDate(item.ApprovalTime));
+				tvTime.setText(formatDateText(item.ApprovalTime));
 				tvTime.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
 				tvTime.setTextColor(Color.parseColor("#999999"));
 				rlayout.addView(tvTime, layit2);

@@ -345,7 +345,7 @@ public class UserLeaveInfo extends Activity {
 		}
 	};
 
-	public String strToDate(String strTime, int TimeStyle) {
+	public String formatDateText(String strTime, int TimeStyle) {
 		String sFormat = "";
 		switch (TimeStyle) {
 		case 0:// yyyy-MM-dd
@@ -416,7 +416,7 @@ public class UserLeaveInfo extends Activity {
 						ToolHelper.dp2px(UserLeaveInfo.this, 0),
 						ToolHelper.dp2px(UserLeaveInfo.this, 0));
 				tv.setId(i * 10);
-				tv.setText(strToDate(item.ApprovalTime, 1));
+				tv.setText(formatDateText(item.ApprovalTime, 1));
 				tv.setPadding(ToolHelper.dp2px(UserLeaveInfo.this, 5),
 						ToolHelper.dp2px(UserLeaveInfo.this, 5),
 						ToolHelper.dp2px(UserLeaveInfo.this, 5),

@@ -822,7 +822,7 @@ public class AppOverseasApplySubmit extends Activity {
             }
         }
     }
-    public String strToDate(String strDate,int type) {  //type 0 yyyy-MM-dd  1 yyyy-MM-dd HH:mm
+    public String formatDateText(String strDate,int type) {  //type 0 yyyy-MM-dd  1 yyyy-MM-dd HH:mm
         String dateformat="";
         switch (type){
             case 0:
@@ -876,7 +876,7 @@ public class AppOverseasApplySubmit extends Activity {
                 lpTime.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 30), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
                 int timeId = i * 10;
                 tvTime.setId(timeId);
-                tvTime.setText(strToDate(item.ApprovalTime, 1));
+                tvTime.setText(formatDateText(item.ApprovalTime, 1));
                 tvTime.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5));
                 tvTime.setTextColor(Color.parseColor("#999999"));
                 rlAudit.addView(tvTime, lpTime);

@@ -429,7 +429,7 @@ public class UserOverSeasAudit extends Activity{
 		msg.sendToTarget();
 	}
 	
-	public String strToDate(String strDate) {
+	public String formatDateText(String strDate) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		ParsePosition pos = new ParsePosition(0);
 		Date strtodate = formatter.parse(strDate, pos);
@@ -502,7 +502,7 @@ public class UserOverSeasAudit extends Activity{
 							ToolHelper.dp2px(UserOverSeasAudit.this, 0), 
 							ToolHelper.dp2px(UserOverSeasAudit.this, 0));
 					tvTime.setId(i*10);
-					tvTime.setText(strToDate(alItem.ApprovalTime));
+					tvTime.setText(formatDateText(alItem.ApprovalTime));
 					tvTime.setPadding(
 							ToolHelper.dp2px(UserOverSeasAudit.this, 5), 
 							ToolHelper.dp2px(UserOverSeasAudit.this, 5), 
@@ -830,7 +830,7 @@ public class UserOverSeasAudit extends Activity{
 					UserOverSeasAudit.this.finish();
 					break;
 				case 3:	
-					tv_submitTime.setText(strToDate(currentApplyItem.applySubmitDate));
+					tv_submitTime.setText(formatDateText(currentApplyItem.applySubmitDate));
 					tv_ApplyMessage.setText(currentApplyItem.applyUserName+"提交了申请。");
 					if(NoAudit.contains("|" + CurrentUser.getUserId() + "|")){
 						tv_Submit.setVisibility(View.VISIBLE);

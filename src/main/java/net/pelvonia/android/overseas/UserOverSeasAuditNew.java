@@ -492,7 +492,7 @@ public class UserOverSeasAuditNew extends Activity {
 					UserOverSeasAuditNew.this.finish();
 					break;
 				case 3:
-					tv_submitTime.setText(strToDate(currentApplyItem.applySubmitDate));
+					tv_submitTime.setText(formatDateText(currentApplyItem.applySubmitDate));
                     tv_ApplyMessage.setText(currentApplyItem.applyUserName+"提交了申请。");     
                     if(!NoAudit.contains("|"+CurrentUser.getUserId()+"|")){
                     	tv_Submit.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class UserOverSeasAuditNew extends Activity {
 				l1TextParams.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), //左
 						ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));//右							
 				tv_AuditCreateTime.setId(i*10);
-				tv_AuditCreateTime.setText(strToDate(lListItem.ApprovalTime));
+				tv_AuditCreateTime.setText(formatDateText(lListItem.ApprovalTime));
 				tv_AuditCreateTime.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
                 tv_AuditCreateTime.setTextColor(Color.parseColor("#999999"));
 				rl_AuditResult.addView(tv_AuditCreateTime,l1TextParams);
@@ -701,7 +701,7 @@ public class UserOverSeasAuditNew extends Activity {
 		
 	}
 	
-	public  String strToDate(String param)
+	public  String formatDateText(String param)
 	{
 		SimpleDateFormat formatter;  
 		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");         

@@ -279,11 +279,11 @@ public class UserOverSeasInfo extends Activity {
                         item.applyUserName = json.getString("APPLYUSERNAME");
                         item.applyGroupName = json.getString("APPLYGROUPNAME");
                         String submitTime = json.getString("SUBMITAPPLYTIME");
-                        item.applyDate = submitTime.equals("") ? "" : strToDate(submitTime, 1);
+                        item.applyDate = submitTime.equals("") ? "" : formatDateText(submitTime, 1);
                         item.overSeasReasons = json.getString("OVERSEASREASONS");
                         item.overSeasStartTime = json.getString("OVERSEASSTARTTIME");
                         String endTime = json.getString("OVERSEASENDTIME");
-                        item.overSeasEndTime = endTime.equals("") ? "" : strToDate(endTime, 1);
+                        item.overSeasEndTime = endTime.equals("") ? "" : formatDateText(endTime, 1);
                         item.overSeasAddress = json.getString("OVERSEASADDRESS");
                         item.overSeasSubsidies = json.getString("OVERSEASSUBSIDIES");
                         item.overSeasState = json.getString("OVERSEASSTATE");
@@ -403,7 +403,7 @@ public class UserOverSeasInfo extends Activity {
     };
 
     //时间转换
-    public String strToDate(String value, int mode) {
+    public String formatDateText(String value, int mode) {
         String parseFormat = (mode == 0) ? "yyyy-MM-dd" : (mode == 1) ? "yyyy-MM-dd HH:mm" : "";
         SimpleDateFormat sdf = new SimpleDateFormat(parseFormat);
         String dateValue = sdf.format(sdf.parse(value, new ParsePosition(0)));
@@ -503,7 +503,7 @@ public class UserOverSeasInfo extends Activity {
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp_textOne.setMargins(ToolHelper.dp2px(this, 30), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
                 tv_lableOne.setId(i * 10);
-                tv_lableOne.setText(strToDate(item.ApprovalTime, 1));
+                tv_lableOne.setText(formatDateText(item.ApprovalTime, 1));
                 tv_lableOne.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
                 tv_lableOne.setTextColor(Color.parseColor("#999999"));
                 rl_over.addView(tv_lableOne, lp_textOne);
