@@ -36,9 +36,9 @@ public class ChatPopMenu extends Activity{
                 @Override
                 public void onClick(View view) {
                     backintent.putExtra("menuIndex",1);
-                    // -1 is RESULT_OK. The caller reads "menuIndex": 1 is details, 2 is delete, 3
+                    // The caller reads "menuIndex": 1 is details, 2 is delete, 3
                     // is mark all read, 4 is pin or unpin.
-                    setResult(-1, backintent);
+                    setResult(RESULT_OK, backintent);
                     finish();
                 }
             });
@@ -53,7 +53,7 @@ public class ChatPopMenu extends Activity{
                 @Override
                 public void onClick(View view) {
                     backintent.putExtra("menuIndex",3);
-                    setResult(-1, backintent);
+                    setResult(RESULT_OK, backintent);
                     finish();
                 }
             });
@@ -66,7 +66,7 @@ public class ChatPopMenu extends Activity{
             @Override
             public void onClick(View view) {
                 backintent.putExtra("menuIndex",2);
-                setResult(-1, backintent);
+                setResult(RESULT_OK, backintent);
                 finish();
             }
         });
@@ -83,7 +83,7 @@ public class ChatPopMenu extends Activity{
             @Override
             public void onClick(View view) {
                 backintent.putExtra("menuIndex",4);
-                setResult(-1, backintent);
+                setResult(RESULT_OK, backintent);
                 finish();
             }
         });
@@ -95,7 +95,7 @@ public class ChatPopMenu extends Activity{
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return true;
     }

@@ -249,7 +249,7 @@ public class AppLeaveApply extends Activity {
 			txt_ChoosedPerson.setText(chooseName.toString().substring(0, chooseName.length()-1));
 			suserid = chooseUid.toString().substring(0, chooseUid.length()-1);
 		}
-		if(requestCode==1043 && resultCode==-1){
+		if(requestCode==1043 && resultCode==RESULT_OK){
 			String leaveType=data.getStringExtra("LeaveType");
 			tv_LeaveType.setText(leaveType);
 		}		

@@ -44,7 +44,7 @@ public class DeleteAndAddValidPointDialog extends Activity {
 					return;
 				}
 				
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -55,7 +55,7 @@ public class DeleteAndAddValidPointDialog extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -175,7 +175,7 @@ public class WorkFlowFormSend extends Activity {
                         }
                         Intent intent = new Intent();
                         intent.putExtra("returnValue", "{\"Result\": true}");
-                        setResult(-1,intent);
+                        setResult(RESULT_OK,intent);
                         pd.dismiss();
                         String successMsg;
                         if (currentSelectedStepIsFinishNode)
@@ -1116,7 +1116,7 @@ public class WorkFlowFormSend extends Activity {
     private void CloseAndReturn(){
         Intent intent = new Intent();
         intent.putExtra("returnValue", "{\"Result\": false}");
-        setResult(-1,intent);
+        setResult(RESULT_OK,intent);
         if (pd != null)
             pd.dismiss();
         finish();

@@ -623,8 +623,7 @@ public class DestituteFamilyDetailActivity extends Activity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1001) {
-            // -1 is RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 StringBuilder name = new StringBuilder();
                 StringBuilder userId = new StringBuilder();
                 StringBuilder intUserId = new StringBuilder();
@@ -648,7 +647,7 @@ public class DestituteFamilyDetailActivity extends Activity implements
             // The edit screen's result is always passed up. This view screen closes only when the
             // edit succeeded, so the caller sees the saved change.
             setResult(resultCode);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 finish();
             }
         }

@@ -30,7 +30,7 @@ public class SalaryDetailsActivity extends CordovaActivity {
 	
 	private void CloseAndReturn()
 	{
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 }

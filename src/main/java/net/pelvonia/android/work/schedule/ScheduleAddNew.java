@@ -450,7 +450,7 @@ public class ScheduleAddNew extends Activity implements AdapterView.OnItemSelect
 					Toast.makeText(ScheduleAddNew.this, "修改成功！", Toast.LENGTH_SHORT).show();
 				OfflineMsgHelper.updateWorkModuleNum(ScheduleAddNew.this, 4, 3);
 				OfflineMsgHelper.updateHomePageNum(ScheduleAddNew.this, 3, 3);
-				setResult(-1);
+				setResult(RESULT_OK);
 				ScheduleRemindService.restartRemindService(ScheduleAddNew.this);
 				finish();
 				break;
@@ -467,7 +467,7 @@ public class ScheduleAddNew extends Activity implements AdapterView.OnItemSelect
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == -1 && requestCode == 1001) {
+		if (resultCode == RESULT_OK && requestCode == 1001) {
 			//读取选择界面返回的结果
 			Object[] colleagueListItems = (Object[]) data.getSerializableExtra("chooseList");
 
