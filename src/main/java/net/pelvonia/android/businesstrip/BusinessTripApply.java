@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -886,7 +887,7 @@ public class BusinessTripApply extends Activity {
 					} catch (Exception exception) {
 					}
 					// 间隔天数
-					long between = (e.getTime() - b.getTime()) / (24 * 60 * 60 * 1000);
+					long between = (e.getTime() - b.getTime()) / DateUtils.DAY_IN_MILLIS;
 					
 					double st=0,et=0;
 					if(StartBusinessTripTime.equals("上午(上班)")){
@@ -930,7 +931,7 @@ public class BusinessTripApply extends Activity {
 				b = sdf.parse(bdate);
 				e = sdf.parse(edate);
 			} catch (Exception exception) {}
-			long between = (e.getTime() - b.getTime()) / (24 * 60 * 60 * 1000);
+			long between = (e.getTime() - b.getTime()) / DateUtils.DAY_IN_MILLIS;
 			if(between <= 0)
 				return false;
 		}

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -1099,7 +1100,7 @@ public class BusinessTripEnd extends Activity {
 			}else if(hourOfDay >= 17){//下半天
 				endDayPart=1;
 			}
-			double days = Double.valueOf(sub/(1000*60*60*24));			
+			double days = Double.valueOf(sub/DateUtils.DAY_IN_MILLIS);			
 			advanceSum=Double.valueOf(df.format(days-startDayPart+endDayPart));
 		}		
 	}

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -679,7 +680,7 @@ public class AppLeaveApply extends Activity {
 		     }
 		     
 		     //相减得出天数
-		     long day=(eDate.getTime()-sDate.getTime())/(24*60*60*1000);
+		     long day=(eDate.getTime()-sDate.getTime())/DateUtils.DAY_IN_MILLIS;
 		     double startLeaveDay=0.0,endLeaveDay=0.0;
 		     if(!StartLeaveTime.equals("上午(上班)")) {
 					if(!StartLeaveTime.equals("下午(上班)")) {
@@ -727,7 +728,7 @@ public class AppLeaveApply extends Activity {
 		     }
 		     
 		     //相减得出天数
-		     long day=(eDate.getTime()-sDate.getTime())/(24*60*60*1000);
+		     long day=(eDate.getTime()-sDate.getTime())/DateUtils.DAY_IN_MILLIS;
 		     return day>0?true:false;
 		     
 		}
