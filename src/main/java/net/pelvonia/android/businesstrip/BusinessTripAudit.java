@@ -294,7 +294,7 @@ public class BusinessTripAudit extends Activity {
 
     //    获取审批列表
     private void initAuditList() {
-        float lineheight_float = Float.parseFloat("0.5");
+        float lineheight_float = 0.5f;
 
         //这是在使用代码来定义布局
         TextView lineView = new TextView(this);  //水平的线

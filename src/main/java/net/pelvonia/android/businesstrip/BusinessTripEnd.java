@@ -893,7 +893,7 @@ public class BusinessTripEnd extends Activity {
 	
 	/** 初始化审批记录 **/
 	private void initAuditList(){
-		float lineWidth= Float.parseFloat("0.5");
+		float lineWidth= 0.5f;
 		TextView textView=new TextView(this);						
 		LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,ToolHelper.dp2px(this,lineWidth));
 		params.setMargins(ToolHelper.dp2px(this, 35), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
@@ -909,7 +909,7 @@ public class BusinessTripEnd extends Activity {
 				AuditListItem auditListItem=AuditList.get(i);
 				
 				ImageView imageView=new ImageView(this);
-				imageView.setId(i*1);
+				imageView.setId(i);
 		    	LayoutParams params2=new LayoutParams(LayoutParams.WRAP_CONTENT, ToolHelper.dp2px(this,30));
 		    	params2.setMargins(ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 0));
 		    	imageView.setLayoutParams(params2);
@@ -964,7 +964,7 @@ public class BusinessTripEnd extends Activity {
 		    	//审批点
 				ImageView imageUser=new ImageView(this);
 				imageUser.setId(i*100+i);
-				LayoutParams params2_1=new LayoutParams((int)ToolHelper.dp2px(this,20),(int) ToolHelper.dp2px(this,20));
+				LayoutParams params2_1=new LayoutParams(ToolHelper.dp2px(this,20),ToolHelper.dp2px(this,20));
 				params2_1.setMargins(ToolHelper.dp2px(this, 35), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 0));
 				params2_1.addRule(RelativeLayout.CENTER_VERTICAL);
 				imageUser.setLayoutParams(params2_1);
@@ -988,7 +988,7 @@ public class BusinessTripEnd extends Activity {
 				LayoutParams valueTextParamPoint=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				valueTextParamPoint.setMargins(ToolHelper.dp2px(this, 100), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
 				valueTextParamPoint.addRule(RelativeLayout.CENTER_VERTICAL);
-				valueTextPoint.setId(i*1000+i*1);
+				valueTextPoint.setId(i*1000+i);
 				valueTextPoint.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
 				valueTextPoint.setText(auditListItem.Opinion);
 				valueTextPoint.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
@@ -1100,7 +1100,7 @@ public class BusinessTripEnd extends Activity {
 			}else if(hourOfDay >= 17){//下半天
 				endDayPart=1;
 			}
-			double days = Double.valueOf(sub/DateUtils.DAY_IN_MILLIS);			
+			double days = sub/DateUtils.DAY_IN_MILLIS;			
 			advanceSum=Double.valueOf(df.format(days-startDayPart+endDayPart));
 		}		
 	}

@@ -495,7 +495,7 @@ public class BusinessTripInfo extends Activity {
 				AuditListItem audit=AuditList.get(i);
 				//第一个time图标
 				ImageView img_rl_Width_Name=new ImageView(this);
-				img_rl_Width_Name.setId(i*1);
+				img_rl_Width_Name.setId(i);
 				RelativeLayout.LayoutParams layoutParams_rl_width_Name=new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT,ToolHelper.dp2px(this, 30));
 				layoutParams_rl_width_Name.setMargins(ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 0));
 				img_rl_Width_Name.setLayoutParams(layoutParams_rl_width_Name);

@@ -699,7 +699,7 @@ public class AppLeaveApply extends Activity {
 					}else endLeaveDay=0.5;
 				}else endLeaveDay=0.0;
 		     
-		     sumday =(double) Double.valueOf(this.df.format(day+endLeaveDay-startLeaveDay));
+		     sumday =Double.parseDouble(this.df.format(day+endLeaveDay-startLeaveDay));
 		     tv_ApplySumDay.setText(String.valueOf(sumday));
 		     
 		}
@@ -729,7 +729,7 @@ public class AppLeaveApply extends Activity {
 		     
 		     //相减得出天数
 		     long day=(eDate.getTime()-sDate.getTime())/DateUtils.DAY_IN_MILLIS;
-		     return day>0?true:false;
+		     return day>0;
 		     
 		}
 		

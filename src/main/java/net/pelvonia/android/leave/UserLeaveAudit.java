@@ -666,7 +666,7 @@ public class UserLeaveAudit extends Activity
 	@SuppressWarnings({ "deprecation", "unused" })
 	private void initAuditList()
 	{
-		float lengthdp = Float.parseFloat("0.5");
+		float lengthdp = 0.5f;
 		// 分割线
 		TextView tv = new TextView(UserLeaveAudit.this);
 		LayoutParams layroot = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ToolHelper.dp2px(this, lengthdp));
@@ -684,7 +684,7 @@ public class UserLeaveAudit extends Activity
 				final AuditListItem item = AuditList.get(i);
 				// 时间图标
 				ImageView imgtime = new ImageView(UserLeaveAudit.this);
-				imgtime.setId(i * 1);
+				imgtime.setId(i);
 				RelativeLayout.LayoutParams layit1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ToolHelper.dp2px(this, 30));
 				layit1.setMargins(ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 0));
 				imgtime.setLayoutParams(layit1);
@@ -717,7 +717,7 @@ public class UserLeaveAudit extends Activity
 				ll_process.addView(rlayout, root);
 				// 分割线
 				TextView tv1 = new TextView(UserLeaveAudit.this);
-				lengthdp = Float.parseFloat("0.5");
+				lengthdp = 0.5f;
 				layroot = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ToolHelper.dp2px(this, lengthdp));
 				layroot.setMargins(ToolHelper.dp2px(this, 35), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
 				tv1.setId(i * 1000);

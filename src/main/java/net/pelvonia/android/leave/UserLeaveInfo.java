@@ -374,7 +374,7 @@ public class UserLeaveInfo extends Activity {
 	}
 
 	private void initAuditList() {
-		float height = Float.parseFloat("0.5");
+		float height = 0.5f;
 		TextView tv2 = new TextView(this);
 		RelativeLayout.LayoutParams pl2 = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, ToolHelper.dp2px(UserLeaveInfo.this,
@@ -395,7 +395,7 @@ public class UserLeaveInfo extends Activity {
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				AuditListItem item = AuditList.get(i);
 				ImageView img1 = new ImageView(this);
-				img1.setId(i * 1);
+				img1.setId(i);
 				RelativeLayout.LayoutParams pl1 = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT,
 						ToolHelper.dp2px(UserLeaveInfo.this, 30));

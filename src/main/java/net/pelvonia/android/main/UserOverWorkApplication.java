@@ -455,7 +455,7 @@ public class UserOverWorkApplication extends Activity {
 
 			JSONObject jsonObject = new JSONObject(responseData);
 			if (responseCode == 200) {
-				result = jsonObject.getBoolean("Result") ? true : false;
+				result = jsonObject.getBoolean("Result");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

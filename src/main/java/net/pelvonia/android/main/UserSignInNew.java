@@ -373,8 +373,7 @@ public class UserSignInNew extends Activity {
         mLocClient.registerLocationListener(myListener);
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 高精度
-        String minute = getString(net.pelvonia.switchbutton.R.string.app_name);
-        option.setProdName(minute);
+        option.setProdName(getString(net.pelvonia.switchbutton.R.string.app_name));
         option.setAddrType("all"); // 返回全部地址信息
         option.setIsNeedAddress(true); // 可选。设置是否需要地址信息，默认为无地址。
         option.setIsNeedLocationDescribe(true); // 可选。设置是否需要地址描述。

@@ -835,8 +835,7 @@ public class AppOverseasApplySubmit extends Activity {
         SimpleDateFormat formatter = new SimpleDateFormat(dateformat);
         ParsePosition pos = new ParsePosition(0);
         Date dateTime = formatter.parse(strDate, pos);
-        String j = formatter.format(dateTime);
-        return j;
+        return formatter.format(dateTime);
     }
     public void showProcessClick(View v){
         if ( rl_ShowProcess.getVisibility()==View.GONE){
@@ -850,7 +849,7 @@ public class AppOverseasApplySubmit extends Activity {
     // 初始化审核流程信息
     private void initAuditList() {
         RelativeLayout rl = null;
-        float height = Float.parseFloat("0.5");
+        float height = 0.5f;
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToolHelper.dp2px(AppOverseasApplySubmit.this, height));
         lp1.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 35), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
         TextView tv9 = new TextView(AppOverseasApplySubmit.this);

@@ -433,8 +433,7 @@ public class UserOverSeasAudit extends Activity{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		ParsePosition pos = new ParsePosition(0);
 		Date strtodate = formatter.parse(strDate, pos);
-		String j = formatter.format(strtodate);
-		return j;
+		return formatter.format(strtodate);
 	}
 	
 	@SuppressLint("ParserError") private String getUserName(String userId){
@@ -457,7 +456,7 @@ public class UserOverSeasAudit extends Activity{
 			LayoutParams layp = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			float DividerHeight = Float.parseFloat("0.5");
+			float DividerHeight = 0.5f;
 			TextView tvDivider = new TextView(UserOverSeasAudit.this);
 			LayoutParams laypdivider = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
@@ -479,7 +478,7 @@ public class UserOverSeasAudit extends Activity{
 					MyAuditLayout.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
 					//审批时间
 					ImageView timeicon = new ImageView(UserOverSeasAudit.this);
-					timeicon.setId(i * 1);
+					timeicon.setId(i);
 					LayoutParams laypicon = new LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							ToolHelper.dp2px(UserOverSeasAudit.this,30));

@@ -569,7 +569,7 @@ public class UserOverSeasAuditNew extends Activity {
 	
 	private void initAuditList(){
 		//添加线
-		float lineHeight = Float.parseFloat("0.5");
+		float lineHeight = 0.5f;
 		TextView textLine = new TextView(this);
 		RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ToolHelper.dp2px(this, lineHeight));
 		lineParams.setMargins(ToolHelper.dp2px(this, 35), ToolHelper.dp2px(this, 0), //左
@@ -586,7 +586,7 @@ public class UserOverSeasAuditNew extends Activity {
 				RelativeLayout.LayoutParams ll_AuditResultParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				final AuditListItem lListItem=AuditList.get(i);
 				final ImageView img_Time=new ImageView(this);  		    	 
-				img_Time.setId(i*1);			
+				img_Time.setId(i);			
 				RelativeLayout.LayoutParams l1ImgParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ToolHelper.dp2px(this, 30));
 				l1ImgParams.setMargins(ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), //左
 				ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 0));//右

@@ -469,7 +469,7 @@ public class UserOverSeasInfo extends Activity {
     }
 
     private void initAuditList() {
-        float lineHeight = Float.parseFloat("0.5");
+        float lineHeight = 0.5f;
         TextView tv_line = new TextView(this);
         RelativeLayout.LayoutParams lp_line = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ToolHelper.dp2px(this, lineHeight));
         lp_line.setMargins(ToolHelper.dp2px(this, 35), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
@@ -488,7 +488,7 @@ public class UserOverSeasInfo extends Activity {
                 AuditListItem item = AuditList.get(i);
 
                 ImageView img_clock = new ImageView(this);
-                img_clock.setId(i * 1);
+                img_clock.setId(i);
                 RelativeLayout.LayoutParams lp_img = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         ToolHelper.dp2px(this, 30));

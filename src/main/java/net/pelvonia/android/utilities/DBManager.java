@@ -978,7 +978,6 @@ public class DBManager {
 				+ notifyId;
 		Cursor cursor = null;
 		int count = 0;
-		boolean b = false;
 		SQLiteDatabase db = null;
 		if (Boolean.parseBoolean(ctx
 				.getString(R.string.app_sql_aways_close))) {
@@ -996,10 +995,7 @@ public class DBManager {
 				.getString(R.string.app_sql_aways_close))) {
 			closeDB(db);
 		}
-		if (count != 0) {
-			b = true;
-		}
-		return b;
+		return count != 0;
 	}
 
 	public boolean customGroupExist(String groupID) {
@@ -1007,7 +1003,6 @@ public class DBManager {
 		String[] selectionArgs = new String[] { groupID };
 		Cursor cursor = null;
 		int count = 0;
-		boolean b = false;
 		SQLiteDatabase db = null;
 		if (Boolean.parseBoolean(ctx
 				.getString(R.string.app_sql_aways_close))) {
@@ -1025,10 +1020,7 @@ public class DBManager {
 				.getString(R.string.app_sql_aways_close))) {
 			closeDB(db);
 		}
-		if (count != 0) {
-			b = true;
-		}
-		return b;
+		return count != 0;
 	}
 
 	public boolean updateCustomGroupName(String value, String notifyId) {

@@ -224,7 +224,7 @@ public class AttendancePlaceInfoList extends Activity{
         	try{
         		in = httpConn.getInputStream();
             
-        		ByteArrayOutputStream sb2 = new ByteArrayOutputStream(Math.max(1024, httpConn.getContentLength()));
+        		ByteArrayOutputStream responseBytes = new ByteArrayOutputStream(Math.max(1024, httpConn.getContentLength()));
             
 	            byte[] buffer = new byte[1024];
 	            
@@ -232,9 +232,9 @@ public class AttendancePlaceInfoList extends Activity{
 	            
 	            while ( (bytesRead = in.read(buffer)) > 0) {
 	                
-	                sb2.write(buffer, 0, bytesRead);
+	                responseBytes.write(buffer, 0, bytesRead);
 	            }
-	            result =  sb2.toString("UTF-8");
+	            result =  responseBytes.toString("UTF-8");
         	}finally{
         		DownloadHelper.safeClose(in);
         	}
