@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: clock in and out, my attendance, the manager's overview, sign-in points and work-day settings. */
+/** Clock in and out, my attendance, the manager's overview, sign-in points and work-day settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
   static final String IN_RANGE_LAT = "25.0401", IN_RANGE_LNG = "102.7101"; // about 15 m from point V1 of P1

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: request a business trip, end it where I am, review it. */
+/** Request a business trip, end it where I am, review it. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTripTest {
   OaServer server;

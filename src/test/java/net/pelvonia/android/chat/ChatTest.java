@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Main frame and chat (issue 7): logged in as 李四 (lisi), the stand-in's seed has a message from 张三 and one in 项目组 waiting. */
+/** Main frame and chat: logged in as 李四 (lisi), the stand-in's seed has a message from 张三 and one in 项目组 waiting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowReceiverContext.class, ShadowGifMovie.class}, qualifiers = "w360dp-h1200dp")
 public class ChatTest {

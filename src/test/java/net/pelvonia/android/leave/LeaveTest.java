@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: apply for leave, follow it in my month's list and its detail, choose another month, review it. */
+/** Apply for leave, follow it in my month's list and its detail, choose another month, review it. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveTest {
   OaServer server;

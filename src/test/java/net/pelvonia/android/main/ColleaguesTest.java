@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
-/** Colleagues, custom groups, friends and my account (issue 9). */
+/** Colleagues, custom groups, friends and my account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ColleaguesTest {

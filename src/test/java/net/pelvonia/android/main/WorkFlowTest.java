@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
-/** Workflow: the dashboard, a category's tabs, sending an item on, starting one (issue 14). */
+/** Workflow: the dashboard, a category's tabs, sending an item on, starting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WorkFlowTest {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: clock overtime, ask for approval above the limit, review it. */
+/** Clock overtime, ask for approval above the limit, review it. */
 @RunWith(RobolectricTestRunner.class)
 public class OverWorkTest {
   OaServer server;

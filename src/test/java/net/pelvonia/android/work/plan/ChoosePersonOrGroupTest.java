@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import gov.melvono.dx.oa.demo.R;
 
-/** The people and group picker other screens open for a result (issue 9). */
+/** The people and group picker other screens open for a result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ChoosePersonOrGroupTest {
