@@ -796,7 +796,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 		String currentDate2 = "";
 		try {
 			Date currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(currentTime);
-			currentDate2 = ToolHelper.dateFormater.get().format(currentDate);
+			currentDate2 = ToolHelper.dateTimeFormater.get().format(currentDate);
 		} catch (ParseException e){
 		}
 		if (isShowTimePhase)
@@ -2199,7 +2199,7 @@ public class ChatMainActivity extends FragmentActivity implements View.OnClickLi
 	private String getRefreshLabel() {
 		Date currentEarliestDateDate = null;
 		try {
-			currentEarliestDateDate = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+			currentEarliestDateDate = ToolHelper.dateTimeFormater.get().parse(currentEarliestDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

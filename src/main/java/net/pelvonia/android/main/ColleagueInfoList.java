@@ -872,14 +872,14 @@ public class ColleagueInfoList extends Activity {
 			CustomGroupPeopleInfo peopleInfo = new CustomGroupPeopleInfo();
 			peopleInfo.userId = Integer.parseInt(people.getUserId());
 			peopleInfo.groupId = this.newGroupId;
-			peopleInfo.joinTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+			peopleInfo.joinTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 			groupPeople.add(peopleInfo);
 		}
 		
 		CustomGroupPeopleInfo creater = new CustomGroupPeopleInfo();
 		creater.userId = Integer.parseInt(CurrentUser.getUserId());
 		creater.groupId = this.newGroupId;
-		creater.joinTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+		creater.joinTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 		groupPeople.add(creater);
 		DBManager.getInstance(this).addCustomGroupPeople(groupPeople);
 		

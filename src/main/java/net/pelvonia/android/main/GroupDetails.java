@@ -1143,7 +1143,7 @@ public class GroupDetails extends Activity
 				CustomGroupPeopleInfo cgPersonInfo = new CustomGroupPeopleInfo();
 				cgPersonInfo.userId = tmpEntity.getUserId();
 				cgPersonInfo.groupId = this.cgi.groupId;
-				cgPersonInfo.joinTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+				cgPersonInfo.joinTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 				cgPersonDS.add(cgPersonInfo);
 			}
 

@@ -622,7 +622,7 @@ public class UserOverWorkSignIn extends Activity {
         Message message = signInHandler.obtainMessage();
         Bundle bundle = new Bundle();
 		//millisecond
-		long timeLen = clickButtonTime - ToolHelper.dateFormater3.get().parse(mWorkSignInRecordData.get(0).signInDate).getTime();
+		long timeLen = clickButtonTime - ToolHelper.dateTimeFormater.get().parse(mWorkSignInRecordData.get(0).signInDate).getTime();
 		//to hours
 		String overWorkTimeV = String.valueOf(ToolHelper.divRoundUp(String.valueOf(timeLen), "1000", 2));
 		overWorkTimeV = String.valueOf(ToolHelper.divRoundUp(overWorkTimeV, "60", 2));
@@ -1028,9 +1028,9 @@ public class UserOverWorkSignIn extends Activity {
 		if (!isWeekend && txtInvalidInfo.getVisibility() == View.GONE) {
 			try {
 				if (mWorkSignInRecordData.size() == 0) {
-					long maxSignInOfFirstTime = ToolHelper.dateFormater3.get()
+					long maxSignInOfFirstTime = ToolHelper.dateTimeFormater.get()
 							.parse(currentDate + " " + CurrentUser.getFirstSignInTimeLimit()).getTime();
-					long startTimeOfClockInType = ToolHelper.dateFormater3.get()
+					long startTimeOfClockInType = ToolHelper.dateTimeFormater.get()
 							.parse(currentDate + " " + currentSignInIndexClockInTime(currentSignTimes)).getTime();
 					// now the office is not close
 					if (currentServerMiliSecond > maxSignInOfFirstTime && currentServerMiliSecond < startTimeOfClockInType) {
@@ -1196,7 +1196,7 @@ public class UserOverWorkSignIn extends Activity {
 						mWorkSignInRecordData.add(wwr);
 					}
 				}
-	            currentServerMiliSecond = ToolHelper.dateFormater3.get().parse(json.getString("ServerTime")).getTime();
+	            currentServerMiliSecond = ToolHelper.dateTimeFormater.get().parse(json.getString("ServerTime")).getTime();
 	            currentDate = json.getString("ServerTime").substring(0,10);
 	            isWeekend = json.getBoolean("IsOffDutyDay");
 				//tick the server time every second

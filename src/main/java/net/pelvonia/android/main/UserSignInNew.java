@@ -443,11 +443,11 @@ public class UserSignInNew extends Activity {
 
                     // 从打卡规则中获取
                     String standardTimeString = currentServerTime(currentSignTimes);
-                    long standardTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + standardTimeString).getTime();
+                    long standardTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + standardTimeString).getTime();
 
                     if (mWorkSignInRecordData.size() == 0) // 今日打卡都没有
                     {
-                        long firstTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + CurrentUser.getFirstSignInTimeLimit()).getTime();
+                        long firstTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + CurrentUser.getFirstSignInTimeLimit()).getTime();
                         if (clickButtonTime < firstTime) {
                             msg.what = 1;
                             bl.putString("signInInfo", "对不起，每天" + CurrentUser.getFirstSignInTimeLimit() + "点以后才能签到");
@@ -471,7 +471,7 @@ public class UserSignInNew extends Activity {
                             }
                         } else if (currentSignTimes == 4) {
                             String noonTimeString = currentServerTime(2);
-                            long noonTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + noonTimeString).getTime();
+                            long noonTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + noonTimeString).getTime();
 
                             if (isWeekend) {
                                 // 节假日签到
@@ -635,7 +635,7 @@ public class UserSignInNew extends Activity {
         JSONArray recordData = new JSONArray();
 
         String standardTimeString = currentServerTime(1);
-        long standardTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + standardTimeString).getTime();
+        long standardTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + standardTimeString).getTime();
 
         long timeInterval = 59 * 1000;// 59s的时间间隔
         if (clickButtonTime <= (standardTime + timeInterval)) {
@@ -675,7 +675,7 @@ public class UserSignInNew extends Activity {
             long offWorkTime = clickButtonTime;
             if (!offWorkTimeString.equals("")) {
                 offWorkTimeString = offWorkTimeString.substring(11);
-                offWorkTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60 * 1000;
+                offWorkTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60 * 1000;
             }
 
             // 节假日第四次签退
@@ -684,7 +684,7 @@ public class UserSignInNew extends Activity {
                     "60", 1) : 0, 0));
         } else {
             String standardTimeString = currentServerTime(2);
-            long standardTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + standardTimeString).getTime();
+            long standardTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + standardTimeString).getTime();
 
             String signInState = (clickButtonTime < standardTime) ? "早退" : "正常";
             // 不是法定假日
@@ -702,7 +702,7 @@ public class UserSignInNew extends Activity {
         JSONArray recordData = new JSONArray();
 
         String standardTimeString = currentServerTime(3);
-        long standardTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + standardTimeString).getTime();
+        long standardTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + standardTimeString).getTime();
         long timeInterval = 59 * 1000;// 59s的时间间隔
         if (clickButtonTime <= (standardTime + timeInterval)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
@@ -726,7 +726,7 @@ public class UserSignInNew extends Activity {
         JSONArray recordData = new JSONArray();
 
         String standardTimeString = currentServerTime(currentSignTimes);
-        long standardTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + standardTimeString).getTime();
+        long standardTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + standardTimeString).getTime();
 
         // 加班时间计算的参照时间
         long compareOverWorkTime = standardTime;
@@ -734,10 +734,10 @@ public class UserSignInNew extends Activity {
         if (isWeekend && !mWorkSignInRecordData.get(0).signInDate.equals("")) {
             String offWorkTimeString = mWorkSignInRecordData.get(0).signInDate;
             offWorkTimeString = offWorkTimeString.substring(11);
-            compareOverWorkTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60
+            compareOverWorkTime = ToolHelper.dateTimeFormater.get().parse(currentDate + " " + offWorkTimeString).getTime() + CurrentUser.getOverWorkDinnerTime() * 60
                     * 1000;
         } else if (!isWeekend) {
-            long overWorkComputeDinnerTimeStart = ToolHelper.dateFormater3.get()
+            long overWorkComputeDinnerTimeStart = ToolHelper.dateTimeFormater.get()
                     .parse(currentDate + " " + CurrentUser.getOverWorkComputeDinnerTimeStart()).getTime();
             if (clickButtonTime > overWorkComputeDinnerTimeStart) {
                 compareOverWorkTime = standardTime + CurrentUser.getOverWorkDinnerTime() * 60 * 1000;
@@ -1380,7 +1380,7 @@ public class UserSignInNew extends Activity {
                 }
 
                 // 服务器时间
-                currentServerMiliSecond = ToolHelper.dateFormater3.get().parse(tags[6]).getTime();
+                currentServerMiliSecond = ToolHelper.dateTimeFormater.get().parse(tags[6]).getTime();
                 currentDate = tags[6].substring(0, 10);
 
                 isWeekend = Boolean.parseBoolean(tags[5]);

@@ -216,8 +216,8 @@ public class WorkFlowFragment extends Fragment {
                                             try {
                                                 String startTime = editTexts[2].getText().toString(), endTime = editTexts[3].getText().toString();
                                                 if (!startTime.isEmpty() && !endTime.isEmpty()) {
-                                                    Date sTime = ToolHelper.dateFormater10.get().parse(startTime);
-                                                    Date eTime = ToolHelper.dateFormater10.get().parse(endTime);
+                                                    Date sTime = ToolHelper.dayFormater.get().parse(startTime);
+                                                    Date eTime = ToolHelper.dayFormater.get().parse(endTime);
                                                     if (sTime.after(eTime)) {
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
@@ -431,7 +431,7 @@ public class WorkFlowFragment extends Fragment {
     private String getRefreshLabel() {
         Date date = null;
         try {
-            date = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+            date = ToolHelper.dateTimeFormater.get().parse(currentEarliestDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -250,13 +250,13 @@ public class NoteAdd
             if (editPlace == null)
                 editPlace = "";
             // If postDate cannot be parsed as "yyyy-MM-dd HH:mm:ss", the current time in
-            // dateFormater3 is shown instead. A parsed date is shown in dateFormater4.
-            SimpleDateFormat sdf3 = ToolHelper.dateFormater3.get();
+            // dateTimeFormater is shown instead. A parsed date is shown in minuteFormater.
+            SimpleDateFormat sdf3 = ToolHelper.dateTimeFormater.get();
             String SystemTime3 = sdf3.format(Calendar.getInstance().getTime());
             try {
                 SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                 Date date = originalFormat.parse(editValue.postDate);
-                SystemTime3 = ToolHelper.dateFormater4.get().format(date);
+                SystemTime3 = ToolHelper.minuteFormater.get().format(date);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -299,7 +299,7 @@ public class NoteAdd
                     lock = bundle.getBoolean("lock");
                 }
             }
-            SimpleDateFormat sdf8 = ToolHelper.dateFormater4.get();
+            SimpleDateFormat sdf8 = ToolHelper.minuteFormater.get();
             String SystemTime8 = sdf8.format(Calendar.getInstance().getTime()); // 当前系统时间
             postDateFull.setText(SystemTime8);
             mainTitle.setText("新的记事");
@@ -396,7 +396,7 @@ public class NoteAdd
                     player.start();
                     Calendar c = Calendar.getInstance();
                     startVoiceT = c.getTimeInMillis();
-                    attachFileName = "Voice_" + ToolHelper.dateFormater8.get().format(c.getTime()) + ".ogg";
+                    attachFileName = "Voice_" + ToolHelper.stampFormater.get().format(c.getTime()) + ".ogg";
                     attachFileFullName = cacheDir + attachFileName;
                     start();
                 }
@@ -416,7 +416,7 @@ public class NoteAdd
                             @Override
                             public void permissionGranted(@NonNull String[] permission) {
                                 Calendar c = Calendar.getInstance();
-                                attachFileName = "Photo_" + ToolHelper.dateFormater8.get().format(c.getTime()) + ".jpg";
+                                attachFileName = "Photo_" + ToolHelper.stampFormater.get().format(c.getTime()) + ".jpg";
                                 attachFileFullName = cacheDir + attachFileName;
                                 // The camera writes to the fixed hidden file ".Pic.jpg", which is
                                 // overwritten on each shot. processResultFromCamera writes the
@@ -453,7 +453,7 @@ public class NoteAdd
                     @Override
                     public void run() {
                         Calendar c = Calendar.getInstance();
-                        attachFileName = "Video_" + ToolHelper.dateFormater8.get().format(c.getTime()) + ".mp4";
+                        attachFileName = "Video_" + ToolHelper.stampFormater.get().format(c.getTime()) + ".mp4";
                         attachFileFullName = cacheDir + attachFileName;
 
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -852,7 +852,7 @@ public class NoteAdd
             n.place = plactTxt.getText().toString().trim();
             n.noteContent = content;
             n.locked = b ? 1 : 0;
-            n.modifyDate = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+            n.modifyDate = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
             if (!isEdit) {
                 // A new note starts with -1 use counters and no work plan link.
                 n.useTimes = -1;
@@ -860,7 +860,7 @@ public class NoteAdd
                 n.isGeneratedWorkPlan = 0;
                 n.generatedWorkPlanId = 0;
                 n.generatedWorkPlanChoosePersons = "";
-                SimpleDateFormat sdf3 = ToolHelper.dateFormater3.get();
+                SimpleDateFormat sdf3 = ToolHelper.dateTimeFormater.get();
                 String SystemTime3 = sdf3.format(Calendar.getInstance().getTime());
                 n.postDate = SystemTime3;
                 // The inserted row id is cast to int and becomes the note id.
@@ -908,22 +908,22 @@ public class NoteAdd
         n.isGeneratedWorkPlan = 0;
         n.generatedWorkPlanId = 0;
         n.generatedWorkPlanChoosePersons = "";
-        n.postDate = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
-        n.modifyDate = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+        n.postDate = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
+        n.modifyDate = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
         // If parsing fails, friendlyTime keeps its previous value: "" for the post date, or the
         // post date's text for the modify date.
         String friendlyTime = "";
         try {
             SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             Date date = originalFormat.parse(n.postDate);
-            friendlyTime = ToolHelper.dateFormater.get().format(date);
+            friendlyTime = ToolHelper.dateTimeFormater.get().format(date);
         } catch (ParseException e1) {
         }
         n.friendlyPostDate = ToolHelper.friendly_time(friendlyTime, false);
         try {
             SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             Date date = originalFormat.parse(n.modifyDate);
-            friendlyTime = ToolHelper.dateFormater.get().format(date);
+            friendlyTime = ToolHelper.dateTimeFormater.get().format(date);
         } catch (Exception e1) {
         }
         n.friendlyModifyDate = ToolHelper.friendly_time(friendlyTime, false);
@@ -969,7 +969,7 @@ public class NoteAdd
             n.timeDuration = timeDuration;
             n.fileExtension = fileExt;
             n.isUploadedToWorkPlan = 0;
-            n.addDate = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+            n.addDate = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
             DBManager.getInstance(NoteAdd.this).addNotesAttach(n);
             //显示附件资料数量
             txtAttachCount.setText("[" + DBManager.getInstance(NoteAdd.this).queryNoteAttachesCount(editId) + "]");

@@ -292,7 +292,7 @@ public class NoteAttach extends Activity {
                     // A name already present in this note's cache folder gets a time-stamp prefix,
                     // so an earlier attachment with the same name is not overwritten.
                     if ((new File(path)).exists()) {
-                        fileName = ToolHelper.dateFormater8.get().format(Calendar.getInstance().getTime()) + "_" + fileName;
+                        fileName = ToolHelper.stampFormater.get().format(Calendar.getInstance().getTime()) + "_" + fileName;
                         path = cacheDir + fileName;
                     }
 
@@ -349,7 +349,7 @@ public class NoteAttach extends Activity {
                         // A name with no dot yields the whole name, because lastIndexOf returns
                         // -1.
                         info.fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
-                        info.addDate = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+                        info.addDate = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 
                         DBManager dbManager = DBManager.getInstance(NoteAttach.this);
                         dbManager.addNotesAttach(info);

@@ -1251,7 +1251,7 @@ public class NoteToWorkPlan extends Activity {
 										0,
 										txtWorkName.getText().toString().trim(),
 										txtWorkContent.getText().toString(),
-										ToolHelper.dateFormater3
+										ToolHelper.dateTimeFormater
 												.get()
 												.format(Calendar
 														.getInstance().getTime()));
@@ -1311,7 +1311,7 @@ public class NoteToWorkPlan extends Activity {
 										planId,
 										txtWorkName.getText().toString().trim(),
 										txtWorkContent.getText().toString(),
-										ToolHelper.dateFormater3
+										ToolHelper.dateTimeFormater
 												.get()
 												.format(Calendar
 														.getInstance().getTime()));

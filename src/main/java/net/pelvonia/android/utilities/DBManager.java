@@ -116,7 +116,7 @@ public class DBManager {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 					Date job = sdf.parse(jsonTemp.getString("U_WORKSTARTDATE"));
-					DateFormat df = ToolHelper.dateFormater2.get();
+					DateFormat df = ToolHelper.dayFormater.get();
 					colleague.joinWorkData = df.format(job);
 				} catch (ParseException e) {
 					colleague.joinWorkData = "";
@@ -1724,7 +1724,7 @@ public class DBManager {
 			chatHistory.sendTime = cursor.getString(cursor
 					.getColumnIndex("SendTime"));
 			try {
-				DateFormat df = ToolHelper.dateFormater3.get();
+				DateFormat df = ToolHelper.dateTimeFormater.get();
 				chatHistory.sendDateTime = df.parse(chatHistory.sendDate + " " + chatHistory.sendTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -1872,7 +1872,7 @@ public class DBManager {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 				Date job = sdf.parse(note.postDate);
-				DateFormat df = ToolHelper.dateFormater.get();
+				DateFormat df = ToolHelper.dateTimeFormater.get();
 				formattedDate = df.format(job);
 			} catch (ParseException e) {
 			}
@@ -1881,7 +1881,7 @@ public class DBManager {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 				Date job = sdf.parse(note.modifyDate);
-				DateFormat df = ToolHelper.dateFormater.get();
+				DateFormat df = ToolHelper.dateTimeFormater.get();
 				formattedDate = df.format(job);
 			} catch (Exception e) {
 				// 修改时间无法解析时沿用发布时间

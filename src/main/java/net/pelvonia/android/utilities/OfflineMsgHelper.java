@@ -458,7 +458,7 @@ public class OfflineMsgHelper {
                         CustomGroupPeopleInfo peopleItem = new CustomGroupPeopleInfo();
                         peopleItem.userId = Integer.parseInt(arrSystemGroup[n]);
                         peopleItem.groupId = arr[1];
-                        peopleItem.joinTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance()
+                        peopleItem.joinTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance()
                                 .getTime());
                         list.add(peopleItem);
                     }

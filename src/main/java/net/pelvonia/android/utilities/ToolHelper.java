@@ -70,19 +70,14 @@ public class ToolHelper {
 
     /**
      * 日期格式，每个线程一个实例
-     * dateFormater/dateFormater3: 完整日期时间; dateFormater2/dateFormater10: 日期;
-     * dateFormater4/6/7/9: 到分钟或服务端时间; dateFormater5: 服务端带T的时间; dateFormater8: 文件名用时间戳
+     * dateTimeFormater: 完整日期时间; dayFormater: 日期; minuteFormater: 到分钟;
+     * isoDateTimeFormater: 服务端带T的时间; stampFormater: 文件名用时间戳
      */
-    public static final ThreadLocal<SimpleDateFormat> dateFormater = formater("yyyy-MM-dd HH:mm:ss");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater2 = formater("yyyy-MM-dd");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater3 = formater("yyyy-MM-dd HH:mm:ss");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater4 = formater("yyyy-MM-dd HH:mm");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater5 = formater("yyyy-MM-dd'T'HH:mm:ss");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater6 = formater("yyyy-MM-dd HH:mm:ss");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater7 = formater("yyyy-MM-dd HH:mm");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater8 = formater("yyyyMMddHHmmss");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater9 = formater("yyyy-MM-dd HH:mm");
-    public static final ThreadLocal<SimpleDateFormat> dateFormater10 = formater("yyyy-MM-dd");
+    public static final ThreadLocal<SimpleDateFormat> dateTimeFormater = formater("yyyy-MM-dd HH:mm:ss");
+    public static final ThreadLocal<SimpleDateFormat> dayFormater = formater("yyyy-MM-dd");
+    public static final ThreadLocal<SimpleDateFormat> minuteFormater = formater("yyyy-MM-dd HH:mm");
+    public static final ThreadLocal<SimpleDateFormat> isoDateTimeFormater = formater("yyyy-MM-dd'T'HH:mm:ss");
+    public static final ThreadLocal<SimpleDateFormat> stampFormater = formater("yyyyMMddHHmmss");
 
     private static ThreadLocal<SimpleDateFormat> formater(final String pattern) {
         return new ThreadLocal<SimpleDateFormat>() {
@@ -418,11 +413,11 @@ public class ToolHelper {
     }
 
     public static String getCurrentDate() {
-        return dateFormater2.get().format(new Date());
+        return dayFormater.get().format(new Date());
     }
 
     public static String getCurrentDateTime() {
-        return dateFormater3.get().format(new Date());
+        return dateTimeFormater.get().format(new Date());
     }
 
     public static String CaculateWeekDay(int year, int month, int day) {
@@ -432,14 +427,14 @@ public class ToolHelper {
     }
 
     /**
-     * 以友好的方式显示时间，sdate为dateFormater格式，无法解析时原样返回
+     * 以友好的方式显示时间，sdate为dateTimeFormater格式，无法解析时原样返回
      * showTime为true(聊天)：今天 HH:mm、昨天 HH:mm、前天 HH:mm，更早 yyyy-MM-dd HH:mm
      * showTime为false：刚刚、n分钟前、n小时前、昨天、前天、n天前(10天内)，更早 yyyy-MM-dd
      */
     public static String friendly_time(String sdate, boolean showTime) {
         Date time;
         try {
-            time = dateFormater.get().parse(sdate);
+            time = dateTimeFormater.get().parse(sdate);
         } catch (Exception e) {
             return sdate;
         }
@@ -467,7 +462,7 @@ public class ToolHelper {
         } else if (days > 2 && days <= 10 && !showTime) {
             return days + "天前";
         }
-        return showTime ? dateFormater4.get().format(time) : dateFormater2.get().format(time);
+        return showTime ? minuteFormater.get().format(time) : dayFormater.get().format(time);
     }
 
     // 按发送对象id判断聊天模式：0 个人，1 全体，3 部门，2 自定义组

@@ -167,9 +167,9 @@ public abstract class AnnounceHttpTask extends AsyncTask<Void, Void, ResultSet> 
 				    	    	AnnounceListItem ali = new AnnounceListItem();
 	                 			String strDate=innerObj.getString("StartTime");
 
-	                  			SimpleDateFormat sdf = ToolHelper.dateFormater6.get();
+	                  			SimpleDateFormat sdf = ToolHelper.dateTimeFormater.get();
 	                  			Date testDate = sdf.parse(strDate);
-	                  			sdf = ToolHelper.dateFormater4.get();
+	                  			sdf = ToolHelper.minuteFormater.get();
 	                			String formatStr = sdf.format(testDate);
 
   				    	    	ali.id = innerObj.getString("ID");

@@ -304,7 +304,7 @@ public class ArticleCommentsListActivity extends Activity {
 		try {
 			// The label shows the time of the oldest loaded comment. If parsing fails, the current
 			// time is used instead.
-			addDate = ToolHelper.dateFormater9.get().parse(
+			addDate = ToolHelper.minuteFormater.get().parse(
 					mListDate.get(mListDate.size() - 1).addTime);
 		} catch (ParseException e) {
 			e.printStackTrace();

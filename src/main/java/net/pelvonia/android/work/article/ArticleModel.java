@@ -75,7 +75,7 @@ public class ArticleModel {
 			try{
 				// If parsing fails, showTime keeps the full updateTime string.
 				this.showTime=this.updateTime;
-				Date date = ToolHelper.dateFormater3.get().parse(this.updateTime);
+				Date date = ToolHelper.dateTimeFormater.get().parse(this.updateTime);
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm",Locale.CHINA);
 				this.showTime = simpleDateFormat.format(date);
 			}catch(Exception e){

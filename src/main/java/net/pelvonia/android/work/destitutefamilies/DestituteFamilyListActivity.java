@@ -286,7 +286,7 @@ public class DestituteFamilyListActivity extends Activity
 		Date date = null;
 		try 
 		{
-			date = ToolHelper.dateFormater10.get().parse(mListDate.get(mListDate.size() - 1).updateTime);
+			date = ToolHelper.dayFormater.get().parse(mListDate.get(mListDate.size() - 1).updateTime);
 		} 
 		catch (ParseException e) 
 		{

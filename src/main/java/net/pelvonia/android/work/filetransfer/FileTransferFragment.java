@@ -528,7 +528,7 @@ public class FileTransferFragment extends Fragment {
 
 		try {
 
-			currentEarliestDate7 = ToolHelper.dateFormater3.get().parse(
+			currentEarliestDate7 = ToolHelper.dateTimeFormater.get().parse(
 					currentEarliestDate);
 
 		} catch (ParseException e) {

@@ -52,7 +52,7 @@ public class FileTransferModel implements Serializable {
 			addTime = (String)getJsonItem(jsonObj, "AddTime", "");
 			
 			try {
-				this.addTime = ToolHelper.dateFormater3.get().format(ToolHelper.dateFormater5.get().parse(this.addTime));
+				this.addTime = ToolHelper.dateTimeFormater.get().format(ToolHelper.isoDateTimeFormater.get().parse(this.addTime));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -67,7 +67,7 @@ public class FileTransferModel implements Serializable {
 			if(this.sendState){
 				sendTime = (String)getJsonItem(jsonObj, "SendTime", "");			
 				try {
-					this.sendTime = ToolHelper.dateFormater3.get().format(ToolHelper.dateFormater5.get().parse(this.sendTime));
+					this.sendTime = ToolHelper.dateTimeFormater.get().format(ToolHelper.isoDateTimeFormater.get().parse(this.sendTime));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -83,7 +83,7 @@ public class FileTransferModel implements Serializable {
 			receiveTime = (String)getJsonItem(jsonObj, "ReceiveTime", "");			
 			
 			try {
-				this.receiveTime = ToolHelper.dateFormater3.get().format(ToolHelper.dateFormater5.get().parse(this.receiveTime));
+				this.receiveTime = ToolHelper.dateTimeFormater.get().format(ToolHelper.isoDateTimeFormater.get().parse(this.receiveTime));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -300,7 +300,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         note.fileType = fileName.substring(fileName.lastIndexOf(".") + 1);
                         note.localFileUrl = targetFileName;
                         note.downloadState = "已下载";
-                        note.addTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+                        note.addTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
                         note.isNew = true;
 
                         choosedArrays.add(note);
@@ -374,7 +374,7 @@ public class WorkPlanAttachFragment extends Fragment {
     private String getRefreshLabel() {
         Date d = null;
         try {
-            d = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+            d = ToolHelper.dateTimeFormater.get().parse(currentEarliestDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

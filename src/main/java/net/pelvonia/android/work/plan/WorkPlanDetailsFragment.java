@@ -1305,10 +1305,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 			uploadLogEntity.contentType =1;
 			uploadLogEntity.userId = CurrentUser.getUserId();
 			uploadLogEntity.userName = CurrentUser.getUserRealName();
-			uploadLogEntity.opTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+			uploadLogEntity.opTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 			uploadLogEntity.isTop = false;
 			try {
-				uploadLogEntity.opDateTime = ToolHelper.dateFormater3.get().parse(uploadLogEntity.opTime);
+				uploadLogEntity.opDateTime = ToolHelper.dateTimeFormater.get().parse(uploadLogEntity.opTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -1339,10 +1339,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		uploadLogEntity.contentType =2;
 		uploadLogEntity.userId = CurrentUser.getUserId();
 		uploadLogEntity.userName = CurrentUser.getUserRealName();
-		uploadLogEntity.opTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+		uploadLogEntity.opTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 		uploadLogEntity.isTop = false;
 		try {
-			uploadLogEntity.opDateTime = ToolHelper.dateFormater3.get().parse(uploadLogEntity.opTime);
+			uploadLogEntity.opDateTime = ToolHelper.dateTimeFormater.get().parse(uploadLogEntity.opTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1370,10 +1370,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		uploadLogEntity.contentType =3;
 		uploadLogEntity.userId = CurrentUser.getUserId();
 		uploadLogEntity.userName = CurrentUser.getUserRealName();
-		uploadLogEntity.opTime = ToolHelper.dateFormater3.get().format(Calendar.getInstance().getTime());
+		uploadLogEntity.opTime = ToolHelper.dateTimeFormater.get().format(Calendar.getInstance().getTime());
 		uploadLogEntity.isTop = false;
 		try {
-			uploadLogEntity.opDateTime = ToolHelper.dateFormater3.get().parse(uploadLogEntity.opTime);
+			uploadLogEntity.opDateTime = ToolHelper.dateTimeFormater.get().parse(uploadLogEntity.opTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1703,7 +1703,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		 * 格式化字符串时间获取时间戳
 		 */
 		try {
-			dt = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+			dt = ToolHelper.dateTimeFormater.get().parse(currentEarliestDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1852,7 +1852,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	                    mLog.userId = json.getString("userId");
 	                    mLog.userName = json.getString("userName");
 	                    mLog.opTime = json.getString("opTime");
-						mLog.opDateTime = ToolHelper.dateFormater3.get().parse(mLog.opTime);
+						mLog.opDateTime = ToolHelper.dateTimeFormater.get().parse(mLog.opTime);
 	                    mLog.contentType = json.getInt("contentType");
 	                    mLog.htmlContent = json.getString("htmlContent");
 	                    mLog.logCache = logCache;

@@ -425,7 +425,7 @@ public class WorkPlanFragment extends Fragment{
 	private String getRefreshLabel(){
 		Date earliestDate;
 		try {
-			earliestDate = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+			earliestDate = ToolHelper.dateTimeFormater.get().parse(currentEarliestDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			earliestDate = null;
@@ -583,7 +583,7 @@ public class WorkPlanFragment extends Fragment{
 						//构造菜单数据
 						WorkPlanListItem planItem = new WorkPlanListItem();
 						String _time = workPlanDataObject.getString("LastTimeMobile");
-						String time = ToolHelper.dateFormater4.get().format(ToolHelper.dateFormater3.get().parse(_time));
+						String time = ToolHelper.minuteFormater.get().format(ToolHelper.dateTimeFormater.get().parse(_time));
 						planItem.id = workPlanDataObject.getInt("ID");
 						planItem.title = workPlanDataObject.getString("Title");
 						planItem.lastUser = workPlanDataObject.getString("LastUser");

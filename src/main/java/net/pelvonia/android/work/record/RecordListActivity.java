@@ -230,12 +230,12 @@ public class RecordListActivity extends Activity {
 
     /**
      * Precondition: mListDate is not empty. The label uses the last row's addTime, which
-     * RecordModel wrote with dateFormater3. If parsing fails, the current time is used instead.
+     * RecordModel wrote with dateTimeFormater. If parsing fails, the current time is used instead.
      */
     private String getRefreshLabel() {
         Date date = null;
         try {
-            date = ToolHelper.dateFormater3.get().parse(mListDate.get(mListDate.size() - 1).addTime);
+            date = ToolHelper.dateTimeFormater.get().parse(mListDate.get(mListDate.size() - 1).addTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

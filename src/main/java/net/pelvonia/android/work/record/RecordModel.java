@@ -26,8 +26,8 @@ public class RecordModel implements Serializable {
     int type;//报备类别
 
     /**
-     * Any missing key becomes "". The three times are then rewritten from dateFormater5 into
-     * dateFormater3, the format the list uses to parse addTime.
+     * Any missing key becomes "". The three times are then rewritten from isoDateTimeFormater into
+     * dateTimeFormater, the format the list uses to parse addTime.
      */
     public RecordModel(JSONObject json) {
         this.ID = getJsonStrItem(json, "ID");
@@ -42,8 +42,8 @@ public class RecordModel implements Serializable {
         this.addTime = getJsonStrItem(json, "AddTime");
 
         try {
-            Date date = ToolHelper.dateFormater5.get().parse(startTime);
-            startTime = ToolHelper.dateFormater3.get().format(date);
+            Date date = ToolHelper.isoDateTimeFormater.get().parse(startTime);
+            startTime = ToolHelper.dateTimeFormater.get().format(date);
         } catch (ParseException e) {
             // If parsing fails, the 'T' separator is replaced with a space so the value is still
             // readable, e.g. "…T09:00" becomes "… 09:00".
@@ -51,15 +51,15 @@ public class RecordModel implements Serializable {
             e.printStackTrace();
         }
         try {
-            Date date = ToolHelper.dateFormater5.get().parse(endTime);
-            endTime = ToolHelper.dateFormater3.get().format(date);
+            Date date = ToolHelper.isoDateTimeFormater.get().parse(endTime);
+            endTime = ToolHelper.dateTimeFormater.get().format(date);
         } catch (ParseException e) {
             endTime = endTime.replaceAll("T", " ");
             e.printStackTrace();
         }
         try {
-            Date date = ToolHelper.dateFormater5.get().parse(addTime);
-            addTime = ToolHelper.dateFormater3.get().format(date);
+            Date date = ToolHelper.isoDateTimeFormater.get().parse(addTime);
+            addTime = ToolHelper.dateTimeFormater.get().format(date);
         } catch (ParseException e) {
             addTime = addTime.replaceAll("T", " ");
             e.printStackTrace();

@@ -69,8 +69,8 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleModel> {
                 viewHolder.timeText.setText(strBegin);
             } else {
                 try {
-                    Date dateBegin = ToolHelper.dateFormater7.get().parse(schedule.getScheduleDateTime());
-                    Date dateEnd = ToolHelper.dateFormater7.get().parse(schedule.getEndTime());
+                    Date dateBegin = ToolHelper.minuteFormater.get().parse(schedule.getScheduleDateTime());
+                    Date dateEnd = ToolHelper.minuteFormater.get().parse(schedule.getEndTime());
 
                     if (dateEnd.after(dateBegin)) {
                         // Both calendars use GMT+8, so day comparisons do not depend on the

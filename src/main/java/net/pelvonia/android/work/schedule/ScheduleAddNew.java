@@ -236,11 +236,11 @@ public class ScheduleAddNew extends Activity implements AdapterView.OnItemSelect
 				try {
 					Calendar temp = Calendar.getInstance();
 					Calendar now = Calendar.getInstance();
-					temp.setTime(ToolHelper.dateFormater7.get().parse(startTimeText.getText().toString()));
+					temp.setTime(ToolHelper.minuteFormater.get().parse(startTimeText.getText().toString()));
 
 					if (!endTimeText.getText().toString().isEmpty()){
 						Calendar temp2 = Calendar.getInstance();
-						temp2.setTime(ToolHelper.dateFormater7.get().parse(endTimeText.getText().toString()));
+						temp2.setTime(ToolHelper.minuteFormater.get().parse(endTimeText.getText().toString()));
 
 						if (temp2.before(temp)) {
 							Toast.makeText(ScheduleAddNew.this, "结束时间不能早于开始时间！", Toast.LENGTH_SHORT).show();

@@ -80,7 +80,7 @@ public class ScheduleDetail {
 		}
 		try {
 			scheduleTime=jobj.getString("vc_ScheduleTime");
-			Date d = ToolHelper.dateFormater9.get().parse(scheduleTime);
+			Date d = ToolHelper.minuteFormater.get().parse(scheduleTime);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 			scheduleTime=format.format(d);
 		} catch (Exception e) {
@@ -163,7 +163,7 @@ public class ScheduleDetail {
 		}
 		try {
 			endTime=jobj.getString("ScheduleEndTime");
-			Date d = ToolHelper.dateFormater9.get().parse(endTime);
+			Date d = ToolHelper.minuteFormater.get().parse(endTime);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 			endTime=format.format(d);
 		} catch (JSONException e) {

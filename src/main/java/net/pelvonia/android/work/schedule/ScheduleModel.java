@@ -85,11 +85,11 @@ public class ScheduleModel {
             e.printStackTrace();
         }
         // The raw string is stored before parsing. If parsing fails, it is kept as received. On
-        // success, it is rewritten with dateFormater6 into "yyyy-MM-dd HH:mm". Any Exception is
-        // caught here.
+        // success, the value parsed with dateTimeFormater is rewritten as "yyyy-MM-dd HH:mm". Any
+        // Exception is caught here.
         try {
             scheduleDateTime = jsonObject.getString("ScheduleDateTime");
-            Date date = ToolHelper.dateFormater6.get().parse(scheduleDateTime);
+            Date date = ToolHelper.dateTimeFormater.get().parse(scheduleDateTime);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                     Locale.CHINA);
             scheduleDateTime = sdf.format(date);
@@ -115,11 +115,11 @@ public class ScheduleModel {
             e.printStackTrace();
         }
 
-        // The end time is parsed with dateFormater3, not the start-time format. Only JSON and
+        // The end time is parsed with dateTimeFormater, as the start time is, but only JSON and
         // parse errors are caught. On a parse failure the raw string is kept.
         try {
             endTime = jsonObject.getString("ScheduleEndTime");
-            Date date = ToolHelper.dateFormater3.get().parse(endTime);
+            Date date = ToolHelper.dateTimeFormater.get().parse(endTime);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                     Locale.CHINA);
             endTime = sdf.format(date);

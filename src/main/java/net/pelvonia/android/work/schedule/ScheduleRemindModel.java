@@ -41,7 +41,7 @@ public class ScheduleRemindModel {
         // holds the current time and remindTime stays null.
         scheduleTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
         try {
-            Date date = ToolHelper.dateFormater6.get().parse(jsonObject.getString("ScheduleDateTime"));//日程开始时间
+            Date date = ToolHelper.dateTimeFormater.get().parse(jsonObject.getString("ScheduleDateTime"));//日程开始时间
             scheduleTime.setTime(date);
             remindTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
             remindTime.setTime(date);
