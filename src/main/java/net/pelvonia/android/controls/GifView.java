@@ -7,8 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.IOException;
 import java.io.InputStream;
+
+import net.pelvonia.android.utilities.DownloadHelper;
 
 /**
  * 播放GIF动画的控件（加载中提示、GIF表情与图片）。
@@ -37,10 +38,7 @@ public class GifView extends View {
 		try {
 			setMovie(Movie.decodeStream(is));
 		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			DownloadHelper.safeClose(is);
 		}
 	}
 

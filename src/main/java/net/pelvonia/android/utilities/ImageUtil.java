@@ -15,7 +15,6 @@ import gov.melvono.dx.oa.demo.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * 说明：图片加载处理器
@@ -96,7 +95,7 @@ public class ImageUtil {
             try {
                 BitmapFactory.decodeStream(boundsIn, null, opts);
             } finally {
-                closeQuietly(boundsIn);
+                DownloadHelper.safeClose(boundsIn);
             }
 
             int tmpWidth = opts.outWidth;
@@ -115,14 +114,7 @@ public class ImageUtil {
         try {
             return BitmapFactory.decodeStream(in, null, opts);
         } finally {
-            closeQuietly(in);
-        }
-    }
-
-    private static void closeQuietly(BufferedInputStream in) {
-        try {
-            in.close();
-        } catch (IOException ignored) {
+            DownloadHelper.safeClose(in);
         }
     }
 }

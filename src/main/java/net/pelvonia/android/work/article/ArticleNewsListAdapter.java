@@ -20,13 +20,13 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
 import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DownloadHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.android.work.article.tips_yjtc.CustomDrawable;
 
@@ -167,8 +167,8 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 						output.close();
 						done = true;
 					} finally {
-						try { if (input != null) input.close(); } catch (IOException ignored) {}
-						try { if (output != null) output.close(); } catch (IOException ignored) {}
+						DownloadHelper.safeClose(input);
+						DownloadHelper.safeClose(output);
 						if (!done)
 							imgFile.delete();
 					}
@@ -211,7 +211,7 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 	    try {
 	      bmt = BitmapFactory.decodeStream(stream, null, options);
 	    } finally {
-	      try { stream.close(); } catch (IOException ignored) {}
+	      DownloadHelper.safeClose(stream);
 	    }
 
 	    int actualWidth = options.outWidth;
@@ -236,7 +236,7 @@ public class ArticleNewsListAdapter extends ArticleListAdapter {
 	  try {
 	    bmt = BitmapFactory.decodeStream(stream2, null, options);
 	  } finally {
-	    try { stream2.close(); } catch (IOException ignored) {}
+	    DownloadHelper.safeClose(stream2);
 	  }
 	  
 	  return bmt;

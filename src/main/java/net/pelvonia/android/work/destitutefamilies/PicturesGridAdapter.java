@@ -17,16 +17,15 @@ import android.widget.ProgressBar;
 import gov.melvono.dx.oa.demo.R;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
 import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DownloadHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 
 public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
@@ -179,8 +178,8 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 							imageOS.write(buf, 0, len);
 						}
 					} finally {
-						closeQuietly(imageIS);
-						closeQuietly(imageOS);
+						DownloadHelper.safeClose(imageIS);
+						DownloadHelper.safeClose(imageOS);
 					}
 				}
 			} catch (Exception e) {
@@ -223,7 +222,7 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 				BitmapFactory.decodeStream(new BufferedInputStream(
 						boundsIS, 16 * 1024), null, options);
 			} finally {
-				closeQuietly(boundsIS);
+				DownloadHelper.safeClose(boundsIS);
 			}
 
 			int width, height;
@@ -252,19 +251,9 @@ public class PicturesGridAdapter extends ArrayAdapter<ImageInfo> {
 			bmp = BitmapFactory.decodeStream(new BufferedInputStream(
 					decodeIS, 16 * 1024), null, options);
 		} finally {
-			closeQuietly(decodeIS);
+			DownloadHelper.safeClose(decodeIS);
 		}
 		return bmp;
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }
