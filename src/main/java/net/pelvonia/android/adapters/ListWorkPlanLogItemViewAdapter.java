@@ -353,6 +353,18 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 						.equals(String.valueOf(playingVoiceEntity.id));
 	}
 
+	// Ends the playing animation, puts the row's icon back if it still shows the entry, and
+	// forgets the entry.
+	private void stopVoiceAnimation() {
+		mHandler.removeCallbacks(mPollTask);
+		if (isHolderShowingPlayingEntity())
+			currentPlayingVoiceViewHolder.content
+					.setCompoundDrawablesWithIntrinsicBounds(
+							R.drawable.chatfrom_voice_playing, 0, 0, 0);
+		currentPlayingVoiceCount = 0;
+		playingVoiceEntity = null;
+	}
+
 	private MediaPlayer mMediaPlayer;
 
 	private void playMusic(String name) {
@@ -380,26 +392,14 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
 						}
 					});
 
-					mHandler.removeCallbacks(mPollTask);
-					if (isHolderShowingPlayingEntity())
-						currentPlayingVoiceViewHolder.content
-								.setCompoundDrawablesWithIntrinsicBounds(
-										R.drawable.chatfrom_voice_playing, 0, 0, 0);
-					currentPlayingVoiceCount = 0;
-					playingVoiceEntity = null;
+					stopVoiceAnimation();
 					mMediaPlayer.release();
 					mMediaPlayer = null;
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			mHandler.removeCallbacks(mPollTask);
-			if (isHolderShowingPlayingEntity())
-				currentPlayingVoiceViewHolder.content
-						.setCompoundDrawablesWithIntrinsicBounds(
-								R.drawable.chatfrom_voice_playing, 0, 0, 0);
-			currentPlayingVoiceCount = 0;
-			playingVoiceEntity = null;
+			stopVoiceAnimation();
 		}
 	}
 }
