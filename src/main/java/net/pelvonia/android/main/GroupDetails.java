@@ -281,8 +281,8 @@ public class GroupDetails extends Activity
 		TextView groupCreateTime = (TextView) findViewById(R.id.tv_createTime);
 
 		SwitchButton groupSoundControl = (SwitchButton) findViewById(R.id.sb_sound);
-		groupSoundControl.setChecked((("," + ConfigHelper.getUserGroupNotifyParam(GroupDetails.this))
-				.contains("," + currentChatToUserId + ",")));
+		groupSoundControl.setChecked(OfflineMsgHelper.groupNotifyMuted(
+				ConfigHelper.getUserGroupNotifyParam(GroupDetails.this), currentChatToUserId));
 		groupSoundControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)

@@ -1562,7 +1562,7 @@ public class OfflineMsgHelper {
         return b.build();
     }
 
-    private static boolean groupNotifyMuted(String param, String groupId) {
+    public static boolean groupNotifyMuted(String param, String groupId) {
         for (String id : param.split("[^0-9]+")) {
             if (id.equals(groupId)) {
                 return true;
