@@ -105,7 +105,7 @@ public class AppAttendanceList extends Activity {
 		Bundle bundle = this.getIntent().getExtras();
 
 		if (bundle == null) {
-			Time mtime = new Time("GMT+8");
+			Time mtime = new Time("Asia/Shanghai");
 			mtime.setToNow();
 			int times = mtime.year;
 			int month = mtime.month + 1;

@@ -141,7 +141,7 @@ public class AppBusinesStripList extends Activity
         }
         else
         {
-    		final Time t = new Time("GMT+8");
+    		final Time t = new Time("Asia/Shanghai");
     		t.setToNow(); // 取得系统时间。
     		
     		int year = t.year;
@@ -210,7 +210,7 @@ public class AppBusinesStripList extends Activity
 
             	OfflineMsgHelper.updateHomePageNum(this,6,3);
             	
-            	Time t = new Time("GMT+8");
+            	Time t = new Time("Asia/Shanghai");
         		t.setToNow(); // 取得系统时间。
         		
         		int year = t.year;

@@ -292,7 +292,7 @@ public class AppBusinessTripAuditList extends Activity {
             querymonth=extras.getString("qmonth");
             applicationId=extras.getString("applicationId");
         }else{
-            Time time = new Time("GMT+8");
+            Time time = new Time("Asia/Shanghai");
             time.setToNow();  //取得系统时间
             int year = time.year;
             int month = time.month+1;

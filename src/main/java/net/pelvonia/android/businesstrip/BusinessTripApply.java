@@ -161,7 +161,7 @@ public class BusinessTripApply extends Activity {
 		Calendar c = Calendar.getInstance();
 		String times = sdf.format(c.getTime());// 格式化当前时间
 		tv_BusinessTripStartTime.setText(times);
-		Time t = new Time("GMT+8");
+		Time t = new Time("Asia/Shanghai");
 		t.setToNow(); // 取得系统时间。
 		tv_BusinessTripStartTimeWeekDay.setText(ToolHelper.CaculateWeekDay(t.year, t.month + 1, t.monthDay));
 		

@@ -122,7 +122,7 @@ public class AppLeaveApply extends Activity {
 		Calendar cal = Calendar.getInstance();
 		String currDate = sdf.format(cal.getTime());
 		txt_starttime.setText(currDate);
-		Time mytime=new Time("GMT+8");
+		Time mytime=new Time("Asia/Shanghai");
 		mytime.setToNow();
 		
 		int year=mytime.year;

@@ -116,7 +116,7 @@ public class AppLeaveList extends Activity {
 			querymonth=bundle.getString("qmonth");
 		}
 		else{
-			Time dateTime = new Time("GMT+8");
+			Time dateTime = new Time("Asia/Shanghai");
 			dateTime.setToNow();
 			int year = dateTime.year;
 			int month = dateTime.month + 1;
@@ -178,7 +178,7 @@ public class AppLeaveList extends Activity {
 			//新增请假记录后，更新数据库记录数和请假数量
 			OfflineMsgHelper.updateAttandenceModuleNum(this, 6, 3);
 			OfflineMsgHelper.updateHomePageNum(this, 6, 3);
-			Time dateTime = new Time("GMT+8");
+			Time dateTime = new Time("Asia/Shanghai");
 			dateTime.setToNow();
 			int year = dateTime.year;
 			int month = dateTime.month + 1;

@@ -133,7 +133,7 @@ public class UserLeaveAuditList extends Activity {
 			querymonth = bundle.getString("qmonth");
 			applicationId = bundle.getString("applicationId");
 		} else {
-			Time t = new Time("GMT+8");
+			Time t = new Time("Asia/Shanghai");
 			t.setToNow();
 			int year = t.year;
 			int month = t.month + 1;

@@ -105,7 +105,7 @@ public class UserOverWorkAuditList extends Activity {
 			querymonth = extra.getString("qmonth");
 			applicationId = extra.getString("applicationId");
 		} else {
-			Time t = new Time("GMT+8");
+			Time t = new Time("Asia/Shanghai");
 			t.setToNow(); // 取得系统时间。
 			int year = t.year;
 			int month = t.month + 1;

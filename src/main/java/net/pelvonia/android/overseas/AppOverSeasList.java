@@ -124,7 +124,7 @@ public class AppOverSeasList extends Activity {
 			queryyear = bundle.getString("qyear");
 			querymonth = bundle.getString("qmonth");
 		}else{
-			Time time = new Time("GMT+8");
+			Time time = new Time("Asia/Shanghai");
 		    time.setToNow();
 		    int year = time.year;
 		    int month = time.month+1;
@@ -183,7 +183,7 @@ public class AppOverSeasList extends Activity {
  				OfflineMsgHelper.updateAttandenceModuleNum(this, 5, 3);//刷新外出模块红色数字3
 				OfflineMsgHelper.updateHomePageNum(this,6, 3);//刷新新申请红色数字 
 				
-				Time time = new Time("GMT+8");
+				Time time = new Time("Asia/Shanghai");
 			    time.setToNow();
 			    int year = time.year;
 			    int month = time.month+1;

@@ -112,7 +112,7 @@ public class UserOverSeasAuditList extends Activity {
 		}
 		else
 		{	
-			Time t = new Time("GMT+8");
+			Time t = new Time("Asia/Shanghai");
 			t.setToNow();
 			int year  = t.year;
 			int month = t.month+1;
@@ -217,7 +217,7 @@ public class UserOverSeasAuditList extends Activity {
 			//申请单提交成功，更新数量信息
 			OfflineMsgHelper.updateAttandenceModuleNum(this, 2, 1);
 			OfflineMsgHelper.updateHomePageNum(this, 6, 1);
-			Time t = new Time("GMT+8");
+			Time t = new Time("Asia/Shanghai");
 			t.setToNow();
 			int year  = t.year;
 			int month = t.month+1;

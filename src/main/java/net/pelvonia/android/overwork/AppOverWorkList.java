@@ -106,7 +106,7 @@ public class AppOverWorkList extends Activity {
 			queryyear = bundle.getString("qyear");//年
 			querymonth = bundle.getString("qmonth");//月
 		} else {//无值，获取默认显示
-			Time now = new Time("GMT+8"); //设置时区
+			Time now = new Time("Asia/Shanghai"); //设置时区
 			now.setToNow(); //获取当前时间
 			int  nyear = now.year;
 			int  nmonth = now.month + 1;

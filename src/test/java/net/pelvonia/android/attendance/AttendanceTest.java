@@ -284,6 +284,14 @@ public class AttendanceTest {
     assertEquals(null, ((ListView) late.findViewById(R.id.app_attendance_late_list_item)).getAdapter());
   }
 
+  @Test
+  public void myMonthOpensOnChinasDateEarlyInTheMorning() throws Exception {
+    String month = Host.earlyOnTheFirstOfNextMonth();
+    login("zhangsan", null);
+    AppAttendanceList a = start(AppAttendanceList.class, new Intent());
+    assertEquals(month, text(a, R.id.tv_qmonth));
+  }
+
   // ---- the manager's overview
 
   @Test

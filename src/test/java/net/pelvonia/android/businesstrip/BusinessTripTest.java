@@ -69,6 +69,13 @@ public class BusinessTripTest {
   }
 
   @Test
+  public void myListOpensOnChinasDateEarlyInTheMorning() throws Exception {
+    String month = Host.earlyOnTheFirstOfNextMonth();
+    login("zhangsan", true);
+    assertEquals(month, text(start(AppBusinesStripList.class, new Intent()), R.id.tv_qmonth));
+  }
+
+  @Test
   public void requestATripShowsInMyListAndDetail() throws Exception {
     login("zhangsan", true);
     AppBusinesStripList list = start(AppBusinesStripList.class, new Intent());

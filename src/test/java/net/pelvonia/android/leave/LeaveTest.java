@@ -64,6 +64,13 @@ public class LeaveTest {
   }
 
   @Test
+  public void myListOpensOnChinasDateEarlyInTheMorning() throws Exception {
+    String month = Host.earlyOnTheFirstOfNextMonth();
+    Host.login("zhangsan");
+    assertEquals(month, text(start(AppLeaveList.class, new Intent()), R.id.tv_qmonth));
+  }
+
+  @Test
   public void applyForLeaveShowsInMyListAndDetail() throws Exception {
     Host.login("zhangsan");
     AppLeaveList list = myList(new Intent());

@@ -149,6 +149,13 @@ public class OutingsTest {
     }
 
     @Test
+    public void myMonthOpensOnChinasDateEarlyInTheMorning() throws Exception {
+        String month = Host.earlyOnTheFirstOfNextMonth();
+        login("zhangsan", null);
+        assertEquals(month, text(start(AppOverSeasList.class, new Intent()), R.id.tv_qmonth));
+    }
+
+    @Test
     public void requestAnOutingShowsInMyMonthAndItsDetail() throws Exception {
         login("zhangsan", null);
         AppOverSeasList list = myList();

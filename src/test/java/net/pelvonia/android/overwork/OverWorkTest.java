@@ -145,6 +145,13 @@ public class OverWorkTest {
   }
 
   @Test
+  public void myMonthOpensOnChinasDateEarlyInTheMorning() throws Exception {
+    String month = Host.earlyOnTheFirstOfNextMonth();
+    login("zhangsan", null);
+    assertEquals(month, text(start(AppOverWorkList.class, new Intent()), R.id.tv_qmonth));
+  }
+
+  @Test
   public void overtimeAboveTheLimitIsSentForApprovalAndShownInMyMonth() throws Exception {
     applyToLisi();
     JSONObject app = server.state().getJSONArray("overWorkApplications").getJSONObject(0);

@@ -22,8 +22,10 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import net.pelvonia.android.chat.ChatMainActivity;
 import net.pelvonia.android.main.AppMainFrame;
@@ -107,6 +109,15 @@ public final class Host {
     ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
     shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
         .setActiveNetworkInfo(wifi);
+  }
+
+  /** Sets the phone's clock to 03:00 in China on the first of next month (still last month in UTC); returns that month as the lists show it, e.g. "1月". */
+  public static String earlyOnTheFirstOfNextMonth() {
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+    c.add(Calendar.MONTH, 1);
+    c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 3, 0, 0);
+    SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+    return (c.get(Calendar.MONTH) + 1) + "月";
   }
 
   /** Runs the main looper until the condition holds (background work posts its results there), at most 60 s: a busy machine may take long. */
