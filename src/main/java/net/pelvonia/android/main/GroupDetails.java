@@ -214,16 +214,14 @@ public class GroupDetails extends Activity
 						title.setText("接收消息成员(" + String.valueOf(personNum) + "人)");
 
 						// send remove person status command to other group members
-						String newString = customGroupUserIds.toString().replace(CurrentUser.getUserId() + ",", "");
-						customGroupUserIds = new StringBuilder();
-						customGroupUserIds.append(newString);
+						String newString = ("," + customGroupUserIds).replace("," + CurrentUser.getUserId() + ",", ",").substring(1);
 
-						OfflineMsgHelper.sendCmdBroadCast(GroupDetails.this, customGroupUserIds.toString().substring(0,
-								customGroupUserIds.length() - 1), "RemoveCustomGroupPerson#" + cgi.groupId + "#"
+						OfflineMsgHelper.sendCmdBroadCast(GroupDetails.this, newString.substring(0,
+								newString.length() - 1), "RemoveCustomGroupPerson#" + cgi.groupId + "#"
 								+ longClickEntity.getUserId() + "#" + currentChatToUserId);
 
 						// remove deleted Id from customGroupUserIds
-						newString = customGroupUserIds.toString().replace(longClickEntity.getUserId() + ",", "");
+						newString = ("," + customGroupUserIds).replace("," + longClickEntity.getUserId() + ",", ",").substring(1);
 						customGroupUserIds = new StringBuilder();
 						customGroupUserIds.append(newString);
 

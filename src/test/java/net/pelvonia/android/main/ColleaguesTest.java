@@ -287,6 +287,30 @@ public class ColleaguesTest {
   }
 
   @Test
+  public void theManagerLeftAloneRenamesTheGroup() throws Exception {
+    Host.login("lisi");
+    addressBook(new Intent());
+    GroupDetails details = groupDetails(100000, "项目组");
+    AdapterView<?> grid = details.findViewById(R.id.gridview);
+    TextView title = details.findViewById(R.id.tv_title);
+    String[] others = {"张三", "王五"};
+    for (int n = 0; n < others.length; n++) {
+      int at = -1;
+      for (int i = 0; i < grid.getAdapter().getCount(); i++)
+        if (others[n].equals(((net.pelvonia.android.domain.GroupPersonItem) grid.getAdapter().getItem(i)).getName())) at = i;
+      grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, at);
+      GroupDetailPopMenu menu = startedForResult(details, GroupDetailPopMenu.class);
+      menu.findViewById(R.id.ll_delPerson).performClick();
+      handBack(details, menu);
+      String left = "接收消息成员(" + (2 - n) + "人)";
+      Host.waitFor(() -> title.getText().toString().equals(left));
+    }
+    details.findViewById(R.id.rl_groupName).performClick();
+    handBackWith(details, Activity.RESULT_OK, new Intent().putExtra("groupName", "新名"));
+    Host.waitFor(() -> ((TextView) details.findViewById(R.id.tv_groupName)).getText().toString().equals("新名"));
+  }
+
+  @Test
   public void aMemberQuitsButCannotRenameOrAdd() throws Exception {
     Host.login("zhangsan");
     addressBook(new Intent());
