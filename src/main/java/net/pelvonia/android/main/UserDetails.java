@@ -1064,6 +1064,10 @@ public class UserDetails extends Activity {
 			try {
 				// 裁剪失败，只得将拍摄照片设置为头像
 				processResultFromCamera(tmpFile);
+				if (requestCode == 3) {
+					//重传照片
+					startUploadThread();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "写入文件失败");

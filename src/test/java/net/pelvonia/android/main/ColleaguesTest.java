@@ -440,24 +440,47 @@ public class ColleaguesTest {
 
   @Test
   public void takeANewPictureAndTheServerKeepsIt() throws Exception {
-    Host.login("lisi");
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    UserDetails me = myAccount();
-    menuItem(me, R.id.btnTakePicture);
-    Host.waitFor(() -> shadowOf(me).peekNextStartedActivityForResult() != null);
+    UserDetails me = myAccountWithTheCameraOpen();
     Intent camera = shadowOf(me).getNextStartedActivityForResult().intent;
     assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     shadowOf(me).receiveResult(camera, Activity.RESULT_OK, new Intent());
     Intent crop = shadowOf(me).getNextStartedActivityForResult().intent;
     assertEquals("com.android.camera.action.CROP", crop.getAction());
-    String cache = ToolHelper.getAppCacheDirectoryPath(me) + ConfigHelper.LOCAL_HEAD_CACHE_FOLDER_NAME;
-    try (FileOutputStream out = new FileOutputStream(new File(cache, "tmpCameraTakeCropedPic.jpg"))) {
-      Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
+    String cache = writePicture(me, "tmpCameraTakeCropedPic.jpg");
     shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent());
     Host.waitFor(() -> "头像更新成功".equals(toast()));
     assertTrue(server.user("lisi").getString("headPic").length() > 0);
     assertTrue(new File(cache, CurrentUser.getUserId() + ".jpg").exists());
+  }
+
+  @Test
+  public void aPictureTakenOnAPhoneThatCannotCropIsStillSent() throws Exception {
+    UserDetails me = myAccountWithTheCameraOpen();
+    Intent camera = shadowOf(me).getNextStartedActivityForResult().intent;
+    writePicture(me, "tmpCameraTakePic.jpg");
+    shadowOf(app).checkActivities(true); // no app on the phone answers the crop
+    shadowOf(me).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    Host.waitFor(() -> "头像更新成功".equals(toast()));
+    assertTrue(server.user("lisi").getString("headPic").length() > 0);
+  }
+
+  /** lisi's own details, 拍照 tapped: the camera is asked for a picture. */
+  private UserDetails myAccountWithTheCameraOpen() {
+    Host.login("lisi");
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    UserDetails me = myAccount();
+    menuItem(me, R.id.btnTakePicture);
+    Host.waitFor(() -> shadowOf(me).peekNextStartedActivityForResult() != null);
+    return me;
+  }
+
+  /** Writes a picture where the camera or the crop puts it; returns the head cache folder. */
+  private static String writePicture(UserDetails me, String name) throws Exception {
+    String cache = ToolHelper.getAppCacheDirectoryPath(me) + ConfigHelper.LOCAL_HEAD_CACHE_FOLDER_NAME;
+    try (FileOutputStream out = new FileOutputStream(new File(cache, name))) {
+      Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return cache;
   }
 
   @Test
