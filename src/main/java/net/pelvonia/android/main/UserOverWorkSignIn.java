@@ -631,7 +631,7 @@ public class UserOverWorkSignIn extends Activity {
 		if(splitData[1].length() > 1){
 			overWorkTimeV = splitData[0] + "." + splitData[1].substring(0, 1);
 		}
-		if(Double.parseDouble(overWorkTimeV) < 0.10){
+		if(timeLen < 6 * 60 * 1000){
 			//less than 6 minute can not sign out
 			message.what = 1;
 			bundle.putString("signInInfo", "加班时间小于6分钟，不能签退");
@@ -642,7 +642,7 @@ public class UserOverWorkSignIn extends Activity {
 		
 		//over work time of more than 3 hours has the dinner time taken off
 		if(Double.parseDouble(overWorkTimeV)>3.0d){
-			double fixOverWorkTimeV = Double.parseDouble(overWorkTimeV)-(CurrentUser.getOverWorkDinnerTime()/60);
+			double fixOverWorkTimeV = Double.parseDouble(overWorkTimeV)-(CurrentUser.getOverWorkDinnerTime()/60d);
 			overWorkTimeV = fixOverWorkTimeV + "";
 		}
 		
@@ -1192,6 +1192,7 @@ public class UserOverWorkSignIn extends Activity {
 						wwr.signInIndex = jObject.getInt("SIGNININDEX");
 						wwr.signInState = jObject.getString("SIGNINSTATE");
 						wwr.pairId = jObject.getString("PAIRID");
+						wwr.overWorkTime = jObject.getDouble("OVERWORKTIME");
 						//add a new record
 						mWorkSignInRecordData.add(wwr);
 					}

@@ -115,6 +115,10 @@ public class OverWorkTest {
     double hours = out.getDouble("overWorkTime"); // one hour, rounded up to a tenth with the seconds the screens ran
     assertTrue(String.valueOf(hours), hours >= 1.0 && hours <= 1.1);
     waitFor(() -> text(b, R.id.tv_record3).equals(hours + "小时"));
+    b.finish();
+    UserOverWorkSignIn again = start(UserOverWorkSignIn.class, new Intent());
+    waitFor(() -> !text(again, R.id.tv_record2).isEmpty());
+    assertEquals(hours + "小时", text(again, R.id.tv_record3));
 
     AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
     waitFor(() -> text(mine, R.id.tv_over).equals("1"));
@@ -142,6 +146,23 @@ public class OverWorkTest {
     standAt("25.0401", "102.7101");
     refusesOtherPhoneAndMockedPosition(UserOverWorkSignIn.class);
     assertEquals(0, records().length());
+  }
+
+  @Test
+  public void overtimeUnderSixMinutesIsNotClockedOut() throws Exception {
+    clockInAndOut("2026-12-17 18:31:00");
+    waitFor(() -> "加班时间小于6分钟，不能签退".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(1, records().length());
+  }
+
+  @Test
+  public void overtimeAboveThreeHoursLosesTheDinnerTimeInMinutes() throws Exception {
+    server.state().getJSONObject("settings").put("OverWorkDinnerTime", 30);
+    UserOverWorkSignIn b = clockInAndOut("2026-12-17 22:00:00");
+    Intent[] form = new Intent[1];
+    waitFor(() -> (form[0] = shadowOf(b).getNextStartedActivity()) != null);
+    double hours = form[0].getDoubleExtra("overWorkTime", 0); // 3.5 hours, rounded up with the seconds the screens ran
+    assertTrue(String.valueOf(hours), hours >= 3.0 && hours <= 3.1);
   }
 
   @Test
