@@ -146,7 +146,7 @@ class LeaveHandlers {
         for (JSONObject o : list) {
             String st = o.getString("state");
             pending += st.equals(PENDING) ? 1 : 0;
-            passed += st.equals(PASSED) ? 1 : 0;
+            passed += st.equals(PASSED) && o.optInt("ISOVER") != 1 ? 1 : 0;
             refused += st.equals(REFUSED) ? 1 : 0;
             over += o.optInt("ISOVER") == 1 ? 1 : 0;
         }

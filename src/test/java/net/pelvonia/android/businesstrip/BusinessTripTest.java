@@ -133,6 +133,7 @@ public class BusinessTripTest {
     BusinessTripInfo info = start(BusinessTripInfo.class, new Intent().putExtra("applicationId", "T1"));
     Host.waitFor(() -> info.findViewById(R.id.tv_overMessage).getVisibility() == View.VISIBLE);
     assertEquals("你完结了出差工作。", text(info, R.id.tv_overMessage));
+    assertTrue(Host.texts(info.findViewById(R.id.ll_process)).contains("该出差申请已完结。"));
   }
 
   @Test
