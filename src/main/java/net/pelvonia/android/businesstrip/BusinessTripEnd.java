@@ -413,6 +413,11 @@ public class BusinessTripEnd extends Activity {
 	}
 	public void SubmitAppClick(View view)
 	{
+		if (BusinessTripInfo.ID == null)
+		{
+			Toast.makeText(BusinessTripEnd.this, "加载数据失败，请稍后重试", Toast.LENGTH_LONG).show();
+			return;
+		}
 		if (!dateCompare(0))//完结时间必须大于外出开始时间
 		{
 			Toast.makeText(BusinessTripEnd.this, "完结时间必须大于外出开始时间!", Toast.LENGTH_LONG).show();

@@ -137,6 +137,14 @@ public class BusinessTripTest {
   }
 
   @Test
+  public void endingATripThatHasNotLoadedSaysSo() throws Exception {
+    login("zhangsan", true);
+    BusinessTripEnd end = start(BusinessTripEnd.class, new Intent().putExtra("applicationId", "NOPE"));
+    end.findViewById(R.id.tv_Submit).performClick();
+    assertEquals("加载数据失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void endingOutOfRangeOnAnotherPhoneOrAMockedPositionIsRefused() throws Exception {
     login("zhangsan", true);
     standAt("25.0900", "102.7600"); // some 7 km away
