@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -103,13 +104,15 @@ class AttendanceHandlers {
             JSONObject u = s.userById(r.intParam("uid", 0));
             String day = date(r.intParam("qyear", 0), r.intParam("qmonth", 0), r.intParam("signinday", 0));
             JSONArray list = new JSONArray();
-            for (int index : indices(s, u)) {
+            int[] owed = indices(s, u);
+            for (int index = 1; index <= 4; index++) { // all four rows; those a field worker does not owe say so
                 JSONObject rec = record(s, u.getInt("userId"), day, index);
                 JSONObject away = Others.away(s, u.getInt("userId"), day);
                 JSONObject place = rec == null ? null : s.find("workPlaces", "ID", rec.getString("signInPlace"));
                 list.put(new JSONObject()
                         .put("signInDate", rec == null ? "" : rec.getString("signInDate").substring(11) + " ")
-                        .put("signInState", rec != null ? rec.getString("signInState") : missed(s, u, day) ? "缺勤" : "未打卡")
+                        .put("signInState", rec != null ? rec.getString("signInState")
+                                : Arrays.binarySearch(owed, index) < 0 ? "无需打卡" : missed(s, u, day) ? "缺勤" : "未打卡")
                         .put("signInAddress", place == null ? "" : place.getString("UNITNAME"))
                         .put("remark", rec == null ? "" : rec.optString("remark"))
                         .put("leaveId", Others.id(away, "leave")).put("overSeasId", Others.id(away, "outing"))

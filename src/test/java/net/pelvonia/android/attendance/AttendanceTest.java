@@ -253,6 +253,19 @@ public class AttendanceTest {
   }
 
   @Test
+  public void aFieldWorkersDayShowsTheDaysEndAsTheLastClockIn() throws Exception {
+    server.user("zhangsan").put("IsAssignOutWork", true);
+    record("3", "2026-12-14 08:42:00", 1, "迟到", "P1");
+    record("3", "2026-12-14 17:10:00", 4, "早退", "P1");
+    login("zhangsan", null);
+    AppAttendanceInfo day = start(AppAttendanceInfo.class, new Intent().putExtra("SginYear", "2026")
+        .putExtra("SginMonth", "12").putExtra("SginDay", "14"));
+    waitFor(() -> !text(day, R.id.tv_sign4).isEmpty());
+    assertEquals("17:10:00 早退", text(day, R.id.tv_sign4));
+    assertEquals("无需打卡", text(day, R.id.tv_sign2));
+  }
+
+  @Test
   public void myMonthsLateCountOpensItsClockIns() throws Exception {
     record("3", "2026-12-14 08:42:00", 1, "迟到", "P1");
     record("3", "2026-12-15 08:25:00", 1, "正常", "P1");
