@@ -365,8 +365,10 @@ public class ChatTest {
     openFrame();
     ChatMainActivity chat = openChatWith("张三");
     send(chat, "没有连上");
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-    Host.waitFor(() -> "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    Host.waitFor(() -> { // the clock runs meanwhile: the refusal comes a second after the send's worker asks for it
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+      return "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    });
     assertEquals(0, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
     assertTrue(pageReceived.isEmpty());
   }
