@@ -550,7 +550,7 @@ class AttendanceHandlers {
                 list.put(new JSONObject().put("id", rec.getString(k[6])).put("userid", String.valueOf(u.getInt("userId")))
                         .put("tv_userName", u.getString("realName"))
                         .put("tv_userGroup", s.find("departments", "groupId", u.getInt("groupID")).getString("groupName"))
-                        .put("tv_reasons", rec.optString(k[8])).put("tv_applyState", rec.optInt("ISOVER") == 1 ? "已完结" : rec.optString(k[5]))
+                        .put("tv_reasons", rec.optString(k[8])).put("tv_applyState", LeaveHandlers.state(rec, k[5]))
                         .put("tv_sumDay", rec.optString(k[11]) + "天").put("tv_leaveType", rec.optString(k[12]))
                         .put("tv_leaveTime", time).put("tv_BusinessTripTime", time).put("tv_startTime", rec.getString(k[3]))
                         .put("tv_overSeasExpectEndTime", rec.optString(k[4])).put("tv_overseasEndTime", rec.optString("OVERSEASENDTIME"))

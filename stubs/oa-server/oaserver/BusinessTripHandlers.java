@@ -24,7 +24,7 @@ class BusinessTripHandlers {
             for (JSONObject t : LeaveHandlers.month(s, "businessTrips", "userId", r, "nyear", "nmonth")) {
                 out.put(new JSONObject().put("id", t.getString("ID"))
                         .put("tv_BusinessTripTime", t.getString("BusinessTripStartTime") + "（" + t.getString("BusinessTripTime") + "天）")
-                        .put("tv_BusinessTripState", state(t)).put("tv_BusinessTripAddress", t.getString("BusinessTripAddress"))
+                        .put("tv_BusinessTripState", LeaveHandlers.state(t, "state")).put("tv_BusinessTripAddress", t.getString("BusinessTripAddress"))
                         .put("tv_BusinessTripReasons", t.getString("BusinessTripReasons")).put("tv_TripMode", t.getString("TripMode"))
                         .put("tv_MonthDay", t.getString("submitTime").substring(0, 10)).put("ISOVER", t.getInt("ISOVER")));
             }
@@ -105,11 +105,6 @@ class BusinessTripHandlers {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** An ended trip shows as 已完结. */
-    private static String state(JSONObject t) throws Exception {
-        return t.getInt("ISOVER") == 1 ? "已完结" : t.getString("state");
-    }
-
     private static JSONObject item(OaServer s, JSONObject t) throws Exception {
         JSONObject u = LeaveHandlers.applicant(s, t);
         String start = t.getString("BusinessTripStartTime");
@@ -125,7 +120,7 @@ class BusinessTripHandlers {
                 .put("BUSINESSTRIPTIME", t.getString("BusinessTripTime")).put("SUBMITINLAT", t.getString("SubmitInLat"))
                 .put("SUBMITINLNG", t.getString("SubmitInLng")).put("SUBMITCOORDINATE", t.optString("SubmitCoordinate"))
                 .put("APPLYSUBMITTIME", t.getString("submitTime")).put("APPROVALIDGROUP", t.getString("ApprovalIDGroup"))
-                .put("BUSINESSTRIPSTATE", state(t)).put("REFUSEREASON", t.getString("refuseReason"))
+                .put("BUSINESSTRIPSTATE", LeaveHandlers.state(t, "state")).put("REFUSEREASON", t.getString("refuseReason"))
                 .put("APPROVALID", t.getJSONArray("audits").length() > 0 ? t.getJSONArray("audits").getJSONObject(0).optString("APPROVALID") : "")
                 .put("ISOVER", t.getInt("ISOVER"));
         for (String k : new String[] {"BUSINESSTRIPINLAT", "BUSINESSTRIPINLNG", "BUSINESSTRIPCOORDINATE", "BUSINESSTRIPENDTIME",

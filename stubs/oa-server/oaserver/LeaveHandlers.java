@@ -15,6 +15,11 @@ class LeaveHandlers {
 
     static final String PENDING = "审批中", PASSED = "审批通过", REFUSED = "审批不通过";
 
+    /** The state a request shows under the given key; an ended business trip shows as 已完结. */
+    static String state(JSONObject req, String key) {
+        return req.optInt("ISOVER") == 1 ? "已完结" : req.optString(key);
+    }
+
     static void register(final OaServer s) {
         HistoryListHandler.register(s);
         s.on("server_leavetype_list_handler", r ->
@@ -144,9 +149,9 @@ class LeaveHandlers {
     static JSONObject counts(List<JSONObject> list) throws Exception {
         int pending = 0, passed = 0, refused = 0, over = 0;
         for (JSONObject o : list) {
-            String st = o.getString("state");
+            String st = state(o, "state");
             pending += st.equals(PENDING) ? 1 : 0;
-            passed += st.equals(PASSED) && o.optInt("ISOVER") != 1 ? 1 : 0;
+            passed += st.equals(PASSED) ? 1 : 0;
             refused += st.equals(REFUSED) ? 1 : 0;
             over += o.optInt("ISOVER") == 1 ? 1 : 0;
         }
