@@ -96,7 +96,8 @@ public class NotesTest {
         info.filePath = chosen.getAbsolutePath();
         FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
         int noteId = saved.get(0)._id;
-        Host.waitFor(() -> DBManager.getInstance(ctx).queryNoteAttachesCount(noteId) == 1);
+        // the batch's end reloads the list; only then is the back button's result set
+        Host.waitFor(() -> ((ListView) attach.findViewById(R.id.listview)).getCount() == 1);
         assertEquals(chosen.length(), DBManager.getInstance(ctx).queryAllNoteAttaches(noteId).get(0).fileSize, 0);
         attach.findViewById(R.id.back_btn).performClick();
         shadowOf(add).receiveResult(toAttach, shadowOf(attach).getResultCode(), null);
