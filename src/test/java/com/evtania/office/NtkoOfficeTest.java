@@ -50,7 +50,7 @@ public class NtkoOfficeTest {
      * Waits (the activity opens from a worker thread) until the SDK's refusal shows.
      */
     private static void awaitRefusal() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

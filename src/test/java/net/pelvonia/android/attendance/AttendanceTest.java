@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -126,7 +127,9 @@ public class AttendanceTest {
   }
 
   public static void confirm() {
-    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    // the question, not the progress dialog that a sign-out shows while it asks the server
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+        && ShadowDialog.getLatestDialog().isShowing());
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
@@ -368,7 +371,7 @@ public class AttendanceTest {
     login("admin", null);
     UserSignInNew a = signInScreen();
     BaiduMap map = ((MapView) a.findViewById(R.id.bmapView)).getMap();
-    waitFor(() -> map.myLocationData != null);
+    waitFor(() -> map.myLocationData != null && !map.overlays.isEmpty()); // the place's points are drawn once it is chosen
     new WorkSignInTopRightMenu(a).getContentView().findViewById(R.id.btnAddValidPoint).performClick();
     confirm();
     waitFor(() -> server.state().optJSONArray("signInValidPoints").length() == 3);

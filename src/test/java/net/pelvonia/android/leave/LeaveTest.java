@@ -156,7 +156,8 @@ public class LeaveTest {
     assertEquals(year + "年", text(months, R.id.tv_qyear));
     clickRow(lv, "1月");
     deliver(list, months);
-    Host.waitFor(() -> text(list, R.id.tv_qmonth).equals("1月") && text(list, R.id.tv_pending).equals("1"));
+    Host.waitFor(() -> text(list, R.id.tv_qmonth).equals("1月") && text(list, R.id.tv_pending).equals("1")
+        && Host.texts(list.findViewById(R.id.app_leave_list_item)).toString().contains("事假"));
     String shown = Host.texts(list.findViewById(R.id.app_leave_list_item)).toString();
     assertTrue(shown, shown.contains("事假"));
     assertEquals(month == 1, shown.contains("病假"));

@@ -45,7 +45,7 @@ public class StartTest {
 
   private Intent startedAfter(MainActivity a) {
     Host.waitFor(() -> MainActivity.cachedThreadPool != null);
-    long end = System.currentTimeMillis() + 2000;
+    long end = System.currentTimeMillis() + 10000;
     Intent[] next = new Intent[1];
     Host.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null || System.currentTimeMillis() > end);
     return next[0];

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -119,6 +120,7 @@ public class WorkPlanTest {
         assertEquals("目录已编好", logs.getJSONObject(1).getString("html"));
         assertEquals(3, logs.getJSONObject(1).getInt("userId"));
         // a helper may not complete the plan
+        Host.waitFor(() -> helper.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
         helper.findViewById(R.id.btn_ok).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> ShadowToast.getLatestToast() != null && !"操作成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -126,6 +128,7 @@ public class WorkPlanTest {
 
         Host.login("lisi");
         WorkPlanDetails owner = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
+        Host.waitFor(() -> owner.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
         owner.findViewById(R.id.btn_ok).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
