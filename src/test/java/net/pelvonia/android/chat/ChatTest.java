@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.pelvonia.android.attendance.AttendanceTest;
 import net.pelvonia.android.broadcast.receiver.TimeTickerReceiver;
 import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.main.MainActivity;
@@ -365,10 +366,8 @@ public class ChatTest {
     openFrame();
     ChatMainActivity chat = openChatWith("张三");
     send(chat, "没有连上");
-    Host.waitFor(() -> { // the clock runs meanwhile: the refusal comes a second after the send's worker asks for it
-      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-      return "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    });
+    // the clock runs meanwhile: the refusal comes a second after the send's worker asks for it
+    AttendanceTest.waitFor(() -> "即时通讯服务异常，请稍后再试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     assertEquals(0, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("3").size());
     assertTrue(pageReceived.isEmpty());
   }
