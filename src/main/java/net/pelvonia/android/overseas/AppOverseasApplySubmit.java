@@ -397,11 +397,13 @@ public class AppOverseasApplySubmit extends Activity {
                 MapStatusUpdate update = MapStatusUpdateFactory.zoomTo(18);
                 mBaiduMap.animateMapStatus(update);
             }
-            // 获取当前位置
-            currentMyLocation = new LatLng(location.getLatitude(), location.getLongitude());
+            // 定位成功时获取当前位置
+            if (location.getLocType() == 161) {
+                currentMyLocation = new LatLng(location.getLatitude(), location.getLongitude());
+            }
             // 判断是否在可接受签到范围内
             boolean isInRange = false;
-            if (currentMyLocation.latitude != 0d
+            if (currentMyLocation != null && currentMyLocation.latitude != 0d
                     && currentMyLocation.longitude != 0d) {
                 for (LatLng point : mPtArray) {
                     if (SpatialRelationUtil.isCircleContainsPoint(point,
@@ -752,6 +754,9 @@ public class AppOverseasApplySubmit extends Activity {
                         try {
                             JSONObject jsonOverSeas = new JSONObject();
                             jsonOverSeas.put("id", overSeasId);
+                            if (currentMyLocation == null) {
+                                throw new Exception("正在定位，请稍后再试");
+                            }
                             jsonOverSeas.put("overseasinlat",
                                     String.valueOf(currentMyLocation.latitude)
                                             .toString());

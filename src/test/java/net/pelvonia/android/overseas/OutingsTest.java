@@ -293,6 +293,16 @@ public class OutingsTest {
         denied.pause().stop().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
+        System.setProperty("baidu.location.type", "62"); // no fix indoors
+        clickRow((ListView) list.findViewById(R.id.app_overseas_list_item), "地点：市政府");
+        AppOverseasApplySubmit indoors = child(list, AppOverseasApplySubmit.class);
+        Host.waitFor(() -> text(indoors, R.id.tv_ApplyOverSeasAddress).equals("市政府"));
+        indoors.findViewById(R.id.tv_Submit).performClick();
+        confirm();
+        Host.waitFor(() -> "正在定位，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.find("overseas", "ID", "os-a").getInt("ISOVER"));
+        System.clearProperty("baidu.location.type");
+
         server.find("overseas", "ID", "os-a").put("OVERSEASSTARTTIME", "2099-01-01 09:00");
         finish = finishScreen(list, "市政府");
         finish.findViewById(R.id.tv_Submit).performClick();
