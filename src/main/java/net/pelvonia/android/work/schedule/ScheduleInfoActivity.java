@@ -126,6 +126,9 @@ public class ScheduleInfoActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				//日程确认按钮事件
+				if (schedule == null){
+					return;
+				}
 		        final Dialog chooseSkinDialog = new Dialog(ScheduleInfoActivity.this, R.style.ChatPopMenuStyle); 
 		        final View skinColorView = View.inflate(ScheduleInfoActivity.this,R.layout.app_schedule_dialog, null); 
 		        chooseSkinDialog.setContentView(skinColorView); 

@@ -169,6 +169,14 @@ public class ScheduleTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(a::isFinishing);
         assertNull(server.find("schedules", "ID", SHARED));
+        // the person it was shared with opens it from a reminder left over and answers
+        Host.login("zhangsan");
+        ScheduleInfoActivity gone = Robolectric.buildActivity(ScheduleInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScheduleInfoActivity.class).putExtra("ScheduleID", SHARED)).setup().get();
+        gone.findViewById(R.id.bt_accept).performClick();
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked.isShowing()) asked.findViewById(R.id.positiveButton).performClick();
+        assertEquals(0, server.state().getJSONArray("scheduleChecks").length());
     }
 
     @Test
