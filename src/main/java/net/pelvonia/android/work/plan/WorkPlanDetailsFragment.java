@@ -1333,6 +1333,7 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 		uploadLogEntity.htmlContent = "";
 		uploadLogEntity.htmlContent = "<img src=\""+saveImgFile+"\" />";
 		uploadLogEntity.localResourceFile = saveImgFile;
+		uploadLogEntity.localImgUrls = new String[]{ImageUtil.getImageUrlToUri(saveImgFile).toString()};
 		uploadLogEntity.uploadHtmlContent = uploadHtmlContent; /*上传服务器执行情况过程时，替换本地路径为服务器端地址*/
 		/*日志内容类型，0:纯文本；1:图片文件上传；2:音频文件上传*/
 		uploadLogEntity.logContentType =1;

@@ -200,6 +200,13 @@ public class WorkPlanTest {
         Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 2);
         assertEquals(2, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getInt("contentType"));
         assertEquals(true, server.state().getJSONArray("workPlanLogs").getJSONObject(1).getString("fileName").endsWith(".jpg"));
+        // the picture just sent opens large
+        Host.waitFor(() -> log.getAdapter().getCount() > log.getHeaderViewsCount() + log.getFooterViewsCount() + 1);
+        int sent = log.getHeaderViewsCount();
+        while (((WorkPlanDetailsLogItem) log.getAdapter().getItem(sent)).contentType != 2) sent++;
+        log.getAdapter().getView(sent, null, log).findViewById(R.id.tv_content).performClick();
+        String picture = server.state().getJSONArray("workPlanLogs").getJSONObject(1).getString("fileName");
+        assertEquals(new File(dir, picture).getPath(), shadowOf(details).getNextStartedActivity().getData().getPath());
         // a voice note: hold 说话 for two seconds while the microphone fills the file
         details.findViewById(R.id.ivPopUp).performClick();
         android.view.View talk = details.findViewById(R.id.btn_rcd);
