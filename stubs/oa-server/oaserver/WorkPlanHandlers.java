@@ -152,13 +152,13 @@ class WorkPlanHandlers {
             return ok().put("newLogId", log.getInt("id"));
         });
 
-        // setTopParam: the time it is pinned at (milliseconds), 0 to unpin
+        // setTopParam: the time of the tap (milliseconds), which pins an entry that is not pinned and unpins one that is
         s.on("server_set_work_plan_log_top_handler", r -> {
             JSONObject l = s.find("workPlanLogs", "id", r.intParam("logid", 0));
             if (l == null) {
                 return fail("日志不存在");
             }
-            l.put("topTime", Long.parseLong(r.param("setTopParam").trim()));
+            l.put("topTime", l.optLong("topTime") > 0 ? 0 : Long.parseLong(r.param("setTopParam").trim()));
             return ok();
         });
 

@@ -222,20 +222,23 @@ public class WorkPlanTest {
         JSONObject voice = server.state().getJSONArray("workPlanLogs").getJSONObject(2);
         assertEquals(3, voice.getInt("contentType"));
         assertEquals("2\"", voice.getString("audioTime"));
-        // pin the starter's entry through its menu
+        // pin the starter's entry through its menu, then unpin it
         int first = log.getHeaderViewsCount();
         Host.waitFor(() -> log.getAdapter().getCount() > first + 2);
         int pos = first;
         while (!"已完成一半".equals(((WorkPlanDetailsLogItem) log.getAdapter().getItem(pos)).htmlContent)) pos++;
-        log.getAdapter().getView(pos, null, log).findViewById(R.id.rl_WorkPlanItem).performLongClick();
-        Intent menu = shadowOf(details).getNextStartedActivityForResult().intent;
-        WorkPlanLogPopMenu pop = Robolectric.buildActivity(WorkPlanLogPopMenu.class, menu).setup().get();
-        assertEquals("置顶此执行情况", ((TextView) pop.findViewById(R.id.tv_topC)).getText().toString());
-        pop.findViewById(R.id.ll_topConversation).performClick();
-        shadowOf(details).receiveResult(menu, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
-        Host.waitFor(() -> ((WorkPlanDetailsLogItem) log.getAdapter().getItem(first)).isTop);
-        assertEquals(true, server.find("workPlanLogs", "id", 1).getLong("topTime") > 0);
-        assertEquals("已完成一半", ((WorkPlanDetailsLogItem) log.getAdapter().getItem(first)).htmlContent);
+        for (String item : new String[] {"置顶此执行情况", "取消置顶"}) {
+            assertEquals("已完成一半", ((WorkPlanDetailsLogItem) log.getAdapter().getItem(pos)).htmlContent);
+            log.getAdapter().getView(pos, null, log).findViewById(R.id.rl_WorkPlanItem).performLongClick();
+            Intent menu = shadowOf(details).getNextStartedActivityForResult().intent;
+            WorkPlanLogPopMenu pop = Robolectric.buildActivity(WorkPlanLogPopMenu.class, menu).setup().get();
+            assertEquals(item, ((TextView) pop.findViewById(R.id.tv_topC)).getText().toString());
+            pop.findViewById(R.id.ll_topConversation).performClick();
+            shadowOf(details).receiveResult(menu, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
+            Host.waitFor(() -> ((WorkPlanDetailsLogItem) log.getAdapter().getItem(first)).isTop == item.startsWith("置顶"));
+            assertEquals(item.startsWith("置顶"), server.find("workPlanLogs", "id", 1).getLong("topTime") > 0);
+            pos = first;
+        }
         // download the seeded attachment
         ListView files = ((PullToRefreshListView) details.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listview)).getRefreshableView();
         Host.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > files.getHeaderViewsCount() + files.getFooterViewsCount());
