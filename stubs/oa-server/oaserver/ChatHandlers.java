@@ -69,12 +69,13 @@ class ChatHandlers {
             return file == null ? null : Base64.getDecoder().decode(file);
         });
 
-        // uid: true#[..] or false# for personal, public, department and group messages, then the commands
+        // uid: true#[..] or false# for personal, public, department and group messages, newest first (the app notifies the
+        // first of each sender), then the commands
         s.on("server_get_offline_message_handler", r -> {
             int uid = r.intParam("uid", 0);
             JSONArray[] parts = {new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray()};
             JSONArray messages = s.state().getJSONArray("messages");
-            for (int i = 0; i < messages.length(); i++) {
+            for (int i = messages.length() - 1; i >= 0; i--) {
                 JSONObject m = messages.getJSONObject(i);
                 if (!contains(m.getJSONArray("pending"), uid)) {
                     continue;

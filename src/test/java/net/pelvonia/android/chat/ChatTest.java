@@ -226,11 +226,15 @@ public class ChatTest {
 
   @Test
   public void receiveOfflineMessagesNotifyMsgAndCommands() throws Exception {
+    // 张三 wrote twice: his conversation and the notification show the later message
+    JSONObject later = new JSONObject(server.find("messages", "msgId", "seed-msg-1").toString());
+    server.state().getJSONArray("messages").put(later.put("msgId", "seed-msg-3").put("content", "另一份在秘书处").put("sendDate", "2026年12月16日 09:40:00"));
     openFrame();
     tick();
-    Host.waitFor(() -> shows(frame, "李主任，材料已经放您桌上了"));
+    Host.waitFor(() -> shows(frame, "另一份在秘书处"));
+    assertFalse(shows(frame, "李主任，材料已经放您桌上了"));
     NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-    assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    assertEquals("另一份在秘书处", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     Host.waitFor(() -> pending("seed-msg-1") == 0);
 
     // the page hands over a message pushed to it (WebNotify.notifyMsg): 王五 writes to 李四
