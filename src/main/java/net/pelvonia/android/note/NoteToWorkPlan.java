@@ -605,7 +605,7 @@ public class NoteToWorkPlan extends Activity {
 						FileInputStream fis = null;
 						long fileSize;
 						try {
-							fis = new FileInputStream(local_uri.getPath());
+							fis = new FileInputStream(na.fileUrl);
 							fileSize = fis.getChannel().size();
 						} catch (IOException e) {
 							DownloadHelper.safeClose(fis);

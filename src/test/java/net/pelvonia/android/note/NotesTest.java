@@ -161,6 +161,15 @@ public class NotesTest {
         OaServer server = Host.server();
         Host.login("lisi");
         NoteAdd add = newNote("设备巡检", "检查机房空调");
+        NotesAttachInfo file = new NotesAttachInfo();
+        file.noteId = DBManager.getInstance(ctx).queryAllNotes().get(0)._id;
+        file.fileName = "#3机房.txt";
+        file.fileUrl = new File(ctx.getFilesDir(), file.fileName).getPath();
+        file.fileExtension = "txt";
+        try (FileOutputStream out = new FileOutputStream(file.fileUrl)) {
+            out.write("空调两台".getBytes("UTF-8"));
+        }
+        DBManager.getInstance(ctx).addNotesAttach(file);
         add.findViewById(R.id.ll_workPlan).performClick();
         Intent toPlan = shadowOf(add).getNextStartedActivityForResult().intent;
         for (int round = 0; round < 2; round++) {
@@ -168,6 +177,11 @@ public class NotesTest {
             Spinner types = (Spinner) plan.findViewById(R.id.Spinner_workType);
             Host.waitFor(() -> types.getCount() == 2 && ((EditText) plan.findViewById(R.id.et_workname)).length() > 0);
             types.setSelection(1);
+            if (round == 0) { // with the note's file
+                ListView files = (ListView) plan.findViewById(R.id.listview);
+                Host.waitFor(() -> files.getCount() == 1);
+                files.getAdapter().getView(0, null, files).findViewById(R.id.cb_choose).performClick();
+            }
             if (round == 1) {
                 ((EditText) plan.findViewById(R.id.et_workname)).setText("设备巡检（二季度）");
             }
@@ -182,6 +196,7 @@ public class NotesTest {
         JSONObject made = server.find("workPlans", "id", 2);
         assertEquals("设备巡检（二季度）", made.getString("title"));
         assertEquals("检查机房空调", made.getString("content"));
+        assertEquals("#3机房.txt", server.find("workPlanAttaches", "planId", 2).getString("fileName"));
         NotesInfo note = DBManager.getInstance(ctx).queryAllNotes().get(0);
         assertEquals(1, note.isGeneratedWorkPlan);
         assertEquals(2, note.generatedWorkPlanId);

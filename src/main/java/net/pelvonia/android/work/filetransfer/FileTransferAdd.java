@@ -356,7 +356,7 @@ public class FileTransferAdd extends Activity{
 
 
                         Uri uri = Uri.parse(fileInfo.filePath);
-                        FileInputStream fis = new FileInputStream(uri.getPath());
+                        FileInputStream fis = new FileInputStream(fileInfo.filePath);
                         OpenForReadResult result = new OpenForReadResult(uri, fis, mimeType, fis.getChannel().size(), fileInfo);
                         openedResults.add(result);
 

@@ -872,7 +872,7 @@ public class WorkPlanAttachFragment extends Fragment {
                 }
                 fileIndex++;
                 Uri uri = Uri.parse(noteAttach.fileUrl);
-                FileInputStream iStream = new FileInputStream(uri.getPath());
+                FileInputStream iStream = new FileInputStream(noteAttach.fileUrl);
 
 
                 OpenForReadResult file = new OpenForReadResult(uri, iStream, mimeType, iStream.getChannel().size(), noteAttach);

@@ -69,7 +69,7 @@ public class FileTransferTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), "download");
         dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, "周报.txt"));
+        FileOutputStream out = new FileOutputStream(new File(dir, "周报#2.txt"));
         out.write("本周完成".getBytes("UTF-8"));
         out.close();
 
@@ -95,7 +95,7 @@ public class FileTransferTest {
         Host.waitFor(add::isFinishing);
         JSONObject sent = s.find("fileTransfers", "Title", "本周工作");
         assertEquals(2, sent.getJSONArray("toUserIds").getInt(0));
-        assertEquals("周报.txt", sent.getJSONArray("files").getJSONObject(0).getString("name"));
+        assertEquals("周报#2.txt", sent.getJSONArray("files").getJSONObject(0).getString("name"));
 
         // the recipient
         Host.login("lisi");
@@ -110,7 +110,7 @@ public class FileTransferTest {
         final ListView detailFiles = detail.findViewById(R.id.lv_files);
         Host.waitFor(() -> detailFiles.getCount() == 1);
         detailFiles.performItemClick(null, 0, 0);
-        final File downloaded = new File(ToolHelper.getAppCacheDirectoryPath(detail) + "/Download/" + sent.getString("ID") + "_周报.txt");
+        final File downloaded = new File(ToolHelper.getAppCacheDirectoryPath(detail) + "/Download/" + sent.getString("ID") + "_周报#2.txt");
         Host.waitFor(() -> downloaded.length() == 12);
 
         // the sender sends it again

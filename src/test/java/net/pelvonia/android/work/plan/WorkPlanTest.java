@@ -163,7 +163,7 @@ public class WorkPlanTest {
         assertEquals("3", plan.getString("assistants"));
 
         details.findViewById(R.id.btn_uploadFile).performClick();
-        File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "list.txt");
+        File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "清单#2.txt");
         try (FileOutputStream out = new FileOutputStream(chosen)) {
             out.write("2026 files".getBytes("UTF-8"));
         }
@@ -173,7 +173,7 @@ public class WorkPlanTest {
         FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
         Host.waitFor(() -> server.state().optJSONArray("workPlanAttaches").length() == 2);
         JSONObject attached = server.state().getJSONArray("workPlanAttaches").getJSONObject(1);
-        assertEquals("list.txt", attached.getString("fileName"));
+        assertEquals("清单#2.txt", attached.getString("fileName"));
         assertEquals(1, attached.getInt("planId"));
     }
 
