@@ -1290,6 +1290,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	
 	//发送文字
 	private void sendLogText() {
+		if (currentWorkPlanEntity == null) {
+			Toast.makeText(getActivity(), "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String content = mEditTextContent.getText().toString();
 		String strContent = content.trim();
 		if (strContent.length()>0) {
@@ -1321,6 +1325,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	
 	//发送图片
 	private void sendLogImg(){
+		if (currentWorkPlanEntity == null) {
+			Toast.makeText(getActivity(), "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		uploadLogEntity = new WorkPlanDetailsLogItem();
 		uploadLogEntity.planId = currentWorkPlanEntity.planId;
 		uploadLogEntity.uploadId = MsgId;
@@ -1352,6 +1360,10 @@ public class WorkPlanDetailsFragment extends Fragment implements View.OnClickLis
 	
 	//发送音频
 	private void sendLogAudio(long len) {
+		if (currentWorkPlanEntity == null) {
+			Toast.makeText(getActivity(), "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		uploadLogEntity = new WorkPlanDetailsLogItem();
 		uploadLogEntity.planId = currentWorkPlanEntity.planId;
 		uploadLogEntity.uploadId = voiceFileName.replace(".ogg", "");				

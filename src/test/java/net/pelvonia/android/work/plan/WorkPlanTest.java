@@ -113,6 +113,12 @@ public class WorkPlanTest {
             }
             return false;
         });
+        // a plan that did not load takes no log
+        WorkPlanDetails none = Robolectric.buildActivity(WorkPlanDetails.class, new Intent(open).putExtra("planId", 99)).setup().get();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        ((EditText) none.findViewById(R.id.et_sendmessage)).setText("目录已编好");
+        none.findViewById(R.id.btn_send).performClick();
+        assertEquals("加载数据失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         say.setText("目录已编好");
         helper.findViewById(R.id.btn_send).performClick();
         Host.waitFor(() -> server.state().optJSONArray("workPlanLogs").length() == 2);
