@@ -195,7 +195,7 @@ public class WorkPlanDetails extends FragmentActivity {
 		switch (requestCode) {
 		case 1001:
 			if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, new Intent().putExtra("edited", true));
 				finish();
 			}
 			break;

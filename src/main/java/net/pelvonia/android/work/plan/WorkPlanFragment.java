@@ -362,10 +362,11 @@ public class WorkPlanFragment extends Fragment{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1001){
 			if(resultCode == Activity.RESULT_OK){
-				//移除消息项
+				//办结后移除消息项，修改后只重新加载
+				final boolean edited = data != null && data.getBooleanExtra("edited", false);
 				MainActivity.cachedThreadPool.execute(new Runnable() {
 					public void run() {
-						if(!isRemoved){
+						if(!isRemoved && !edited){
 							//移除绑定的消息
 							initialDataHandler.sendEmptyMessage(5);
 						}
@@ -374,7 +375,9 @@ public class WorkPlanFragment extends Fragment{
 						Bundle bData = new Bundle();
 						bData.putString("opType", "remove");
 						message.setData(bData);
-						message.sendToTarget();
+						if(!edited){
+							message.sendToTarget();
+						}
 						
 						//重新加载
 						MainActivity.singleThreadPool.execute(new Runnable() {

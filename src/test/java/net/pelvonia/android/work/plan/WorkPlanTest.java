@@ -150,11 +150,17 @@ public class WorkPlanTest {
         // the address book fills the local tables, where the edit screen finds the helpers' names
         ColleagueInfoList book = Robolectric.buildActivity(ColleagueInfoList.class).setup().get();
         Host.waitFor(() -> ((ListView) book.findViewById(R.id.listColleagueInfo)).getAdapter() != null);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkPlanDetails.class).putExtra("planId", 1);
+        WorkPlanList plans = list();
+        String counts = title(plans);
+        ListView rows = ((PullToRefreshListView) plans.findViewById(R.id.listview)).getRefreshableView();
+        Host.waitFor(() -> Host.texts(rows).contains("年度档案整理"));
+        rows.performItemClick(null, 1, 0);
+        Intent open = shadowOf(plans).getNextStartedActivityForResult().intent;
         WorkPlanDetails details = Robolectric.buildActivity(WorkPlanDetails.class, open).setup().get();
         Host.waitFor(() -> details.findViewById(R.id.btn_edit).getVisibility() == android.view.View.VISIBLE);
         details.findViewById(R.id.btn_edit).performClick();
-        WorkPlanEdit edit = Robolectric.buildActivity(WorkPlanEdit.class, shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        Intent toEdit = shadowOf(details).getNextStartedActivityForResult().intent;
+        WorkPlanEdit edit = Robolectric.buildActivity(WorkPlanEdit.class, toEdit).setup().get();
         EditText name = (EditText) edit.findViewById(R.id.et_workname);
         Host.waitFor(() -> edit.findViewById(R.id.btnOk).getVisibility() == android.view.View.VISIBLE);
         assertEquals("年度档案整理", name.getText().toString());
@@ -167,6 +173,11 @@ public class WorkPlanTest {
         JSONObject plan = server.find("workPlans", "id", 1);
         assertEquals("年度档案整理与归档", plan.getString("title"));
         assertEquals("3", plan.getString("assistants"));
+        // back on the list the plan shows edited and is still counted as in progress
+        shadowOf(details).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(plans).receiveResult(open, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        Host.waitFor(() -> Host.texts(rows).contains("年度档案整理与归档"));
+        assertEquals(counts, title(plans));
 
         details.findViewById(R.id.btn_uploadFile).performClick();
         File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "清单#2.txt");
