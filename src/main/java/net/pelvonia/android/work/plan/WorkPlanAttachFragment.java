@@ -93,6 +93,7 @@ public class WorkPlanAttachFragment extends Fragment {
     private Button btnUploadFile, btnOk, btnEdit;
     private int totalCount = 0;
     private boolean canPullData = true, isSearching = false, canPass = true;
+    private boolean searchPending = false;
     private ConnectivityManager sockMan;
     private String logCache, currentEarliestDate;
     private int currentPageIndex;
@@ -398,6 +399,7 @@ public class WorkPlanAttachFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable editable) {
             if (isSearching) {
+                searchPending = true;
                 return;
             }
             isSearching = true;
@@ -523,6 +525,10 @@ public class WorkPlanAttachFragment extends Fragment {
                         }
                         isSearching = false;
                         loadingProgress.setVisibility(View.GONE);
+                        if (searchPending) {
+                            searchPending = false;
+                            watcher.afterTextChanged(txtSearch.getText());
+                        }
                         break;
                     case 5:
                         txtUploadState.setText("正在准备要上传的附件，请稍后....");
