@@ -131,11 +131,12 @@ public class BusinessTripAudit extends Activity {
                                 Toast.LENGTH_LONG).show();
                         break;
                     case 2:
+                        mainPd.dismiss();
+                        Toast.makeText(
+                                BusinessTripAudit.this, msg.getData()
+                                        .getString("BusinessTripInfo"), Toast.LENGTH_LONG
+                        ).show();
                         if (AuditProcessState == 0) {
-                            Toast.makeText(
-                                    BusinessTripAudit.this, msg.getData()
-                                            .getString("BusinessTripInfo"), Toast.LENGTH_LONG
-                            ).show();
                             String msgStr;
                             if (isPass) {
                                 msgStr = "通过了";
@@ -150,7 +151,6 @@ public class BusinessTripAudit extends Activity {
                                 String msgtxt = CurrentUser.getUserRealName() + " " + msgStr + currentApplyItem.UserName + "的出差申请。";
                                 OfflineMsgHelper.sendCmdBroadCast(BusinessTripAudit.this, userIds, "ReceiveBusinessTripAuditShareResultTask#" + currentApplyItem.ID + "#" + CurrentUser.getUserId() + "#" + msgtxt);
                             }
-                            mainPd.dismiss();
                         }
 
                         Intent mainIntent = new Intent();

@@ -454,13 +454,13 @@ public class UserOverSeasAuditNew extends Activity {
 					toast.show();
 					break;
 				case 2:
-					if(AuditProcessState==0){
 						Bundle lParams = msg.getData();			
 		                String lServerMsg = lParams.getString("overSeasInfo");
 	                    Toast toast1 = Toast.makeText(UserOverSeasAuditNew.this,
 	                                                lServerMsg,
 	                                                Toast.LENGTH_LONG);
 	                    toast1.show();
+					if(AuditProcessState==0){
 	                    String lPassStr=isPass?"通过了":"拒绝了";
 	                    String lMsgStr = new StringBuilder().append(CurrentUser.getUserRealName())
 								.append(" ").append(lPassStr).append("您的外出申请。").toString();

@@ -191,4 +191,20 @@ public class BusinessTripTest {
     Host.waitFor(() -> Host.texts(info.findViewById(R.id.ll_process)).contains("该申请已通过审批。"));
     assertTrue(Host.texts(info.findViewById(R.id.ll_process)).contains("李四审批通过了该申请。"));
   }
+
+  @Test
+  public void aDecisionTakenMeanwhileSaysSo() throws Exception {
+    file("T2");
+    login("lisi", true);
+    AppBusinessTripAuditList audits = start(AppBusinessTripAuditList.class, new Intent());
+    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    clickRow(audits.findViewById(R.id.app_businesstrip_audit_list_item), "待审");
+    BusinessTripAudit audit = child(audits, BusinessTripAudit.class);
+    Host.waitFor(() -> audit.findViewById(R.id.tv_Submit).getVisibility() == View.VISIBLE);
+    server.find("businessTrips", "ID", "T2").put("state", "审批不通过");
+    audit.findViewById(R.id.tv_Submit).performClick();
+    confirm();
+    Host.waitFor(audit::isFinishing);
+    assertEquals("该信息已被其他审核人审批", ShadowToast.getTextOfLatestToast());
+  }
 }

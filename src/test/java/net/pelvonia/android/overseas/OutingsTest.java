@@ -437,6 +437,7 @@ public class OutingsTest {
         audit.findViewById(R.id.tv_Submit).performClick();
         confirm();
         Host.waitFor(audit::isFinishing);
+        assertEquals("该信息已被其他审核人审批", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.find("overseas", "ID", "os-a").getJSONArray("AUDITS").length());
 
         login("wangwu", null);
