@@ -68,6 +68,16 @@ public class BusinessTripTest {
     server.state().getJSONArray("businessTrips").put(t);
   }
 
+  /** Opens the one pending trip from the review list, once it can be decided. */
+  static BusinessTripAudit review(AppBusinessTripAuditList audits) throws Exception {
+    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
+    ListView lv = audits.findViewById(R.id.app_businesstrip_audit_list_item);
+    clickRow(lv, "待审");
+    BusinessTripAudit audit = child(audits, BusinessTripAudit.class);
+    Host.waitFor(() -> audit.findViewById(R.id.tv_Submit).getVisibility() == View.VISIBLE);
+    return audit;
+  }
+
   @Test
   public void myListOpensOnChinasDateEarlyInTheMorning() throws Exception {
     String month = Host.earlyOnTheFirstOfNextMonth();
@@ -171,11 +181,7 @@ public class BusinessTripTest {
     file("T2");
     login("lisi", true);
     AppBusinessTripAuditList audits = start(AppBusinessTripAuditList.class, new Intent());
-    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
-    ListView lv = audits.findViewById(R.id.app_businesstrip_audit_list_item);
-    clickRow(lv, "待审");
-    BusinessTripAudit audit = child(audits, BusinessTripAudit.class);
-    Host.waitFor(() -> audit.findViewById(R.id.tv_Submit).getVisibility() == View.VISIBLE);
+    BusinessTripAudit audit = review(audits);
     assertEquals("昆明", text(audit, R.id.tv_BusinessTripAddress));
     audit.findViewById(R.id.tv_Submit).performClick();
     confirm();
@@ -197,10 +203,7 @@ public class BusinessTripTest {
     file("T2");
     login("lisi", true);
     AppBusinessTripAuditList audits = start(AppBusinessTripAuditList.class, new Intent());
-    Host.waitFor(() -> text(audits, R.id.tv_pending).equals("1"));
-    clickRow(audits.findViewById(R.id.app_businesstrip_audit_list_item), "待审");
-    BusinessTripAudit audit = child(audits, BusinessTripAudit.class);
-    Host.waitFor(() -> audit.findViewById(R.id.tv_Submit).getVisibility() == View.VISIBLE);
+    BusinessTripAudit audit = review(audits);
     server.find("businessTrips", "ID", "T2").put("state", "审批不通过");
     audit.findViewById(R.id.tv_Submit).performClick();
     confirm();
