@@ -386,6 +386,9 @@ public class OutingsTest {
         UserOverSeasAuditList audits = start(UserOverSeasAuditList.class, new Intent().putExtra("applicationId", "os-a"));
         UserOverSeasAuditNew audit = review(audits, "市政府");
         assertTrue(audit.findViewById(R.id.tv_Submit).isShown());
+        RadioGroup choice = audit.findViewById(R.id.overSeasradioGroup);
+        choice.getChildAt(1).performClick(); // the approver changes his mind
+        choice.getChildAt(0).performClick();
         audit.findViewById(R.id.tv_Submit).performClick();
         confirm();
         deliver(audits, audit);
