@@ -354,7 +354,7 @@ public class AppBusinessTripAuditList extends Activity {
             case 1001:  //审批返回
                 if (resultCode == RESULT_OK) {
 
-                    OfflineMsgHelper.updateAttandenceModuleNum(AppBusinessTripAuditList.this, 9, 1);
+                    OfflineMsgHelper.updateAttandenceModuleNum(AppBusinessTripAuditList.this, 8, 1);
                     OfflineMsgHelper.updateHomePageNum(AppBusinessTripAuditList.this, 6, 1);
                     MainActivity.cachedThreadPool.execute(new Runnable() {
                         @Override

@@ -20,7 +20,9 @@ import gov.melvono.dx.oa.demo.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import net.pelvonia.android.leave.Screens;
+import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ShadowReceiverContext;
 import oaserver.OaServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Request a business trip, end it where I am, review it. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,9 +181,13 @@ public class BusinessTripTest {
   }
 
   @Test
+  @Config(shadows = ShadowReceiverContext.class)
   public void approverApprovesAndTheApplicantSeesIt() throws Exception {
     file("T2");
     login("lisi", true);
+    ShadowReceiverContext.track(RuntimeEnvironment.getApplication());
+    int[] badges = ReflectionHelpers.getField(start(AppMainFrame.class, new Intent()), "attendanceCount");
+    Host.waitFor(() -> badges[8] == 1);
     AppBusinessTripAuditList audits = start(AppBusinessTripAuditList.class, new Intent());
     BusinessTripAudit audit = review(audits);
     assertEquals("昆明", text(audit, R.id.tv_BusinessTripAddress));
@@ -187,6 +195,7 @@ public class BusinessTripTest {
     confirm();
     deliver(audits, audit);
     assertEquals("审批通过", server.find("businessTrips", "ID", "T2").getString("state"));
+    Host.waitFor(() -> badges[8] == 0);
     Host.waitFor(() -> text(audits, R.id.tv_successpend).equals("1") && text(audits, R.id.tv_pending).equals("0"));
 
     login("zhangsan", true);
