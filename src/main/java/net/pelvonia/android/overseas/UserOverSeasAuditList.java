@@ -215,7 +215,7 @@ public class UserOverSeasAuditList extends Activity {
 				&& resultCode == Activity.RESULT_OK)
 		{	
 			//申请单提交成功，更新数量信息
-			OfflineMsgHelper.updateAttandenceModuleNum(this, 2, 1);
+			OfflineMsgHelper.updateAttandenceModuleNum(this, 5, 1);
 			OfflineMsgHelper.updateHomePageNum(this, 6, 1);
 			Time t = new Time("Asia/Shanghai");
 			t.setToNow();

@@ -43,7 +43,9 @@ import java.util.List;
 import java.util.TimeZone;
 
 import net.pelvonia.android.leave.Screens;
+import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.testing.ShadowReceiverContext;
 import net.pelvonia.android.utilities.DialogHistoryList;
 
 import oaserver.OaServer;
@@ -58,8 +60,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutingsTest {
@@ -380,9 +384,13 @@ public class OutingsTest {
     }
 
     @Test
+    @Config(shadows = ShadowReceiverContext.class)
     public void reviewAnOutingAsTheApprover() throws Exception {
         outing("os-a", "审批中");
         login("lisi", null);
+        ShadowReceiverContext.track(RuntimeEnvironment.getApplication());
+        int[] badges = ReflectionHelpers.getField(start(AppMainFrame.class, new Intent()), "attendanceCount");
+        Host.waitFor(() -> badges[5] == 1);
         UserOverSeasAuditList audits = start(UserOverSeasAuditList.class, new Intent().putExtra("applicationId", "os-a"));
         UserOverSeasAuditNew audit = review(audits, "市政府");
         assertTrue(audit.findViewById(R.id.tv_Submit).isShown());
@@ -395,6 +403,7 @@ public class OutingsTest {
         JSONObject o = server.find("overseas", "ID", "os-a");
         assertEquals("审批通过", o.getString("OVERSEASSTATE"));
         assertEquals("李四", o.getJSONArray("AUDITS").getJSONObject(0).getString("APPROVALNAME"));
+        Host.waitFor(() -> badges[5] == 0);
         Host.waitFor(() -> text(audits, R.id.tv_successpend).equals("1") && text(audits, R.id.tv_pending).equals("0"));
 
         login("zhangsan", null);
