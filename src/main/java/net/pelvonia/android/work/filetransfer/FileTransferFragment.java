@@ -329,6 +329,9 @@ public class FileTransferFragment extends Fragment {
 					break;
 				case 5:
 					if (currentSelectedItem != null) {
+						if (!currentSelectedItem.readState) {
+							new updateReadState(getActivity(), "7", getUpdateReadStateParam());
+						}
 						mDataArrays.remove(currentSelectedItem);
 						mAdapter.notifyDataSetChanged();
 					}

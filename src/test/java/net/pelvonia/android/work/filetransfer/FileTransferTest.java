@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -75,6 +77,15 @@ public class FileTransferTest {
 
         final FileTransferMain main = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         Host.waitFor(() -> ((TextView) main.findViewById(R.id.tv_tab1)).getText().toString().equals("收文件(1/1)"));
+        // opened while 仅显示未读 is ticked, a received file leaves the list as read
+        Host.waitFor(() -> rows(list(main, 0)) == 1);
+        Fragment page = main.getSupportFragmentManager().getFragments().get(0);
+        page.getView().findViewById(R.id.cb_onlyUnRead).performClick();
+        Host.waitFor(() -> !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
+        list(main, 0).performItemClick(null, 1, 1);
+        next(main, FileTransferDetail.class);
+        JSONObject first = s.find("fileTransfers", "ID", "1");
+        Host.waitFor(() -> first.optJSONArray("readBy").length() == 1);
         main.findViewById(R.id.right_btn).performClick();
         final FileTransferAdd add = next(main, FileTransferAdd.class);
         ((TextView) add.findViewById(R.id.tv_filetransfer_title)).setText("本周工作");
