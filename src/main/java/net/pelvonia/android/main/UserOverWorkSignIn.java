@@ -985,15 +985,16 @@ public class UserOverWorkSignIn extends Activity {
 		//sort
 		Collections.sort(mCurrentSelectedWorkSignInPlaceRulesData, new SortBySignInIndex());
 
-		//save the clock rules to the config
+		//save the clock rules to the config, for the user's daily sign times as the sign-in screen does
 		HashSet<String> signInClockInTimesSet = new HashSet<String>();    
+		int userSignTimes = CurrentUser.getIsAssignOutWork() ? 2 : 4;
 		
 		//entries are stored as "index#type#time"
-		if(currentSelectedWorkPlace.clockInTimes == currentSignTimes){
+		if(currentSelectedWorkPlace.clockInTimes == userSignTimes){
 			for(WorkSignInPlaceRules rules : mCurrentSelectedWorkSignInPlaceRulesData){
 				signInClockInTimesSet.add(rules.clockInIndex + "#" + rules.clokcInType + "#" + rules.clockInTime);
 			}
-		}else if(currentSelectedWorkPlace.clockInTimes <= currentSignTimes){
+		}else if(currentSelectedWorkPlace.clockInTimes <= userSignTimes){
 			//fewer sign times: describe it as 4 sign times
 			//first sign item
 			for(WorkSignInPlaceRules rules : mCurrentSelectedWorkSignInPlaceRulesData){

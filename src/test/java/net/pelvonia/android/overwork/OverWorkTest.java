@@ -29,6 +29,7 @@ import net.pelvonia.android.main.UserOverWorkAudit;
 import net.pelvonia.android.main.UserOverWorkAuditList;
 import net.pelvonia.android.main.UserOverWorkSignIn;
 import net.pelvonia.android.testing.Host;
+import net.pelvonia.android.utilities.ConfigHelper;
 import oaserver.OaServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,6 +120,7 @@ public class OverWorkTest {
     UserOverWorkSignIn again = start(UserOverWorkSignIn.class, new Intent());
     waitFor(() -> !text(again, R.id.tv_record2).isEmpty());
     assertEquals(hours + "小时", text(again, R.id.tv_record3));
+    assertEquals(4, ConfigHelper.getUserSignInWorkPlaceClocks(again).size()); // the day's clock reminders stay
 
     AppOverWorkList mine = start(AppOverWorkList.class, new Intent().putExtra("qyear", "2026").putExtra("qmonth", "12"));
     waitFor(() -> text(mine, R.id.tv_over).equals("1"));
