@@ -302,6 +302,7 @@ public class FileTransferFragment extends Fragment {
 				case 2:
 					mainPd.dismiss();
 					loadingProgress.setVisibility(View.GONE);
+					isSearching = false;
 					Toast.makeText(getActivity(),
 							msg.getData().getString("errorInfo"),
 							Toast.LENGTH_LONG).show();
@@ -310,6 +311,10 @@ public class FileTransferFragment extends Fragment {
 					loadingProgress.setVisibility(View.VISIBLE);
 					break;
 				case 4:
+					if (mAdapter == null) {
+						mAdapter = new FileTransferListAdapter(getActivity(), mDataArrays);
+						mActualListView.setAdapter(mAdapter);
+					}
 					mAdapter.notifyDataSetChanged();
 
 					ILoadingLayout proxy4 = lstData.getLoadingLayoutProxy();

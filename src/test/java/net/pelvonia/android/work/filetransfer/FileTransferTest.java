@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,8 +162,19 @@ public class FileTransferTest {
         final FileTransferMain mine = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         Host.waitFor(() -> list(mine, 1).getAdapter() != null);
         assertEquals(0, rows(list(mine, 1)));
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(FileTransferMain.class).setup();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        FileTransferMain offline = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         Host.waitFor(() -> "网络连接不可用，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        // a search typed offline says so too; once the network is back, the next one lists what it finds
+        TextView search = offline.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.et_search);
+        ShadowToast.reset();
+        search.setText("年度");
+        Host.waitFor(() -> "网络连接不可用，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        network.setActiveNetworkInfo(connected);
+        search.setText("年度工作");
+        Host.waitFor(() -> rows(list(offline, 0)) == 1);
     }
 }
