@@ -105,6 +105,10 @@ public class ChoosePersonOrGroup extends Activity {
                             mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
                             personTotleNum = msg.arg1;
                         }
+                        if (mAdapter == null) {
+                            mAdapter = new ListChooseColleagueViewAdapter(ChoosePersonOrGroup.this, mDataArrays, 1);
+                            listColleagueInfo.setAdapter(mAdapter);
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -102,5 +104,18 @@ public class ChoosePersonOrGroupTest {
     lenient.findViewById(R.id.btn_ok).performClick();
     assertTrue(lenient.isFinishing());
     assertEquals(0, chosen(lenient).size());
+  }
+
+  @Test
+  public void withoutNetworkTheFirstLoadSaysSoAndASearchFindsNobody() {
+    Host.login("admin");
+    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    ChoosePersonOrGroup a = Robolectric.buildActivity(ChoosePersonOrGroup.class,
+        new Intent(RuntimeEnvironment.getApplication(), ChoosePersonOrGroup.class).putExtra("checkPerson", "")).setup().get();
+    Host.waitFor(() -> "网络连接不可用，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+    ((TextView) a.findViewById(R.id.et_search)).setText("张");
+    ListView list = a.findViewById(R.id.listColleagueInfo);
+    Host.waitFor(() -> list.getAdapter() != null);
+    assertEquals("可选人员（0人）", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
   }
 }
