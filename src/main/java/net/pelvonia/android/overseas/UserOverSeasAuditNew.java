@@ -454,12 +454,12 @@ public class UserOverSeasAuditNew extends Activity {
 					toast.show();
 					break;
 				case 2:
-						Bundle lParams = msg.getData();			
-		                String lServerMsg = lParams.getString("overSeasInfo");
-	                    Toast toast1 = Toast.makeText(UserOverSeasAuditNew.this,
-	                                                lServerMsg,
-	                                                Toast.LENGTH_LONG);
-	                    toast1.show();
+					Bundle lParams = msg.getData();
+					String lServerMsg = lParams.getString("overSeasInfo");
+					Toast toast1 = Toast.makeText(UserOverSeasAuditNew.this,
+							lServerMsg,
+							Toast.LENGTH_LONG);
+					toast1.show();
 					if(AuditProcessState==0){
 	                    String lPassStr=isPass?"通过了":"拒绝了";
 	                    String lMsgStr = new StringBuilder().append(CurrentUser.getUserRealName())
