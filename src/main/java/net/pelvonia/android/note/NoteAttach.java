@@ -398,9 +398,8 @@ public class NoteAttach extends Activity {
                 Integer.parseInt(getString(R.string.chat_take_pic_maxwidth)),
                 Integer.parseInt(getString(R.string.chat_take_pic_maxheight)), this);
         if (bitmap == null) {
-            Toast.makeText(NoteAttach.this, "选图失败，请重试", Toast.LENGTH_SHORT).show();
             cleanup(bitmap);
-            return;
+            throw new IOException("选图失败，请重试");
         }
         if (rotate != 0) {
             bitmap = ToolHelper.getRotatedBitmap(rotate, bitmap, exif);

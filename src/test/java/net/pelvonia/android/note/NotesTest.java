@@ -1,6 +1,7 @@
 package net.pelvonia.android.note;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +73,7 @@ public class NotesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded as on the phone
     public void writeLockAttachSearchSkinSortAndDelete() throws Exception {
         Host.server(); // the phone as the host sets it up: it plays the recorder's start sound
         NoteAdd add = newNote("采购清单", "打印纸两箱");
@@ -99,6 +102,17 @@ public class NotesTest {
         // the batch's end reloads the list; only then is the back button's result set
         Host.waitFor(() -> ((ListView) attach.findViewById(R.id.listview)).getCount() == 1);
         assertEquals(chosen.length(), DBManager.getInstance(ctx).queryAllNoteAttaches(noteId).get(0).fileSize, 0);
+        // a picture that cannot be read is refused, and the screen is free again
+        File broken = new File(ctx.getFilesDir(), "坏图.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("不是图片".getBytes("UTF-8"));
+        }
+        info.fileName = broken.getName();
+        info.filePath = broken.getAbsolutePath();
+        FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
+        Host.waitFor(() -> "选取附件出错，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((android.app.Dialog) ReflectionHelpers.getField(attach, "mainPd")).isShowing());
+        assertEquals(1, DBManager.getInstance(ctx).queryAllNoteAttaches(noteId).size());
         attach.findViewById(R.id.back_btn).performClick();
         shadowOf(add).receiveResult(toAttach, shadowOf(attach).getResultCode(), null);
         assertEquals("[1]", ((TextView) add.findViewById(R.id.tv_attachCount)).getText().toString());
