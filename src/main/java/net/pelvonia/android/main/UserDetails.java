@@ -1235,6 +1235,10 @@ public class UserDetails extends Activity {
 				finish();
 			}else{//跳转到发送信息界面
 				if(isFromGroup){
+					if(colleagueInfo==null){
+						Toast.makeText(this, "没有人员信息，请重新获取", Toast.LENGTH_LONG).show();
+						return;
+					}
 					if(ChatMainActivity.instance!=null){
 						ChatMainActivity.instance.cleanAndExit();			
 					}

@@ -183,9 +183,15 @@ public class ColleaguesTest {
   @Test
   public void profileOfAnUnknownUserSaysSo() {
     Host.login("admin");
-    UserDetails details = open(UserDetails.class, new Intent(app, UserDetails.class).putExtra("userId", 99));
+    // opened as a group chat opens a sender's profile
+    UserDetails details = open(UserDetails.class, new Intent(app, UserDetails.class).putExtra("userId", 99)
+        .putExtra("isSendMsgFinish", false).putExtra("isFromGroup", true));
     assertEquals("没有人员信息，请重新获取", toast());
     assertEquals(View.GONE, details.findViewById(R.id.btnCall).getVisibility());
+    ShadowToast.reset();
+    details.findViewById(R.id.btnSendMessage).performClick();
+    assertEquals("没有人员信息，请重新获取", toast());
+    assertNull(shadowOf(details).getNextStartedActivity());
   }
 
   // ---- custom groups ----
