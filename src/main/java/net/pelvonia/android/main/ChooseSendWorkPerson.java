@@ -303,7 +303,7 @@ public class ChooseSendWorkPerson extends Activity {
 				subItem.setMapUserId(colleague.mapUserId);
 				
 				if (!checkPerson.equals("")) {
-					if(checkPerson.contains(colleague.mapUserId)){
+					if(checkPerson.contains("'" + colleague.mapUserId + "'")){
 						subItem.setIsChecked(true);
 						mChoosedColleague.add(subItem);
 					}
@@ -379,7 +379,7 @@ public class ChooseSendWorkPerson extends Activity {
 				subItem.setMapUserId(colleague.mapUserId);
 				
 				if (!checkPerson.equals("")) {
-					if(checkPerson.contains(colleague.mapUserId)){
+					if(checkPerson.contains("'" + colleague.mapUserId + "'")){
 						subItem.setIsChecked(true);
 						mChoosedColleague.add(subItem);
 					}

@@ -234,6 +234,8 @@ public class WorkFlowTest {
 
   @Test
   public void sendAnItemToTheNextStepWithACopyAndTheTabsFollow() throws Exception {
+    server.state().getJSONArray("users").put(new JSONObject(server.user("zhangsan").toString()).put("userId", 5)
+        .put("userLoginName", "zhaoliu").put("realName", "赵六").put("mapUserId", "34"));
     WorkFlowFormSend form = sendForm();
     step(form, "领导批示");
     android.widget.GridView chosen = form.findViewById(R.id.gv_senduser);
@@ -246,11 +248,20 @@ public class WorkFlowTest {
     ListView list = people.findViewById(R.id.listColleagueInfo);
     Host.waitFor(() -> list.getAdapter() != null);
     for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if ("张三".equals(((ColleagueListItem) list.getAdapter().getItem(i)).getName()))
+      if ("赵六".equals(((ColleagueListItem) list.getAdapter().getItem(i)).getName()))
         list.getAdapter().getView(i, null, list).findViewById(R.id.rl_ColleagueItem).performClick();
     people.findViewById(R.id.btn_ok).performClick();
     shadowOf(form).receiveResult(chooser, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
-    assertTrue(copy.getText().toString().contains("抄送：张三"));
+    assertTrue(copy.getText().toString().contains("抄送：赵六"));
+    // 选择 opens the chooser again with 赵六 (34) ticked, and not 张三 (3) or 王五 (4)
+    ((ViewGroup) copy.getParent()).getChildAt(1).performClick();
+    chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+    people = open(ChooseSendWorkPerson.class, chooser);
+    ListView again = people.findViewById(R.id.listColleagueInfo);
+    Host.waitFor(() -> again.getAdapter() != null);
+    assertEquals("确定(1)", ((android.widget.Button) people.findViewById(R.id.btn_ok)).getText().toString());
+    people.findViewById(R.id.btn_ok).performClick();
+    shadowOf(form).receiveResult(chooser, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
 
     form.findViewById(R.id.btn_ok).performClick();
     confirm();
@@ -258,7 +269,7 @@ public class WorkFlowTest {
     JSONObject w1 = server.find("works", "workId", "W1");
     assertEquals("n2", w1.getString("node"));
     assertEquals("[\"1\"]", w1.getJSONArray("handlers").toString());
-    assertEquals("[\"3\"]", w1.getJSONArray("readers").toString());
+    assertEquals("[\"34\"]", w1.getJSONArray("readers").toString());
     assertTrue(form.isFinishing());
     assertEquals("{\"Result\": true}", shadowOf(form).getResultIntent().getStringExtra("returnValue"));
 
