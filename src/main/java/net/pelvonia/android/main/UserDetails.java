@@ -1062,12 +1062,10 @@ public class UserDetails extends Activity {
 		} catch (ActivityNotFoundException anfe) {
 			Log.v(TAG, "此机器不支持裁剪图片");
 			try {
-				// 裁剪失败，只得将拍摄照片设置为头像
-				processResultFromCamera(tmpFile);
-				if (requestCode == 3) {
-					//重传照片
-					startUploadThread();
-				}
+				// 裁剪失败，只得将拍摄或选取的照片设置为头像
+				processResultFromCamera(requestCode == 3 ? tmpFile : uri.toString());
+				//重传照片
+				startUploadThread();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "写入文件失败");

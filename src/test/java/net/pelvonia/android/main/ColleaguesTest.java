@@ -21,8 +21,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.garvetec.filechooser.controller.FileChooserLaunch;
+import com.garvetec.filechooser.model.FileInfo;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import net.pelvonia.android.chat.ChatMainActivity;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.CurrentChatToUser;
@@ -468,6 +471,26 @@ public class ColleaguesTest {
     shadowOf(me).receiveResult(camera, Activity.RESULT_OK, new Intent());
     Host.waitFor(() -> "头像更新成功".equals(toast()));
     assertTrue(server.user("lisi").getString("headPic").length() > 0);
+  }
+
+  @Test
+  public void aPictureChosenOnAPhoneThatCannotCropIsSentAndKept() throws Exception {
+    Host.login("lisi");
+    UserDetails me = myAccount();
+    File chosen = new File(app.getFilesDir(), "相册.jpg");
+    try (FileOutputStream out = new FileOutputStream(chosen)) {
+      Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    menuItem(me, R.id.btnChoosePicture);
+    Host.waitFor(() -> shadowOf(me).peekNextStartedActivity() != null);
+    shadowOf(app).checkActivities(true); // no app on the phone answers the crop
+    FileInfo info = new FileInfo();
+    info.fileName = chosen.getName();
+    info.filePath = chosen.getAbsolutePath();
+    FileChooserLaunch.listener.onFileChooserResult(Collections.singletonList(info));
+    Host.waitFor(() -> "头像更新成功".equals(toast()));
+    assertTrue(server.user("lisi").getString("headPic").length() > 0);
+    assertTrue(chosen.exists());
   }
 
   /** lisi's own details, 拍照 tapped: the camera is asked for a picture. */
