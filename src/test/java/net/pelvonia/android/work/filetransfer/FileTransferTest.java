@@ -115,8 +115,9 @@ public class FileTransferTest {
         final FileTransferMain inbox = Robolectric.buildActivity(FileTransferMain.class).setup().get();
         Host.waitFor(() -> rows(list(inbox, 0)) == 1);
         ListView received = list(inbox, 0);
-        TextView title = received.getAdapter().getView(1, null, received).findViewById(R.id.tv_title);
-        assertEquals("本周工作", title.getText().toString());
+        View row = received.getAdapter().getView(1, null, received);
+        assertEquals("本周工作", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(sent.getString("SendTime").replace('T', ' '), ((TextView) row.findViewById(R.id.tv_lastTime)).getText().toString());
         received.performItemClick(null, 1, 1);
         final FileTransferDetail detail = next(inbox, FileTransferDetail.class);
         Host.waitFor(() -> sent.optJSONArray("readBy").length() == 1);
