@@ -584,18 +584,22 @@ public class FileTransferFragment extends Fragment {
 
 			canPullData = true;
 
-			mDataArrays.clear();
-
 			currentPageIndex = 1;
 
-			ArrayList<FileTransferModel> fileTransferList = downloadFileTransferData(currentPageIndex);
+			final ArrayList<FileTransferModel> fileTransferList = downloadFileTransferData(currentPageIndex);
 
 			if (fileTransferList.size() > 0) {
 
-				mDataArrays.addAll(fileTransferList);
 				currentEarliestDate = fileTransferList.get(
 						fileTransferList.size() - 1).sendTime;
 			}
+
+			initialDataHandler.post(new Runnable() {
+				public void run() {
+					mDataArrays.clear();
+					mDataArrays.addAll(fileTransferList);
+				}
+			});
 
 			mMessage = initialDataHandler.obtainMessage();
 			mMessage.what = type;

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.pelvonia.android.leave.Screens;
+import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.utilities.ToolHelper;
 
@@ -82,6 +84,15 @@ public class FileTransferTest {
         // opened while 仅显示未读 is ticked, a received file leaves the list as read
         Host.waitFor(() -> rows(list(main, 0)) == 1);
         Fragment page = main.getSupportFragmentManager().getFragments().get(0);
+        // a search that finds nothing changes the list only as the list is told, so a layout meanwhile holds
+        EditText search = page.getView().findViewById(R.id.et_search);
+        search.setText("无此文件");
+        MainActivity.singleThreadPool.submit(() -> { }).get();
+        ListView shown = list(main, 0);
+        shown.layout(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom() + 1);
+        Host.waitFor(() -> rows(list(main, 0)) == 0 && !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
+        search.setText("");
+        Host.waitFor(() -> rows(list(main, 0)) == 1 && !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
         page.getView().findViewById(R.id.cb_onlyUnRead).performClick();
         Host.waitFor(() -> !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
         list(main, 0).performItemClick(null, 1, 1);
