@@ -235,8 +235,8 @@ public class FriendRequestView extends Activity {
 	 * @throws
 	 */
 	private void initAddressBookData() {
-		//清空当前数据集
-		mAddressDataArrays.clear();
+		//新的数据集
+		ArrayList<ColleagueListItem> items = new ArrayList<ColleagueListItem>();
 
 		//从数据库查找已请求同事信息
 		ArrayList<ColleagueInfo> currentColleagues = DBManager.getInstance(FriendRequestView.this).queryRequestedFriends();
@@ -270,10 +270,11 @@ public class FriendRequestView extends Activity {
 			item.setPost(info.post);
 			item.setNotifyId(info.friendRequestState);
 			
-			mAddressDataArrays.add(item);
+			items.add(item);
 		}
 
 		// 处理完成通知
+		applyData(items);
 		processHandler.sendEmptyMessage(1);
 	}
 
@@ -285,8 +286,8 @@ public class FriendRequestView extends Activity {
 	 * @throws
 	 */
 	private void searchAddressBookData(String key) {
-		//清空当前数据集
-		mAddressDataArrays.clear();
+		//新的数据集
+		ArrayList<ColleagueListItem> items = new ArrayList<ColleagueListItem>();
 
 		//从数据库查找同事信息
 		ArrayList<ColleagueInfo> currentColleagues = DBManager.getInstance(FriendRequestView.this).queryFriends(key);
@@ -324,11 +325,21 @@ public class FriendRequestView extends Activity {
 			item.setPost(info.post);
 			item.setNotifyId(info.friendRequestState);
 			
-			mAddressDataArrays.add(item);
+			items.add(item);
 		}
 
 		// 处理完成通知
+		applyData(items);
 		processHandler.sendEmptyMessage(1);
+	}
+
+	private void applyData(final ArrayList<ColleagueListItem> items) {
+		processHandler.post(new Runnable() {
+			public void run() {
+				mAddressDataArrays.clear();
+				mAddressDataArrays.addAll(items);
+			}
+		});
 	}
 
 	/**

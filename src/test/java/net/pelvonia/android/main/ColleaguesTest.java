@@ -372,13 +372,21 @@ public class ColleaguesTest {
     ListView list = friends.findViewById(R.id.listColleagueInfo);
     Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     assertEquals("请求添加您为好友", ((ColleagueListItem) list.getAdapter().getItem(0)).getGroupName());
+    // a search that finds nobody changes the list only as the list is told, so a layout meanwhile holds
+    EditText search = friends.findViewById(R.id.et_search);
+    search.setText("无此人");
+    MainActivity.singleThreadPool.submit(() -> { }).get();
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    Host.waitFor(() -> list.getAdapter().getCount() == 0);
+    search.setText("");
+    Host.waitFor(() -> list.getAdapter().getCount() == 1);
     tapRow(list, "王五", R.id.btnOp);
     confirm();
     Host.waitFor(() -> "成功添加为好友".equals(toast()));
     assertEquals(3, oaserver.ColleagueHandlers.friendState(server, 2, 4));
     assertEquals(1, DBManager.getInstance(app).queryColleagueByUserId(4).isMyFriend);
 
-    ((EditText) friends.findViewById(R.id.et_search)).setText("张三");
+    search.setText("张三");
     Host.waitFor(() -> row(list.getAdapter(), "张三") >= 0 && list.getAdapter().getCount() == 1);
     tapRow(list, "张三", R.id.btnOp);
     confirm();
