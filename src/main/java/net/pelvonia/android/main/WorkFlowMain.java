@@ -378,7 +378,7 @@ public class WorkFlowMain extends Activity {
 							|| netType.toLowerCase().equals("cellular"))) {
 					workFlowProcessHandler.sendEmptyMessage(0);
 					
-					mWorkFlowDataArrays.clear();
+					mWorkFlowDataArrays = new ArrayList<WorkFlowListItem>();
 			    	initWorkFlowData();
 				} else {
 					mUploadResendMesg.sendToTarget();

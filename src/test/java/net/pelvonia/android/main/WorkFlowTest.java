@@ -20,10 +20,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkFlowListItem;
 import net.pelvonia.android.testing.Host;
@@ -173,8 +175,15 @@ public class WorkFlowTest {
     ListView list = main.findViewById(R.id.listWorkFlowData);
     Object loaded = list.getAdapter();
     main.findViewById(R.id.right_btn).performClick();
-    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnRefreshWorkFlow).performClick();
-    Host.waitFor(() -> list.getAdapter() != loaded); // the refresh empties and refills the list, then shows it anew
+    ExecutorService pool = MainActivity.cachedThreadPool;
+    MainActivity.cachedThreadPool = MoreExecutors.newDirectExecutorService(); // the refresh's work ends before the list is told
+    try {
+      shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnRefreshWorkFlow).performClick();
+    } finally {
+      MainActivity.cachedThreadPool = pool;
+    }
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // the shown list holds meanwhile
+    Host.waitFor(() -> list.getAdapter() != loaded); // the refresh fills a new list, then shows it
     assertEquals(2, category(main, 0).getMsgNum());
 
     assertEquals("a suspended item waits for nobody", 0, category(dashboard("send"), 0).getMsgNum());
