@@ -120,10 +120,18 @@ public class WorkFlowMain extends Activity {
 			public void run() {
 				initWorkFlowData();
 			
-				mReceiveWorkFlowTaskReceiver = new ReceiveChatMessageReceiver();
-				IntentFilter iFilter = new IntentFilter();
-				iFilter.addAction(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION);
-				registerReceiver(mReceiveWorkFlowTaskReceiver, iFilter);
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						// 加载期间界面已销毁时不再注册
+						if (!isDestroyed()) {
+							mReceiveWorkFlowTaskReceiver = new ReceiveChatMessageReceiver();
+							IntentFilter iFilter = new IntentFilter();
+							iFilter.addAction(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION);
+							registerReceiver(mReceiveWorkFlowTaskReceiver, iFilter);
+						}
+					}
+				});
 			}
 		
 		});

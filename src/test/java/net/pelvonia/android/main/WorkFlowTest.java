@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkFlowListItem;
 import net.pelvonia.android.testing.Host;
@@ -188,6 +192,43 @@ public class WorkFlowTest {
 
     assertEquals("a suspended item waits for nobody", 0, category(dashboard("send"), 0).getMsgNum());
     assertEquals(0, ((ListView) dashboard("attendance").findViewById(R.id.listWorkFlowData)).getAdapter().getCount());
+  }
+
+  /** Whether a dashboard listens for the workflow tasks that arrive while it shows. */
+  private boolean listening() {
+    for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+      if (w.intentFilter.hasAction(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION)) return true;
+    return false;
+  }
+
+  @Test
+  public void aDashboardListensOnceLoadedAndNotWhenClosedWhileLoading() throws Exception {
+    Host.login("lisi");
+    dashboard("receive");
+    Host.waitFor(this::listening);
+    shadowOf(app).clearRegisteredReceivers();
+
+    ExecutorService pool = MainActivity.cachedThreadPool;
+    ExecutorService held = Executors.newSingleThreadExecutor();
+    CountDownLatch closed = new CountDownLatch(1);
+    held.execute(() -> {
+      try {
+        closed.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    MainActivity.cachedThreadPool = held; // the load waits until the dashboard is gone
+    try {
+      Robolectric.buildActivity(WorkFlowMain.class, new Intent(app, WorkFlowMain.class).putExtra("queryType", "receive"))
+          .setup().destroy(); // e.g. the phone is turned while it loads
+    } finally {
+      MainActivity.cachedThreadPool = pool;
+    }
+    closed.countDown();
+    held.submit(() -> { }).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(listening());
   }
 
   @Test
