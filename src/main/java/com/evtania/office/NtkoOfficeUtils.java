@@ -162,7 +162,7 @@ public class NtkoOfficeUtils implements DocumentsLibrary.DestroyCallback, PDFVie
         officeSDK.withParameters(new WPSWordParametersCallback() {
             @Override
             public WPSWordParameters prepare() {
-                return getOfficeParam(isReadOnly, showMenu);
+                return getOfficeParam(new WPSWordParameters(), isReadOnly, showMenu);
             }
         }).openServerWordDocument(fileName, fileUrl, fileUploadUrl, null, Params.OfficeVersion.LATEST);
     }
@@ -202,7 +202,7 @@ public class NtkoOfficeUtils implements DocumentsLibrary.DestroyCallback, PDFVie
         officeSDK.withParameters(new WPSExcelParametersCallback() {
             @Override
             public WPSExcelParameters prepare() {
-                return (WPSExcelParameters) getOfficeParam(isReadOnly, showMenu);
+                return (WPSExcelParameters) getOfficeParam(new WPSExcelParameters(), isReadOnly, showMenu);
             }
         }).openServerExcelDocument(fileName, fileUrl, fileUploadUrl, null, Params.OfficeVersion.COMPATIBLE);
     }
@@ -212,13 +212,12 @@ public class NtkoOfficeUtils implements DocumentsLibrary.DestroyCallback, PDFVie
         officeSDK.withParameters(new WPSPresentationParametersCallback() {
             @Override
             public WPSPresentationParameters prepare() {
-                return (WPSPresentationParameters) getOfficeParam(isReadOnly, showMenu);
+                return (WPSPresentationParameters) getOfficeParam(new WPSPresentationParameters(), isReadOnly, showMenu);
             }
         }).openServerPresentationDocument(fileName, fileUrl, fileUploadUrl, null, Params.OfficeVersion.LATEST);
     }
 
-    private WPSWordParameters getOfficeParam(final boolean isReadOnly, final boolean showMenu) {
-        WPSWordParameters wpsWordParameters = new WPSWordParameters();
+    private WPSWordParameters getOfficeParam(WPSWordParameters wpsWordParameters, final boolean isReadOnly, final boolean showMenu) {
         // Read-only view needs both the caller's flag and an installed professional WPS edition.
         // Otherwise the document opens in "Normal" even when isReadOnly is true. Example:
         // isReadOnly=true without the professional edition gives openInReadOnlyMode=false, so the
