@@ -46,7 +46,7 @@ public class NtkoOfficeActivity extends OfficeSDKCompatActivity {
             @Override
             public WPSWordParameters prepare() {
                 WPSWordParameters wordParameters = new WPSWordParameters();
-                wordParameters.setOpenInView("Normal"); // 打开默认视图
+                wordParameters.setOpenInView(readOnly ? "ReadOnly" : "Normal"); // 只读时以只读视图打开，否则打开默认视图
                 wordParameters.setRevisionMode(true); // 默认启用痕迹
 
                 wordParameters.setShowReviewPanel(true); //默认显示批注窗格
