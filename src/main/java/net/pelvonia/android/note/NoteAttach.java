@@ -485,7 +485,14 @@ public class NoteAttach extends Activity {
 
     private void searchAttach(String keyword) {
         DBManager dbManager = DBManager.getInstance(NoteAttach.this);
-        mDataArrays = dbManager.queryNoteAttaches(keyword);
+        // 只保留本记事的附件
+        ArrayList<NotesAttachInfo> found = new ArrayList<NotesAttachInfo>();
+        for (NotesAttachInfo info : dbManager.queryNoteAttaches(keyword)) {
+            if (info.noteId == noteId) {
+                found.add(info);
+            }
+        }
+        mDataArrays = found;
 
         Message msg = processHandler.obtainMessage();
         msg.what = 1;

@@ -25,6 +25,7 @@ import com.garvetec.filechooser.model.FileInfo;
 
 import net.pelvonia.android.domain.NotesAttachInfo;
 import net.pelvonia.android.domain.NotesInfo;
+import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.testing.Host;
 import net.pelvonia.android.testing.ItemViewSpinner;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -143,7 +144,16 @@ public class NotesTest {
         }
         assertTrue(kinds.toString(), kinds.toString().contains("jpg ") && kinds.toString().contains("ogg00:01 "));
 
-        newNote("会议纪要", "讨论预算");
+        NoteAdd second = newNote("会议纪要", "讨论预算");
+        // its attachment screen searches its own attachments only
+        second.findViewById(R.id.ll_more).performClick();
+        NoteAttach none = Robolectric.buildActivity(NoteAttach.class, shadowOf(second).getNextStartedActivityForResult().intent).setup().get();
+        ListView noneList = none.findViewById(R.id.listview);
+        Host.waitFor(() -> noneList.getAdapter() != null);
+        ((EditText) none.findViewById(R.id.et_search)).setText("报价");
+        MainActivity.singleThreadPool.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, noneList.getCount());
         // the notes stay in the database: a new list screen reads them back
         NoteMainPage main = Robolectric.buildActivity(NoteMainPage.class).setup().get();
         assertEquals(2, list(main).getCount());
