@@ -590,8 +590,9 @@ public class FileTransferFragment extends Fragment {
 
 			if (fileTransferList.size() > 0) {
 
-				currentEarliestDate = fileTransferList.get(
-						fileTransferList.size() - 1).sendTime;
+				// 收到的按接收时间，未发送的按创建时间
+				FileTransferModel last = fileTransferList.get(fileTransferList.size() - 1);
+				currentEarliestDate = last.type.equals("2") ? last.receiveTime : last.sendState ? last.sendTime : last.addTime;
 			}
 
 			initialDataHandler.post(new Runnable() {
@@ -809,8 +810,8 @@ public class FileTransferFragment extends Fragment {
 					ArrayList<FileTransferModel> moreDataArrays = downloadFileTransferData(currentPageIndex);
 
 					if (moreDataArrays.size() > 0) {
-						currentEarliestDate = moreDataArrays.get(
-								moreDataArrays.size() - 1).sendTime;
+						FileTransferModel last = moreDataArrays.get(moreDataArrays.size() - 1);
+						currentEarliestDate = last.type.equals("2") ? last.receiveTime : last.sendState ? last.sendTime : last.addTime;
 					}
 
 					return moreDataArrays;

@@ -33,6 +33,7 @@ import net.pelvonia.android.utilities.ToolHelper;
 
 import oaserver.OaServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +155,22 @@ public class FileTransferTest {
         menu("send2");
         Host.waitFor(mine::isFinishing);
         assertEquals(0, sent.getJSONArray("readBy").length());
+    }
+
+    @Test
+    public void aFullPageOfReceivedFilesIsFilteredAsAShorterOneIs() throws Exception {
+        OaServer s = Host.server();
+        JSONArray all = s.state().getJSONArray("fileTransfers");
+        for (int i = 2; i <= 15; i++) {
+            all.put(new JSONObject(all.getJSONObject(0).toString()).put("ID", String.valueOf(i)));
+        }
+        Host.login("zhangsan");
+        FileTransferMain main = Robolectric.buildActivity(FileTransferMain.class).setup().get();
+        Host.waitFor(() -> rows(list(main, 0)) == 15);
+        Fragment page = main.getSupportFragmentManager().getFragments().get(0);
+        page.getView().findViewById(R.id.cb_onlyUnRead).performClick();
+        Host.waitFor(() -> !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
+        assertEquals(15, rows(list(main, 0)));
     }
 
     @Test
