@@ -398,7 +398,7 @@ public class WorkFlowMain extends Activity {
     }
     
     public void updateWorkFlowListView(String flowId){
-    	WorkFlowListItem item = mWorkFlowAdapter.getItemByFlowId(flowId);
+    	WorkFlowListItem item = mWorkFlowAdapter == null ? null : mWorkFlowAdapter.getItemByFlowId(flowId);
     	if(item != null){
         	if(item.getMsgNum() == 0){
         		item.setMsgNum(1);
@@ -410,7 +410,7 @@ public class WorkFlowMain extends Activity {
     }
     
     public void doneWorkFlowListView(String flowId){
-    	WorkFlowListItem item = mWorkFlowAdapter.getItemByFlowId(flowId);
+    	WorkFlowListItem item = mWorkFlowAdapter == null ? null : mWorkFlowAdapter.getItemByFlowId(flowId);
     	if(item != null){
     		if(item.getMsgNum()>0){
     			item.setMsgNum(item.getMsgNum()-1);

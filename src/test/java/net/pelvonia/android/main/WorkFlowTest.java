@@ -194,18 +194,18 @@ public class WorkFlowTest {
     assertEquals(0, ((ListView) dashboard("attendance").findViewById(R.id.listWorkFlowData)).getAdapter().getCount());
   }
 
-  /** Whether a dashboard listens for the workflow tasks that arrive while it shows. */
-  private boolean listening() {
+  /** The receiver a dashboard registers for the workflow tasks that arrive while it shows, or null. */
+  private android.content.BroadcastReceiver taskReceiver() {
     for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-      if (w.intentFilter.hasAction(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION)) return true;
-    return false;
+      if (w.intentFilter.hasAction(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION)) return w.broadcastReceiver;
+    return null;
   }
 
   @Test
   public void aDashboardListensOnceLoadedAndNotWhenClosedWhileLoading() throws Exception {
     Host.login("lisi");
     dashboard("receive");
-    Host.waitFor(this::listening);
+    Host.waitFor(() -> taskReceiver() != null);
     shadowOf(app).clearRegisteredReceivers();
 
     ExecutorService pool = MainActivity.cachedThreadPool;
@@ -228,7 +228,7 @@ public class WorkFlowTest {
     closed.countDown();
     held.submit(() -> { }).get();
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(listening());
+    assertNull(taskReceiver());
   }
 
   @Test
@@ -237,6 +237,10 @@ public class WorkFlowTest {
     ConfigHelper.setServerWebRoot(app, "http://127.0.0.1:1");
     WorkFlowMain main = open(WorkFlowMain.class, new Intent(app, WorkFlowMain.class).putExtra("queryType", "receive"));
     Host.waitFor(() -> toast() != null);
+    assertNull(((ListView) main.findViewById(R.id.listWorkFlowData)).getAdapter());
+    // a task that arrives meanwhile finds no list to count it in
+    Host.waitFor(() -> taskReceiver() != null);
+    taskReceiver().onReceive(main, new Intent(ChatMsgEntity.RECEIVE_WORKFLOW_TASK_ONWORKFLOWWINDOW_ACTION).putExtra("flowId", "1"));
     assertNull(((ListView) main.findViewById(R.id.listWorkFlowData)).getAdapter());
   }
 
