@@ -404,7 +404,8 @@ public class GroupDetails extends Activity
 		RelativeLayout rl_createPeople = (RelativeLayout) findViewById(R.id.rl_createUser);
 		RelativeLayout rl_createTime = (RelativeLayout) findViewById(R.id.rl_createTime);
 
-		if (CurrentChatToUser.getNotifyId() < Integer.parseInt(getString(R.string.app_team_message_start_id)))
+		// a custom group no longer kept here (its member was removed meanwhile) has no actions
+		if (CurrentChatToUser.getNotifyId() < Integer.parseInt(getString(R.string.app_team_message_start_id)) || cgi == null)
 		{
 			deleteAndQuitBtn.setVisibility(View.GONE);
 			addPersonBtn.setVisibility(View.GONE);

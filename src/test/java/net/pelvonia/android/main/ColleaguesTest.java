@@ -337,6 +337,17 @@ public class ColleaguesTest {
   }
 
   @Test
+  public void aMemberRemovedWhileTheChatIsOpenIsOfferedNoQuit() {
+    Host.login("zhangsan");
+    addressBook(new Intent());
+    groupDetails(100000, "项目组");
+    DBManager.getInstance(app).delCustomGroupByNotifyId("100000"); // the manager removed him, so the main frame dropped it
+    GroupDetails details = open(GroupDetails.class, new Intent(app, GroupDetails.class));
+    assertEquals("接收消息成员(0人)", ((TextView) details.findViewById(R.id.tv_title)).getText().toString());
+    assertEquals(View.GONE, details.findViewById(R.id.btnQuitGroup).getVisibility());
+  }
+
+  @Test
   public void aRenameTheServerRefusesKeepsTheOldName() throws Exception {
     Host.login("lisi");
     addressBook(new Intent());
