@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -60,6 +63,24 @@ public class ChoosePersonOrGroupTest {
     throw new AssertionError(text + " not listed");
   }
 
+  /** A finger on the check box of a shown row, handed down the views as on the phone. */
+  private static void touchBox(ChoosePersonOrGroup a, String name) {
+    ListView list = a.findViewById(R.id.listColleagueInfo);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (name.equals(((ColleagueListItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getName())) {
+        View box = list.getChildAt(i).findViewById(R.id.cb_choose);
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+          a.getWindow().getDecorView().dispatchTouchEvent(
+              MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+    }
+    throw new AssertionError(name + " not shown");
+  }
+
   private static List<String> chosen(Activity a) {
     List<String> names = new ArrayList<>();
     for (Object o : (Object[]) shadowOf(a).getResultIntent().getSerializableExtra("chooseList"))
@@ -87,7 +108,7 @@ public class ChoosePersonOrGroupTest {
     Host.login("admin");
     ChoosePersonOrGroup a = picker("3,4", false);
     assertEquals("确定(2)", ((TextView) a.findViewById(R.id.btn_ok)).getText().toString());
-    tap(a, "王五", R.id.rl_ColleagueItem);
+    touchBox(a, "王五");
     a.findViewById(R.id.btn_ok).performClick();
     assertEquals(List.of("张三"), chosen(a));
   }
