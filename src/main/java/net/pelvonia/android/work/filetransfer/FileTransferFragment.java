@@ -590,9 +590,8 @@ public class FileTransferFragment extends Fragment {
 
 			if (fileTransferList.size() > 0) {
 
-				// 收到的按接收时间，未发送的按创建时间
-				FileTransferModel last = fileTransferList.get(fileTransferList.size() - 1);
-				currentEarliestDate = last.type.equals("2") ? last.receiveTime : last.sendState ? last.sendTime : last.addTime;
+				currentEarliestDate = fileTransferList.get(
+						fileTransferList.size() - 1).shownTime();
 			}
 
 			initialDataHandler.post(new Runnable() {
@@ -810,8 +809,8 @@ public class FileTransferFragment extends Fragment {
 					ArrayList<FileTransferModel> moreDataArrays = downloadFileTransferData(currentPageIndex);
 
 					if (moreDataArrays.size() > 0) {
-						FileTransferModel last = moreDataArrays.get(moreDataArrays.size() - 1);
-						currentEarliestDate = last.type.equals("2") ? last.receiveTime : last.sendState ? last.sendTime : last.addTime;
+						currentEarliestDate = moreDataArrays.get(
+								moreDataArrays.size() - 1).shownTime();
 					}
 
 					return moreDataArrays;

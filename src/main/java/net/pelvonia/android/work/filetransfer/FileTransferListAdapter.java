@@ -100,14 +100,8 @@ public class FileTransferListAdapter extends BaseAdapter {
 		else
 			holder.lastUser.setText("发送人：" + fm.sendUserRealName);
 
-		// 收到的显示接收时间，发出的显示发送时间还是创建时间
-		if (fm.type.equals("2")) {
-			holder.lastTime.setText(fm.receiveTime);
-		} else if (fm.sendState) {		
-			holder.lastTime.setText(fm.sendTime);
-		} else {		
-			holder.lastTime.setText(fm.addTime);
-		}
+		// 显示接收时间、发送时间还是创建时间
+		holder.lastTime.setText(fm.shownTime());
 	}
 
 	static class ViewHolder {

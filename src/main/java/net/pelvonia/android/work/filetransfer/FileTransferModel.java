@@ -102,6 +102,11 @@ public class FileTransferModel implements Serializable {
 		}
 	}
 
+	// 列表显示的时间：收到的为接收时间，发出的为发送时间，未发送的为创建时间
+	String shownTime() {
+		return type.equals("2") ? receiveTime : sendState ? sendTime : addTime;
+	}
+
 	private Object getJsonItem(JSONObject jsonObj, String key, Object value) {
 
 		Object obj = null;
