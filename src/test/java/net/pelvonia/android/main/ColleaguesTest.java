@@ -387,7 +387,7 @@ public class ColleaguesTest {
     EditText search = friends.findViewById(R.id.et_search);
     search.setText("无此人");
     MainActivity.singleThreadPool.submit(() -> { }).get();
-    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    Host.layoutNow(list);
     Host.waitFor(() -> list.getAdapter().getCount() == 0);
     search.setText("");
     Host.waitFor(() -> list.getAdapter().getCount() == 1);

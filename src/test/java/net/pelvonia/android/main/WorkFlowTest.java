@@ -186,7 +186,7 @@ public class WorkFlowTest {
     } finally {
       MainActivity.cachedThreadPool = pool;
     }
-    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // the shown list holds meanwhile
+    Host.layoutNow(list); // the shown list holds meanwhile
     Host.waitFor(() -> list.getAdapter() != loaded); // the refresh fills a new list, then shows it
     assertEquals(2, category(main, 0).getMsgNum());
 

@@ -135,6 +135,12 @@ public final class Host {
     }
   }
 
+  /** Lays the view out again now, as the phone may at any moment (a scroll, the keyboard): a list whose rows changed
+   *  without its being told fails here as it does there. The height grows by a pixel so that the layout runs. */
+  public static void layoutNow(View v) {
+    v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom() + 1);
+  }
+
   /** The texts a screen shows, in layout order. */
   public static List<String> texts(View root) {
     List<String> out = new ArrayList<>();

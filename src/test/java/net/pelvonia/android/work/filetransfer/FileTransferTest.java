@@ -90,7 +90,7 @@ public class FileTransferTest {
         search.setText("无此文件");
         MainActivity.singleThreadPool.submit(() -> { }).get();
         ListView shown = list(main, 0);
-        shown.layout(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom() + 1);
+        Host.layoutNow(shown);
         Host.waitFor(() -> rows(list(main, 0)) == 0 && !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
         search.setText("");
         Host.waitFor(() -> rows(list(main, 0)) == 1 && !(Boolean) ReflectionHelpers.getField(page, "isSearching"));
